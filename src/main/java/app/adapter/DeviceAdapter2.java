@@ -1,0 +1,310 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import app.R;
+import app.core.StatusInfo;
+import app.core.TrackerState;
+import app.core.TrackerUtils;
+import app.data.Booking;
+import app.data.Category;
+import app.data.MapItem;
+
+/**
+ * Shows one booking per row, looked up by id in the shared TrackerState. A row shows either the
+ * inactive panel or the full status with flags, location and expiry.
+ */
+public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceViewHolder> {
+
+    private Context context;
+    private ArrayList deviceIds;
+    private boolean showLocation;
+    private boolean showSince;
+    private TrackerState store;
+
+    /**
+     * deviceIds holds integer booking ids. Each is unboxed with an int cast at bind time, so any
+     * other element type fails only when its row is shown.
+     */
+    public DeviceAdapter2(Context context, ArrayList deviceIds, boolean showLocation, boolean showSince){
+        this.context = context;
+        this.deviceIds = deviceIds;
+        this.showLocation = showLocation;
+        this.showSince = showSince;
+        this.store = TrackerState.getInstance();
+    }
+
+    @Override
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(2131427449, parent, false);
+        return new DeviceViewHolder(view);
+    }
+
+    /**
+     * The setters only store the value. The caller has to notify the adapter before visible rows
+     * change.
+     */
+    public void setDeviceIds(ArrayList deviceIds) {
+        this.deviceIds = deviceIds;
+    }
+
+    public void setShowLocation(boolean showLocation) {
+        this.showLocation = showLocation;
+    }
+
+    public void setShowSince(boolean showSince) {
+        this.showSince = showSince;
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null id list gives an empty list rather than an error.
+        return deviceIds != null ? deviceIds.size() : 0;
+    }
+
+    @Override
+    public void onBindViewHolder(DeviceViewHolder holder, int position) {
+        bindDevice(holder, position);
+    }
+
+    /**
+     * Every view whose visibility is toggled is set in both branches, because a recycled holder
+     * keeps whatever the last row left on it.
+     */
+    public void bindDevice(DeviceViewHolder holder, int position) {
+        Booking booking = store.getEntry((int) deviceIds.get(position));
+
+        // Category titles are joined with ", " and upper-cased, so "Home" and "Work" give "HOME,
+        // WORK". A null or empty route list hides the label.
+        if (booking.routes != null && booking.routes.size() > 0) {
+            StringBuilder categoryText = new StringBuilder();
+            for (int i = 0; i < booking.routes.size(); i++) {
+                if(i>0)
+                    categoryText.append(", ");
+                categoryText.append( ((Category) booking.routes.get(i)).title);
+            }
+            holder.labelsText.setText(categoryText.toString().toUpperCase());
+            holder.labelsText.setVisibility(View.VISIBLE);
+        } else {
+            holder.labelsText.setVisibility(View.GONE);
+        }
+
+        holder.nameText.setText(booking.pickupText);
+        // Rows with noteRequired or a negative installId get the inactive panel and none of the
+        // detail views.
+        if (booking.noteRequired || booking.route.installId<0) {
+            holder.iconImage.setVisibility(View.GONE);
+            holder.dateText.setVisibility(View.GONE);
+            holder.divider.setVisibility(View.GONE);
+            holder.locationText.setVisibility(View.GONE);
+            holder.alertList.setVisibility(View.GONE);
+            holder.expiryText.setVisibility(View.GONE);
+
+            // noteRequired is checked first, so its text wins when both conditions hold.
+            if (booking.noteRequired)
+                holder.statusText.setText("SUBSCRIPTION EXPIRED");
+            else
+                holder.statusText.setText("NO DEVICE INSTALLED");
+            holder.inactiveView.setVisibility(View.VISIBLE);
+
+        } else {
+            // Restore everything the inactive branch hid, since this holder may last have shown an
+            // inactive row.
+            holder.inactiveView.setVisibility(View.GONE);
+            holder.iconImage.setVisibility(View.VISIBLE);
+            holder.dateText.setVisibility(View.VISIBLE);
+            holder.divider.setVisibility(View.VISIBLE);
+            holder.locationText.setVisibility(View.VISIBLE);
+            holder.alertList.setVisibility(View.VISIBLE);
+            holder.iconImage.setImageResource(TrackerUtils.getAssetIconResId(context, booking.session.heading, booking.dropText, booking.dropNote));
+            // A non-null destination switches the time to odometer, and also adds the
+            // tower-location note below.
+            holder.dateText.setText(TrackerUtils.formatDateTime(booking.session.destination == null ? booking.session.endTime : booking.session.odometer));
+            // Speed is truncated toward zero, so 7.9 shows as "7".
+            holder.satellitesText.setText(String.valueOf((int) booking.session.speed));
+
+            if (showSince) {
+                holder.sinceText.setTextColor(TrackerUtils.getStatusColor(context, booking.session.heading));
+                holder.sinceText.setText(TrackerUtils.getLocalizedLabel(context, booking.session.heading) + " since " + TrackerUtils.formatDateTime(booking.session.startTime));
+                holder.sinceText.setVisibility(View.VISIBLE);
+            } else {
+                holder.sinceText.setVisibility(View.GONE);
+            }
+
+            if (showLocation) {
+                store.putEntry(booking.bookingId, booking);
+                // A non-null destination adds a prefix line saying the GPS has no fix, ahead of
+                // the address.
+                if (booking.session.destination == null)
+                    holder.locationText.setText(booking.resolveAddress(context, false));
+                else
+                    holder.locationText.setText("'GPS not fixed, showing tower location'\n" + booking.resolveAddress(context, false));
+                holder.locationText.setVisibility(View.VISIBLE);
+            } else {
+                holder.locationText.setVisibility(View.GONE);
+            }
+
+            // The flag list is rebuilt from scratch on every bind, and the order of the adds here
+            // is the display order.
+            ArrayList lista = new ArrayList();
+            // The alcohol flag needs code 4 in the config and a fareAmount strictly above 700.
+            // Exactly 700 adds nothing.
+            if (store.getConfig().containsCode(4) && booking.fareAmount > 700)
+                lista.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, 2131165439), null));
+
+            // A heading of 2, 3 or 4 picks the first entry. Any other value, negatives included,
+            // picks the second.
+            if (booking.session.heading >= 2 && booking.session.heading < 5)
+                lista.add(new MapItem(context.getString(2131820874), TrackerUtils.getDrawableById(context, 2131165379), null));
+            else
+                lista.add(new MapItem(context.getString(2131820872), TrackerUtils.getDrawableById(context, 2131165380), null));
+
+            if (booking.cancelled) {
+                if (booking.scheduled)
+                    lista.add(new MapItem(context.getString(2131820576), TrackerUtils.getDrawableById(context, 2131165355), null));
+                else
+                    lista.add(new MapItem(context.getString(2131820575), TrackerUtils.getDrawableById(context, 2131165356), null));
+            }
+
+            if (booking.rated) {
+                if (booking.tolled)
+                    lista.add(new MapItem(context.getString(2131821125), TrackerUtils.getDrawableById(context, 2131165412), null));
+                else
+                    lista.add(new MapItem(context.getString(2131821124), TrackerUtils.getDrawableById(context, 2131165413), null));
+            }
+
+            if (booking.reviewed) {
+                if (booking.rating == 0)
+                    lista.add(new MapItem(context.getString(2131820742), TrackerUtils.getDrawableById(context, 2131165377), null));
+                else
+                    lista.add(new MapItem(context.getString(2131820744), TrackerUtils.getDrawableById(context, 2131165381), null));
+            }
+
+            // These two flags and the heading flag are always added, so the list never has fewer
+            // than three entries.
+            lista.add(booking.session.moving ? new MapItem(context.getString(2131821082), TrackerUtils.getDrawableById(context, 2131165483), null) : new MapItem(context.getString(2131821083), TrackerUtils.getDrawableById(context, 2131165484), null));
+            lista.add(booking.corporate ? new MapItem(context.getString(2131821066), TrackerUtils.getDrawableById(context, 2131165468), null) : new MapItem(context.getString(2131821065), TrackerUtils.getDrawableById(context, 2131165469), null));
+
+            if (booking.route.optionEnabled) {
+                if (booking.autoAccept)
+                    lista.add(new MapItem(context.getString(2131821129), TrackerUtils.getDrawableById(context, 2131165496), null));
+                else
+                    lista.add(new MapItem(context.getString(2131821128), TrackerUtils.getDrawableById(context, 2131165498), null));
+            }
+
+            // pickupIndex falls into three bands: 0–9, 10–19, and 20 or more. A negative value
+            // adds no flag.
+            if (booking.pickupIndex >= 0) {
+                if (booking.pickupIndex >= 20)
+                    lista.add(new MapItem(context.getString(2131820848), TrackerUtils.getDrawableById(context, 2131165431), null));
+                else if (booking.pickupIndex >= 10)
+                    lista.add(new MapItem(context.getString(2131820847), TrackerUtils.getDrawableById(context, 2131165432), null));
+                else
+                    lista.add(new MapItem(context.getString(2131820849), TrackerUtils.getDrawableById(context, 2131165433), null));
+            }
+
+            // dropIndex 0–3 and 4 or more use different entries. A negative value adds none.
+            if (booking.dropIndex >= 0) {
+                if (booking.dropIndex > 3)
+                    lista.add(new MapItem(context.getString(2131820843), TrackerUtils.getDrawableById(context, 2131165429), null));
+                else
+                    lista.add(new MapItem(context.getString(2131820844), TrackerUtils.getDrawableById(context, 2131165430), null));
+            }
+
+            // Comparing from the literal means a null dropText just skips this flag.
+            if ("VHL".equals(booking.dropText) && booking.allowCash)
+                lista.add(booking.paid ? new MapItem(context.getString(2131820962), TrackerUtils.getDrawableById(context, 2131165516), null) : new MapItem(context.getString(2131820880), TrackerUtils.getDrawableById(context, 2131165443), null));
+
+            // The mask 0x80000000000 is bit 43, so it needs the long suffix. Bit 43 is below the
+            // sign bit, so "> 0" means the bit is set.
+            if ((booking.lastSeen & 0x80000000000L) > 0)
+                lista.add(booking.confirmed ? new MapItem(context.getString(2131820753), TrackerUtils.getDrawableById(context, 2131165406), null) : new MapItem(context.getString(2131820752), TrackerUtils.getDrawableById(context, 2131165405), null));
+
+            // The nested list gets its layout manager and adapter once per holder. Later binds
+            // reuse that adapter and swap in the new flag list.
+            if (holder.alertList.getAdapter() == null) {
+                holder.alertList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+                holder.alertList.setAdapter(new IconListAdapter(context, lista));
+            } else {
+                IconListAdapter adapter = (IconListAdapter) holder.alertList.getAdapter();
+                adapter.setItems(lista);
+                adapter.notifyDataSetChanged();
+            }
+
+            StatusInfo config = store.getConfig();
+
+            // Warn when the subscription has ended or ends within a week
+            if (booking.createdAt > 0 && config != null && config.level >= 1 && config.level <= 2) {
+                long expiryTime = booking.createdAt;
+                // Day count truncates toward zero. For example, 36 hours ahead gives 1, and 12
+                // hours past also gives 0, so "expired" appears only after a full day has passed.
+                long diffDays = (expiryTime - System.currentTimeMillis()) / (1000 * 60 * 60 * 24);
+                if (diffDays < 0) {
+                    holder.expiryText.setVisibility(View.VISIBLE);
+                    holder.expiryText.setText("*Subscription expired on " + TrackerUtils.formatDate(booking.createdAt));
+                } else if (diffDays < 7) {
+                    holder.expiryText.setVisibility(View.VISIBLE);
+                    holder.expiryText.setText("*Subscription expires on " + TrackerUtils.formatDate(booking.createdAt));
+                } else {
+                    holder.expiryText.setVisibility(View.GONE);
+                }
+            } else {
+                holder.expiryText.setVisibility(View.GONE);
+            }
+
+        }
+    }
+
+    /**
+     * Uses the same int unboxing as bindDevice.
+     */
+    public int getDeviceId(int position) {
+        return (int) deviceIds.get(position);
+    }
+
+    /**
+     * View references are looked up once per inflated row and reused on every rebind.
+     */
+    public class DeviceViewHolder extends RecyclerView.ViewHolder {
+        TextView labelsText;
+        TextView nameText;
+        TextView locationText;
+        TextView dateText;
+        TextView sinceText;
+        TextView satellitesText;
+        View inactiveView;
+        View divider;
+        TextView statusText;
+        ImageView iconImage;
+        RecyclerView alertList;
+        TextView expiryText;
+        View root;
+
+        public DeviceViewHolder(View root) {
+            super(root);
+            this.root = root;
+            labelsText = (TextView) root.findViewById(R.id.labels_text);
+            nameText = (TextView) root.findViewById(R.id.name_text);
+            locationText = (TextView) root.findViewById(R.id.location_text);
+            dateText = (TextView) root.findViewById(R.id.date_text);
+            divider = root.findViewById(R.id.divider);
+            sinceText = (TextView) root.findViewById(R.id.since);
+            satellitesText = (TextView) root.findViewById(R.id.satellites_text);
+            alertList = (RecyclerView) root.findViewById(R.id.flags);
+            iconImage = (ImageView) root.findViewById(R.id.device_image);
+            expiryText = (TextView) root.findViewById(R.id.expiry);
+            inactiveView = root.findViewById(R.id.inactive_view);
+            statusText = (TextView) root.findViewById(R.id.status_text);
+        }
+    }
+}

@@ -1,0 +1,771 @@
+package com.jallalin.gps.gps.activities;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Pair;
+import android.util.SparseArray;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.activity.o_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jallalin.gps.gps.R;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.adapter.TagAdapter;
+import app.core.CodedMessage;
+import app.core.ItemGroup;
+import core.ServerApi;
+import app.core.TrackerState;
+import app.data.SelectionPanel;
+import listeners.LoadMoreListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Screen for listing, adding, editing and deleting roles. The list loads page by page, and each
+ * role's permissions load only when it is first edited or toggled.
+ */
+public class RolesActivity extends androidx.appcompat.app.d_2 {
+
+    private TrackerState session;
+    private RecyclerView recyclerView;
+    private BottomSheetBehavior bottomSheet;
+    private TextView titleText;
+    private FloatingActionButton addButton;
+    private EditText nameInput, permissionsInput;
+    private final Map fieldViews = new HashMap();
+
+    private Context context;
+    private TagAdapter adapter;
+    private ArrayList roles, permissions;
+    private ArrayList permissionIds;
+    private SparseArray permissionsById;
+    private boolean lastPage;
+    // mode: 0 idle, 1 add, 2 edit, 3 delete, 4 toggle selection
+    private int page = 1, mode = 0;
+    private View.OnClickListener itemClickListener;
+    private ItemGroup selectedRole;
+    private SelectionPanel permissionPicker;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_roles);
+
+        context = this;
+        session = TrackerState.getInstance();
+
+        if(z() != null){
+            z().s("Roles");
+            z().n(true);
+            z().o(true);
+        }
+
+        recyclerView = findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+        itemClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The clicked view's tags pick the action. An edit tag means edit, a delete tag
+                // means delete, and otherwise the plain tag holds the row position for toggling.
+                if(view.getTag(R.id.tag_edit_button) != null){
+                    int position = (Integer) view.getTag(R.id.tag_edit_button);
+                    selectedRole = adapter.getItem(position);
+                    titleText.setText("Edit " + selectedRole.label);
+                    mode = 2;
+
+                    // A role's items stay null until LoadRoleTask fills them. That task then calls
+                    // fillForm and showEditor itself, so the editor is not opened here.
+                    if(selectedRole.items == null){
+                        new LoadRoleTask(position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                    else{
+                        showEditor();
+                    }
+                }
+                else if(view.getTag(R.id.tag_delete_button) != null){
+                    int position = (Integer) view.getTag(R.id.tag_delete_button);
+                    selectedRole = adapter.getItem(position);
+                    mode = 3;
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext(RolesActivity.this));
+                    builder.setTitle("Confirm")
+                            .setMessage("Are you sure want to delete?")
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    new DeleteRoleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                }
+                            })
+                            .setNegativeButton("Cancel", null)
+                            .create().show();
+                }
+                else{
+                    int position = (Integer) view.getTag();
+                    selectedRole = adapter.getItem(position);
+                    mode = 4;
+
+                    // Selection is toggled only once the role's permissions are known. In mode 4,
+                    // LoadRoleTask toggles the row after loading.
+                    if(selectedRole.items == null){
+                        new LoadRoleTask(position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                    else{
+                        getAdapter(RolesActivity.this).toggleSelection(position);
+                    }
+                }
+            }
+        };
+
+        // Permissions and roles load in parallel. showEditor refuses to open until the permission
+        // list exists.
+        new LoadPermissionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        nameInput = (EditText)findViewById(R.id.name_input);
+        permissionsInput = (EditText)findViewById(R.id.permissions_input);
+        permissionsInput.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openPermissionPicker();
+            }
+        });
+
+        addButton = (FloatingActionButton) findViewById(R.id.add_button);
+        // Without this flag the add button gets no listener and is hidden.
+        if(session.hasFlag(150)){
+            addButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    mode = 1;
+                    titleText.setText(R.string.formAddHeader);
+                    showEditor();
+                }
+            });
+        }
+        else{
+            addButton.setVisibility(View.GONE);
+        }
+
+        ExtendedFloatingActionButton editorControl = (ExtendedFloatingActionButton) findViewById(R.id.forma_control);
+        editorControl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                submitForm();
+            }
+        });
+
+        titleText = (TextView) findViewById(R.id.form_title_text);
+        bottomSheet = BottomSheetBehavior.q0(findViewById(R.id.editor_layout));
+        bottomSheet.c0(new BottomSheetBehavior.g_2() {
+            @Override
+            public void c(View bottomSheet, int newState) {
+                // Collapsing the sheet ends the current action. The mode returns to 0,
+                // selectedRole becomes null and the form and its permission tag are cleared.
+                if(newState == BottomSheetBehavior.STATE_COLLAPSED){
+                    mode = 0;
+                    selectedRole = null;
+                    clearForm();
+                    getAddButton(RolesActivity.this).setVisibility(View.VISIBLE);
+                }
+                else{
+                    getAddButton(RolesActivity.this).setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void b(View view, float v) {
+
+            }
+        });
+
+        fieldViews.put("roleName", nameInput);
+        fieldViews.put("permissions", permissionsInput);
+
+        getOnBackPressedDispatcher().i(this, new o_2(true) {
+            @Override
+            public void d() {
+                // Back closes the open permission picker first, then the editor sheet if it is not
+                // collapsed, and only then finishes the screen.
+                if(getPermissionPicker(RolesActivity.this) != null && getPermissionPicker(RolesActivity.this).isShowing()){
+                    getPermissionPicker(RolesActivity.this).hide();
+                }
+                else if(getBottomSheet(RolesActivity.this).u0() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    getBottomSheet(RolesActivity.this).W0(BottomSheetBehavior.STATE_COLLAPSED);
+                }
+                else{
+                    finish();
+                }
+            }
+        });
+    }
+
+    /**
+     * Clearing the tag matters: a null tag means no permission choice was made in this form, and
+     * submitForm then sends no permission pairs.
+     */
+    private void clearForm(){
+        nameInput.setText("");
+        permissionsInput.setText("");
+        permissionsInput.setTag(null);
+    }
+
+    private void showEditor(){
+        // permissions stays null until LoadPermissionsTask succeeds. An empty response still
+        // creates the list, so only a failed load keeps this message showing.
+        if(permissions == null){
+            Snackbar.k0(addButton, "Missing data, try reopening!", Snackbar.LENGTH_LONG).V();
+            return;
+        }
+
+        if(mode == 2){
+            // The -1 position is only read in mode 4, so it is never used on this path.
+            if(selectedRole.items == null){
+                new LoadRoleTask(-1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                return;
+            }
+            else{
+                fillForm(selectedRole);
+            }
+        }
+
+        bottomSheet.W0(BottomSheetBehavior.STATE_EXPANDED);
+    }
+
+    /**
+     * Only the visible text is filled. The permission tag stays null, so saving without opening
+     * the picker submits no permissions.
+     */
+    private void fillForm(ItemGroup group){
+        setTextOrEmpty(nameInput, group.label);
+
+        StringBuilder messagesBuilder = new StringBuilder();
+        ArrayList<CodedMessage> actions = group.items;
+
+        if(actions != null){
+            // Names are joined with a trailing space, e.g. "Read Write ".
+            for(CodedMessage action: actions ){
+                messagesBuilder.append(action.message);
+                messagesBuilder.append(" ");
+            }
+        }
+
+        permissionsInput.setText(messagesBuilder.toString());
+    }
+
+    /**
+     * org.json's optString gives "" for a missing key, and "null" for a JSON null, so both map to
+     * null here. For example, {"name":null} yields null rather than the text "null".
+     */
+    private String toNullableString(Object val){
+        return val == null || val.equals("null") || val.equals("")? null: String.valueOf(val);
+    }
+
+    private void setTextOrEmpty(EditText field, String value){
+        field.setText(value == null? "" : value);
+    }
+
+    private void openPermissionPicker() {
+        ArrayList selectedIds = null;
+        // In edit mode the picker starts from the role's saved items, not from an earlier pick in
+        // this form. Items are non-null here because showEditor opens edit mode only after they
+        // load.
+        if(mode == 2){
+            ArrayList<CodedMessage> tagLinks = selectedRole.items;
+            selectedIds = new ArrayList(tagLinks.size());
+            for(CodedMessage tagLink: tagLinks){
+                selectedIds.add((long) tagLink.code);
+            }
+        }
+
+        permissionPicker = new SelectionPanel(context, getWindow().getDecorView().getRootView(), permissionIds, true,
+                selectedIds, new SelectionPanel.ItemActionListener() {
+            @Override
+            public void onItemClicked(long itemId) {}
+
+            @Override
+            public void onSelectionChanged(ArrayList selection) {
+                ArrayList ids = new ArrayList(selection.size());
+                StringBuilder labelBuilder = new StringBuilder();
+                for(Object id: selection) {
+                    // The picker works with long ids, while permissionsById and the submitted ids
+                    // use int. For example, 7L becomes 7.
+                    int objectId = (int) (long) id;
+                    ids.add(objectId);
+                    labelBuilder.append(((CodedMessage) getPermissionsById(RolesActivity.this).get(objectId)).message);
+                    labelBuilder.append(" ");
+                }
+                getPermissionsInput(RolesActivity.this).setText(labelBuilder.toString());
+                // The tag holds the picked ids as ArrayList<Integer>. submitForm and SaveRoleTask
+                // read it back in that form.
+                getPermissionsInput(RolesActivity.this).setTag(ids);
+            }
+        }, new SelectionPanel.NameResolver() {
+            @Override
+            public String resolveName(long itemId, boolean isSelectedId) {
+                // Selected ids resolve to an empty name. Others get their permission name by id.
+                return isSelectedId? "": ((CodedMessage) getPermissionsById(RolesActivity.this).get((int)itemId)).message;
+            }
+        });
+        permissionPicker.show();
+    }
+
+    /**
+     * Only a non-empty name is required. An empty permission choice is sent as no "permissions"
+     * pairs.
+     */
+    private void submitForm(){
+        if (nameInput.getText() != null && !nameInput.getText().toString().isEmpty()) {
+
+            List postData = new ArrayList();
+            postData.add(new Pair("roleName", nameInput.getText().toString()));
+
+            ArrayList<Integer> permissions = permissionsInput.getTag() != null?
+                    (ArrayList) permissionsInput.getTag() : new ArrayList();
+            // Each id becomes its own repeated "permissions" pair. For name "X" and ids [3,5] that
+            // gives ("roleName","X"), ("permissions",3), ("permissions",5).
+            for(int permissionId: permissions){
+                postData.add(new Pair("permissions", permissionId));
+            }
+
+            new SaveRoleTask(postData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        else{
+            nameInput.setError("This field is required");
+            nameInput.requestFocus();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if(id == android.R.id.home){
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private class LoadRolesTask extends AsyncTask<Void, String, String>{
+
+        private final ProgressDialog progressDialog;
+
+        public LoadRolesTask() {
+            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+        }
+
+        /**
+         * This runs on the worker thread. Adapter creation and updates are posted to the UI
+         * thread, while roles is appended here.
+         */
+        private void parseRoles(JSONArray roleArray){
+            // A null roles means a fresh reload from page 1, so a new list is started.
+            if(roles == null){
+                roles = new ArrayList();
+            }
+            if(roleArray == null) return;
+
+            for (int groupIdx = 0; groupIdx < roleArray.length(); ++groupIdx) {
+                JSONObject role = roleArray.optJSONObject(groupIdx);
+                if(role == null) continue;
+                // A missing id becomes 0. Items start as null so permissions load lazily per role.
+                int id = role.optInt("id", 0);
+                String name = toNullableString(role.optString("name"));
+
+                roles.add(new ItemGroup(id, name, null));
+            }
+
+            // The page advances only after a response without an error, so a failed page is
+            // requested again on the next load.
+            ++page;
+            if(adapter == null){
+                adapter = new TagAdapter(getContext(RolesActivity.this), roles, lastPage, new LoadMoreListener() {
+                    @Override
+                    public void onLoadMore(int index) {
+                        // Each load-more request starts a new task for the current page value.
+                        new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                });
+                adapter.setOnItemClickListener(itemClickListener);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getRecyclerView(RolesActivity.this).setAdapter(adapter);
+                    }
+                });
+            }
+            else{
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.setItems(roles, lastPage);
+                    }
+                });
+            }
+        }
+
+        protected String doInBackground(Void... v) {
+            JSONObject result = ServerApi.getRolesPage(getContext(RolesActivity.this), page);
+
+            // On error, page, lastPage and roles are left as they were.
+            if (result.optBoolean("error")) return result.optString("error_msg");
+            lastPage = result.optBoolean("last_page");
+
+            parseRoles(result.optJSONArray("data"));
+
+            return null;
+        }
+
+        protected void showResult(String error) {
+            progressDialog.hide();
+            if (error != null) {
+                Snackbar.k0(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).V();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage("Processing");
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(String res) {
+            showResult(res);
+        }
+    }
+
+    private class LoadPermissionsTask extends AsyncTask<Void, String, String>{
+        /**
+         * The id list and the id-to-permission map are filled from the whole permissions list
+         * after parsing. Both hold the same codes, as long and as int key.
+         */
+        private void parsePermissions(JSONArray sourceArray){
+            if(permissions == null){
+                permissions = new ArrayList();
+                permissionIds = new ArrayList(permissions.size());
+                permissionsById = new SparseArray(permissions.size());
+            }
+            if(sourceArray == null) return;
+
+            // Entries that are not objects are skipped. A missing id becomes 0 and a missing name
+            // becomes null.
+            for (int l = 0; l < sourceArray.length(); ++l) {
+                JSONObject sourceObj = sourceArray.optJSONObject(l);
+                if(sourceObj == null) continue;
+                int id = sourceObj.optInt("id", 0);
+                String name = toNullableString(sourceObj.optString("name"));
+
+                permissions.add(new CodedMessage(id, name));
+            }
+            for(CodedMessage permission: (ArrayList<CodedMessage>) permissions){
+                permissionIds.add((long)permission.code);
+                permissionsById.put(permission.code, permission);
+            }
+        }
+
+        protected String doInBackground(Void... v) {
+            JSONObject result = ServerApi.getPermissions(getContext(RolesActivity.this));
+
+            if (result.optBoolean("error")) return result.optString("error_msg");
+            lastPage = result.optBoolean("last_page");
+
+            parsePermissions(result.optJSONArray("data"));
+
+            return null;
+        }
+
+        protected void showResult(String error) {
+            if (error != null) {
+                Snackbar.k0(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).V();
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String res) {
+            showResult(res);
+        }
+    }
+
+    private class SaveRoleTask extends AsyncTask<Void, String, String>{
+
+        private final ProgressDialog progressDialog;
+        private final List pairs;
+
+        private SaveRoleTask(List pairs) {
+            this.pairs = pairs;
+            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+        }
+
+        protected String doInBackground(Void... v) {
+            JSONObject result;
+            // The mode is read on the worker thread when the task runs. Any mode other than add or
+            // edit returns an error without calling the server.
+            if(mode == 1){
+                result = ServerApi.addRole(getContext(RolesActivity.this), pairs);
+            }
+            else if(mode == 2){
+                result = ServerApi.editRole(getContext(RolesActivity.this), selectedRole.id, pairs);
+            }
+            else{
+                return "Invalid request, try again!";
+            }
+
+            if (result.optBoolean("error")){
+                // Field errors are keyed by the same names as fieldViews ("roleName",
+                // "permissions"). Unknown keys are ignored, and focus ends on the last matched
+                // field. This is posted to the UI thread because it touches views.
+                final JSONObject errors = result.optJSONObject("errors");
+                if(errors != null){
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            Iterator keys = errors.keys();
+                            while(keys.hasNext()){
+                                String key = (String) keys.next();
+                                if(getFieldViews(RolesActivity.this) != null){
+                                    EditText field = (EditText) getFieldViews(RolesActivity.this).get(key);
+                                    if(field != null){
+                                        field.setError(errors.optString(key));
+                                        field.requestFocus();
+                                    }
+                                }
+                            }
+                        }
+                    });
+                }
+                return result.optString("error_msg");
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage("Processing");
+            progressDialog.show();
+        }
+
+        protected void showResult(String error) {
+            progressDialog.hide();
+            String message;
+            if(error == null){
+                message = "Success! data saved";
+                getBottomSheet(RolesActivity.this).W0(BottomSheetBehavior.STATE_COLLAPSED);
+                if(mode == 1){
+                    // After an add, the list is rebuilt from page 1 after a one-second delay.
+                    // page, lastPage and roles are reset first so parseRoles starts a new list.
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            page = 1;
+                            lastPage = false;
+                            roles = null;
+                            new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }
+                    }, 1000);
+                }
+                else if(mode == 2){
+
+                    // An edit updates the local role instead of reloading the list.
+                    selectedRole.label = nameInput.getText().toString();
+
+                    // With no pick made, items stays null, so the next edit or toggle of this role
+                    // fetches its permissions again.
+                    ArrayList items = null;
+                    if(permissionsInput.getTag() != null){
+                        ArrayList<Integer> seletedLinkIds = (ArrayList) permissionsInput.getTag();
+                        items = new ArrayList(seletedLinkIds.size());
+                        for(int tagId: seletedLinkIds){
+                            // Ids with no known permission are dropped.
+                            if(getPermissionsById(RolesActivity.this).get(tagId) != null){
+                                items.add(getPermissionsById(RolesActivity.this).get(tagId));
+                            }
+                        }
+                    }
+
+                    selectedRole.items = items;
+                    getAdapter(RolesActivity.this).k();
+                }
+            }
+            else{
+                message = error;
+            }
+
+            Snackbar.k0(addButton, message, Snackbar.LENGTH_LONG).V();
+        }
+
+        @Override
+        protected void onPostExecute(String res) {
+            showResult(res);
+        }
+    }
+
+    private class LoadRoleTask extends AsyncTask<Void, String, String>{
+
+        private final ProgressDialog progressDialog;
+        private final int position;
+
+        public LoadRoleTask(int position) {
+            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+            this.position = position;
+        }
+
+        protected String doInBackground(Void... v) {
+            JSONObject result = ServerApi.getRolePermissions(getContext(RolesActivity.this), selectedRole.id);
+
+            if (result.optBoolean("error")) return result.optString("error_msg");
+
+            JSONArray messageArray = result.optJSONArray("data");
+            // A missing data array counts as a failure, and the role's items stay as they were.
+            if(messageArray == null) return "Error! could not get data";
+            // The items are replaced on the worker thread before the result reaches the UI.
+            selectedRole.items = new ArrayList();
+
+            for (int l = 0; l < messageArray.length(); ++l) {
+                JSONObject taskObj = messageArray.optJSONObject(l);
+                if(taskObj == null) continue;
+                // The name here is taken as returned and is not passed through toNullableString.
+                selectedRole.items.add(new CodedMessage(taskObj.optInt("id"), taskObj.optString("name")));
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage("Processing");
+            progressDialog.show();
+        }
+
+        protected void showResult(String error) {
+            progressDialog.hide();
+            if (error != null) {
+                Snackbar.k0(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).V();
+            }
+            else {
+                // Toggle mode ends with the row selection. Edit mode ends with the filled editor.
+                if(getMode(RolesActivity.this) == 4){
+                    getAdapter(RolesActivity.this).toggleSelection(position);
+                }
+                else{
+                    fillForm(getSelectedRole(RolesActivity.this));
+                    showEditor();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String res) {
+            showResult(res);
+        }
+    }
+
+    private class DeleteRoleTask extends AsyncTask<Void, String, String>{
+
+        private final ProgressDialog progressDialog;
+
+        public DeleteRoleTask() {
+            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+        }
+
+        protected String doInBackground(Void... v) {
+            JSONObject result = ServerApi.deleteRole(getContext(RolesActivity.this), selectedRole.id);
+
+            if (result.optBoolean("error")) return result.optString("error_msg");
+
+            // The local list loses the role only after the server reports no error. The adapter
+            // gets the updated list on the UI thread.
+            roles.remove(selectedRole);
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage("Processing");
+            progressDialog.show();
+        }
+
+        protected void showResult(String error) {
+            progressDialog.hide();
+            String message;
+            if(error == null){
+                message = "Success! Role deleted";
+                getAdapter(RolesActivity.this).setItems(roles, lastPage);
+                getAdapter(RolesActivity.this).k();
+            }
+            else{
+                message = error;
+            }
+
+            Snackbar.k0(addButton, message, Snackbar.LENGTH_LONG).V();
+        }
+
+        @Override
+        protected void onPostExecute(String res) {
+            showResult(res);
+        }
+    }
+
+    /**
+     * Static accessors give other code direct access to this activity's fields and private
+     * methods.
+     */
+    static TagAdapter getAdapter(RolesActivity b){return b.adapter;}
+    static FloatingActionButton getAddButton(RolesActivity b){return b.addButton;}
+    static BottomSheetBehavior getBottomSheet(RolesActivity b){return b.bottomSheet;}
+    static TextView getTitleText(RolesActivity b){return b.titleText;}
+    static Context getContext(RolesActivity b){return b.context;}
+    static Map getFieldViews(RolesActivity b){return b.fieldViews;}
+    static SelectionPanel getPermissionPicker(RolesActivity b){return b.permissionPicker;}
+    static boolean isLastPage(RolesActivity b){return b.lastPage;}
+    static View.OnClickListener getItemClickListener(RolesActivity b){return b.itemClickListener;}
+    static int getPage(RolesActivity b){return b.page;}
+    static ArrayList getPermissionIds(RolesActivity b){return b.permissionIds;}
+    static ArrayList getPermissions(RolesActivity b){return b.permissions;}
+    static SparseArray getPermissionsById(RolesActivity b){return b.permissionsById;}
+    static EditText getPermissionsInput(RolesActivity b){return b.permissionsInput;}
+    static EditText getNameInput(RolesActivity b){return b.nameInput;}
+    static ArrayList getRoles(RolesActivity b){return b.roles;}
+    static RecyclerView getRecyclerView(RolesActivity b){return b.recyclerView;}
+    static int getMode(RolesActivity b){return b.mode;}
+    static ItemGroup getSelectedRole(RolesActivity b){return b.selectedRole;}
+    static void setAdapter(RolesActivity b, TagAdapter adapter){b.adapter = adapter;}
+    static void setLastPage(RolesActivity b, boolean v){b.lastPage = v;}
+    static void setPage(RolesActivity b, int v){b.page = v;}
+    static void setPermissionIds(RolesActivity b, ArrayList v){b.permissionIds = v;}
+    static void setPermissions(RolesActivity b, ArrayList v){b.permissions = v;}
+    static void setPermissionsById(RolesActivity b, SparseArray v){b.permissionsById = v;}
+    static void setRoles(RolesActivity b, ArrayList v){b.roles = v;}
+    static void setMode(RolesActivity b, int v){b.mode = v;}
+    static void setSelectedRole(RolesActivity b, ItemGroup v){b.selectedRole = v;}
+    static void runClearForm(RolesActivity b){b.clearForm();}
+    static void runShowEditor(RolesActivity b){b.showEditor();}
+    static void runFillForm(RolesActivity b, ItemGroup v){b.fillForm(v);}
+    static String runToNullableString(RolesActivity b, Object v){return b.toNullableString(v);}
+    static void runOpenPermissionPicker(RolesActivity b){b.openPermissionPicker();}
+    static void runSubmitForm(RolesActivity b){b.submitForm();}
+}

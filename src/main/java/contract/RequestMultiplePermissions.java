@@ -1,0 +1,117 @@
+package contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import checks.ConstructorMarker;
+import checks.Preconditions;
+import collections.ArrayUtils;
+import collections.CollectionUtils;
+import collections.MapUtils;
+import ranges.RangeUtils;
+import tuple.Pair;
+import tuple.Tuples;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
+    public static final Companion Companion = new Companion(null);
+
+    @Override
+    public Intent createIntent(Context context, String[] input) {
+        return buildIntent(context, input);
+    }
+
+    @Override
+    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
+        return checkPermissions(context, input);
+    }
+
+    public Intent buildIntent(Context context, String[] input) {
+        Preconditions.checkNotNullParameter(context, "context");
+        Preconditions.checkNotNullParameter(input, "input");
+        return Companion.createIntent(input);
+    }
+
+    public SynchronousResult<Map<String, Boolean>> checkPermissions(Context context, String[] input) {
+        Map<String, Boolean> result;
+        Preconditions.checkNotNullParameter(context, "context");
+        Preconditions.checkNotNullParameter(input, "input");
+        // An empty request is answered at once with an empty map, so no permission dialog is
+        // shown.
+        if (input.length == 0) {
+            return new SynchronousResult<>(MapUtils.empty());
+        }
+
+        // A single missing permission ends the scan. The whole set is then requested through the
+        // intent.
+        boolean allGranted = true;
+        for (String p : input) {
+            if (ContextCompat.checkSelfPermission(context, p) != 0) {
+                allGranted = false;
+                break;
+            }
+        }
+        if (allGranted) {
+            // LinkedHashMap keeps the request order. Capacity never drops below 16.
+            int capacity = RangeUtils.atLeast(MapUtils.capacityFor(input.length), 16);
+            result = new LinkedHashMap<>(capacity);
+            for (String element : input) {
+                Pair<String, Boolean> pair = Tuples.to(element, Boolean.TRUE);
+                result.put(pair.getFirst(), pair.getSecond());
+            }
+
+            return new SynchronousResult<>(result);
+        }
+        // Null means the request has to go through createIntent.
+        return null;
+    }
+
+    @Override
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+        // -1 is Activity.RESULT_OK. Any other code, a null intent or a missing extra yields an
+        // empty map, never null.
+        if (resultCode != -1) {
+            return MapUtils.empty();
+        }
+        if (intent == null) {
+            return MapUtils.empty();
+        }
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (grantResults == null || permissions == null) {
+            return MapUtils.empty();
+        }
+        // A grant value of 0 is PackageManager.PERMISSION_GRANTED. Any other value maps to false.
+        Collection arrayList = new ArrayList(grantResults.length);
+        for (int value : grantResults) {
+            arrayList.add(Boolean.valueOf(value == 0));
+        }
+        // Permissions and flags are paired by position, so each grant result belongs to the
+        // permission at the same index.
+        return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(permissions), arrayList));
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker constructorMarker) {
+            this();
+        }
+
+        public final Intent createIntent(String[] input) {
+            Preconditions.checkNotNullParameter(input, "input");
+            // parseResult reads the permission list back under this same extra key.
+            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+                    .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+            Preconditions.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            return putExtra;
+        }
+    }
+}
