@@ -46,6 +46,17 @@ public abstract class Logger
         broadcaster.info(message, args);
     }
 
+    /**
+     * Adds a tree; every later logging call reaches it.
+     */
+    public static void plant(LogTree tree)
+    {
+        synchronized (treeList) {
+            treeList.add(tree);
+            trees = (LogTree[]) treeList.toArray(new LogTree[0]);
+        }
+    }
+
     public static void logThrowable(Throwable throwable)
     {
         broadcaster.logThrowable(throwable);
@@ -76,6 +87,8 @@ public abstract class Logger
         public abstract void debug(String message, Object ... args);
 
         public abstract void info(String message, Object ... args);
+
+        public abstract void warn(String message, Object ... args);
 
         public abstract void logThrowable(Throwable throwable);
 
@@ -114,6 +127,15 @@ public abstract class Logger
                 logTree.info(message, Arrays.copyOf(args, args.length));
             }
 
+        }
+
+        @Override
+        public void warn(String message, Object ... args)
+        {
+            Preconditions.checkNotNull(args, "args");
+            for(LogTree logTree:Logger.getTrees()) {
+                logTree.warn(message, Arrays.copyOf(args, args.length));
+            }
         }
 
         @Override

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.GpsMainActivity;
 
-import core.ApiClient;
+import app.core.ApiClient;
 import app.core.StatusInfo;
 import app.core.TrackerState;
 

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_modules);
 
         context=this;
 
@@ -81,7 +81,8 @@ public class MainActivity extends AppCompatActivity {
                 view.setOnClickListener(
                         v -> onModuleClicked(modules, index, activities, v)
                 );
-            } else {
+            } else if (i == 0 || views[i - 1] != view) {
+                // A card shared with the previous code stays as that code left it.
                 view.setVisibility(View.GONE);
             }
         }

@@ -214,7 +214,7 @@ public class StartActivity extends AppCompatActivity {
                 // Request code 44462 is matched in onActivityResult.
                 appUpdateManager.startUpdateFlow(updateInfo, this, AppUpdateOptions.forUpdateType(updateMode).build(), 44462);
             } catch (Exception ex) {
-                Logger.tag("StartActivity").logError(ex, "Update failed");
+                Logger.tag("StartActivity").logThrowableWithMessage(ex, "Update failed");
             }
         } else {
             launchNext();
@@ -225,7 +225,7 @@ public class StartActivity extends AppCompatActivity {
      * A failed check must not block startup, so it still counts as this check's turn at the gate.
      */
     private void onUpdateCheckFailed(Exception ex) {
-        Logger.tag("StartActivity").logError(ex, "Update check failed");
+        Logger.tag("StartActivity").logThrowableWithMessage(ex, "Update check failed");
         launchNext();
     }
 
@@ -455,6 +455,12 @@ public class StartActivity extends AppCompatActivity {
             // screens, and other accessible codes open MainActivity. An inaccessible or unset
             // selection opens MainActivity and removes the stored value.
             StatusInfo config = TrackerState.getInstance().getConfig();
+            // Any other result without a loaded customer, such as repeated timeouts, falls back
+            // to the login screen.
+            if (config == null) {
+                launchNext();
+                return;
+            }
 
             // Without module codes the GPS activity is launched
             boolean launchGps = !config.hasCodes();

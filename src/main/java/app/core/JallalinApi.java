@@ -1,0 +1,340 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Pair;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.data.GeocodeResult;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's server calls and shared helpers. ApiClient, AppUtils, ServerApi, TrackerUtils,
+ * TrackerApi, MapUtils, CoreApi, UiHelper and AppApi are other names for this class.
+ */
+public abstract class JallalinApi {
+
+    // ---- Requests and session ----
+
+    /**
+     * Sends one request and returns the envelope the callers read: "response_code" (the HTTP
+     * status, or -1 when the server can't be reached, -2 without a network, -3 on a timeout),
+     * "content_type" and the body as a string in "response". GET params go in the query string,
+     * others as a form body. The session and CSRF cookies are shared by all of the app's hosts, and
+     * saved after each call.
+     */
+    public static JSONObject sendRequest(Context context, String baseUrl, String uri, String method, List params) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("response_code", -1);
+            result.put("content_type", "");
+            result.put("response", "");
+
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                result.put("response_code", -2);
+                return result;
+            }
+
+            String query = encodeParams(params);
+            boolean get = method.equals("GET");
+            String address = baseUrl + uri;
+            if (get && !query.isEmpty()) {
+                address += (uri.contains("?") ? "&" : "?") + query;
+            }
+
+            CookieManager cookies = shareSessionCookies(new URI(baseUrl));
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Referer", baseUrl + "/");
+            String csrf = cookieValue(cookies, "csrftoken");
+            if (!get && csrf != null) {
+                connection.setRequestProperty("X-CSRFToken", csrf);
+            }
+            if (!get) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(query.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+
+            int code = connection.getResponseCode();
+            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            result.put("response_code", code);
+            String type = connection.getContentType();
+            result.put("content_type", type == null ? "" : type);
+            result.put("response", in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8));
+            connection.disconnect();
+
+            CookiePersistence.saveAllCookies(context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE));
+        } catch (SocketTimeoutException e) {
+            putQuietly(result, "response_code", -3);
+        } catch (Exception e) {
+            e.printStackTrace();
+            putQuietly(result, "response_code", -1);
+        }
+        return result;
+    }
+
+    /**
+     * Parses the body of a 200 JSON reply. Anything else gives an object with "error" true and
+     * "error_msg" set (the reply's text for other statuses), or null when the server couldn't be
+     * reached at all.
+     */
+    static JSONObject readJsonReply(JSONObject response) {
+        try {
+            int code = response.getInt("response_code");
+            if (code < 0) {
+                return null;
+            }
+            if (code == 200 && response.getString("content_type").contains("json")) {
+                return new JSONObject(response.getString("response"));
+            }
+            JSONObject error = new JSONObject();
+            error.put("error", true);
+            error.put("error_msg", code == 200 ? "Invalid response type" : response.getString("response"));
+            return error;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static String encodeParams(List params) throws IOException {
+        StringBuilder query = new StringBuilder();
+        if (params != null) {
+            for (Object item : params) {
+                Pair pair = (Pair) item;
+                if (query.length() > 0) {
+                    query.append('&');
+                }
+                query.append(URLEncoder.encode(String.valueOf(pair.first), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(pair.second), "UTF-8"));
+            }
+        }
+        return query.toString();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /**
+     * The app's hosts are one server: the newest session and CSRF cookies are added under the
+     * host about to be called, so the session follows the user to every host.
+     */
+    private static CookieManager shareSessionCookies(URI target) {
+        CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
+        for (String name : new String[] {"sessionid", "csrftoken"}) {
+            HttpCookie newest = null;
+            for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
+                if (cookie.getName().equals(name)) {
+                    newest = cookie;
+                }
+            }
+            if (newest != null && !cookieManager.getCookieStore().get(target).contains(newest)) {
+                cookieManager.getCookieStore().add(target, newest);
+            }
+        }
+        return cookieManager;
+    }
+
+    private static String cookieValue(CookieManager cookieManager, String name) {
+        String value = null;
+        for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
+            if (cookie.getName().equals(name)) {
+                value = cookie.getValue();
+            }
+        }
+        return value;
+    }
+
+    private static void putQuietly(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- Start and account ----
+
+    /**
+     * Turns the server's comma-separated permission ids into the flags TrackerState answers
+     * hasFlag with. A null or empty string clears every flag.
+     */
+    public static void storeModulePermissions(String perms) {
+        List<Integer> ids = new ArrayList<>();
+        int max = -1;
+        if (perms != null) {
+            for (String part : perms.split(",")) {
+                if (!part.trim().isEmpty()) {
+                    int id = Integer.parseInt(part.trim());
+                    ids.add(id);
+                    max = Math.max(max, id);
+                }
+            }
+        }
+        boolean[] flags = new boolean[max + 1];
+        for (int id : ids) {
+            flags[id] = true;
+        }
+        TrackerState.getInstance().setFlags(flags);
+    }
+
+    /**
+     * Keeps the permissions in the signed-in user's preferences, where the next start restores
+     * them from, and applies them now.
+     */
+    public static void savePermissions(Context context, String perms) {
+        String username = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("username", "");
+        context.getSharedPreferences(username, Context.MODE_PRIVATE).edit().putString("perms", perms).apply();
+        storeModulePermissions(perms);
+    }
+
+    /**
+     * Loads the signed-in customer into TrackerState, with the permissions when the server's are
+     * newer than "perms_ts". Returns 0 on success, 2 when no valid session exists, or the
+     * sendRequest failure code (-1, -2, -3); any other server status counts as -1.
+     */
+    public static int syncCustomerWithPerms(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE);
+        SharedPreferences userPrefs = context.getSharedPreferences(prefs.getString("username", ""), Context.MODE_PRIVATE);
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("perms_ts", String.valueOf(userPrefs.getLong("perms_ts", 0))));
+        JSONObject response = sendRequest(context, "https://tracking.example", "/json/customer/sync/", "GET", params);
+        try {
+            int code = response.getInt("response_code");
+            if (code < 0) {
+                return code;
+            }
+            if (code == 401 || code == 403) {
+                return 2;
+            }
+            if (code != 200) {
+                return -1;
+            }
+            JSONObject json = new JSONObject(response.getString("response"));
+            JSONObject customer = json.getJSONObject("customer");
+            JSONArray modulesArray = customer.optJSONArray("modules");
+            List<Integer> modules = new ArrayList<>();
+            if (modulesArray != null) {
+                for (int i = 0; i < modulesArray.length(); i++) {
+                    modules.add(modulesArray.getInt(i));
+                }
+            }
+            TrackerState.getInstance().setConfig(new StatusInfo(customer.getInt("id"), customer.getString("name"),
+                    customer.getInt("ent_state"), customer.getInt("b_mode"), customer.optInt("od", 0),
+                    customer.optInt("sd", -1), modules));
+            if (json.has("perms")) {
+                savePermissions(context, json.getString("perms"));
+                userPrefs.edit().putLong("perms_ts", json.getLong("perms_ts")).apply();
+            }
+            if (json.has("user_name")) {
+                prefs.edit().putString("user_name", json.getString("user_name")).apply();
+            }
+            return 0;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Asks the server to send an OTP to the user; mode 1 is for login, 2 for a password change.
+     * Returns the server's reply ("error", "error_msg"), or null when it can't be reached.
+     */
+    public static JSONObject generateOtp(Context context, int mode, String username) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("username", username));
+        params.add(new Pair<>("mode", String.valueOf(mode)));
+        return readJsonReply(sendRequest(context, "https://app.tracker.example", "/json/otp/generate/", "POST", params));
+    }
+
+    /**
+     * Sets a new password with the OTP sent for a password change. Returns the server's reply, or
+     * null when it can't be reached.
+     */
+    public static JSONObject resetPasswordWithOtp(Context context, String username, String otp, String password, String confirmPassword) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("username", username));
+        params.add(new Pair<>("otp", otp));
+        params.add(new Pair<>("new_password1", password));
+        params.add(new Pair<>("new_password2", confirmPassword));
+        return readJsonReply(sendRequest(context, "https://app.tracker.example", "/json/otp/perform/2/", "POST", params));
+    }
+
+    // ---- Places and distances ----
+
+    /**
+     * Great-circle distance in metres between two points given in degrees.
+     */
+    public static double distanceMeters(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000d * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /**
+     * Reverse-geocodes the position with the device's Geocoder. When that finds nothing, the
+     * given address is returned. With remember set, a found address is cached in TrackerState for
+     * nearby lookups.
+     */
+    public static String getAddress(Context context, LatLng position, String address, boolean remember) {
+        try {
+            List<Address> found = new Geocoder(context, Locale.getDefault()).getFromLocation(position.latitude, position.longitude, 1);
+            if (found != null && !found.isEmpty()) {
+                Address place = found.get(0);
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) {
+                    text.append(i == 0 ? "" : ", ").append(place.getAddressLine(i));
+                }
+                if (remember) {
+                    TrackerState.getInstance().addListener(new GeocodeResult(position.latitude, position.longitude, text.toString()));
+                }
+                return text.toString();
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        return address;
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Another name for JallalinApi, kept for the callers that use it.
+ */
+public abstract class TrackerUtils extends JallalinApi {
+}

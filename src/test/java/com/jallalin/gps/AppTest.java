@@ -1,0 +1,84 @@
+package com.jallalin.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Pair;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.core.JallalinApi;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import host.PlayStoreUpdateService;
+import server.StubServer;
+
+/**
+ * Base of the app's tests: the stub server with fresh data, the Play Store stand-in, and the steps
+ * a user or the device takes between screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+    protected Context app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        server.reset();
+        app = ApplicationProvider.getApplicationContext();
+        PlayStoreUpdateService.install((android.app.Application) app);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on; fails after 10 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity to start another one, checks its class and starts it as the device would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /**
+     * Signs the user in through the app's own calls, as the start and login screens do: a first
+     * call gets the CSRF cookie, then the login, the stored username and the customer sync.
+     */
+    protected void signIn(String username, String password) throws Exception {
+        JallalinApi.sendRequest(app, "https://tracking.example", "/json/customer/sync/", "GET", null);
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("username", username));
+        params.add(new Pair<>("password", password));
+        JSONObject reply = JallalinApi.sendRequest(app, "https://app.tracker.example", "/json/login/", "POST", params);
+        assertEquals("SUCCESS", new JSONObject(reply.getString("response")).getString("login"));
+        app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).edit().putString("username", username).commit();
+        assertEquals(0, JallalinApi.syncCustomerWithPerms(app));
+        assertNotNull(app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("csrftoken_value", null));
+    }
+}
