@@ -123,7 +123,7 @@ public class AppUpdateInfo {
      * install status.
      */
     public boolean isUpdateTypeAllowed(int updateType) {
-        return getPendingIntent(AppUpdateOptions.forUpdateType(updateType)) != null;
+        return getPendingIntent(AppUpdateOptions.forUpdateType(updateType).build()) != null;
     }
 
     public boolean isUpdateTypeAllowed(AppUpdateOptions options) {

@@ -6,10 +6,10 @@ import android.content.IntentSender;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Check for an update, launch its flow, then complete it. Both Tasks are raw-typed.
+ * Check for an update, launch its flow, then complete it. Only completeUpdate's Task is raw-typed.
  */
 public interface AppUpdateManager {
-    Task getAppUpdateInfo();
+    Task<AppUpdateInfo> getAppUpdateInfo();
     /**
      * Returns false when no flow was launched.
      */
