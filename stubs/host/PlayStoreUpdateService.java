@@ -1,3 +1,5 @@
+package host;
+
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;

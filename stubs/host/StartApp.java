@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jallalin.gps.common.activities.StartActivity;
 
@@ -39,7 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start();
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         PlayStoreUpdateService.install(app);
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         for (int settled = 0; settled < 20; ) {

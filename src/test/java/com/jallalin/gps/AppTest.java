@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.core.JallalinApi;
 
@@ -41,7 +41,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         server.reset();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         PlayStoreUpdateService.install((android.app.Application) app);
     }
 
@@ -58,10 +58,17 @@ public abstract class AppTest {
         }
     }
 
+    /** Clicks a dialog's button and lets its listener run. */
+    protected static void clickDialogButton(android.app.Dialog dialog, int which) {
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the activity to start another one, checks its class and starts it as the device would. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        // Intents without a component, such as the system's permission request, are the device's.
+        waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null && started[0].getComponent() != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, started[0]).setup().get();
     }

@@ -36,7 +36,7 @@ public class DeviceLimitTest extends AppTest {
     }
 
     private static void callBridge(DDLoginActivity page, String method) throws Exception {
-        Object bridge = Shadows.shadowOf(page.findViewById(R.id.web_view)).getJavascriptInterface("Android");
+        Object bridge = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getJavascriptInterface("Android");
         Method call = bridge.getClass().getMethod(method, String.class);
         call.setAccessible(true);
         call.invoke(bridge, "");

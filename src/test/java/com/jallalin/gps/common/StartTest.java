@@ -51,7 +51,7 @@ public class StartTest extends AppTest {
         assertTrue(prefs().getBoolean("terms_agreed", false));
 
         StartActivity start = next(terms, StartActivity.class);
-        String[] asked = Shadows.shadowOf(start).getLastRequestedPermission().permissions;
+        String[] asked = Shadows.shadowOf(start).getLastRequestedPermission().requestedPermissions;
         assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         start.onRequestPermissionsResult(999, asked, new int[asked.length]);
         next(start, LoginActivity.class);
@@ -68,8 +68,7 @@ public class StartTest extends AppTest {
         waitFor(() -> Shadows.shadowOf(start).getLastRequestedPermission() != null);
         start.onRequestPermissionsResult(999, new String[] {Manifest.permission.READ_PHONE_STATE},
                 new int[] {PackageManager.PERMISSION_DENIED});
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickDialogButton(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(start.isFinishing());
     }
 
