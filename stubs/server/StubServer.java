@@ -284,8 +284,9 @@ public final class StubServer {
                 for (String header : headers) {
                     for (String part : header.split(";")) {
                         String[] pair = part.trim().split("=", 2);
-                        if (pair.length == 2) {
-                            cookies.put(pair[0], pair[1]);
+                        // Version 1 cookies come quoted, with $-attributes beside them.
+                        if (pair.length == 2 && !pair[0].startsWith("$")) {
+                            cookies.put(pair[0], pair[1].replaceAll("^\"|\"$", ""));
                         }
                     }
                 }

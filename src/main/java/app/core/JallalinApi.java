@@ -168,7 +168,7 @@ public abstract class JallalinApi {
                     newest = cookie;
                 }
             }
-            if (newest != null && !cookieManager.getCookieStore().get(target).contains(newest)) {
+            if (newest != null) {
                 cookieManager.getCookieStore().add(target, newest);
             }
         }

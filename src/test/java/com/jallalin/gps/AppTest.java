@@ -36,13 +36,14 @@ import server.StubServer;
 public abstract class AppTest {
     protected StubServer server;
     protected Context app;
+    protected PlayStoreUpdateService playStore;
 
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
-        PlayStoreUpdateService.install((android.app.Application) app);
+        playStore = PlayStoreUpdateService.install((android.app.Application) app);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on; fails after 10 s. */
