@@ -50,6 +50,13 @@ public final class StubServer {
     private StubServer() throws Exception {
         reset();
         Accounts.register(this);
+        Shell.register(this);
+        Assets.register(this);
+        AssetTabs.register(this);
+        Users.register(this);
+        Alerts.register(this);
+        Billing.register(this);
+        Batteries.register(this);
     }
 
     /** Starts the server once and returns it; later calls return the same instance. */

@@ -337,4 +337,32 @@ public abstract class JallalinApi {
         }
         return address;
     }
+
+    // ---- GPS shell: drawer, settings, profile, push token, files, help ----
+
+    // (end of gps shell)
+
+    // ---- Assets: dashboard, asset list, map, tracking, route history, commands ----
+
+    // (end of assets)
+
+    // ---- Asset tabs: asset info, POIs, shared locations, directions, groups ----
+
+    // (end of asset tabs)
+
+    // ---- Users and roles ----
+
+    // (end of users and roles)
+
+    // ---- Alerts: inbox, reports, settings, geofences ----
+
+    // (end of alerts)
+
+    // ---- Billing and payments ----
+
+    // (end of billing and payments)
+
+    // ---- BMS, DBMS and DAuth ----
+
+    // (end of bms, dbms and dauth)
 }

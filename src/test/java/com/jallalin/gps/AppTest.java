@@ -59,6 +59,31 @@ public abstract class AppTest {
         }
     }
 
+    /** Taps a row of the list as a finger would, so the app's item touch listeners see it. */
+    protected static void tapItem(androidx.recyclerview.widget.RecyclerView list, int position) {
+        touchItem(list, position, 0);
+    }
+
+    /** Holds a finger on a row of the list until it counts as a long press. */
+    protected static void longPressItem(androidx.recyclerview.widget.RecyclerView list, int position) {
+        touchItem(list, position, android.view.ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void touchItem(androidx.recyclerview.widget.RecyclerView list, int position, long holdMillis) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.scrollToPosition(position);
+        list.layout(0, 0, 1080, 1920);
+        android.view.View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + holdMillis, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Clicks a dialog's button and lets its listener run. */
     protected static void clickDialogButton(android.app.Dialog dialog, int which) {
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
