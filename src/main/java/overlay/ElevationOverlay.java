@@ -1,8 +1,8 @@
 package overlay;
 
-import color.ColorUtils;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 import app.resources.ThemeAttrs;
-import theme.ThemeUtils;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -20,10 +20,10 @@ public class ElevationOverlay {
 
     public ElevationOverlay(Context context) {
         this(
-            ThemeUtils.resolveBoolean(context, ThemeAttrs.overlayEnabled, false),
-            ColorUtils.resolveInt(context, ThemeAttrs.accentColor, 0),
-            ColorUtils.resolveInt(context, ThemeAttrs.overlayColor, 0),
-            ColorUtils.resolveInt(context, ThemeAttrs.surfaceColor, 0),
+            MaterialAttributes.resolveBoolean(context, ThemeAttrs.overlayEnabled, false),
+            MaterialColors.getColor(context, ThemeAttrs.accentColor, 0),
+            MaterialColors.getColor(context, ThemeAttrs.overlayColor, 0),
+            MaterialColors.getColor(context, ThemeAttrs.surfaceColor, 0),
             context.getResources().getDisplayMetrics().density
         );
     }
@@ -56,13 +56,13 @@ public class ElevationOverlay {
 
         // The accent is layered over an opaque copy. The original alpha is put back at the end.
         int surfaceColor = androidx.core.graphics.ColorUtils.setAlphaComponent(originalColor, backgroundOpaque);
-        int accentLayered = ColorUtils.layer(surfaceColor, accentColor, alpha);
+        int accentLayered = MaterialColors.layer(surfaceColor, accentColor, alpha);
 
         // The tint is added only when elevation produced some overlay and an overlay color is set.
         if (alpha > 0.0f) {
             // Add layer for the overlay tint, if desired.
             if (overlayColor != 0) {
-                accentLayered = ColorUtils.composite(
+                accentLayered = MaterialColors.layer(
                     accentLayered,
                     androidx.core.graphics.ColorUtils.setAlphaComponent(overlayColor, OVERLAY_DIVISOR));
             }

@@ -1,10 +1,10 @@
 package app.compat;
 
-import app.base.BaseScreenFactory;
 import app.ops.IntOperation;
 import app.random.RandomProvider;
+import factory.BaseFactory;
 
-public class ScreenFactory extends BaseScreenFactory {
+public class ScreenFactory extends BaseFactory {
 
     @Override
     public IntOperation getShared() {

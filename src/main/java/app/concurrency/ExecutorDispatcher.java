@@ -2,17 +2,17 @@ package app.concurrency;
 
 import java.io.Closeable;
 
-public abstract class ExecutorDispatcher extends o2.a_2 implements Closeable {
+public abstract class ExecutorDispatcher extends CoroutineDispatcher implements Closeable {
     /**
      * The marker argument is ignored, so null is passed.
      */
     public static final Key key = new Key(null);
-    public static final class Key extends Y1.b_2 {
+    public static final class Key extends coroutines.context.AbstractCoroutineContextKey {
         private Key() {
             // KeyCaster narrows context elements to ExecutorDispatcher.
-            super(o2.a_2.b, KeyCaster.instance);
+            super(CoroutineDispatcher.key, KeyCaster.instance);
         }
-        public Key(h2.g_2 marker) {
+        public Key(app.internal.ConstructorMarker marker) {
             this();
         }
     }

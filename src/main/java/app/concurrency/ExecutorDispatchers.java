@@ -8,7 +8,7 @@ public abstract class ExecutorDispatchers {
      * Returns a new dispatcher on every call. It equals any other dispatcher built over the same
      * executor.
      */
-    public static final o2.a_2 fromExecutor(Executor executor) {
+    public static final CoroutineDispatcher fromExecutor(Executor executor) {
         return new ThreadPoolDispatcher(executor);
     }
 }

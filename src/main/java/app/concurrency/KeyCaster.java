@@ -1,8 +1,10 @@
 package app.concurrency;
 
-import h2.l_2;
+import coroutines.context.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class KeyCaster extends l_2 implements g2.l_2 {
+final class KeyCaster extends Lambda implements Function1 {
     public static final KeyCaster instance = new KeyCaster();
     KeyCaster() {
         super(1);
@@ -11,13 +13,13 @@ final class KeyCaster extends l_2 implements g2.l_2 {
     /**
      * Returns null rather than throwing for elements that are not an ExecutorDispatcher.
      */
-    public final ExecutorDispatcher cast(Y1.e_2.a_2 element) {
+    public final ExecutorDispatcher cast(CoroutineContext.Element element) {
         return element instanceof ExecutorDispatcher ? (ExecutorDispatcher) element : null;
     }
 
     @Override
-    public Object e(Object element) {
-        // Throws ClassCastException if the argument is not a Y1.e_2.a_2.
-        return cast((Y1.e_2.a_2) element);
+    public Object invoke(Object element) {
+        // Throws ClassCastException if the argument is not a CoroutineContext.Element.
+        return cast((CoroutineContext.Element) element);
     }
 }

@@ -2,12 +2,20 @@ package app.concurrency;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public final class ThreadPoolDispatcher extends ExecutorDispatcher {
     private final Executor executor;
     public ThreadPoolDispatcher(final Executor executor) {
         this.executor = executor;
-        p2.a_2.a(getExecutor());
+        removeFutureOnCancel(getExecutor());
+    }
+
+    // A task cancelled on a ScheduledThreadPoolExecutor leaves its queue at once.
+    private static void removeFutureOnCancel(Executor executor) {
+        if (executor instanceof ScheduledThreadPoolExecutor) {
+            ((ScheduledThreadPoolExecutor) executor).setRemoveOnCancelPolicy(true);
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ public abstract class IntOperation {
 
     static {
         companion = new Forwarder(null);
-        shared = app.platform.PlatformSupport.current.createDefault();
+        shared = factory.BaseFactory.current.getShared();
     }
 
     public abstract int apply(int value);

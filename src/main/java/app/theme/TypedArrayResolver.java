@@ -7,12 +7,13 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
 
-import app.res.ResourceLoader;
+import com.google.android.material.resources.TextAppearance;
 
 /**
- * Static helpers that try app.res.ResourceLoader for referenced resources first and fall back to
+ * Static helpers that try AppCompatResources for referenced resources first and fall back to
  * the TypedArray itself.
  */
 public abstract class TypedArrayResolver {
@@ -44,7 +45,7 @@ public abstract class TypedArrayResolver {
         // array can decode it.
         if (resourceId == 0)
             return typedArray.getDrawable(index);
-        Drawable drawable = ResourceLoader.getDrawable(context, resourceId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
         if (drawable != null)
             return drawable;
         return typedArray.getDrawable(index);
@@ -64,14 +65,14 @@ public abstract class TypedArrayResolver {
         return value;
     }
 
-    public static TextStyle resolveFont(Context context, TypedArray typedArray, int index) {
+    public static TextAppearance resolveFont(Context context, TypedArray typedArray, int index) {
         if (!typedArray.hasValue(index))
             return null;
         int resourceId = typedArray.getResourceId(index, 0);
-        // Only a resource reference can become a TextStyle, so inline values yield null.
+        // Only a resource reference can become a TextAppearance, so inline values yield null.
         if (resourceId == 0)
             return null;
-        return new TextStyle(context, resourceId);
+        return new TextAppearance(context, resourceId);
     }
 
     public static ColorStateList resolveColorStateList(Context context, TypedArray typedArray, int index) {
@@ -80,7 +81,7 @@ public abstract class TypedArrayResolver {
         int resourceId = typedArray.getResourceId(index, 0);
         if (resourceId == 0)
             return typedArray.getColorStateList(index);
-        ColorStateList colorStateList = ResourceLoader.getColorStateList(context, resourceId);
+        ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
         if (colorStateList != null)
             return colorStateList;
         return typedArray.getColorStateList(index);
@@ -96,7 +97,7 @@ public abstract class TypedArrayResolver {
         int resourceId = typedArray.getResourceId(index, 0);
         if (resourceId == 0)
             return typedArray.getColorStateList(index);
-        ColorStateList colorStateList = ResourceLoader.getColorStateList(context, resourceId);
+        ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
         if (colorStateList != null)
             return colorStateList;
         return typedArray.getColorStateList(index);

@@ -20,6 +20,13 @@ public final class Preconditions {
         }
     }
 
+    /**
+     * Equality that allows nulls: two nulls are equal.
+     */
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
     public static void checkNotNullExpressionValue(Object value, String expression) {
         if (value == null) {
             throw new NullPointerException(expression + " must not be null");

@@ -1,6 +1,6 @@
 package coroutines.context;
 
-import h2.k_2;
+import app.util.Preconditions;
 
 /**
  * Base class for [Element] implementations.
@@ -11,7 +11,7 @@ public abstract class AbstractCoroutineContextElement implements CoroutineContex
 	private final CoroutineContext.Key key;
 
 	public AbstractCoroutineContextElement(CoroutineContext.Key key) {
-		k_2.e(key, "key");
+		Preconditions.checkNotNullParameter(key, "key");
 		this.key = key;
 	}
 

@@ -1,8 +1,7 @@
 package coroutines.context;
 
-import g2.l_2;
-
-import h2.k_2;
+import kotlin.jvm.functions.Function1;
+import app.util.Preconditions;
 
 /**
  * Base class for [Key] implementations.
@@ -11,23 +10,23 @@ import h2.k_2;
  * @param safeCast function used by [tryCast] to cast an element.
  */
 public abstract class AbstractCoroutineContextKey implements CoroutineContext.Key {
-	private final l_2 safeCast;
+	private final Function1 safeCast;
 	private final CoroutineContext.Key topmostKey;
 
-	public AbstractCoroutineContextKey(CoroutineContext.Key baseKey, l_2 safeCast) {
-		k_2.e(baseKey, "baseKey");
-		k_2.e(safeCast, "safeCast");
+	public AbstractCoroutineContextKey(CoroutineContext.Key baseKey, Function1 safeCast) {
+		Preconditions.checkNotNullParameter(baseKey, "baseKey");
+		Preconditions.checkNotNullParameter(safeCast, "safeCast");
 		this.safeCast = safeCast;
 		this.topmostKey = baseKey instanceof AbstractCoroutineContextKey ? ((AbstractCoroutineContextKey) baseKey).topmostKey : baseKey;
 	}
 
 	public final boolean matchesKey(CoroutineContext.Key key) {
-		k_2.e(key, "key");
+		Preconditions.checkNotNullParameter(key, "key");
 		return key == this || topmostKey == key;
 	}
 
 	public final CoroutineContext.Element tryCast(CoroutineContext.Element element) {
-		k_2.e(element, "element");
-		return (CoroutineContext.Element) safeCast.e(element);
+		Preconditions.checkNotNullParameter(element, "element");
+		return (CoroutineContext.Element) safeCast.invoke(element);
 	}
 }

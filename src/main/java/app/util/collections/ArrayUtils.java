@@ -4,18 +4,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import h2.k_2;
+import app.util.Preconditions;
 
 abstract class ArrayUtils {
 
     public static List asSingletonList(Object element) {
         List list = Collections.singletonList(element);
-        k_2.d(list, "singletonList(...)");
+        Preconditions.checkNotNullExpressionValue(list, "singletonList(...)");
         return list;
     }
 
     public static final Object[] setNullAt(int index, Object[] array) {
-        k_2.e(array, "array");
+        Preconditions.checkNotNullParameter(array, "array");
         // An index at or past the end is ignored and the array comes back unchanged; a negative
         // index is not checked and throws.
         if (index < array.length) {
@@ -25,12 +25,12 @@ abstract class ArrayUtils {
     }
 
     public static final Object[] copyToObjectArray(Object[] array, boolean isExactArrayType) {
-        k_2.e(array, "<this>");
+        Preconditions.checkNotNullParameter(array, "<this>");
         // Copy unless the caller vouches for the type and the runtime class is exactly Object[],
         // so any element can be stored later.
-        if (!isExactArrayType || !k_2.a(array.getClass(), Object[].class)) {
+        if (!isExactArrayType || !Preconditions.areEqual(array.getClass(), Object[].class)) {
             array = Arrays.copyOf(array, array.length, Object[].class);
-            k_2.d(array, "copyOf(...)");
+            Preconditions.checkNotNullExpressionValue(array, "copyOf(...)");
         }
         return array;
     }

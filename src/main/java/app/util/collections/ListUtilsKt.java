@@ -3,16 +3,15 @@ package app.util.collections;
 import java.util.Collection;
 import java.util.List;
 
-import X1.d_2;
-import X1.i_2;
-import X1.l_2;
-import X1.x_2;
-import h2.k_2;
+import app.util.Preconditions;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 abstract class ListUtilsKt extends ArrayUtils {
 
     public static List emptyList() {
-        return x_2.a;
+        return EmptyList.INSTANCE;
     }
 
     public static void throwIndexOverflow() {
@@ -20,19 +19,19 @@ abstract class ListUtilsKt extends ArrayUtils {
     }
 
     public static List listOf(Object... elements) {
-        k_2.e(elements, "elements");
-        // An empty argument array is not wrapped; l_2.e() is returned instead.
-        return elements.length > 0 ? i_2.b(elements) : l_2.e();
+        Preconditions.checkNotNullParameter(elements, "elements");
+        // An empty argument array is not wrapped; emptyList() is returned instead.
+        return elements.length > 0 ? ArraysKt.asList(elements) : CollectionsKt.emptyList();
     }
 
     public static int getLastIndex(List list) {
-        k_2.e(list, "<this>");
+        Preconditions.checkNotNullParameter(list, "<this>");
         // An empty list gives -1.
         return list.size() - 1;
     }
 
     public static final Collection asCollection(Object[] array) {
-        k_2.e(array, "<this>");
-        return new d_2(array, false);
+        Preconditions.checkNotNullParameter(array, "<this>");
+        return CollectionsKt.asCollection(array);
     }
 }
