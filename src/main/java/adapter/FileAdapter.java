@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.TrackerUtils;
-import res.ResourceLoader;
+import app.core.TrackerUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class FileAdapter extends RecyclerView.Adapter {
         } else {
             iconResId = R.drawable.ic_attachment;
         }
-        holder.icon.setImageDrawable(ResourceLoader.getDrawable(context, iconResId));
+        holder.icon.setImageDrawable(AppCompatResources.getDrawable(context, iconResId));
 
         holder.nameView.setText(fileName);
         holder.dateView.setText(TrackerUtils.formatDateTime(file.lastModified()));

@@ -3,9 +3,13 @@ package contract;
 import android.content.Context;
 import android.content.Intent;
 
-import checks.Preconditions;
+import app.util.Preconditions;
 
-public abstract class ActivityResultContract<I, O> {
+/**
+ * The project's name for androidx's contract type, so its contracts can be handed to
+ * registerForActivityResult; SynchronousResult is androidx's.
+ */
+public abstract class ActivityResultContract<I, O> extends androidx.activity.result.contract.ActivityResultContract<I, O> {
     /**
      * The base contract always returns null, meaning no result is known up front and the intent
      * from createIntent has to be launched.
@@ -18,19 +22,4 @@ public abstract class ActivityResultContract<I, O> {
     public abstract Intent createIntent(Context context, I input);
 
     public abstract O parseResult(int resultCode, Intent intent);
-
-    public static final class SynchronousResult<T> {
-        /**
-         * Holds a result produced without launching any activity.
-         */
-        private final T value;
-
-        public SynchronousResult(T value) {
-            this.value = value;
-        }
-
-        public final T getValue() {
-            return this.value;
-        }
-    }
 }

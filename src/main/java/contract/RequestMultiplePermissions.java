@@ -5,14 +5,14 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import checks.ConstructorMarker;
-import checks.Preconditions;
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.MapUtils;
-import ranges.RangeUtils;
-import tuple.Pair;
-import tuple.Tuples;
+import app.internal.ConstructorMarker;
+import app.util.Preconditions;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +45,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // An empty request is answered at once with an empty map, so no permission dialog is
         // shown.
         if (input.length == 0) {
-            return new SynchronousResult<>(MapUtils.empty());
+            return new SynchronousResult<>(MapsKt.emptyMap());
         }
 
         // A single missing permission ends the scan. The whole set is then requested through the
@@ -59,10 +59,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         }
         if (allGranted) {
             // LinkedHashMap keeps the request order. Capacity never drops below 16.
-            int capacity = RangeUtils.atLeast(MapUtils.capacityFor(input.length), 16);
+            int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
             result = new LinkedHashMap<>(capacity);
             for (String element : input) {
-                Pair<String, Boolean> pair = Tuples.to(element, Boolean.TRUE);
+                Pair<String, Boolean> pair = TuplesKt.to(element, Boolean.TRUE);
                 result.put(pair.getFirst(), pair.getSecond());
             }
 
@@ -77,15 +77,15 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // -1 is Activity.RESULT_OK. Any other code, a null intent or a missing extra yields an
         // empty map, never null.
         if (resultCode != -1) {
-            return MapUtils.empty();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return MapUtils.empty();
+            return MapsKt.emptyMap();
         }
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (grantResults == null || permissions == null) {
-            return MapUtils.empty();
+            return MapsKt.emptyMap();
         }
         // A grant value of 0 is PackageManager.PERMISSION_GRANTED. Any other value maps to false.
         Collection arrayList = new ArrayList(grantResults.length);
@@ -94,7 +94,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         }
         // Permissions and flags are paired by position, so each grant result belongs to the
         // permission at the same index.
-        return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(permissions), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), arrayList));
     }
 
     public static final class Companion {

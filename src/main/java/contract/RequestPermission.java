@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import checks.Preconditions;
+import app.util.Preconditions;
 
 public final class RequestPermission extends ActivityResultContract<String, Boolean> {
     @Override

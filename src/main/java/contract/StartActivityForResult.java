@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import checks.ConstructorMarker;
-import checks.Preconditions;
+import app.internal.ConstructorMarker;
+import app.util.Preconditions;
 
 public final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
     public static final Companion Companion = new Companion(null);

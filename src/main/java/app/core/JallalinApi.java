@@ -340,6 +340,123 @@ public abstract class JallalinApi {
 
     // ---- GPS shell: drawer, settings, profile, push token, files, help ----
 
+    /**
+     * readJsonReply for callers that read the reply without a null check: when the server can't
+     * be reached, the reply has "error" true and says so.
+     */
+    private static JSONObject readJsonOrError(JSONObject response) {
+        JSONObject reply = readJsonReply(response);
+        if (reply == null) {
+            reply = new JSONObject();
+            putQuietly(reply, "error", true);
+            putQuietly(reply, "error_msg", "Unable to reach the server");
+        }
+        return reply;
+    }
+
+    /**
+     * This device's id (Android's ANDROID_ID), which the server keeps with the push token.
+     */
+    public static String getDeviceId2(Context context) {
+        return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * Registers the push token, with this device's id, for the signed-in user. Returns the HTTP
+     * status, or a negative sendRequest failure code.
+     */
+    public static int registerFcmToken(Context context, String token) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("token", token));
+        params.add(new Pair<>("device_id", String.valueOf(getDeviceId2(context))));
+        return sendRequest(context, "https://tracking.example", "/json/fcm/register/", "POST", params).optInt("response_code", -1);
+    }
+
+    /**
+     * Removes this device's push token (the one stored in the user's "fcm_token") from the
+     * server. Returns the HTTP status, or a negative sendRequest failure code.
+     */
+    public static int unregisterFcmToken(Context context) {
+        String username = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("username", "");
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("token", context.getSharedPreferences(username, Context.MODE_PRIVATE).getString("fcm_token", "")));
+        params.add(new Pair<>("device_id", String.valueOf(getDeviceId2(context))));
+        return sendRequest(context, "https://tracking.example", "/json/fcm/unregister/", "POST", params).optInt("response_code", -1);
+    }
+
+    /**
+     * The signed-in user's profile: "data" holds username, first_name, last_name, email and phone.
+     */
+    public static JSONObject getProfileInfo(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/profile/", "GET", null));
+    }
+
+    /**
+     * Saves the profile fields given as (name, value) pairs.
+     */
+    public static JSONObject updateProfile(Context context, List fields) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/profile/update/", "POST", fields));
+    }
+
+    /**
+     * Changes the password: old_password, new_password1 and new_password2.
+     */
+    public static JSONObject changePassword(Context context, List fields) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/profile/password/", "POST", fields));
+    }
+
+    /**
+     * The customer's settings, in "data": "poi" and "grouping", each with "enabled".
+     */
+    public static JSONObject getCustomerSettings(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/customer/settings/", "GET", null));
+    }
+
+    /**
+     * Saves the customer's settings, sent whole as JSON.
+     */
+    public static JSONObject saveCustomerSettings(Context context, JSONObject settings) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("settings", settings.toString()));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/customer/settings/", "POST", params));
+    }
+
+    /**
+     * Day and time of a moment given in milliseconds, e.g. "05-03-2024 14:20".
+     */
+    public static String formatDateTime(long millis) {
+        return new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).format(new java.util.Date(millis));
+    }
+
+    /**
+     * A content URI other apps may read for a file of the app (the provider in the manifest).
+     */
+    private static android.net.Uri fileUri(Context context, String path) {
+        return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".files", new java.io.File(path));
+    }
+
+    /**
+     * Opens the file in an app that views its type; says so when there is none.
+     */
+    public static void openFile(Context context, String path, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(fileUri(context, path), mimeType)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.widget.Toast.makeText(context, "No app found to open this file", android.widget.Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Offers the file to the apps that can send it.
+     */
+    public static void shareFile(Context context, String path, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND).setType(mimeType)
+                .putExtra(android.content.Intent.EXTRA_STREAM, fileUri(context, path)).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(android.content.Intent.createChooser(intent, "Share file"));
+    }
+
     // (end of gps shell)
 
     // ---- Assets: dashboard, asset list, map, tracking, route history, commands ----

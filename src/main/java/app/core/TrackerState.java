@@ -128,11 +128,11 @@ public class TrackerState {
         return labels;
     }
 
-    public int getStatus() {
+    public int getAlertReportCount() {
         return status;
     }
 
-    public int getVersion() {
+    public int getUnseenAlertCount() {
         return version;
     }
 

@@ -34,7 +34,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.R;
 import app.core.CookiePersistence;
-import app.core.TrackerState;
 
 public class HelpFragment extends Fragment {
     private WebView webView;
@@ -59,9 +58,6 @@ public class HelpFragment extends Fragment {
     }
 
     private void placeCall() {
-        if (phoneNumber == null) {
-            phoneNumber = String.valueOf(TrackerState.getInstance().timestamp);
-        }
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
         startActivity(intent);
     }
@@ -183,8 +179,9 @@ public class HelpFragment extends Fragment {
     private class SupportBridge {
 
         @JavascriptInterface
-        public void callSupport(String ignored) {
-            if (ignored != null) {
+        public void callSupport(String number) {
+            if (number != null) {
+                phoneNumber = number;
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -183,7 +183,7 @@ public abstract class NavigationDrawerActivity
 
         if( appConfig != null ){
             if( appConfig.title != null ) {
-                accountRestricted = appConfig.restricted;
+                accountRestricted = appConfig.isKindTwo;
                 // Billing shows only with a titled config, level of at least 2 and the flag set.
                 if( appConfig.level >= 2 && appData.hasFlag(163) ) {
                     navigationView.getMenu().findItem(R.id.nav_billing).setVisible(true);
@@ -193,8 +193,8 @@ public abstract class NavigationDrawerActivity
             String message = null;
             TextView label = findViewById(R.id.message);
 
-            int pendingCount = appConfig.pendingCount;
-            int overDueSince = appConfig.overdueDays;
+            int pendingCount = appConfig.count;
+            int overDueSince = appConfig.code;
 
             // A negative value means nothing is overdue. 0 gives "today.", 1 gives "within 1 day"
             // and 3 gives "within 3 days". Overdue takes priority over pending bookings.

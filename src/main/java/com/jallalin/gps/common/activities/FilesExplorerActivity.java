@@ -18,9 +18,9 @@ import com.google.android.material.snackbar.Snackbar;
 
 import adapter.FileAdapter;
 
-import core.AppUtils;
+import app.core.AppUtils;
 
-import listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,8 +114,8 @@ public class FilesExplorerActivity extends AppCompatActivity {
         setContentView(R.layout.layout_file_explorer);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().o(true);
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Set first, because the dialogs, adapter and listeners below all use it.

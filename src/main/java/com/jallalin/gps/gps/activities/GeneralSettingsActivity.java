@@ -22,7 +22,7 @@ import com.jallalin.gps.R;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import core.ApiClient;
+import app.core.ApiClient;
 import app.core.TrackerState;
 
 import org.json.JSONException;
@@ -113,7 +113,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         protected void onPostExecute(String respMessage) {
             progressDialog.hide();
             if (respMessage != null) {
-                Snackbar.make(saveButton, respMessage, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(saveButton, respMessage, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -147,7 +147,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String respMessage) {
             progressDialog.hide();
-            Snackbar.make(saveButton, respMessage, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(saveButton, respMessage, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -157,11 +157,11 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         autoDelayInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         autoDelayInput.setHint("Auto Delay Time (Minutes)");
         new AlertDialog.Builder(context)
-                .n("Auto Delay Time")
-                .h("Asset parking will be re-enabled after 'Auto Delay Time' minutes in case of snooze or parking " +
+                .setTitle("Auto Delay Time")
+                .setMessage("Asset parking will be re-enabled after 'Auto Delay Time' minutes in case of snooze or parking " +
                         "violation in 'Always' parking on case (minimum value 1 minute).")
-                .o(view)
-                .l("OK", new DialogInterface.OnClickListener() {
+                .setView(view)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         long autoDelay;
@@ -175,7 +175,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                                 autoDelay = 60 * 1000;
                             }
                         } catch (NullPointerException | NumberFormatException ex) {
-                            autoDelay = 10 * 1000;
+                            autoDelay = 60 * 1000;
                         }
                         // The value is held in memory until Save writes it to prefs. Cancel leaves
                         // it unchanged.
@@ -183,8 +183,8 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                         updateAutoDelayText();
                     }
                 })
-                .i("Cancel", null)
-                .a()
+                .setNegativeButton("Cancel", null)
+                .create()
                 .show();
     }
 
@@ -206,10 +206,10 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(session.getString("username", ""), Activity.MODE_PRIVATE);
         this.prefs = prefs;
 
-        if (z() != null) {
-            z().s("General Settings");
-            z().n(true);
-            z().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("General Settings");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         poiSwitch = findViewById(R.id.poiSwitch);

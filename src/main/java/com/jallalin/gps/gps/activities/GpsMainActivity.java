@@ -32,34 +32,34 @@ public class GpsMainActivity extends NavigationDrawerActivity {
 
     @Override
     protected void setupMenu(NavigationView navigationView) {
-        navigationView.q(R.menu.drawer_menu);
+        navigationView.inflateMenu(R.menu.drawer_menu);
         menu = navigationView.getMenu();
         MenuItem alertMenuItem = menu.findItem(R.id.navAlertReports);
         // Without this flag the item is hidden and its counter is never filled in.
-        if (!state.hasFlag(194)) {
+        if (!appData.hasFlag(194)) {
             alertMenuItem.setVisible(false);
         } else {
             TextView alertCounter = (TextView)alertMenuItem.getActionView();
-            if (state.getAlertReportCount() > 0) {
+            if (appData.getAlertReportCount() > 0) {
                 alertCounter.setTextColor(getResources().getColor(R.color.maroon));
                 alertCounter.setGravity(Gravity.CENTER_VERTICAL);
                 alertCounter.setTypeface(null, Typeface.BOLD);
                 // Counts of 100 or more show the counter_overflow string so the badge stays short.
-                if (state.getAlertReportCount() < 100)
-                    alertCounter.setText(String.valueOf(state.getAlertReportCount()));
+                if (appData.getAlertReportCount() < 100)
+                    alertCounter.setText(String.valueOf(appData.getAlertReportCount()));
                 else
                     alertCounter.setText(R.string.counter_overflow);
             }
         }
 
-        if (!state.hasFlag(38))
+        if (!appData.hasFlag(38))
             menu.findItem(R.id.navPath).setVisible(false);
 
-        if (!state.hasFlag(183))
+        if (!appData.hasFlag(183))
             menu.findItem(R.id.navGeofenceEditor).setVisible(false);
 
         // The badge is styled and filled in only when there are unseen alerts.
-        if (state.getUnseenAlertCount() > 0) {
+        if (appData.getUnseenAlertCount() > 0) {
             TextView alertCounter = (TextView) menu.findItem(R.id.navNotifications).getActionView();
             alertCounter.setTextColor(getResources().getColor(R.color.maroon));
             alertCounter.setGravity(Gravity.CENTER_VERTICAL);
@@ -137,7 +137,7 @@ public class GpsMainActivity extends NavigationDrawerActivity {
      * 0 hides the badge, 1–99 shows the number, and 100 or more shows counter_overflow.
      */
     private void updateBadgeText(TextView alertCounter) {
-        int unseenAlertCount = state.getUnseenAlertCount();
+        int unseenAlertCount = appData.getUnseenAlertCount();
         if (unseenAlertCount == 0) {
             alertCounter.setVisibility(View.GONE);
         }

@@ -35,8 +35,8 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home_dash_settings);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
-            getSupportActionBar().o(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         context = HomeDashSettingsActivity.this;
@@ -81,9 +81,9 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
                 et.setInputType(InputType.TYPE_CLASS_NUMBER);
                 et.setHint("Auto Refresh Interval (Seconds)");
                 new AlertDialog.Builder(context)
-                        .n("Auto Refresh Interval")
-                        .o(dialogView)
-                        .l("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Auto Refresh Interval")
+                        .setView(dialogView)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 int mInterval;
@@ -105,7 +105,7 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
 
                                 autoRefreshValue.setText(mInterval / 1000 + " seconds");
                             }
-                        }).i("Cancel", null).a().show();
+                        }).setNegativeButton("Cancel", null).create().show();
             }
         });
 
@@ -155,8 +155,8 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
                     return;
 
                 new AlertDialog.Builder(context)
-                        .n("Working Hour Source")
-                        .g(TrackerConstants.ignitionStatusLabels, new DialogInterface.OnClickListener() {
+                        .setTitle("Working Hour Source")
+                        .setItems(TrackerConstants.ignitionStatusLabels, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // the source is stored 1-based
@@ -166,7 +166,7 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
                                 // value is one higher.
                                 whSourceValue.setText(TrackerConstants.ignitionStatusLabels[which]);
                             }
-                        }).i("Cancel", null).a().show();
+                        }).setNegativeButton("Cancel", null).create().show();
             }
         });
 

@@ -32,7 +32,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.jallalin.gps.gps.R;
 
 import contract.StartActivityForResult;
-import core.AppUtils;
+import app.core.AppUtils;
 import app.core.TrackerConstants;
 
 import java.io.File;
@@ -112,8 +112,8 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
                 TrackerConstants.alertTimings, "normal_alert_popup", 0);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
-            getSupportActionBar().o(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         final TextView deviceIdTag = (TextView) findViewById(R.id.lbl_deviceId);

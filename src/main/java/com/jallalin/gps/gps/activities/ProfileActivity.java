@@ -17,7 +17,7 @@ import com.jallalin.gps.gps.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
 
-import core.ApiClient;
+import app.core.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,6 @@
+// TEMPORARY shell
+package app.assets;
+
+/** TEMPORARY shell until the real class compiles. */
+public class AlertReportConfig extends androidx.fragment.app.Fragment {
+}
