@@ -75,6 +75,8 @@ public abstract class AppTest {
         list.layout(0, 0, 1080, 1920);
         list.scrollToPosition(position);
         list.layout(0, 0, 1080, 1920);
+        // A list in an activity's window is laid out again at the window's size.
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         android.view.View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();

@@ -54,12 +54,13 @@ public class FilesExplorerActivity extends AppCompatActivity {
     private void deleteFile(final int position) {
         File file = adapter.getFile(position);
         try {
-            // A false result leaves the list and the file as they were, with no message; only a
-            // thrown exception offers Retry.
+            // A false result is reported like a thrown exception, with Retry.
             boolean deleted = file.delete();
             if (deleted) {
                 adapter.removeItem(position);
                 Snackbar.make(recyclerView, "Deleted", Snackbar.LENGTH_LONG).show();
+            } else {
+                throw new java.io.IOException("Not deleted: " + file);
             }
         } catch (Exception e) {
             Snackbar snackbar = Snackbar.make(recyclerView, "Failed to delete file.", Snackbar.LENGTH_LONG);

@@ -1,0 +1,54 @@
+package com.jallalin.gps.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.jallalin.gps.AppTest;
+import com.jallalin.gps.R;
+import com.jallalin.gps.gps.activities.GpsMainActivity;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.core.TrackerState;
+
+public class HelpTest extends AppTest {
+    @Test
+    public void helpPageLoadsWithCookiesAndCallsSupport() throws Exception {
+        TrackerState.reset();
+        signIn("ravi@solo.example", "solo1234");
+        GpsMainActivity main = Robolectric.buildActivity(GpsMainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertEquals("https://portal.example/help/android/", Shadows.shadowOf(page).getLastLoadedUrl());
+        String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
+        assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));
+
+        // The page calls the bridge with the support number; the call waits for the permission.
+        Object bridge = Shadows.shadowOf(page).getJavascriptInterface("Android");
+        Method callSupport = bridge.getClass().getMethod("callSupport", String.class);
+        callSupport.setAccessible(true);
+        callSupport.invoke(bridge, "18004190000");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
+        Shadows.shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent call = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:18004190000", call.getDataString());
+    }
+}
