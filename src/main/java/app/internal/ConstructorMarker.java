@@ -1,7 +1,8 @@
 package app.internal;
 
 /**
- * Marks a constructor overload meant for generated callers; only null is ever passed.
+ * Marks the synthetic constructors of companion objects (a DefaultConstructorMarker). Never
+ * created: callers pass null.
  */
 public final class ConstructorMarker {
     private ConstructorMarker() {

@@ -18,9 +18,9 @@ import com.google.android.material.snackbar.Snackbar;
 
 import adapter.FileAdapter;
 
-import core.AppUtils;
+import app.core.AppUtils;
 
-import listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,12 +54,13 @@ public class FilesExplorerActivity extends AppCompatActivity {
     private void deleteFile(final int position) {
         File file = adapter.getFile(position);
         try {
-            // A false result leaves the list and the file as they were, with no message; only a
-            // thrown exception offers Retry.
+            // A false result is reported like a thrown exception, with Retry.
             boolean deleted = file.delete();
             if (deleted) {
                 adapter.removeItem(position);
                 Snackbar.make(recyclerView, "Deleted", Snackbar.LENGTH_LONG).show();
+            } else {
+                throw new java.io.IOException("Not deleted: " + file);
             }
         } catch (Exception e) {
             Snackbar snackbar = Snackbar.make(recyclerView, "Failed to delete file.", Snackbar.LENGTH_LONG);
@@ -114,8 +115,8 @@ public class FilesExplorerActivity extends AppCompatActivity {
         setContentView(R.layout.layout_file_explorer);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().o(true);
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Set first, because the dialogs, adapter and listeners below all use it.
