@@ -67,7 +67,7 @@ public abstract class BatteryApi extends JallalinApi {
 
                         parseBattery(obj, battery);
                         // heading holds the "status" value set by parseBattery.
-                        int heading = battery.state.heading;
+                        int heading = battery.session.heading;
 
                         stats.addStatus(heading);
                         double current = battery.bmsData.current;
@@ -220,9 +220,9 @@ public abstract class BatteryApi extends JallalinApi {
         b.chargeRate = obj.optDouble("cr", 0);
         b.batteryType = obj.optString("type");
         b.productDate = obj.optString("pd");
-        b.state.heading = obj.optInt("status", 0);
-        b.state.endTime = obj.optLong("ts", 0);
-        b.state.distance = obj.optDouble("dis", 0);
+        b.session.heading = obj.optInt("status", 0);
+        b.session.endTime = obj.optLong("ts", 0);
+        b.session.distance = obj.optDouble("dis", 0);
 
 
         JSONObject bmsData = obj.optJSONObject("bmsd");

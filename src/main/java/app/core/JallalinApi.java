@@ -481,5 +481,32 @@ public abstract class JallalinApi {
 
     // ---- BMS, DBMS and DAuth ----
 
+    /**
+     * Sends a command to the asset's device, e.g. 24 to turn a battery on and 25 to turn it off.
+     * The reply has "error" and "error_msg", or "result", the server's message.
+     */
+    public static JSONObject sendAssetCommand(Context context, int assetId, int operation) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("operation", String.valueOf(operation)));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/asset/__ph__/command/".replace("__ph__", String.valueOf(assetId)), "POST", params));
+    }
+
+    /** The time of day of a moment in milliseconds, e.g. "02:20:05 PM". */
+    public static String formatTime(long millis) {
+        return new java.text.SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH).format(new java.util.Date(millis));
+    }
+
+    /** The value rounded half up to the given decimal places, e.g. 12.3456 to 3 places gives 12.346. */
+    public static double roundDouble(double value, int places) {
+        return new java.math.BigDecimal(String.valueOf(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /**
+     * The folder where the app saves the reports and documents it downloads.
+     */
+    public static java.io.File getDocumentsDir(Context context) {
+        return context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
+    }
+
     // (end of bms, dbms and dauth)
 }

@@ -116,6 +116,14 @@ public class TrackerState {
         return alertList;
     }
 
+    /**
+     * The battery ids that BatteryApi.syncBatteries keeps in the alert list; empty before the
+     * first sync.
+     */
+    public ArrayList getBatteryAssetIds() {
+        return alertList == null ? new ArrayList() : alertList;
+    }
+
     public StatusInfo getConfig() {
         return config;
     }

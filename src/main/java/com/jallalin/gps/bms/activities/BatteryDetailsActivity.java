@@ -18,7 +18,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.snackbar.Snackbar;
 
-import core.AppUtils;
+import app.core.AppUtils;
 import app.core.TrackerState;
 
 import battery.Battery;
@@ -31,15 +31,19 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v0.h_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import w0.b_2;
-import w0.c_2;
-import w0.j_2;
-import w0.k_2;
-import w0.l_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import x0.e_2;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 /**
  * Shows one battery's BMS readings, per-cell and per-NTC charts, recent history and on/off
@@ -65,8 +69,8 @@ public class BatteryDetailsActivity extends AppCompatActivity {
     private TextView rangeText;
 
     /**
-     * Reset to 0 by reloadAll and raised once per battery-status response. The refresh spinner is
-     * stopped here only when it reaches 2.
+     * Reset to 0 by reloadAll and raised once per battery-status and once per history response.
+     * The refresh spinner is stopped only when it reaches 2, so after both loads.
      */
     private int pendingRequests = 0;
 
@@ -79,32 +83,32 @@ public class BatteryDetailsActivity extends AppCompatActivity {
         BmsData data = battery.bmsData;
         double[] voltages = data.cellVoltages;
         String[] cellName = new String[data.cellCount];
-        ArrayList<c_2> entries = new ArrayList<>();
+        ArrayList<BarEntry> entries = new ArrayList<>();
         for (int i = 0; i < voltages.length; i++) {
-            entries.add(new c_2(i, (float) AppUtils.roundDouble(voltages[i] / 1000D, 3), i));
+            entries.add(new BarEntry(i, (float) AppUtils.roundDouble(voltages[i] / 1000D, 3), i));
             cellName[i] = "Cell-" + (i + 1);
         }
 
-        b_2 voltageSet = new b_2(entries, "Voltage (V)");
-        voltageSet.z0(h_2.a_2.LEFT);
+        BarDataSet voltageSet = new BarDataSet(entries, "Voltage (V)");
+        voltageSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        v0.a_2 yAxis = cellVoltageChart.getAxisLeft();
-        yAxis.D(false);
-        yAxis.F(0.001F); // 1 mV
+        AxisBase yAxis = cellVoltageChart.getAxisLeft();
+        yAxis.setDrawGridLines(false);
+        yAxis.setGranularity(0.001F); // 1 mV
 
-        v0.a_2 rightYAxis = cellVoltageChart.getAxisRight();
-        rightYAxis.g(false);
+        AxisBase rightYAxis = cellVoltageChart.getAxisRight();
+        rightYAxis.setEnabled(false);
 
-        v0.g_2 xAxis = cellVoltageChart.getXAxis();
-        xAxis.F(1F);
-        xAxis.G(true);
-        xAxis.D(false);
-        xAxis.J(new e_2(cellName));
-        xAxis.N(-45);
+        XAxis xAxis = cellVoltageChart.getXAxis();
+        xAxis.setGranularity(1F);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(cellName));
+        xAxis.setLabelRotationAngle(-45);
 
-        cellVoltageChart.getDescription().g(false);
+        cellVoltageChart.getDescription().setEnabled(false);
 
-        cellVoltageChart.setData(new w0.a_2(voltageSet));
+        cellVoltageChart.setData(new BarData(voltageSet));
 
         cellVoltagePanel.setVisibility(View.VISIBLE);
     }
@@ -117,34 +121,34 @@ public class BatteryDetailsActivity extends AppCompatActivity {
         BmsData data = battery.bmsData;
         double[] temperatures = data.ntcTemperatures;
         String[] ntcName = new String[data.ntcCount];
-        ArrayList<c_2> entries = new ArrayList<>();
+        ArrayList<BarEntry> entries = new ArrayList<>();
         double maxTemperature = -272;
         for (int i = 0; i < temperatures.length; i++) {
-            entries.add(new c_2(i, (float) AppUtils.roundDouble(temperatures[i], 1), i));
+            entries.add(new BarEntry(i, (float) AppUtils.roundDouble(temperatures[i], 1), i));
             ntcName[i] = "NTC-" + (i + 1);
             if (temperatures[i] > maxTemperature) {
                 maxTemperature = temperatures[i];
             }
         }
 
-        b_2 temperatureSet = new b_2(entries, "Temperature (\u00B0C)");
+        BarDataSet temperatureSet = new BarDataSet(entries, "Temperature (\u00B0C)");
 
-        v0.a_2 yAxis = temperatureChart.getAxisLeft();
-        yAxis.D(false);
+        AxisBase yAxis = temperatureChart.getAxisLeft();
+        yAxis.setDrawGridLines(false);
 
-        v0.a_2 rightYAxis = temperatureChart.getAxisRight();
-        rightYAxis.g(false);
+        AxisBase rightYAxis = temperatureChart.getAxisRight();
+        rightYAxis.setEnabled(false);
 
-        v0.g_2 xAxis = temperatureChart.getXAxis();
-        xAxis.F(1F);
-        xAxis.G(true);
-        xAxis.D(false);
-        xAxis.J(new e_2(ntcName));
-        xAxis.N(-45);
+        XAxis xAxis = temperatureChart.getXAxis();
+        xAxis.setGranularity(1F);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(ntcName));
+        xAxis.setLabelRotationAngle(-45);
 
-        temperatureChart.getDescription().g(false);
+        temperatureChart.getDescription().setEnabled(false);
 
-        temperatureChart.setData(new w0.a_2(temperatureSet));
+        temperatureChart.setData(new BarData(temperatureSet));
 
         temperaturePanel.setVisibility(View.VISIBLE);
     }
@@ -173,7 +177,7 @@ public class BatteryDetailsActivity extends AppCompatActivity {
         if (status == 200) {
             updateBatteryViews();
         } else {
-            Snackbar.k0(voltageText, "Failed to get data", Snackbar.LENGTH_LONG).V();
+            Snackbar.make(voltageText, "Failed to get data", Snackbar.LENGTH_LONG).show();
         }
 
         pendingRequests++;
@@ -195,7 +199,7 @@ public class BatteryDetailsActivity extends AppCompatActivity {
 
     /**
      * A missing "error" key reads as false. An empty "data" array still reaches plotHistory and
-     * shows empty charts. The spinner is stopped whatever the outcome.
+     * shows empty charts. The counter is raised whatever the outcome.
      */
     private void onHistoryLoaded(JSONObject response) {
         boolean error = response.optBoolean("error");
@@ -204,10 +208,14 @@ public class BatteryDetailsActivity extends AppCompatActivity {
         if (!error && jsonArray != null) {
             plotHistory(jsonArray);
         } else {
-            Snackbar.k0(voltageText, "Failed to get recent history", Snackbar.LENGTH_LONG).V();
+            Snackbar.make(voltageText, "Failed to get recent history", Snackbar.LENGTH_LONG).show();
         }
 
-        refreshLayout.setRefreshing(false);
+        pendingRequests++;
+
+        if (pendingRequests >= 2) {
+            refreshLayout.setRefreshing(false);
+        }
     }
 
     private void loadHistory() {
@@ -224,10 +232,10 @@ public class BatteryDetailsActivity extends AppCompatActivity {
         progressDialog.hide();
 
         new AlertDialog.Builder(context)
-                .n("Result")
-                .h(resultMessage)
-                .l("OK", null)
-                .a().show();
+                .setTitle("Result")
+                .setMessage(resultMessage)
+                .setPositiveButton("OK", null)
+                .create().show();
     }
 
     /**
@@ -317,12 +325,12 @@ public class BatteryDetailsActivity extends AppCompatActivity {
         historyChartsPanel.setVisibility(View.VISIBLE);
 
         String[] labels = new String[jsonHistory.length()];
-        ArrayList<j_2> voltageList = new ArrayList<>();
-        ArrayList<j_2> chargeCurrentList = new ArrayList<>();
-        ArrayList<j_2> dischargeCurrentList = new ArrayList<>();
-        ArrayList<j_2> SOCList = new ArrayList<>();
-        ArrayList<j_2> chargePowerList = new ArrayList<>();
-        ArrayList<j_2> dischargePowerList = new ArrayList<>();
+        ArrayList<Entry> voltageList = new ArrayList<>();
+        ArrayList<Entry> chargeCurrentList = new ArrayList<>();
+        ArrayList<Entry> dischargeCurrentList = new ArrayList<>();
+        ArrayList<Entry> SOCList = new ArrayList<>();
+        ArrayList<Entry> chargePowerList = new ArrayList<>();
+        ArrayList<Entry> dischargePowerList = new ArrayList<>();
 
         // Every series first gets a 0 at each index so all series match the label count. The
         // charge or discharge entry is then replaced, and a current of 0 leaves both at 0.
@@ -332,7 +340,7 @@ public class BatteryDetailsActivity extends AppCompatActivity {
             // One non-object element aborts the whole plot. The panels made visible above stay
             // visible and the charts keep their previous data.
             if (historyItem == null) {
-                Snackbar.k0(voltageText, "Invalid recent history", Snackbar.LENGTH_LONG).V();
+                Snackbar.make(voltageText, "Invalid recent history", Snackbar.LENGTH_LONG).show();
 
                 return;
             }
@@ -342,103 +350,103 @@ public class BatteryDetailsActivity extends AppCompatActivity {
             labels[i] = AppUtils.formatTime(timeStamp);
 
             float voltage = (float) historyItem.optDouble("v");
-            voltageList.add(new j_2((float) i, (float) AppUtils.roundDouble(voltage / 1000F, 3)));
-            chargeCurrentList.add(new j_2((float) i, 0F));
-            chargePowerList.add(new j_2((float) i, 0F));
-            dischargeCurrentList.add(new j_2((float) i, 0F));
-            dischargePowerList.add(new j_2((float) i, 0F));
+            voltageList.add(new Entry((float) i, (float) AppUtils.roundDouble(voltage / 1000F, 3)));
+            chargeCurrentList.add(new Entry((float) i, 0F));
+            chargePowerList.add(new Entry((float) i, 0F));
+            dischargeCurrentList.add(new Entry((float) i, 0F));
+            dischargePowerList.add(new Entry((float) i, 0F));
 
             float current = (float) historyItem.optDouble("c");
 
             if (current > 0) {
-                chargeCurrentList.set(i, new j_2((float) i, (float) AppUtils.roundDouble(current / 1000F, 3)));
-                chargePowerList.set(i, new j_2((float) i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
+                chargeCurrentList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(current / 1000F, 3)));
+                chargePowerList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
             } else if (current < 0) {
                 // Discharge is stored as a positive magnitude so both current lines plot above
                 // zero.
                 current = -current;
-                dischargeCurrentList.set(i, new j_2((float) i, (float) AppUtils.roundDouble(current / 1000D, 3)));
-                dischargePowerList.set(i, new j_2((float) i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
+                dischargeCurrentList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(current / 1000D, 3)));
+                dischargePowerList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
             }
 
             int soc = historyItem.optInt("soc");
-            SOCList.add(new j_2((float) i, soc));
+            SOCList.add(new Entry((float) i, soc));
         }
 
-        l_2 voltageSet = new l_2(voltageList, "Voltage(V)");
-        voltageSet.z0(h_2.a_2.LEFT);
-        voltageSet.A0(Color.parseColor("#147091"));
-        voltageSet.K0(2F);
-        voltageSet.L0(3f);
-        voltageSet.J0(Color.parseColor("#147091"));
-        voltageSet.I0(Color.parseColor("#106081"));
-        voltageSet.M0(false);
+        LineDataSet voltageSet = new LineDataSet(voltageList, "Voltage(V)");
+        voltageSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        voltageSet.setColor(Color.parseColor("#147091"));
+        voltageSet.setLineWidth(2F);
+        voltageSet.setCircleRadius(3f);
+        voltageSet.setCircleColor(Color.parseColor("#147091"));
+        voltageSet.setCircleHoleColor(Color.parseColor("#106081"));
+        voltageSet.setDrawCircleHole(false);
 
-        l_2 chargeCurrentSet = new l_2(chargeCurrentList, "Charging Current(A)");
-        chargeCurrentSet.z0(h_2.a_2.RIGHT);
-        chargeCurrentSet.A0(Color.parseColor("#279c0c"));
-        chargeCurrentSet.K0(2F);
-        chargeCurrentSet.L0(3f);
-        chargeCurrentSet.J0(Color.parseColor("#279c0c"));
-        chargeCurrentSet.I0(Color.parseColor("#178c0b"));
-        chargeCurrentSet.M0(false);
+        LineDataSet chargeCurrentSet = new LineDataSet(chargeCurrentList, "Charging Current(A)");
+        chargeCurrentSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        chargeCurrentSet.setColor(Color.parseColor("#279c0c"));
+        chargeCurrentSet.setLineWidth(2F);
+        chargeCurrentSet.setCircleRadius(3f);
+        chargeCurrentSet.setCircleColor(Color.parseColor("#279c0c"));
+        chargeCurrentSet.setCircleHoleColor(Color.parseColor("#178c0b"));
+        chargeCurrentSet.setDrawCircleHole(false);
 
-        l_2 dischargeCurrentSet = new l_2(dischargeCurrentList, "Discharging Current(A)");
-        dischargeCurrentSet.z0(h_2.a_2.RIGHT);
-        dischargeCurrentSet.A0(Color.parseColor("#d91e3d"));
-        dischargeCurrentSet.K0(2F);
-        dischargeCurrentSet.L0(3f);
-        dischargeCurrentSet.J0(Color.parseColor("#d91e3d"));
-        dischargeCurrentSet.I0(Color.parseColor("#c90e2d"));
-        dischargeCurrentSet.M0(false);
+        LineDataSet dischargeCurrentSet = new LineDataSet(dischargeCurrentList, "Discharging Current(A)");
+        dischargeCurrentSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        dischargeCurrentSet.setColor(Color.parseColor("#d91e3d"));
+        dischargeCurrentSet.setLineWidth(2F);
+        dischargeCurrentSet.setCircleRadius(3f);
+        dischargeCurrentSet.setCircleColor(Color.parseColor("#d91e3d"));
+        dischargeCurrentSet.setCircleHoleColor(Color.parseColor("#c90e2d"));
+        dischargeCurrentSet.setDrawCircleHole(false);
 
-        w0.h_2 currentData = new k_2(chargeCurrentSet, dischargeCurrentSet, voltageSet);
-        currentData.u(Color.WHITE);
-        currentData.v(12F);
+        ChartData currentData = new LineData(chargeCurrentSet, dischargeCurrentSet, voltageSet);
+        currentData.setValueTextColor(Color.WHITE);
+        currentData.setValueTextSize(12F);
 
         historyChart.setData(currentData);
 
-        v0.g_2 currentXAxis = historyChart.getXAxis();
+        XAxis currentXAxis = historyChart.getXAxis();
         // Both charts use the same labels array, so their x indices line up.
-        currentXAxis.J(new e_2(labels));
-        currentXAxis.N(-45);
+        currentXAxis.setValueFormatter(new IndexAxisValueFormatter(labels));
+        currentXAxis.setLabelRotationAngle(-45);
 
-        l_2 SOCSet = new l_2(SOCList, "SOC(%)");
-        SOCSet.z0(h_2.a_2.LEFT);
-        SOCSet.A0(Color.parseColor("#f0e630"));
-        SOCSet.K0(2F);
-        SOCSet.L0(3f);
-        SOCSet.J0(Color.parseColor("#f0e630"));
-        SOCSet.I0(Color.parseColor("#e0d620"));
-        SOCSet.M0(false);
+        LineDataSet SOCSet = new LineDataSet(SOCList, "SOC(%)");
+        SOCSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        SOCSet.setColor(Color.parseColor("#f0e630"));
+        SOCSet.setLineWidth(2F);
+        SOCSet.setCircleRadius(3f);
+        SOCSet.setCircleColor(Color.parseColor("#f0e630"));
+        SOCSet.setCircleHoleColor(Color.parseColor("#e0d620"));
+        SOCSet.setDrawCircleHole(false);
 
-        l_2 chargePowerSet = new l_2(chargePowerList, "Charging Power(kW)");
-        chargePowerSet.z0(h_2.a_2.RIGHT);
-        chargePowerSet.A0(Color.parseColor("#279c0c"));
-        chargePowerSet.K0(2F);
-        chargePowerSet.L0(3f);
-        chargePowerSet.J0(Color.parseColor("#279c0c"));
-        chargePowerSet.I0(Color.parseColor("#178c0b"));
-        chargePowerSet.M0(false);
+        LineDataSet chargePowerSet = new LineDataSet(chargePowerList, "Charging Power(kW)");
+        chargePowerSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        chargePowerSet.setColor(Color.parseColor("#279c0c"));
+        chargePowerSet.setLineWidth(2F);
+        chargePowerSet.setCircleRadius(3f);
+        chargePowerSet.setCircleColor(Color.parseColor("#279c0c"));
+        chargePowerSet.setCircleHoleColor(Color.parseColor("#178c0b"));
+        chargePowerSet.setDrawCircleHole(false);
 
-        l_2 dischargePowerSet = new l_2(dischargePowerList, "Discharging Power(kW)");
-        dischargePowerSet.z0(h_2.a_2.RIGHT);
-        dischargePowerSet.A0(Color.parseColor("#d91e3d"));
-        dischargePowerSet.K0(2F);
-        dischargePowerSet.L0(3f);
-        dischargePowerSet.J0(Color.parseColor("#d91e3d"));
-        dischargePowerSet.I0(Color.parseColor("#c90e2d"));
-        dischargePowerSet.M0(false);
+        LineDataSet dischargePowerSet = new LineDataSet(dischargePowerList, "Discharging Power(kW)");
+        dischargePowerSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        dischargePowerSet.setColor(Color.parseColor("#d91e3d"));
+        dischargePowerSet.setLineWidth(2F);
+        dischargePowerSet.setCircleRadius(3f);
+        dischargePowerSet.setCircleColor(Color.parseColor("#d91e3d"));
+        dischargePowerSet.setCircleHoleColor(Color.parseColor("#c90e2d"));
+        dischargePowerSet.setDrawCircleHole(false);
 
-        w0.h_2 powerData = new k_2(chargePowerSet, dischargePowerSet, SOCSet);
-        powerData.u(Color.WHITE);
-        powerData.v(12F);
+        ChartData powerData = new LineData(chargePowerSet, dischargePowerSet, SOCSet);
+        powerData.setValueTextColor(Color.WHITE);
+        powerData.setValueTextSize(12F);
 
         historyPowerChart.setData(powerData);
 
-        v0.g_2 powerXAxis = historyPowerChart.getXAxis();
-        powerXAxis.J(new e_2(labels));
-        powerXAxis.N(-45);
+        XAxis powerXAxis = historyPowerChart.getXAxis();
+        powerXAxis.setValueFormatter(new IndexAxisValueFormatter(labels));
+        powerXAxis.setLabelRotationAngle(-45);
     }
 
     /**
@@ -471,8 +479,8 @@ public class BatteryDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_battery_info_details);
 
-        z().n(true);
-        z().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         context = this;
         batteryStore = TrackerState.getInstance();
@@ -483,16 +491,16 @@ public class BatteryDetailsActivity extends AppCompatActivity {
 
         if (battery == null) {
             new AlertDialog.Builder(context)
-                    .n("No data")
-                    .h("Please select a valid battery for details")
-                    .l("OK", this::onErrorDismissed)
-                    .p();
+                    .setTitle("No data")
+                    .setMessage("Please select a valid battery for details")
+                    .setPositiveButton("OK", this::onErrorDismissed)
+                    .show();
             // Returning here skips every view lookup, so no other method may run when the record
             // is missing.
             return;
         }
 
-        z().s(battery.name + " - " + battery.label);
+        getSupportActionBar().setTitle(battery.pickupText + " - " + battery.label);
 
         voltageText = findViewById(R.id.voltage_text);
         chargingCurrentText = findViewById(R.id.charging_current_text);

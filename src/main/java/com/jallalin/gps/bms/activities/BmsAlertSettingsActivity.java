@@ -24,7 +24,7 @@ public class BmsAlertSettingsActivity extends AlertSettingsActivity {
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject tracker = jsonArray.getJSONObject(i);
 
-            if (assetStore.getBatteryAssetIds().contains(tracker.getInt("id"))) {
+            if (trackerState.getBatteryAssetIds().contains(tracker.getInt("id"))) {
                 filtered.put(tracker);
             }
         }

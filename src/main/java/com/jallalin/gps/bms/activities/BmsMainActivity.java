@@ -37,17 +37,17 @@ public class BmsMainActivity extends NavigationDrawerActivity {
     @Override
     protected void setupMenu(NavigationView navigationView) {
         // The BMS menu must be inflated before its items can be looked up and hidden.
-        navigationView.q(R.menu.menu_activity_bms);
+        navigationView.inflateMenu(R.menu.menu_activity_bms);
 
         menu = navigationView.getMenu();
         MenuItem batteryAlertsMenu = menu.findItem(R.id.nav_battery_alert);
 
         // Feature ids checked against the account's enabled features
-        if (!appData.isFeatureEnabled(194)) {
+        if (!appData.hasFlag(194)) {
             batteryAlertsMenu.setVisible(false);
         }
 
-        if (!appData.isFeatureEnabled(38)) {
+        if (!appData.hasFlag(38)) {
             MenuItem reportMenu = menu.findItem(R.id.nav_battery_reports);
             reportMenu.setVisible(false);
         }

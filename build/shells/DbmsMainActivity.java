@@ -1,5 +1,0 @@
-package com.jallalin.gps.dbms.activities;
-
-/** TEMPORARY shell until the real activity compiles. */
-public class DbmsMainActivity extends androidx.appcompat.app.AppCompatActivity {
-}
