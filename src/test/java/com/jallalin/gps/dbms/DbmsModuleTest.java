@@ -1,0 +1,93 @@
+package com.jallalin.gps.dbms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.jallalin.gps.AppTest;
+import com.jallalin.gps.R;
+import com.jallalin.gps.dbms.activities.DbmsCalcSettingsActivity;
+import com.jallalin.gps.dbms.activities.DbmsMainActivity;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.TrackerState;
+
+public class DbmsModuleTest extends AppTest {
+    private DbmsMainActivity main;
+
+    @Before
+    public void open() throws Exception {
+        TrackerState.reset();
+        signIn("asha@menon.example", "fleet123");
+        main = Robolectric.buildActivity(DbmsMainActivity.class).setup().get();
+    }
+
+    private void choose(int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String shownUrl() {
+        WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        return Shadows.shadowOf(page).getLastLoadedUrl();
+    }
+
+    @Test
+    public void homeSettingsAndReportsPagesLoadWithCookies() throws Exception {
+        assertEquals("https://portal.example/dbms/android/", shownUrl());
+        String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
+        assertTrue(CookieManager.getInstance().getCookie("https://portal.example").contains("sessionid=" + session));
+        choose(R.id.nav_settings);
+        assertEquals("https://portal.example/dbms/settings/android/", shownUrl());
+        choose(R.id.nav_reports);
+        assertEquals("https://portal.example/dbms/reports/android/", shownUrl());
+    }
+
+    @Test
+    public void discountSettingsPageShowsItsAlerts() throws Exception {
+        choose(R.id.nav_settings);
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_discount_settings);
+        DbmsCalcSettingsActivity calc = next(main, DbmsCalcSettingsActivity.class);
+        assertEquals("Discount Settings", calc.getSupportActionBar().getTitle().toString());
+        WebView page = calc.findViewById(R.id.webView);
+        assertEquals("https://portal.example/dbms/dc/settings/android/", Shadows.shadowOf(page).getLastLoadedUrl());
+
+        // The page calls the bridge as its script would; a null message shows nothing.
+        Object bridge = Shadows.shadowOf(page).getJavascriptInterface("Android");
+        Method alert = bridge.getClass().getMethod("alert", String.class);
+        alert.setAccessible(true);
+        alert.invoke(bridge, "Discount saved");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Discount saved", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        alert.invoke(bridge, (Object) null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        // Pages of the portal stay in the view; other links open outside the app.
+        assertEquals(false, Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://portal.example/dbms/dc/rules/android/"));
+        assertNull(Shadows.shadowOf(calc).getNextStartedActivity());
+        assertEquals(true, Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://maps.example/depot"));
+        Intent view = Shadows.shadowOf(calc).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://maps.example/depot"), view.getData());
+    }
+}
