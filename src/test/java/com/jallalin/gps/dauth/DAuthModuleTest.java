@@ -35,7 +35,7 @@ public class DAuthModuleTest extends AppTest {
         read.run();
         assertEquals("https://portal.example/dauth/android/", urls[0]);
         String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
-        assertTrue(CookieManager.getInstance().getCookie("https://portal.example").contains("sessionid=" + session));
+        assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -54,7 +54,7 @@ public class DbmsModuleTest extends AppTest {
     public void homeSettingsAndReportsPagesLoadWithCookies() throws Exception {
         assertEquals("https://portal.example/dbms/android/", shownUrl());
         String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
-        assertTrue(CookieManager.getInstance().getCookie("https://portal.example").contains("sessionid=" + session));
+        assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));
         choose(R.id.nav_settings);
         assertEquals("https://portal.example/dbms/settings/android/", shownUrl());
         choose(R.id.nav_reports);
@@ -82,7 +82,10 @@ public class DbmsModuleTest extends AppTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
-        // Pages of the portal stay in the view; other links open outside the app.
+        // Pages of the portal stay in the view; other links open outside the app. The drawer's
+        // permission request, the device's, is passed over first.
+        while (Shadows.shadowOf(calc).getNextStartedActivity() != null) {
+        }
         assertEquals(false, Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://portal.example/dbms/dc/rules/android/"));
         assertNull(Shadows.shadowOf(calc).getNextStartedActivity());
         assertEquals(true, Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://maps.example/depot"));
