@@ -53,7 +53,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         String statusText ;
         int statusTextColorId, statusBackgroundColorId ;
         Account a = (Account)items.get(position);
-        holder.titleView.setText(a.name);
+        holder.titleView.setText(a.username);
         holder.subtitleView.setText(a.firstName + " " + a.lastName);
         // Null and empty both hide the field. Every optional view is set to visible or gone on
         // each bind because holders are reused.
@@ -69,15 +69,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             holder.phoneView.setVisibility(View.VISIBLE);
         }
         else holder.phoneView.setVisibility(View.GONE);
-        if(a.group == null) {
+        if(a.role == null) {
             holder.categoryView.setVisibility(View.GONE);
         }
         else {
-            holder.categoryView.setText(a.group.label);
+            holder.categoryView.setText(a.role.label);
             holder.categoryView.setVisibility(View.VISIBLE);
         }
         // Only 1 means Active. Any other value, such as 0 or -1, shows Deactivated.
-        if(a.status == 1) {
+        if(a.state == 1) {
             statusText = "Active" ;
             statusTextColorId = R.color.color_active ;
             statusBackgroundColorId = R.color.teal_500 ;

@@ -2,11 +2,15 @@ package app.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Pair;
+
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -351,6 +355,119 @@ public abstract class JallalinApi {
     // (end of asset tabs)
 
     // ---- Users and roles ----
+
+    /**
+     * Calls one of the users and roles endpoints on the tracking host. The callers read "error" at
+     * once, so an unreachable server gives an error reply too, never null.
+     */
+    private static JSONObject callUsersApi(Context context, String path, String method, List params) {
+        JSONObject reply = readJsonReply(sendRequest(context, "https://tracking.example", path, method, params));
+        if (reply == null) {
+            reply = new JSONObject();
+            putQuietly(reply, "error", true);
+            putQuietly(reply, "error_msg", "Unable to reach the server, try again!");
+        }
+        return reply;
+    }
+
+    private static List<Pair<String, String>> pageParams(int page, int size) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("page", String.valueOf(page)));
+        if (size > 0) {
+            params.add(new Pair<>("size", String.valueOf(size)));
+        }
+        return params;
+    }
+
+    /** One page of the customer's users: "data" (id, state, username, names, email, phone, role) and "last_page". */
+    public static JSONObject getUsers(Context context, int page) {
+        return callUsersApi(context, "/json/users/", "GET", pageParams(page, 0));
+    }
+
+    /** Creates a user from the form's pairs; field errors come back in "errors". */
+    public static JSONObject addUser(Context context, List params) {
+        return callUsersApi(context, "/json/users/add/", "POST", params);
+    }
+
+    public static JSONObject editUser(Context context, int userId, List params) {
+        return callUsersApi(context, "/json/users/" + userId + "/edit/", "POST", params);
+    }
+
+    public static JSONObject setUserPassword(Context context, int userId, List params) {
+        return callUsersApi(context, "/json/users/" + userId + "/password/", "POST", params);
+    }
+
+    public static JSONObject assignRoleToUser(Context context, int userId, List params) {
+        return callUsersApi(context, "/json/users/" + userId + "/role/", "POST", params);
+    }
+
+    /** The ids of the assets the user sees, in "data". */
+    public static JSONObject getVisibleAssets(Context context, int userId) {
+        return callUsersApi(context, "/json/users/" + userId + "/assets/", "GET", null);
+    }
+
+    public static JSONObject assignAssetsToUser(Context context, int userId, List params) {
+        return callUsersApi(context, "/json/users/" + userId + "/assets/assign/", "POST", params);
+    }
+
+    public static JSONObject deleteUser(Context context, int userId) {
+        return callUsersApi(context, "/json/users/" + userId + "/delete/", "POST", null);
+    }
+
+    public static JSONObject activateUser(Context context, int userId) {
+        return callUsersApi(context, "/json/users/" + userId + "/activate/", "POST", null);
+    }
+
+    public static JSONObject deactivateUser(Context context, int userId) {
+        return callUsersApi(context, "/json/users/" + userId + "/deactivate/", "POST", null);
+    }
+
+    /** One page of the customer's roles of the given size: "data" (id, name) and "last_page". */
+    public static JSONObject getRolesPaged(Context context, int page, int size) {
+        return callUsersApi(context, "/json/roles/", "GET", pageParams(page, size));
+    }
+
+    /** One page of roles of the server's page size. */
+    public static JSONObject getRolesPage(Context context, int page) {
+        return getRolesPaged(context, page, 0);
+    }
+
+    /** Every permission a role can hold: "data" (id, name). */
+    public static JSONObject getPermissions(Context context) {
+        return callUsersApi(context, "/json/permissions/", "GET", null);
+    }
+
+    public static JSONObject getRolePermissions(Context context, int roleId) {
+        return callUsersApi(context, "/json/roles/" + roleId + "/permissions/", "GET", null);
+    }
+
+    /** Creates a role from "roleName" and repeated "permissions" pairs; field errors come back in "errors". */
+    public static JSONObject addRole(Context context, List params) {
+        return callUsersApi(context, "/json/roles/add/", "POST", params);
+    }
+
+    public static JSONObject editRole(Context context, int roleId, List params) {
+        return callUsersApi(context, "/json/roles/" + roleId + "/edit/", "POST", params);
+    }
+
+    public static JSONObject deleteRole(Context context, int roleId) {
+        return callUsersApi(context, "/json/roles/" + roleId + "/delete/", "POST", null);
+    }
+
+    /** The drawable with its own size as bounds, ready for setCompoundDrawables. */
+    public static Drawable getDrawableById(Context context, int id) {
+        Drawable drawable = ContextCompat.getDrawable(context, id);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        }
+        return drawable;
+    }
+
+    /** The colour that shows an asset's status, 1 to 5; other values are grey. */
+    public static int getStatusColor(Context context, int status) {
+        int[] colors = {Color.GRAY, 0xFF2E7D32, 0xFFF9A825, 0xFFC62828, 0xFF1565C0, 0xFF6D4C41};
+        return colors[status >= 1 && status <= 5 ? status : 0];
+    }
 
     // (end of users and roles)
 

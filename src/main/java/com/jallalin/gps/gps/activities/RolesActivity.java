@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,10 +27,10 @@ import com.google.android.material.snackbar.Snackbar;
 import app.adapter.TagAdapter;
 import app.core.CodedMessage;
 import app.core.ItemGroup;
-import core.ServerApi;
+import app.core.ServerApi;
 import app.core.TrackerState;
 import app.data.SelectionPanel;
-import listeners.LoadMoreListener;
+import app.listener.LoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Screen for listing, adding, editing and deleting roles. The list loads page by page, and each
  * role's permissions load only when it is first edited or toggled.
  */
-public class RolesActivity extends androidx.appcompat.app.d_2 {
+public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private TrackerState session;
     private RecyclerView recyclerView;
@@ -76,10 +76,10 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
         context = this;
         session = TrackerState.getInstance();
 
-        if(z() != null){
-            z().s("Roles");
-            z().n(true);
-            z().o(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setTitle("Roles");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         recyclerView = findViewById(R.id.recycler_view);
@@ -90,8 +90,8 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
             public void onClick(View view) {
                 // The clicked view's tags pick the action. An edit tag means edit, a delete tag
                 // means delete, and otherwise the plain tag holds the row position for toggling.
-                if(view.getTag(R.id.tag_edit_button) != null){
-                    int position = (Integer) view.getTag(R.id.tag_edit_button);
+                if(view.getTag(R.id.buttonEdit) != null){
+                    int position = (Integer) view.getTag(R.id.buttonEdit);
                     selectedRole = adapter.getItem(position);
                     titleText.setText("Edit " + selectedRole.label);
                     mode = 2;
@@ -105,8 +105,8 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
                         showEditor();
                     }
                 }
-                else if(view.getTag(R.id.tag_delete_button) != null){
-                    int position = (Integer) view.getTag(R.id.tag_delete_button);
+                else if(view.getTag(R.id.buttonDelete) != null){
+                    int position = (Integer) view.getTag(R.id.buttonDelete);
                     selectedRole = adapter.getItem(position);
                     mode = 3;
 
@@ -177,17 +177,17 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
         });
 
         titleText = (TextView) findViewById(R.id.form_title_text);
-        bottomSheet = BottomSheetBehavior.q0(findViewById(R.id.editor_layout));
-        bottomSheet.c0(new BottomSheetBehavior.g_2() {
+        bottomSheet = BottomSheetBehavior.from(findViewById(R.id.editor_layout));
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // Collapsing the sheet ends the current action. The mode returns to 0,
                 // selectedRole becomes null and the form and its permission tag are cleared.
                 if(newState == BottomSheetBehavior.STATE_COLLAPSED){
                     mode = 0;
                     selectedRole = null;
                     clearForm();
-                    getAddButton(RolesActivity.this).setVisibility(View.VISIBLE);
+                    getAddButton(RolesActivity.this).setVisibility(session.hasFlag(150) ? View.VISIBLE : View.GONE);
                 }
                 else{
                     getAddButton(RolesActivity.this).setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
             }
 
             @Override
-            public void b(View view, float v) {
+            public void onSlide(View view, float v) {
 
             }
         });
@@ -203,16 +203,16 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
         fieldViews.put("roleName", nameInput);
         fieldViews.put("permissions", permissionsInput);
 
-        getOnBackPressedDispatcher().i(this, new o_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Back closes the open permission picker first, then the editor sheet if it is not
                 // collapsed, and only then finishes the screen.
                 if(getPermissionPicker(RolesActivity.this) != null && getPermissionPicker(RolesActivity.this).isShowing()){
                     getPermissionPicker(RolesActivity.this).hide();
                 }
-                else if(getBottomSheet(RolesActivity.this).u0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    getBottomSheet(RolesActivity.this).W0(BottomSheetBehavior.STATE_COLLAPSED);
+                else if(getBottomSheet(RolesActivity.this).getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    getBottomSheet(RolesActivity.this).setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 else{
                     finish();
@@ -235,7 +235,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
         // permissions stays null until LoadPermissionsTask succeeds. An empty response still
         // creates the list, so only a failed load keeps this message showing.
         if(permissions == null){
-            Snackbar.k0(addButton, "Missing data, try reopening!", Snackbar.LENGTH_LONG).V();
+            Snackbar.make(addButton, "Missing data, try reopening!", Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -250,7 +250,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
             }
         }
 
-        bottomSheet.W0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -302,7 +302,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
         permissionPicker = new SelectionPanel(context, getWindow().getDecorView().getRootView(), permissionIds, true,
                 selectedIds, new SelectionPanel.ItemActionListener() {
             @Override
-            public void onItemClicked(long itemId) {}
+            public void onItemChecked(long itemId) {}
 
             @Override
             public void onSelectionChanged(ArrayList selection) {
@@ -440,7 +440,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
         protected void showResult(String error) {
             progressDialog.hide();
             if (error != null) {
-                Snackbar.k0(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -489,7 +489,6 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
             JSONObject result = ServerApi.getPermissions(getContext(RolesActivity.this));
 
             if (result.optBoolean("error")) return result.optString("error_msg");
-            lastPage = result.optBoolean("last_page");
 
             parsePermissions(result.optJSONArray("data"));
 
@@ -498,7 +497,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
 
         protected void showResult(String error) {
             if (error != null) {
-                Snackbar.k0(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -573,7 +572,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
             String message;
             if(error == null){
                 message = "Success! data saved";
-                getBottomSheet(RolesActivity.this).W0(BottomSheetBehavior.STATE_COLLAPSED);
+                getBottomSheet(RolesActivity.this).setState(BottomSheetBehavior.STATE_COLLAPSED);
                 if(mode == 1){
                     // After an add, the list is rebuilt from page 1 after a one-second delay.
                     // page, lastPage and roles are reset first so parseRoles starts a new list.
@@ -608,14 +607,14 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
                     }
 
                     selectedRole.items = items;
-                    getAdapter(RolesActivity.this).k();
+                    getAdapter(RolesActivity.this).notifyDataSetChanged();
                 }
             }
             else{
                 message = error;
             }
 
-            Snackbar.k0(addButton, message, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
         }
 
         @Override
@@ -664,7 +663,7 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
         protected void showResult(String error) {
             progressDialog.hide();
             if (error != null) {
-                Snackbar.k0(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).show();
             }
             else {
                 // Toggle mode ends with the row selection. Edit mode ends with the filled editor.
@@ -715,13 +714,13 @@ public class RolesActivity extends androidx.appcompat.app.d_2 {
             if(error == null){
                 message = "Success! Role deleted";
                 getAdapter(RolesActivity.this).setItems(roles, lastPage);
-                getAdapter(RolesActivity.this).k();
+                getAdapter(RolesActivity.this).notifyDataSetChanged();
             }
             else{
                 message = error;
             }
 
-            Snackbar.k0(addButton, message, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
         }
 
         @Override

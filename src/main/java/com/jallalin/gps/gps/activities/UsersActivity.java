@@ -26,7 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.core.Account;
-import core.ApiClient;
+import app.core.ApiClient;
 import app.core.ItemGroup;
 import app.core.TrackerState;
 
@@ -35,9 +35,9 @@ import app.adapter.AccountAdapter;
 import app.data.SelectionPanel;
 import app.data.VehicleSelector;
 
-import listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
-import callbacks.LoadMoreListener;
+import app.listener.LoadMoreListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,17 +83,17 @@ public class UsersActivity extends AppCompatActivity {
         context=this;
         permissionManager = TrackerState.getInstance();
 
-        if (z() != null) {
-            z().s("Users");
-            z().n(true);
-            z().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Users");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         usersList = findViewById(R.id.listView);
         usersList.setLayoutManager(new LinearLayoutManager(context));
         // Click handlers use views assigned further down; this is fine because clicks arrive only
         // after onCreate has finished.
-        usersList.l(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
+        usersList.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectedUser = usersAdapter.getItem(position);
@@ -161,7 +161,7 @@ public class UsersActivity extends AppCompatActivity {
                 }
 
                 if (isSheetOpened) {
-                    bottomSheet.W0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
 
@@ -211,7 +211,7 @@ public class UsersActivity extends AppCompatActivity {
                         false,
                         new SelectionPanel.ItemActionListener() {
                             @Override
-                            public void onItemSelected(long id) {
+                            public void onItemChecked(long id) {
                                 ItemGroup group = itemsById.get((int)id);
                                 groupsField.setText(group.label);
                                 // save() reads the group from this tag, not from the text.
@@ -219,7 +219,7 @@ public class UsersActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSelectionConfirmed(ArrayList<Long> ids) {
+                            public void onSelectionChanged(ArrayList ids) {
                             }
                         },
                         new SelectionPanel.NameResolver() {
@@ -267,7 +267,7 @@ public class UsersActivity extends AppCompatActivity {
 
                     updateModeVisibility(1);  /*Create new user*/
                     titleView.setText(R.string.create_account_title);
-                    bottomSheet.W0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             });
         } else {
@@ -404,7 +404,7 @@ public class UsersActivity extends AppCompatActivity {
 
 
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottomSheetLayout));
-        bottomSheet.c0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -418,7 +418,7 @@ public class UsersActivity extends AppCompatActivity {
                     updateModeVisibility(0); /* VIEW MODE */
                     deleteButton.setVisibility(View.GONE);
                     clearInputs();
-                    addButton.setVisibility(View.VISIBLE);
+                    addButton.setVisibility(permissionManager.hasFlag(24) ? View.VISIBLE : View.GONE);
                 } else {
                     addButton.setVisibility(View.GONE);
                 }
@@ -448,8 +448,8 @@ public class UsersActivity extends AppCompatActivity {
                     multiSelectDialog.hide();
                 } else if (userPickerDialog != null && userPickerDialog.isShowing()) {
                     userPickerDialog.hide();
-                } else if (bottomSheet.u0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheet.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                } else if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
                     finish();
                 }
@@ -534,7 +534,7 @@ public class UsersActivity extends AppCompatActivity {
             progressDialog.hide();
 
             if (errorMsg != null) {
-                Snackbar.make(addButton, errorMsg, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(addButton, errorMsg, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -647,7 +647,7 @@ public class UsersActivity extends AppCompatActivity {
             progressDialog.hide();
 
             if (errorMsg != null) {
-                Snackbar.make(addButton, "Role Error: " + errorMsg, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(addButton, "Role Error: " + errorMsg, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -719,7 +719,7 @@ public class UsersActivity extends AppCompatActivity {
             progressDialog.hide();
 
             if (errorMsg != null) {
-                Snackbar.make(addButton, errorMsg, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(addButton, errorMsg, Snackbar.LENGTH_LONG).show();
             } else {
                 showAssetPicker();
             }
@@ -814,7 +814,7 @@ public class UsersActivity extends AppCompatActivity {
             if (errorMsg != null) {
                 message = errorMsg;
             } else {
-                bottomSheet.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 // After create or update, the list is rebuilt from page 1 after 1000 ms. Setting
                 // users to null makes parseUsers start a new list, and the existing adapter gets
@@ -839,7 +839,7 @@ public class UsersActivity extends AppCompatActivity {
                 message = "Success! user saved";
             }
 
-            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -884,13 +884,13 @@ public class UsersActivity extends AppCompatActivity {
                 message = errorMsg;
             } else {
                 usersAdapter.setItems(users, isLastPage);
-                usersAdapter.k();
+                usersAdapter.notifyDataSetChanged();
 
                 message = "Success! User deleted";
-                bottomSheet.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
-            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -942,15 +942,15 @@ public class UsersActivity extends AppCompatActivity {
             if (errorMsg != null) {
                 message = errorMsg;
             } else {
-                usersAdapter.l(users.indexOf(selectedUser));
+                usersAdapter.notifyItemChanged(users.indexOf(selectedUser));
 
                 // The message reads the state already flipped in doInBackground, so a user who was
                 // 1 reports "Deactivated".
                 message = "Success! User "+ (selectedUser.state ==1 ? "Activated" : "Deactivated");
-                bottomSheet.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
-            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
 
         }
     }
@@ -1082,7 +1082,7 @@ public class UsersActivity extends AppCompatActivity {
                         // trailing space. The selected ids themselves are kept in the tag.
                         StringBuilder assets = new StringBuilder();
                         for (int id : items) {
-                            assets.append(bridge.getAsset(id).name);
+                            assets.append(bridge.getEntry(id).pickupText);
                             assets.append(" ");
                         }
 
