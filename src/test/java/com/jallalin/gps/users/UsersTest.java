@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.UsersActivity;
@@ -189,5 +190,23 @@ public class UsersTest extends AppTest {
         confirm();
         assertNull(user("meera@menon.example"));
         assertEquals("joseph@menon.example", rowText(3, R.id.accountTitle));
+    }
+
+    @Test
+    public void eachActionNeedsItsFlag() throws Exception {
+        // Joseph's role may activate and deactivate users, and nothing else.
+        open("joseph@menon.example", "joseph12");
+        assertEquals(View.GONE, view(R.id.addButton).getVisibility());
+        tapItem(list, 2);
+        assertEquals(View.VISIBLE, view(R.id.toggleStatusButton).getVisibility());
+        for (int id : new int[] {R.id.contentPanel, R.id.saveButton, R.id.deleteButton, R.id.changePasswordButton,
+                R.id.changeRoleButton, R.id.assignAssetsButton}) {
+            assertEquals(View.GONE, view(id).getVisibility());
+        }
+        // Closing the sheet doesn't bring back the add button.
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(view(R.id.bottomSheetLayout)).getState());
+        assertEquals(View.GONE, view(R.id.addButton).getVisibility());
     }
 }
