@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screen is as wide as the rows tapItem taps. */
+/** A screen that shows every row, so each page is asked for as the one before it shows. */
 @Config(qualifiers = "w1080dp-h1920dp")
 public class RolesTest extends AppTest {
     private RolesActivity screen;

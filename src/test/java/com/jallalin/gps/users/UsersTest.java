@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.core.TrackerState;
 import app.data.Booking;
 
-/** The screen is as wide as the rows tapItem taps. */
+/** A screen that shows every row, so each page is asked for as the one before it shows. */
 @Config(qualifiers = "w1080dp-h1920dp")
 public class UsersTest extends AppTest {
     private UsersActivity screen;
