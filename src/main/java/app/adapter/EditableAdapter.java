@@ -67,7 +67,7 @@ public class EditableAdapter extends RecyclerView.Adapter<EditableAdapter.Editab
     /**
      * Only stores the flag. Visible rows switch mode only after the caller notifies the adapter.
      */
-    public void setEditing(boolean editing){
+    public void setSelectionMode(boolean editing){
         this.editing = editing;
     }
 
@@ -82,7 +82,7 @@ public class EditableAdapter extends RecyclerView.Adapter<EditableAdapter.Editab
         bindItem(holder, position);
     }
 
-    public boolean isEditing() {
+    public boolean isSelectionMode() {
         return this.editing;
     }
 

@@ -37,10 +37,10 @@ public class BillingTabsFragment extends Fragment {
     private static final Class[] rechargeTabFragments = { RechargeFragment.class, OtherPaymentsFragment.class, BillsFragment.class, TransactionsFragment.class };
 
     /**
-     * Read once when the class loads and shared by all instances. titleAt and the adapter use this
-     * copy; onViewCreated reads the config again.
+     * The signed-in customer's config, read when the view is created. titleAt and the adapter use
+     * it.
      */
-    private static final StatusInfo settings = TrackerState.getInstance().getConfig();
+    private StatusInfo settings;
 
     private String titleAt(final int position) {
         return (settings.levelTwo ? rechargeTabTitles : dueTabTitles)[position];
@@ -61,10 +61,10 @@ public class BillingTabsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         View layoutTabs = view.findViewById(R.id.layout_tabs);
-        StatusInfo settings = TrackerState.getInstance().getConfig();
+        settings = TrackerState.getInstance().getConfig();
         // The tab strip is visible only when a config exists and kindTwo is set. The pager is
         // attached either way.
-        layoutTabs.setVisibility(settings != null && settings.kindTwo ? View.VISIBLE : View.GONE);
+        layoutTabs.setVisibility(settings != null && settings.isKindTwo ? View.VISIBLE : View.GONE);
 
         final ViewPager2 viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(new TabPagerAdapter(this));
@@ -79,7 +79,7 @@ public class BillingTabsFragment extends Fragment {
         }).attach();
     }
 
-    private static class TabPagerAdapter extends FragmentStateAdapter {
+    private class TabPagerAdapter extends FragmentStateAdapter {
 
         public TabPagerAdapter(Fragment fragment) {
             super(fragment);

@@ -25,7 +25,7 @@ import app.core.ApiClient;
 import app.core.StatusInfo;
 import app.core.TrackerState;
 import app.data.Bill;
-import app.recycler.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 public class BillsFragment extends Fragment {
 
@@ -56,7 +56,7 @@ public class BillsFragment extends Fragment {
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
             }
         }));
 

@@ -477,6 +477,167 @@ public abstract class JallalinApi {
 
     // ---- Billing and payments ----
 
+    /**
+     * The customer's bills (invoices), newest first: "data" holds id, number, date, amount,
+     * remaining and over_credit.
+     */
+    public static JSONObject getBills(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/bills/", "GET", null));
+    }
+
+    /**
+     * The customer's bills that are not fully paid, oldest first, as getBills gives them.
+     */
+    public static JSONObject getDueBills(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/bills/due/", "GET", null));
+    }
+
+    /**
+     * Saves the bill's PDF under the app's files ("bills") and returns its path, or null when it
+     * can't be had.
+     */
+    public static String downloadBill(Context context, int billId) {
+        try {
+            shareSessionCookies(new URI("https://tracking.example"));
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://tracking.example/json/billing/bill/" + billId + "/pdf/").openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (connection.getResponseCode() != 200) {
+                return null;
+            }
+            java.io.File file = new java.io.File(context.getFilesDir(), "bills/bill_" + billId + ".pdf");
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(readAll(connection.getInputStream()));
+            }
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static void openPdf(Context context, String path) {
+        openFile(context, path, "application/pdf");
+    }
+
+    public static void sharePdf(Context context, String path) {
+        shareFile(context, path, "application/pdf");
+    }
+
+    /**
+     * The customer's payments, newest first: "data" holds date, status, mode, details and amount.
+     */
+    public static JSONObject getTransactions(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/transactions/", "GET", null));
+    }
+
+    /**
+     * The recharge plans: "data" holds id, plan_id, rate (per device), validity and history (days).
+     */
+    public static JSONObject fetchPlans(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/plans/", "GET", null));
+    }
+
+    /**
+     * Reloads the customer's assets with their devices' subscriptions into TrackerState: the
+     * device ("dev", installed at "installed", -1 for none), its expiry (ms, and "expired") and its
+     * plan, kept in the asset's route and segment. Nothing changes when the call fails.
+     */
+    public static void syncData(Context context) {
+        JSONObject reply = readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/devices/", "GET", null));
+        try {
+            if (reply.optBoolean("error")) {
+                return;
+            }
+            TrackerState state = TrackerState.getInstance();
+            ArrayList<Integer> ids = new ArrayList<>();
+            JSONArray items = reply.getJSONArray("data");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                app.data.Booking booking = state.getEntry(item.getInt("id"));
+                if (booking == null) {
+                    booking = new app.data.Booking();
+                    booking.bookingId = item.getInt("id");
+                }
+                booking.pickupText = item.optString("name");
+                booking.route.routeId = item.optInt("dev", -1);
+                booking.route.createdTime = item.optLong("installed", -1);
+                booking.noteRequired = item.optBoolean("expired");
+                booking.createdAt = item.optLong("expiry", 0);
+                JSONObject plan = item.optJSONObject("plan");
+                if (plan != null) {
+                    booking.route.segment.segmentId = plan.getInt("id");
+                    booking.route.segment.planId = plan.getString("plan_id");
+                    booking.route.segment.rate = plan.getDouble("rate");
+                    booking.route.segment.validity = plan.getInt("validity");
+                    booking.route.segment.history = plan.getInt("history");
+                }
+                state.putEntry(booking.bookingId, booking);
+                ids.add(booking.bookingId);
+            }
+            state.setDeviceList(ids);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Asks for a payment order of the type ("recharge": "amount" and "recharge" with the "plan"
+     * and its "devices"). The reply has "request_id" and, in "data", the Checkout options.
+     */
+    public static JSONObject postRequest(Context context, JSONObject request, String type) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("data", request.toString()));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/" + type + "/request/", "POST", params));
+    }
+
+    /**
+     * Has the server check the recharge's payment (razorpay_order_id, razorpay_payment_id and
+     * razorpay_signature); when it is paid, the devices are recharged and "msg" says so.
+     */
+    public static JSONObject verifyPayment(Context context, int requestId, List payload) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/recharge/" + requestId + "/verify/", "POST", payload));
+    }
+
+    /**
+     * Asks for an order of another payment ("amount", "type", "description"); the server's own
+     * callback address is used unless one is given. The reply is as postRequest's.
+     */
+    public static JSONObject requestPayment(Context context, JSONObject request, String callbackUrl) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("data", request.toString()));
+        if (callbackUrl != null) {
+            params.add(new Pair<>("callback_url", callbackUrl));
+        }
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/payment/request/", "POST", params));
+    }
+
+    /**
+     * Has the server check another payment's Checkout result, as verifyPayment does.
+     */
+    public static JSONObject sendPaymentResponse(Context context, int requestId, List fields) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/payment/" + requestId + "/verify/", "POST", fields));
+    }
+
+    /** A moment in milliseconds as a date, e.g. "05 Mar 2024". */
+    public static String formatDate(long millis) {
+        return new java.text.SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new java.util.Date(millis));
+    }
+
+    public static android.graphics.drawable.Drawable getDrawable(Context context, int id) {
+        return androidx.core.content.ContextCompat.getDrawable(context, id);
+    }
+
+    /** The drawable with its own size as bounds, ready for setCompoundDrawables. */
+    public static android.graphics.drawable.Drawable getDrawableById(Context context, int id) {
+        android.graphics.drawable.Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, id);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        }
+        return drawable;
+    }
+
     // (end of billing and payments)
 
     // ---- BMS, DBMS and DAuth ----

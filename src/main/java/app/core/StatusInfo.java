@@ -3,7 +3,7 @@ package app.core;
 import java.util.List;
 
 /**
- * isKindTwo and isLevelTwo are set only in the constructor, so later writes to kind or level leave
+ * isKindTwo and levelTwo are set only in the constructor, so later writes to kind or level leave
  * them stale.
  */
 public class StatusInfo {
@@ -14,7 +14,7 @@ public class StatusInfo {
     public boolean isKindTwo;
 
     public int level;
-    public boolean isLevelTwo;
+    public boolean levelTwo;
 
     public int count;
     public int code;
@@ -29,7 +29,7 @@ public class StatusInfo {
         this.isKindTwo = kind == 2;
 
         this.level = level;
-        this.isLevelTwo = level == 2;
+        this.levelTwo = level == 2;
 
         this.count = count;
         this.code = code;

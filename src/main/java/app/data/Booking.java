@@ -106,10 +106,10 @@ public class Booking
 
         public class Segment
         {
-            public int startIndex;
-            public int endIndex;
-            public double segmentLength;
-            public String segmentLabel;
+            public int validity;
+            public int history;
+            public double rate;
+            public String planId;
             public int segmentId;
 
 

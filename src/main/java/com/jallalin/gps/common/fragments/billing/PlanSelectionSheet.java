@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.util.ArrayList;
 
 import app.data.PlanItem;
-import listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 /**
  * Bottom sheet listing recharge plans. Tap and long press both pick a plan and close the sheet.
@@ -56,7 +56,7 @@ public class PlanSelectionSheet extends BottomSheetDialogFragment {
                 selectPlan(position);
             }
 
-            @Override public void onLongItemClick(View view, int position) {
+            @Override public void onItemLongClick(View view, int position) {
                 selectPlan(position);
             }
         }));

@@ -27,12 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.EditableAdapter;
-import core.AppUtils;
+import app.core.AppUtils;
 import app.core.TrackerState;
 import app.data.Booking;
 import app.data.DeviceItem;
 import app.data.PlanItem;
-import listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -154,7 +154,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
                 if(!adapter.isSelectionMode()) {
                     enableRechargeMode();
                 }
@@ -379,11 +379,11 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
             if(forceRefresh) AppUtils.syncData(context);
 
             TrackerState state = TrackerState.getInstance();
-            ArrayList trackers = state.getIds();
+            ArrayList trackers = state.getDeviceList();
             // A fresh list replaces the old one; the adapter is rebuilt on it in onPostExecute.
             devices = new ArrayList(trackers.size());
             for(Integer id: (ArrayList<Integer>) trackers) {
-                Booking booking = state.getBooking(id);
+                Booking booking = state.getEntry(id);
                 Booking.Route route = booking.route;
                 if(route.createdTime < 0) continue;
                 // Whole days until createdAt, truncated toward zero. 3.5 days ahead gives 3, and
