@@ -740,15 +740,6 @@ public abstract class JallalinApi {
         return androidx.core.content.ContextCompat.getDrawable(context, id);
     }
 
-    /** The drawable with its own size as bounds, ready for setCompoundDrawables. */
-    public static android.graphics.drawable.Drawable getDrawableById(Context context, int id) {
-        android.graphics.drawable.Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, id);
-        if (drawable != null) {
-            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        }
-        return drawable;
-    }
-
     // (end of billing and payments)
 
     // ---- BMS, DBMS and DAuth ----
