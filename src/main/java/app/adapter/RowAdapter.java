@@ -40,9 +40,9 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.RowViewHolder> {
 
         // String.valueOf is needed because setText with a bare int is read as a string resource
         // id.
-        holder.numberText.setText(String.valueOf(item.number));
-        holder.firstLabelText.setText(item.firstItem.name);
-        holder.secondLabelText.setText(item.secondItem.name);
+        holder.numberText.setText(String.valueOf(item.id));
+        holder.firstLabelText.setText(item.vehicle.pickupText);
+        holder.secondLabelText.setText(item.task.name);
         holder.summaryText.setText(item.getStatusText());
         holder.summaryText.setTextColor(item.getStatusColor(context));
         holder.rateText.setText(item.getUnitText());

@@ -66,9 +66,9 @@ public class SelectableAdapter extends RecyclerView.Adapter<SelectableAdapter.Se
 
     public void selectPosition(int position) {
         // Redraw both the previously selected and the newly selected row
-        l(selectedPosition);
+        notifyItemChanged(selectedPosition);
         selectedPosition = position;
-        l(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     @Override

@@ -18,7 +18,7 @@ import app.listener.LoadMoreListener;
 
 /**
  * Lists Category rows. Tapping a row, its select button or its remove button all go to the one
- * listener given to D. That listener tells them apart by the view and the position stored in its
+ * listener given to setClickListener. That listener tells them apart by the view and the position stored in its
  * tag.
  */
 public class SelectionAdapter extends RecyclerView.Adapter {
@@ -103,14 +103,14 @@ public class SelectionAdapter extends RecyclerView.Adapter {
         return new SelectionHolder(view);
     }
 
-    public void D(View.OnClickListener listener) {
+    public void setClickListener(View.OnClickListener listener) {
         clickListener = listener;
     }
 
     /**
      * Replaces the list and the loaded flag, then redraws every row.
      */
-    public void E(ArrayList items, boolean allLoaded) {
+    public void setItems(ArrayList items, boolean allLoaded) {
         this.items = items;
         this.allLoaded = allLoaded;
         notifyDataSetChanged();
@@ -136,7 +136,7 @@ public class SelectionAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * D must be called before the first click, or this call throws a NullPointerException.
+         * setClickListener must be called before the first click, or this call throws a NullPointerException.
          */
         private void onRootClick(View v) {
             clickListener.onClick(v);

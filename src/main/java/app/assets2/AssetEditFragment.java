@@ -204,7 +204,7 @@ public class AssetEditFragment extends Fragment {
 				numberInput.setError("Please enter a valid value");
 				value = 0.0d;
 			}
-			params.add(new Pair("odometer", value));
+			params.add(new Pair("odometer", value * 1000.0d));
 		}
 		// An empty year is sent as an empty string. Otherwise the text must parse as an integer.
 		if (this.mfgYearInput.getText() == null || this.mfgYearInput.getText().toString().isEmpty()) {

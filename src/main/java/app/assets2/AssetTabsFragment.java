@@ -121,10 +121,10 @@ public class AssetTabsFragment extends Fragment {
 
                 @Override
                 public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
-                    tab.n(getTabTitle(position));
+                    tab.setText(getTabTitle(position));
                 }
             }
-        ).a();
+        ).attach();
     }
 
     private static class TabsPagerAdapter extends FragmentStateAdapter {

@@ -416,7 +416,7 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             // the next column in getDeviceList order, so that list must match the order the
             // distance matrix was built in.
             int j = 1;
-            for (Integer idx : store.getDeviceList()) {
+            for (Integer idx : (ArrayList<Integer>) store.getDeviceList()) {
                 if (idx != destIndex) {
                     // optDouble and optLong do not throw on a missing column: they return NaN and
                     // 0.

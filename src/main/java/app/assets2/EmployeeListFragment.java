@@ -34,7 +34,7 @@ import app.adapter.DetailAdapter;
 import app.data.Driver;
 import app.data.GpsApi;
 import app.data.VehicleSelector;
-import app.ui.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,8 +88,8 @@ public class EmployeeListFragment extends Fragment {
                 // vehicleDialog is null until the vehicle field is first tapped.
                 if (vehicleDialog != null && vehicleDialog.isShowing()) {
                     vehicleDialog.hide();
-                } else if (sheetBehavior.u0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    sheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                } else if (sheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
                     // Disabling the callback first lets the activity's back press go to the next
                     // handler instead of coming back into this one again.
@@ -110,13 +110,13 @@ public class EmployeeListFragment extends Fragment {
         recyclerView = root.findViewById(R.id.datalist);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // Click listener
-        recyclerView.l(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectedEmployee = adapter.getItem(position);
                 showEmployeeDetails(selectedEmployee);
                 setFormState(2);
-                sheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
 
             @Override
@@ -176,7 +176,7 @@ public class EmployeeListFragment extends Fragment {
         // Bottom sheet
         titleView = root.findViewById(R.id.sheet_title);
         sheetBehavior = BottomSheetBehavior.from(root.findViewById(R.id.bottom_sheet));
-        sheetBehavior.c0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float offset) {
             }
@@ -207,7 +207,7 @@ public class EmployeeListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        backCallback.h();
+        backCallback.remove();
     }
 
     private void showEmployeeDetails(Driver employee) {
@@ -301,7 +301,7 @@ public class EmployeeListFragment extends Fragment {
                 // the tag is what validateAndSubmit sends.
                 StringBuilder vehicles = new StringBuilder();
                 for (int vehicleId : (ArrayList<Integer>) selection) {
-                    vehicles.append(permissions.getEntry(vehicleId).name).append(" ");
+                    vehicles.append(permissions.getEntry(vehicleId).pickupText).append(" ");
                 }
                 vehiclesInput.setText(vehicles.toString());
                 vehiclesInput.setTag(selection);
@@ -341,14 +341,16 @@ public class EmployeeListFragment extends Fragment {
         JSONObject response = GpsApi.deleteDriver(context, selectedEmployee.driverId);
         boolean error = response.optBoolean("error");
         String message = error ? response.optString("error_msg") : null;
-        employees.remove(selectedEmployee);
+        if (!error) {
+            employees.remove(selectedEmployee);
+        }
         new Handler(Looper.getMainLooper()).post(() -> onDeleted(progress, message));
     }
 
     private void onPageLoaded(ProgressDialog progress, String message) {
         progress.hide();
         if (message != null) {
-            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -358,11 +360,11 @@ public class EmployeeListFragment extends Fragment {
             // On success the removed employee disappears from the list before the sheet is reset;
             // on error only the message is shown.
             adapter.setItems(employees, lastPage);
-            adapter.refresh();
-            sheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED);
-            message = "Success! task deleted";
+            adapter.notifyDataSetChanged();
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            message = "Success! driver deleted";
         }
-        Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).V();
+        Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -414,14 +416,14 @@ public class EmployeeListFragment extends Fragment {
         selectedEmployee = new Driver();
         setFormState(1);
         titleView.setText(R.string.title_add_employee);
-        sheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onEditClick(View view) {
         titleView.setText("Edit " + selectedEmployee.displayName);
         setFormState(3);
         fillForm(selectedEmployee);
-        sheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void clearForm() {
@@ -535,7 +537,7 @@ public class EmployeeListFragment extends Fragment {
             lastPage = false;
             employees = null;
             startFetch();
-            sheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             message = "Success! operation completed";
         } else if (details != null) {
             Iterator fields = details.keys();
@@ -551,7 +553,7 @@ public class EmployeeListFragment extends Fragment {
                 }
             }
         }
-        Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).V();
+        Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
     }
 
 

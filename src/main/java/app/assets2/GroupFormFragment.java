@@ -79,10 +79,10 @@ public class GroupFormFragment extends Fragment {
             public void handleOnBackPressed() {
                 // Back closes the innermost layer first: the picker, then the sheet by setting
                 // STATE_COLLAPSED, and leaves the screen only when neither is open.
-                if(pager != null && pager.isShowing())
-                    pager.hide();
-                else if(sheet.u0() != BottomSheetBehavior.STATE_COLLAPSED)
-                    sheet.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                if(picker != null && picker.isShowing())
+                    picker.hide();
+                else if(sheet.getState() != BottomSheetBehavior.STATE_COLLAPSED)
+                    sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 else {
                     // Disable first; while enabled, onBackPressed would route straight back into
                     // this callback and loop.
@@ -136,15 +136,15 @@ public class GroupFormFragment extends Fragment {
 
         //get the bottomsheet view
         View v1 = view.findViewById(R.id.sheet);
-        sheet = BottomSheetBehavior.q0(v1);
-        sheet.c0(new BottomSheetBehavior.g_2() {
+        sheet = BottomSheetBehavior.from(v1);
+        sheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
             }
 
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // Collapsing is the single reset point: mode returns to MODE_NONE, the selection
                 // is dropped and the form and asset tag are cleared, so the next add starts blank.
                 if(newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -174,21 +174,21 @@ public class GroupFormFragment extends Fragment {
 
     //handle specific items in the list
     private void onItemClick(View view) {
-        // Rows carry tags: an R.id.l21 tag means edit and an R.id.l22 tag means delete, each
-        // holding the position. Otherwise the view's plain tag is the position and opens asset
+        // Rows carry tags: an R.id.selectBtn tag means edit and an R.id.removeBtn tag means
+        // delete, each holding the position. Otherwise the view's plain tag is the position and opens asset
         // assignment, so it is checked last.
-        if(view.getTag(R.id.l21) != null) {
+        if(view.getTag(R.id.selectBtn) != null) {
             //shows edit form
-            int pos = (int)view.getTag(R.id.l21);
+            int pos = (int)view.getTag(R.id.selectBtn);
             selected = adapter.getItem(pos);
 
             //update mode and proceed
             mode = MODE_EDIT;
             title.setText("Edit " + selected.title);
 
-        } else if(view.getTag(R.id.l22) != null) {
+        } else if(view.getTag(R.id.removeBtn) != null) {
             //confirm, then delete the record from server
-            int pos = (int)view.getTag(R.id.l22);
+            int pos = (int)view.getTag(R.id.removeBtn);
             selected = adapter.getItem(pos);
 
             //update mode
@@ -257,7 +257,7 @@ public class GroupFormFragment extends Fragment {
         //populate the form with data
         if(mode != MODE_ADD)
             fillForm(selected);
-        sheet.W0(BottomSheetBehavior.STATE_EXPANDED);
+        sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -282,7 +282,7 @@ public class GroupFormFragment extends Fragment {
         // Null items means the assets have not been loaded, so the field stays empty. Ids with no
         // entry are skipped.
         if(c.items != null) {
-            for(int id: c.items) {
+            for(int id: (ArrayList<Integer>) c.items) {
                 Booking b = appData.getEntry(id);
                 if(b != null) {
                     builder.append(b.pickupText);
@@ -433,7 +433,7 @@ public class GroupFormFragment extends Fragment {
             progressDialog.hide();
             //display any message from background operation
             if(result != null) {
-                Snackbar.k0(fab, result, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(fab, result, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -526,7 +526,7 @@ public class GroupFormFragment extends Fragment {
             progressDialog.hide();
             //display any message from background operation
             if(result != null)
-                Snackbar.k0(fab, result, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(fab, result, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -573,7 +573,7 @@ public class GroupFormFragment extends Fragment {
                 result = "Success! Group deleted";
             }
 
-            Snackbar.k0(fab, result, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(fab, result, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -652,7 +652,7 @@ public class GroupFormFragment extends Fragment {
             //display any message from background operation
             if(result == null) {
                 //collapse the sheet
-                sheet.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 //update data for add or edit
                 if(mode != MODE_ADD && mode != MODE_EDIT) {
@@ -673,7 +673,7 @@ public class GroupFormFragment extends Fragment {
                 }
                 result = "Success! group saved";
             }
-            Snackbar.k0(fab, result,Snackbar.LENGTH_LONG).V();
+            Snackbar.make(fab, result,Snackbar.LENGTH_LONG).show();
         }
     }
 

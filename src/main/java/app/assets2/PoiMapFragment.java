@@ -166,8 +166,8 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
 
         VehicleSelector selector =   new VehicleSelector(context, currentView, false, false, new VehicleSelector.SelectionListener() {
             @Override
-            public void onDeviceSelected(int deviceIndex) {
-                LatLng deviceLatLng = TrackerState.getInstance().getEntry(deviceIndex).position.latLng;
+            public void onVehicleToggled(int deviceIndex) {
+                LatLng deviceLatLng = TrackerState.getInstance().getEntry(deviceIndex).session.position;
                 // A picked device is treated like a map tap, which only has an effect in add mode,
                 // and the camera then moves there at zoom 13.
                 onMapTapped(deviceLatLng);
@@ -175,7 +175,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
             }
 
             @Override
-            public void onDevicesSelected(ArrayList selectedDeviceList) {
+            public void onSelectionConfirmed(ArrayList selectedDeviceList) {
             }
         });
         searchButton = currentView.findViewById(R.id.searchButton);
@@ -304,7 +304,9 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
                 }
 
                 // selectedPoi is updated before the request is sent. It keeps these values
-                // whatever the response.
+                // whatever the response. Typed coordinates without a map tap start a new one.
+                if (selectedPoi == null)
+                    selectedPoi = new NamedLocation(null, null, null);
                 selectedPoi.address = address;
                 selectedPoi.location = new LatLng(lat, lng);
                 new SavePoiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -452,7 +454,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
         // camera stays where it is.
         if(selectedList.size() > 0) {
             int deviceIndex = (int) selectedList.get(0);
-            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(poiStore.getEntry(deviceIndex).position.latLng, 7, 0, 0)));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(poiStore.getEntry(deviceIndex).session.position, 7, 0, 0)));
         }
 
 

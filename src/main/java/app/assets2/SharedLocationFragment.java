@@ -29,7 +29,7 @@ import app.adapter.ScheduleAdapter;
 
 import app.data.Alert;
 
-import app.widget.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import app.listener.LoadMoreListener;
 
@@ -301,7 +301,7 @@ public class SharedLocationFragment extends Fragment {
 		});
 		this.listView = (RecyclerView) inflate.findViewById(R.id.list);
 		this.listView.setLayoutManager(new LinearLayoutManager(this.context));
-		this.listView.l(new RecyclerItemClickListener(this.context, new RecyclerItemClickListener.ItemClickListener() {
+		this.listView.addOnItemTouchListener(new RecyclerItemClickListener(this.context, new RecyclerItemClickListener.ItemClickListener() {
 			public void onItemClick(View view, final int position) {
 				// Only entries of the second tab offer actions
 				if (currentTab == 2) {

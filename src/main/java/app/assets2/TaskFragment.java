@@ -34,7 +34,7 @@ import app.data.GpsApi;
 import app.data.MaintenanceSchedule;
 import app.data.SelectionPanel;
 import app.data.VehicleSelector;
-import app.ui.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,7 +108,7 @@ public class TaskFragment extends Fragment
         requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         context = requireActivity();
-        session = TrackerState.l();
+        session = TrackerState.getInstance();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class TaskFragment extends Fragment
                 setFormVisible(false);
                 boolean openSheet = false;
                 if (session.hasFlag(420)) {
-                    titleView.setText("Edit " + selectedTask.vehicle.name + " " + selectedTask.task.name);
+                    titleView.setText("Edit " + selectedTask.vehicle.pickupText + " " + selectedTask.task.name);
                     // switch mode to edit operation
                     setMode(EDIT);
                     openSheet = true;
@@ -301,7 +301,7 @@ public class TaskFragment extends Fragment
                         // The field shows the names separated by spaces. The tag keeps the id list
                         // for submitForm and for preselecting the picker.
                         for(int vehicleId: (ArrayList<Integer>) vehicleIds)
-                            newText.append(session.getEntry(vehicleId).name).append(" ");
+                            newText.append(session.getEntry(vehicleId).pickupText).append(" ");
 
                         assetsField.setText(newText.toString());
                         assetsField.setTag(vehicleIds);
@@ -758,7 +758,8 @@ public class TaskFragment extends Fragment
             error = result.optString("error_msg");
         }
         String message = error;
-        items.remove(selectedTask);
+        if (error == null)
+            items.remove(selectedTask);
         new Handler(Looper.getMainLooper()).post(() -> onDeleteDone(progress, message));
     }
 

@@ -19,7 +19,7 @@ class TaskSelector implements SelectionPanel.ItemActionListener {
      * match wins.
      */
     @Override
-    public void onTaskSelected(long taskId)
+    public void onItemChecked(long taskId)
     {
         for (MaintenanceSchedule.TaskInfo task: (ArrayList<MaintenanceSchedule.TaskInfo>) fragment.tasks) {
             if (task.id == taskId) {

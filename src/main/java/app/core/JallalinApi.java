@@ -2,16 +2,28 @@ package app.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
@@ -21,11 +33,15 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import app.data.GeocodeResult;
+
+import com.jallalin.gps.R;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -347,6 +363,220 @@ public abstract class JallalinApi {
     // (end of assets)
 
     // ---- Asset tabs: asset info, POIs, shared locations, directions, groups ----
+
+    /** readJsonReply that never gives null: an unreachable server is an error reply too. */
+    private static JSONObject readTabsReply(JSONObject envelope) {
+        JSONObject reply = readJsonReply(envelope);
+        if (reply == null) {
+            reply = new JSONObject();
+            putQuietly(reply, "error", true);
+            putQuietly(reply, "error_msg", "Unable to reach the server");
+        }
+        return reply;
+    }
+
+    private static JSONObject callTabsApi(Context context, String path, String method, List params) {
+        return readTabsReply(sendRequest(context, "https://tracking.example", path, method, params));
+    }
+
+    private static List<Pair<String, String>> pointParams(String prefix, LatLng point) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>(prefix + "lat", String.valueOf(point.latitude)));
+        params.add(new Pair<>(prefix + "lng", String.valueOf(point.longitude)));
+        return params;
+    }
+
+    /**
+     * The asset's details: "asset_info" with "odometer" (metres) and "vehicle" (brand, model,
+     * mfg_year, reg_date, rc_number, chassis_number, engine_number).
+     */
+    public static JSONObject getAssetInfo(Context context, int assetId) {
+        return callTabsApi(context, "/json/asset/" + assetId + "/info/", "GET", null);
+    }
+
+    /** Saves the asset's details from the form's pairs (odometer in metres). */
+    public static JSONObject saveAlertSettings(Context context, int assetId, List params) {
+        return callTabsApi(context, "/json/asset/" + assetId + "/info/edit/", "POST", params);
+    }
+
+    /**
+     * One page of the user's location shares: tab 1 the current locations sent, tab 2 the
+     * tracking links. "data" and "final_page".
+     */
+    public static JSONObject getSharedLocations(Context context, int tab, int page) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("page", String.valueOf(page)));
+        return callTabsApi(context, "/json/shared-locations/" + tab + "/", "GET", params);
+    }
+
+    /** Ends the tracking link with the token. */
+    public static JSONObject removeSharedLocation(Context context, String token) {
+        return callTabsApi(context, "/json/shared-location/" + token + "/delete/", "POST", null);
+    }
+
+    /**
+     * Shares the asset's location (type 1, the current one) or a tracking link (type 2, with
+     * "validity" and "start") with the recipient in the pairs; a link's "token" comes back.
+     */
+    public static JSONObject generateSharedLocation(Context context, int assetId, int type, List params) {
+        List all = new ArrayList(params);
+        all.add(new Pair<>("asset", String.valueOf(assetId)));
+        all.add(new Pair<>("type", String.valueOf(type)));
+        return callTabsApi(context, "/json/shared-location/add/", "POST", all);
+    }
+
+    /**
+     * Distances (km) and durations (s) by road from the source to every asset of the device list
+     * but sourceId: row 0 of "distances" and "durations", column 0 being the source itself and
+     * the others in device-list order. An asset without a position gets null.
+     */
+    public static JSONObject getDistanceMatrix(Context context, int sourceId, LatLng source) {
+        TrackerState state = TrackerState.getInstance();
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("points", source.latitude + "," + source.longitude));
+        for (Object id : state.getDeviceList()) {
+            if ((Integer) id != sourceId) {
+                LatLng position = state.getEntry((Integer) id).session.position;
+                params.add(new Pair<>("points", position == null ? "" : position.latitude + "," + position.longitude));
+            }
+        }
+        return callTabsApi(context, "/json/distance-matrix/", "GET", params);
+    }
+
+    /** Routes from origin to destination: "routes", each with an encoded "geometry". */
+    public static JSONObject getDirections(Context context, LatLng origin, LatLng destination) {
+        List<Pair<String, String>> params = pointParams("from_", origin);
+        params.addAll(pointParams("to_", destination));
+        return callTabsApi(context, "/json/directions/", "GET", params);
+    }
+
+    /** The points of interest inside the polygon, a JSON ring of [lng,lat] pairs: "data". */
+    public static JSONObject fetchPoisInPolygon(Context context, String polygon) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("polygon", polygon));
+        return callTabsApi(context, "/json/pois/", "GET", params);
+    }
+
+    public static JSONObject addPoi(Context context, String label, LatLng location) {
+        List<Pair<String, String>> params = pointParams("", location);
+        params.add(new Pair<>("label", label));
+        return callTabsApi(context, "/json/poi/add/", "POST", params);
+    }
+
+    public static JSONObject editPoi(Context context, String poiId, String label, LatLng location) {
+        List<Pair<String, String>> params = pointParams("", location);
+        params.add(new Pair<>("label", label));
+        return callTabsApi(context, "/json/poi/" + poiId + "/edit/", "POST", params);
+    }
+
+    public static JSONObject deletePoi(Context context, String poiId) {
+        return callTabsApi(context, "/json/poi/" + poiId + "/delete/", "POST", null);
+    }
+
+    /** One page of the asset groups: "data" (id, name, desc) and "last_page". */
+    public static JSONObject getAssetGroups(Context context, int page) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("page", String.valueOf(page)));
+        return callTabsApi(context, "/json/asset-groups/", "GET", params);
+    }
+
+    /** The assets in the group: "data", each with its "id". */
+    public static JSONObject getAssetGroupAssets(Context context, int groupId) {
+        return callTabsApi(context, "/json/asset-group/" + groupId + "/assets/", "GET", null);
+    }
+
+    /** Creates a group from "name" and "description"; field errors come back in "errors". */
+    public static JSONObject addAssetGroup(Context context, List params) {
+        return callTabsApi(context, "/json/asset-group/add/", "POST", params);
+    }
+
+    public static JSONObject editAssetGroup(Context context, int groupId, List params) {
+        return callTabsApi(context, "/json/asset-group/" + groupId + "/edit/", "POST", params);
+    }
+
+    /** Makes the repeated "assets" ids the group's assets. */
+    public static JSONObject assignAssetsToGroup(Context context, int groupId, List params) {
+        return callTabsApi(context, "/json/asset-group/" + groupId + "/assets/assign/", "POST", params);
+    }
+
+    public static JSONObject deleteAssetGroup(Context context, int groupId) {
+        return callTabsApi(context, "/json/asset-group/" + groupId + "/delete/", "POST", null);
+    }
+
+    /** A moment in milliseconds as a date, e.g. "05 Mar 2024". */
+    public static String formatDate(long millis) {
+        return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(millis));
+    }
+
+    /** The time of day of a moment in milliseconds, e.g. "02:20:05 PM". */
+    public static String formatTime(long millis) {
+        return new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH).format(new Date(millis));
+    }
+
+    /**
+     * Day and time of a moment given in milliseconds, e.g. "05-03-2024 14:20".
+     */
+    public static String formatDateTime(long millis) {
+        return new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).format(new Date(millis));
+    }
+
+    /** A date with the given separator, e.g. "05/03/2024" for "/". */
+    public static String formatDateWithSeparator(long millis, String separator) {
+        return new SimpleDateFormat("dd" + separator + "MM" + separator + "yyyy", Locale.ENGLISH).format(new Date(millis));
+    }
+
+    /** Date and time with the given date separator, e.g. "05/03/2024 02:20:05 PM" for "/". */
+    public static String formatDateTimeWithSeparator(long millis, String separator) {
+        return formatDateWithSeparator(millis, separator) + " " + formatTime(millis);
+    }
+
+    /** The value rounded half up to the given decimal places, e.g. 12.3456 to 3 places gives 12.346. */
+    public static double roundDouble(double value, int places) {
+        return new BigDecimal(String.valueOf(value)).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The drawable with its own size as bounds, ready for setCompoundDrawables. */
+    public static Drawable getDrawableById(Context context, int id) {
+        Drawable drawable = ContextCompat.getDrawable(context, id);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        }
+        return drawable;
+    }
+
+    /**
+     * The colour of an asset status: 1 stopped, 2 idle, 3 working, 4 moving, 5 offline; others
+     * (0, no data) are grey.
+     */
+    public static int getStatusColor(Context context, int status) {
+        int[] colors = {Color.GRAY, 0xFFC62828, 0xFFF9A825, 0xFF1565C0, 0xFF2E7D32, 0xFF6D4C41};
+        return colors[status >= 1 && status <= 5 ? status : 0];
+    }
+
+    /** The map icon of an asset; here assets of every category, type and status share the pin. */
+    public static int getAssetIconResId(Context context, int status, String category, String type) {
+        return R.drawable.vec_pin;
+    }
+
+    /**
+     * A map marker's image: the icon turned by rotation degrees over the title in the colour.
+     */
+    public static Bitmap createMarkerBitmap(Context context, LayoutInflater inflater, String title, int iconResId, int color, float rotation) {
+        View markerLayout = inflater.inflate(R.layout.marker_layout, null);
+        TextView titleText = markerLayout.findViewById(R.id.marker_vehicle_text);
+        ImageView icon = markerLayout.findViewById(R.id.marker_vehicle_icon);
+        titleText.setText(title);
+        titleText.setTextColor(color);
+        icon.setImageDrawable(getDrawableById(context, iconResId));
+        icon.setRotation(rotation);
+        markerLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, markerLayout.getMeasuredWidth()), Math.max(1, markerLayout.getMeasuredHeight()),
+                Bitmap.Config.ARGB_8888);
+        markerLayout.draw(new Canvas(bitmap));
+        return bitmap;
+    }
 
     // (end of asset tabs)
 

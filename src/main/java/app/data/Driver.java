@@ -107,7 +107,7 @@ public class Driver {
             Booking book;
             Iterator iterator = vehicleIds.iterator();
             while (iterator.hasNext()) {
-                book = dataSource.getBooking((int) ((Integer) iterator.next()));
+                book = dataSource.getEntry((int) ((Integer) iterator.next()));
                 if (book != null) {
                     stringBuilder.append(book.pickupText).append(", ");
                 }

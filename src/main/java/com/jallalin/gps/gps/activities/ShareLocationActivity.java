@@ -24,7 +24,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import callbacks.TimeCallback;
-import core.ApiClient;
+import app.core.ApiClient;
 import app.core.TrackerState;
 import app.data.Booking;
 import app.data.VehicleSelector;
@@ -71,8 +71,9 @@ public class ShareLocationActivity extends AppCompatActivity {
         int minute = Integer.parseInt(timePart[1]);
         int second = Integer.parseInt(timePart[2]);
         String amPm = parts[2].toLowerCase();
-        // A "pm" hour gets 12 added to reach the 24-hour field Calendar.set expects.
-        val.set(year, month, day, amPm.equals("pm") ? hour + 12 : hour, minute, second);
+        // 12 am is hour 0 and 12 pm hour 12; other "pm" hours get 12 added to reach the 24-hour
+        // field Calendar.set expects.
+        val.set(year, month, day, hour % 12 + (amPm.equals("pm") ? 12 : 0), minute, second);
         return val.getTimeInMillis();
     }
 
@@ -123,10 +124,10 @@ public class ShareLocationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_location);
 
-        if (z() != null) {
-            z().s("Share Location");
-            z().n(true);
-            z().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Share Location");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         context = this;
@@ -220,7 +221,7 @@ public class ShareLocationActivity extends AppCompatActivity {
                     // Runs on the thread pool rather than AsyncTask's default serial executor.
                     new ShareTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    Snackbar.make(shareButton, "Please select an asset", Snackbar.LENGTH_LONG).V();
+                    Snackbar.make(shareButton, "Please select an asset", Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -339,8 +340,8 @@ public class ShareLocationActivity extends AppCompatActivity {
                     // the link is still shown.
                     String msg = response.optBoolean("error") ? "Failed to send current location link to recipient Email / Mobile.\n" : "";
                     linkMsg = msg + "Current Location link of '"
-                            + booking.pickupText + "'\nhttp://www.google.com/maps/place/" + booking.session.location.latitude
-                            + "," + booking.session.location.longitude;
+                            + booking.pickupText + "'\nhttp://www.google.com/maps/place/" + booking.session.position.latitude
+                            + "," + booking.session.position.longitude;
                 } else {
                     if (response.optBoolean("error")) {
                         // In validity mode an error shows only a snackbar with the given message,
@@ -358,8 +359,8 @@ public class ShareLocationActivity extends AppCompatActivity {
                 if (linkMsg != null) {
                     // Copied into a final local so the click listener can capture it.
                     final String shareText = linkMsg;
-                    new androidx.appcompat.app.AlertDialog.Builder(context).n("Success!").h(linkMsg)
-                            .l("Share", new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context).setTitle("Success!").setMessage(linkMsg)
+                            .setPositiveButton("Share", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent sendIntent = new Intent();
@@ -370,11 +371,11 @@ public class ShareLocationActivity extends AppCompatActivity {
                             sendIntent.setType("text/plain");
                             startActivity(sendIntent);
                         }
-                    }).i("Cancel", null).a().show();
+                    }).setNegativeButton("Cancel", null).create().show();
                 }
             }
             if (toastMsg != null) {
-                Snackbar.make(shareButton, toastMsg, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(shareButton, toastMsg, Snackbar.LENGTH_LONG).show();
             }
         }
     }
