@@ -1,0 +1,84 @@
+package com.jallalin.gps.assets2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.jallalin.gps.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class AssetInfoTest extends TabsTest {
+
+    private String text(View page, int id) {
+        return ((EditText) page.findViewById(id)).getText().toString();
+    }
+
+    /** J23: picking an asset loads its details; the odometer is shown and saved in km. */
+    @Test
+    public void assetInfoLoadsAndSaves() throws Exception {
+        View page = openTab("ASSET INFO").requireView();
+        page.findViewById(R.id.items).performClick();
+        tapItem(page.findViewById(R.id.recycler_vehicles), 0);
+        waitFor(() -> "123456.789".equals(text(page, R.id._asset_odometer)));
+        assertEquals("Tata", text(page, R.id.vehicle_brand));
+        assertEquals("12/03/2021", text(page, R.id.vehicle_reg_date));
+        assertEquals("KL-07 Truck", ((android.widget.TextView) page.findViewById(R.id.items)).getText().toString());
+
+        ((EditText) page.findViewById(R.id._asset_odometer)).setText("123460.5");
+        ((EditText) page.findViewById(R.id.vehicle_brand)).setText("Tata Motors");
+        page.findViewById(R.id.submit).performClick();
+        waitForSnackbar(page, "Success! data saved.");
+        JSONObject truck = server.find("assets", "id", 101);
+        assertEquals(123460500, truck.getLong("odometer"));
+        assertEquals("Tata Motors", truck.getJSONObject("vehicle").getString("brand"));
+
+        // A year the server doesn't take is reported and nothing is stored.
+        ((EditText) page.findViewById(R.id.vehicle_mfg_year)).setText("1850");
+        page.findViewById(R.id.submit).performClick();
+        waitForSnackbar(page, "Error! The manufacturing year must be a year such as 2020.");
+        assertEquals(2021, truck.getJSONObject("vehicle").getInt("mfg_year"));
+    }
+
+    /** An empty required field stops the save before anything is sent. */
+    @Test
+    public void emptyRegistrationDateIsMarked() throws Exception {
+        View page = openTab("ASSET INFO").requireView();
+        page.findViewById(R.id.items).performClick();
+        tapItem(page.findViewById(R.id.recycler_vehicles), 1);
+        waitFor(() -> "50000.0".equals(text(page, R.id._asset_odometer)));
+        ((EditText) page.findViewById(R.id.vehicle_reg_date)).setText("");
+        int requests = server.requests.size();
+        page.findViewById(R.id.submit).performClick();
+        assertEquals("Required field", ((EditText) page.findViewById(R.id.vehicle_reg_date)).getError().toString());
+        assertEquals(requests, server.requests.size());
+    }
+
+    /** J24: each asset with its validity date, or the placeholder when it has none. */
+    @Test
+    public void validityListShowsDates() throws Exception {
+        RecyclerView list = openTab("ASSET VALIDITY").requireView().findViewById(R.id.asset_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("KL-07 Truck", rowText(list, 0, R.id.schedule_title));
+        assertEquals("01 Jan 2027", rowText(list, 0, R.id.schedule_date));
+        assertEquals("KL-08 Van", rowText(list, 1, R.id.schedule_title));
+        assertEquals("-- -- ----", rowText(list, 1, R.id.schedule_date));
+    }
+
+    /** The tabs follow the user's permissions: a viewer gets validity, sharing and the finder. */
+    @Test
+    public void tabsFollowPermissions() throws Exception {
+        openTab("ASSET VALIDITY");
+        assertEquals(8, ((TabLayout) host.findViewById(R.id.tabLayout)).getTabCount());
+        signIn("ravi@solo.example", "solo1234");
+        openTab("NEAREST FINDER");
+        TabLayout tabLayout = host.findViewById(R.id.tabLayout);
+        assertEquals(3, tabLayout.getTabCount());
+        assertEquals("SHARE LOCATION", tabLayout.getTabAt(1).getText().toString());
+    }
+}

@@ -1,0 +1,110 @@
+package com.jallalin.gps.assets2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.jallalin.gps.R;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.data.NamedLocation;
+
+public class PoiTest extends TabsTest {
+    private View page;
+    private GoogleMap map;
+
+    private void openPois() throws Exception {
+        page = openTab("POI").requireView();
+        ((MapView) page.findViewById(R.id.map)).getMapAsync(ready -> map = ready);
+        idle();
+        // The POIs in view load once the camera has rested for two seconds of the wall clock.
+        Thread.sleep(2100);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> poiMarker("Kochi Depot") != null);
+    }
+
+    private Marker poiMarker(String label) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTag() instanceof NamedLocation && label.equals(((NamedLocation) marker.getTag()).address)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private void type(int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    /** J25: the POIs in view show as markers; one is added by a map tap, one edited, one deleted. */
+    @Test
+    public void poisAddEditDelete() throws Exception {
+        openPois();
+        assertEquals(2, map.getMarkers().size());
+
+        page.findViewById(R.id.addButton).performClick();
+        idle();
+        map.click(new LatLng(10.1076, 76.3516));
+        assertEquals("10.1076", ((EditText) page.findViewById(R.id.latitudeField)).getText().toString());
+        page.findViewById(R.id.saveButton).performClick();
+        waitForSnackbar(page, "Please provide valid inputs");
+        type(R.id.nameField, "Aluva Stand");
+        page.findViewById(R.id.saveButton).performClick();
+        waitForSnackbar(page, "Success! POI created.");
+        idle();
+        assertEquals("Aluva Stand", server.find("pois", "lat", 10.1076).getString("label"));
+        assertEquals(new LatLng(10.1076, 76.3516), poiMarker("Aluva Stand").getPosition());
+
+        map.clickMarker(poiMarker("Thrissur Yard"));
+        idle();
+        assertEquals("Thrissur Yard", ((EditText) page.findViewById(R.id.nameField)).getText().toString());
+        type(R.id.nameField, "Thrissur North Yard");
+        type(R.id.latitudeField, "10.55");
+        page.findViewById(R.id.saveButton).performClick();
+        waitForSnackbar(page, "Success! POI updated.");
+        JSONObject yard = server.find("pois", "id", 12);
+        assertEquals("Thrissur North Yard", yard.getString("label"));
+        assertEquals(10.55, yard.getDouble("lat"), 1e-9);
+        idle();
+
+        Marker depot = poiMarker("Kochi Depot");
+        map.clickMarker(depot);
+        idle();
+        page.findViewById(R.id.deleteButton).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForSnackbar(page, "Success! POI removed.");
+        idle();
+        assertNull(server.find("pois", "id", 11));
+        assertFalse(map.getMarkers().contains(depot));
+    }
+
+    /** Coordinates typed in without a tap on the map make a POI too. */
+    @Test
+    public void typedCoordinatesWithoutATap() throws Exception {
+        openPois();
+        page.findViewById(R.id.addButton).performClick();
+        idle();
+        type(R.id.nameField, "Kottayam Bay");
+        type(R.id.latitudeField, "9.5916");
+        type(R.id.longitudeField, "76.5222");
+        page.findViewById(R.id.saveButton).performClick();
+        waitForSnackbar(page, "Success! POI created.");
+        assertEquals("Kottayam Bay", server.find("pois", "lat", 9.5916).getString("label"));
+        assertEquals(new LatLng(9.5916, 76.5222), poiMarker("Kottayam Bay").getPosition());
+    }
+}

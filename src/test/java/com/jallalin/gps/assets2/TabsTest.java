@@ -1,0 +1,142 @@
+package com.jallalin.gps.assets2;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.jallalin.gps.AppTest;
+import com.jallalin.gps.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import app.assets2.AssetTabsFragment;
+import app.core.TrackerState;
+import app.data.Booking;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * The asset tabs as the drawer opens them, hosted in a plain activity, for Asha (role 1, with
+ * every asset-tab permission) and her customer's assets, on a screen as wide as the rows tapped.
+ */
+@Config(qualifiers = "w1080dp-h1920dp")
+public abstract class TabsTest extends AppTest {
+    protected AppCompatActivity host;
+    protected AssetTabsFragment tabs;
+
+    /**
+     * Signs in and puts the customer's assets in TrackerState as the asset sync leaves them: every
+     * asset in the device list and the report list, kept in the lists already there.
+     */
+    @Before
+    public void signInWithAssets() throws Exception {
+        signIn("asha@menon.example", "fleet123");
+        TrackerState state = TrackerState.getInstance();
+        ArrayList devices = state.getDeviceList();
+        devices.clear();
+        ArrayList reports = new ArrayList();
+        JSONArray assets = server.list("assets");
+        for (int i = 0; i < assets.length(); i++) {
+            JSONObject asset = assets.getJSONObject(i);
+            if (asset.getInt("customer") == 1) {
+                Booking booking = new Booking();
+                booking.bookingId = asset.getInt("id");
+                booking.pickupText = asset.getString("name");
+                booking.dropText = asset.getString("cat");
+                booking.dropNote = asset.getString("type");
+                booking.createdAt = asset.getLong("expiry");
+                booking.session.status = asset.getInt("status");
+                booking.session.heading = asset.getInt("course");
+                booking.session.position = new LatLng(asset.getDouble("lat"), asset.getDouble("lng"));
+                state.putEntry(booking.bookingId, booking);
+                devices.add(booking.bookingId);
+                reports.add(booking.bookingId);
+            }
+        }
+        state.setReportList(reports);
+    }
+
+    /** Opens the asset tabs and the tab with the title; returns that tab's fragment. */
+    protected Fragment openTab(String title) throws Exception {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        tabs = new AssetTabsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        idle();
+        TabLayout tabLayout = host.findViewById(R.id.tabLayout);
+        int position = -1;
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            if (title.contentEquals(tabLayout.getTabAt(i).getText())) {
+                position = i;
+            }
+        }
+        tabLayout.getTabAt(position).select();
+        idle();
+        Fragment page = tabs.getChildFragmentManager().findFragmentByTag("f" + position);
+        assertNotNull(title, page);
+        return page;
+    }
+
+    /** Lets posted work and animations (bottom sheets settling) run. */
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Waits for the snackbar with the text, as the user reads it, while it slides in. */
+    protected static void waitForSnackbar(View anywhere, String text) throws Exception {
+        waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return text.equals(snackbarText(anywhere));
+        });
+    }
+
+    /** The text of the snackbar shown now, or null. */
+    protected static String snackbarText(View anywhere) {
+        View root = anywhere.getRootView();
+        View found = findSnackbar(root);
+        return found == null ? null : ((android.widget.TextView) found.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    private static View findSnackbar(View view) {
+        if (view instanceof Snackbar.SnackbarLayout) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findSnackbar(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list laid out at phone size, so its rows are bound. */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The text of a view found by id under the row at the position. */
+    protected static String rowText(RecyclerView list, int position, int id) {
+        laidOut(list);
+        return ((android.widget.TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
+    }
+}
