@@ -96,11 +96,27 @@ public abstract class TabsTest extends AppTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Waits for the snackbar with the text, as the user reads it, while it slides in. */
+    private static View lastSnackbar;
+
+    /** Waits for a new snackbar with the text, as the user reads it, while it slides in. */
     protected static void waitForSnackbar(View anywhere, String text) throws Exception {
+        try {
+            waitFor(() -> {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                View found = findSnackbar(anywhere.getRootView());
+                return found != null && found != lastSnackbar && text.equals(snackbarText(anywhere));
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no snackbar \"" + text + "\", but \"" + snackbarText(anywhere) + "\"", e);
+        }
+        lastSnackbar = findSnackbar(anywhere.getRootView());
+    }
+
+    /** Waits, as time goes by, until the list's first item is another object: it was loaded again. */
+    protected static void waitForReload(java.util.function.Supplier<Object> first, Object before) throws Exception {
         waitFor(() -> {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return text.equals(snackbarText(anywhere));
+            return first.get() != before;
         });
     }
 

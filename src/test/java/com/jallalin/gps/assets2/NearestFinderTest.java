@@ -1,0 +1,100 @@
+package com.jallalin.gps.assets2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.jallalin.gps.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.core.JallalinApi;
+
+public class NearestFinderTest extends TabsTest {
+    private View page;
+    private GoogleMap map;
+    private RecyclerView routes;
+
+    private void openFinder() throws Exception {
+        page = openTab("NEAREST FINDER").requireView();
+        ((MapView) page.findViewById(R.id.map)).getMapAsync(ready -> map = ready);
+        idle();
+        routes = page.findViewById(R.id.routes);
+    }
+
+    /** Picks the source's kind in the dialog the source label opens. */
+    private void chooseSource(int which) {
+        page.findViewById(R.id.source).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle();
+    }
+
+    private static String distance(String name, LatLng from, double lat, double lng) {
+        return name + " : " + Math.round(JallalinApi.distanceMeters(from.latitude, from.longitude, lat, lng) / 10d) / 100d + " KM";
+    }
+
+    /** J27: the other assets by distance from the asset chosen, and the route to one of them. */
+    @Test
+    public void nearestAssetsAndDirections() throws Exception {
+        openFinder();
+        chooseSource(0);
+        tapItem(page.findViewById(R.id.recycler_vehicles), 0);
+        LatLng truck = new LatLng(9.9816, 76.2999);
+        assertEquals("KL-07 Truck", ((android.widget.TextView) page.findViewById(R.id.source)).getText().toString());
+        page.findViewById(R.id.go).performClick();
+        waitFor(() -> routes.getAdapter() != null);
+        assertEquals(2, routes.getAdapter().getItemCount());
+        assertEquals(distance("KL-08 Van", truck, 10.5276, 76.2144), rowText(routes, 0, R.id.distance_text));
+        assertEquals(distance("KL-01 Car", truck, 8.5241, 76.9366), rowText(routes, 1, R.id.distance_text));
+
+        tapItem(routes, 1);
+        waitFor(() -> map.getPolylines().size() == 2);
+        List<LatLng> line = map.getPolylines().get(0).getPoints();
+        assertEquals(2, line.size());
+        assertEquals(truck.latitude, line.get(0).latitude, 1e-5);
+        assertEquals(76.9366, line.get(1).longitude, 1e-5);
+        assertEquals(2, map.getMarkers().size());
+    }
+
+    /** From the device's location every asset is listed; with the source cleared, none is looked up. */
+    @Test
+    public void currentLocationAndNoSource() throws Exception {
+        Shadows.shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(10.0);
+        here.setLongitude(76.3);
+        Shadows.shadowOf(locations).simulateLocation(here);
+        openFinder();
+        chooseSource(1);
+        waitFor(() -> page.findViewById(R.id.go).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.go).performClick();
+        waitFor(() -> routes.getAdapter() != null);
+        assertEquals(3, routes.getAdapter().getItemCount());
+        assertEquals(distance("KL-07 Truck", new LatLng(10.0, 76.3), 9.9816, 76.2999), rowText(routes, 0, R.id.distance_text));
+
+        // A point tapped on the map is a source; opening the choice again drops it, and going
+        // on without one is refused.
+        chooseSource(2);
+        map.click(new LatLng(9.5, 76.5));
+        page.findViewById(R.id.source).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        idle();
+        page.findViewById(R.id.go).performClick();
+        waitForSnackbar(page, "Source location not selected");
+    }
+}
