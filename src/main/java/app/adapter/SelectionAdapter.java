@@ -18,8 +18,8 @@ import app.listener.LoadMoreListener;
 
 /**
  * Lists Category rows. Tapping a row, its select button or its remove button all go to the one
- * listener given to setClickListener. That listener tells them apart by the view and the position stored in its
- * tag.
+ * listener given to setClickListener. That listener tells them apart by the view and the position
+ * stored in its tag.
  */
 public class SelectionAdapter extends RecyclerView.Adapter {
 
@@ -136,7 +136,8 @@ public class SelectionAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * setClickListener must be called before the first click, or this call throws a NullPointerException.
+         * setClickListener must be called before the first click, or this call throws a
+         * NullPointerException.
          */
         private void onRootClick(View v) {
             clickListener.onClick(v);

@@ -175,8 +175,8 @@ public class GroupFormFragment extends Fragment {
     //handle specific items in the list
     private void onItemClick(View view) {
         // Rows carry tags: an R.id.selectBtn tag means edit and an R.id.removeBtn tag means
-        // delete, each holding the position. Otherwise the view's plain tag is the position and opens asset
-        // assignment, so it is checked last.
+        // delete, each holding the position. Otherwise the view's plain tag is the position and
+        // opens asset assignment, so it is checked last.
         if(view.getTag(R.id.selectBtn) != null) {
             //shows edit form
             int pos = (int)view.getTag(R.id.selectBtn);
