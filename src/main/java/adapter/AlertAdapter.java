@@ -9,9 +9,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.TrackerConstants;
-import core.TrackerUtils;
+import app.core.TrackerUtils;
 import app.data.PlaceInfo;
-import list.LoadMoreListener;
+import app.listener.LoadMoreListener;
 
 import java.util.ArrayList;
 
@@ -124,9 +124,13 @@ public class AlertAdapter extends RecyclerView.Adapter {
     public void addItems(ArrayList newItems) {
         // items must not be null here. Only the constructor and setItems assign it.
         items.addAll(newItems);
-        // With 10 existing rows and 3 added, position is 9.
-        int position = items.size() - newItems.size() - 1;
-        m(position, newItems.size());
+        // With 10 existing rows and 3 added, position is 10.
+        int position = items.size() - newItems.size();
+        notifyItemRangeInserted(position, newItems.size());
+    }
+
+    public PlaceInfo getItem(int position) {
+        return (PlaceInfo) items.get(position);
     }
 
     public class AlertViewHolder extends RecyclerView.ViewHolder {

@@ -86,9 +86,9 @@ public class DateAdapter extends RecyclerView.Adapter<DateAdapter.DateViewHolder
     public void bindDate(DateViewHolder holder, int position) {
         // timestamps must hold Long values. The second formatter argument chooses the form with
         // seconds.
-        holder.dateText.setText(formatter.resolve((long) timestamps.get(position), false));
+        holder.dateText.setText(formatter.resolveName((long) timestamps.get(position), false));
         if (showSeconds)
-            holder.secondsText.setText(formatter.resolve((long) timestamps.get(position), true));
+            holder.secondsText.setText(formatter.resolveName((long) timestamps.get(position), true));
         holder.secondsText.setVisibility(showSeconds ? View.VISIBLE : View.GONE);
         // Reset to INVISIBLE on each bind, which keeps the layout space, so a recycled row never
         // keeps an old checkmark. A null or false entry counts as unselected.

@@ -55,7 +55,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
     public void markSeen(int position) {
         DeviceInfo dist = (DeviceInfo) items.get(position);
         dist.active = true;
-        l(position);
+        notifyItemChanged(position);
     }
 
     public void bindItem(ItemViewHolder holder, int position) {

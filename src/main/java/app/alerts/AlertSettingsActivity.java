@@ -26,7 +26,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
-import core.ServerApi;
+import app.core.ServerApi;
 import app.core.TrackerConstants;
 import app.core.TrackerState;
 import app.data.SelectionPanel;
@@ -249,9 +249,9 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
 
                         int assetId = asset.getInt("id");
 
-                        // Extra functions add 0x10000 to this asset's mask, and the type is added
-                        // to supportList at most once.
-                        if (trackerState.getEntry(assetId).extraFunctions > 0) {
+                        // Extra functions (the asset's feature bits) add 0x10000 to this asset's
+                        // mask, and the type is added to supportList at most once.
+                        if (trackerState.getEntry(assetId).lastSeen > 0) {
                             supportedFunctions |= 0x10000L;
 
                             if (!supportList.contains(0x10000L))
@@ -479,8 +479,8 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
 
             if (packet == null)
                 Snackbar.make(sendButton, "Failed to create sending packet", Snackbar.LENGTH_LONG).show();
-
-            new SaveAlertsTask(packet, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            else
+                new SaveAlertsTask(packet, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1097,7 +1097,8 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
 
     /**
      * Lists assets that share at least one bit with filter, where 0 means all. The local
-     * assetIndexById shadows the field and counts only the assets that pass the filter.
+     * assetIndexById shadows the field and counts only the assets that pass the filter, so it
+     * indexes fAssets; configs follow the field's positions in assets.
      */
     private void showAssetPicker(final long alertType, long filter, final String name) {
         try {
@@ -1184,7 +1185,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                             // Unchecked rows show the asset name. Checked rows show a summary such
                             // as "Alert Method: |App|SMS|, Mobile: 98765, Emergency".
                             if (!checked) {
-                                JSONObject assetDetails = filteredAssets.optJSONObject(assetIndexById.get((int) id));
+                                JSONObject assetDetails = fAssets.optJSONObject(assetIndexById.get((int) id));
 
                                 if (assetDetails != null)
                                     name = assetDetails.optString("name", "");
@@ -1193,7 +1194,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                                     name = "Alert not set";
                                 else {
                                     try {
-                                        AlertConfig selectedAlert = configs[assetIndexById.get((int) id)];
+                                        AlertConfig selectedAlert = configs[AlertSettingsActivity.this.assetIndexById.get((int) id)];
                                         StringBuilder nameBuilder = new StringBuilder();
 
                                         if (selectedAlert == null || !selectedAlert.enabled)

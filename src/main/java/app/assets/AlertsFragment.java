@@ -20,7 +20,7 @@ import app.adapter.ItemListAdapter;
 import app.core.ServerApi;
 import app.core.TrackerState;
 import app.data.DeviceInfo;
-import app.listeners.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.AlertPopupActivity;
@@ -84,7 +84,7 @@ public class AlertsFragment extends Fragment {
         View rl = inflater.inflate(R.layout.alerts_view, container, false);
         recyclerView = (RecyclerView) rl.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.l(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 DeviceInfo item = adapter.getItem(position);
@@ -116,9 +116,9 @@ public class AlertsFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.menu_mark_as_read){
             if(adapter != null){
-                // Replaces anything queued by taps with every unseen id. The adapter stays null
-                // until the load finishes, so the item is then handled without doing anything.
-                selectedIds = adapter.collectUnseenIds();
+                // Adds every unseen id to those queued by taps. The adapter stays null until the
+                // load finishes, so the item is then handled without doing anything.
+                selectedIds.addAll(adapter.collectUnseenIds());
                 markSelectedRead();
             }
             return true;
@@ -184,7 +184,7 @@ public class AlertsFragment extends Fragment {
         protected void showResult(String callResult){
             progressDialog.dismiss();
             if(callResult != null){
-                Snackbar.k0(recyclerView, callResult, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(recyclerView, callResult, Snackbar.LENGTH_LONG).show();
             }else{
                 recyclerView.setAdapter(adapter);
             }

@@ -137,12 +137,12 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
         super.onCreate(savedInstanceState);
         backPressedCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // The callback disables itself before re-dispatching back. The dispatcher then
                 // skips it, and the activity's own back handling runs instead of looping into this
                 // method.
-                if (sheetBehavior.u0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    sheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (sheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
                     this.setEnabled(false);
                     requireActivity().onBackPressed();
@@ -178,7 +178,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
 
         View geofenceSheet = view.findViewById(R.id.geofenceSheet);
         sheetBehavior = BottomSheetBehavior.from(geofenceSheet);
-        sheetBehavior.c0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {}
 
@@ -203,9 +203,11 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                         }
                     } else if (mode == 1 || mode == 3){
                         // In add mode these are the temporary marker and circle. After a delete,
-                        // they are the deleted fence's drawings, so they come off the map.
+                        // they are the deleted fence's drawings, so they come off the map, its
+                        // polygon too.
                         if (selectedMarker != null) selectedMarker.remove();
                         if (selectedCircle != null) selectedCircle.remove();
+                        if (mode == 3) selectedFence.removeShape();
                     }
                     selectedFence = null;
                     selectedMarker = null;
@@ -216,7 +218,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                 }
             }
         });
-        sheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         titleText = view.findViewById(R.id.geofenceEditorTitleText);
         nameInput = view.findViewById(R.id.geofenceEditorTitle);
@@ -245,7 +247,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                         // until save reads the text fields.
                         lat = Double.parseDouble(editable.toString());
                     } catch (Exception e){
-                        Snackbar.make(titleText, "Please enter a valid value!",Snackbar.LENGTH_LONG).V();
+                        Snackbar.make(titleText, "Please enter a valid value!",Snackbar.LENGTH_LONG).show();
                         // Writes the previous latitude back. This re-enters the watcher with
                         // parseable text, so the marker stays at the old position.
                         latitudeInput.setText(String.valueOf(lat));
@@ -277,7 +279,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                         // current longitude and triggers another pass with valid text.
                         lng = Double.parseDouble(editable.toString());
                     } catch (Exception e){
-                        Snackbar.make(titleText, "Please enter a valid value!",Snackbar.LENGTH_LONG).V();
+                        Snackbar.make(titleText, "Please enter a valid value!",Snackbar.LENGTH_LONG).show();
                         longitudeInput.setText(String.valueOf(lng));
                     }
                     LatLng center = new LatLng(selectedFence.center.latitude, lng);
@@ -291,7 +293,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
             public void onVehicleToggled(int position) {
                 // Moves the pending fence to the vehicle's last known location and zooms to 13.
                 // The fence only follows while adding.
-                LatLng location = TrackerState.getInstance().getEntry(position).lastLocation.latLng;
+                LatLng location = TrackerState.getInstance().getEntry(position).session.position;
                 updateFencePosition(location);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 13f));
             }
@@ -326,7 +328,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                     try{
                         radius = Double.parseDouble(editable.toString());
                     } catch (Exception e){
-                        Snackbar.make(titleText, "Please enter a valid value!",Snackbar.LENGTH_LONG).V();
+                        Snackbar.make(titleText, "Please enter a valid value!",Snackbar.LENGTH_LONG).show();
                         radiusInput.setText(String.valueOf(radius));
                     }
                     if (selectedCircle != null) selectedCircle.setRadius(radius);
@@ -348,7 +350,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                     radiusInput.setText("");
                     mode = 1;
                     listButton.setVisibility(View.VISIBLE);
-                    sheetBehavior.W0(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                 }
             });
         }
@@ -380,7 +382,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                     radius = Double.parseDouble(radiusInput.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.make(titleText, "Please provide valid inputs!", Snackbar.LENGTH_LONG).V();
+                    Snackbar.make(titleText, "Please provide valid inputs!", Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 // Without a tapped point in add mode, the fence is built from the typed
@@ -388,7 +390,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                 // parsed above is what gets saved.
                 if (selectedFence == null) {
                     if (mode != 1) {
-                        Snackbar.make(titleText, "Please select a geofence to change!", Snackbar.LENGTH_LONG).V();
+                        Snackbar.make(titleText, "Please select a geofence to change!", Snackbar.LENGTH_LONG).show();
                         return;
                     } else {
                         LatLng center = new LatLng(latitude, longitude);
@@ -431,7 +433,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        backPressedCallback.h();
+        backPressedCallback.remove();
     }
 
     @Override
@@ -492,12 +494,13 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                             longitudeRow.setVisibility(View.VISIBLE);
                             radiusRow.setVisibility(View.VISIBLE);
                         }
-                    }
-                    mode = 2;
-                    listButton.setVisibility(View.GONE);
-                    sheetBehavior.W0(BottomSheetBehavior.STATE_HALF_EXPANDED);
-                    if (geofenceStore.hasFlag(186)) {
-                        deleteFab.setVisibility(View.VISIBLE);
+                        // Only a stored fence is edited; the add marker carries no fence.
+                        mode = 2;
+                        listButton.setVisibility(View.GONE);
+                        sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                        if (geofenceStore.hasFlag(186)) {
+                            deleteFab.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
                 // Returning false keeps the map's default marker-click behaviour as well.
@@ -624,7 +627,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                 LatLngBounds bounds = new LatLngBounds(southWest, northEast);
                 map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 64));
             } else {
-                Snackbar.make(drawFab, "Error getting data!", Snackbar.LENGTH_LONG).V();
+                Snackbar.make(drawFab, "Error getting data!", Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -678,7 +681,9 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
             } else {
                 if (mode == 1) {
                     // The persisted fence is drawn before collapsing. Collapsing then removes the
-                    // temporary add-mode marker and circle through the sheet callback.
+                    // temporary add-mode marker and circle through the sheet callback. It keeps the
+                    // id the server gave it, for later edits and deletes.
+                    selectedFence.zoneId = object.optInt("id");
                     drawFence(selectedFence);
                     msg = "Success! " + "Fence created.";
                 } else if (mode == 2) {
@@ -690,10 +695,10 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                 }
                 // Collapsing runs the sheet callback, which clears the selection and resets the
                 // mode to idle.
-                sheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             progress.hide();
-            Snackbar.make(drawFab, msg, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(drawFab, msg, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -356,6 +356,205 @@ public abstract class JallalinApi {
 
     // ---- Alerts: inbox, reports, settings, geofences ----
 
+    /**
+     * readJsonReply for callers that read the reply without a null check: when the server can't
+     * be reached, the reply has "error" true and says so.
+     */
+    private static JSONObject readJsonOrError(JSONObject response) {
+        JSONObject reply = readJsonReply(response);
+        if (reply == null) {
+            reply = new JSONObject();
+            putQuietly(reply, "error", true);
+            putQuietly(reply, "error_msg", "Unable to reach the server");
+        }
+        return reply;
+    }
+
+    /**
+     * The customer's messages, newest first: "data" holds {id, title, content, timestamp (ms),
+     * read}.
+     */
+    public static JSONObject getServiceMessages(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/messages/", "GET", null));
+    }
+
+    /**
+     * Marks the messages with these ids read.
+     */
+    public static JSONObject markServiceMessagesRead(Context context, List ids) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("ids", new JSONArray(ids).toString()));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/messages/read/", "POST", params));
+    }
+
+    /**
+     * The alerts of the assets between from and to (Unix seconds) whose type shares a bit with
+     * mask (0 for every type): "data" maps each asset id to its events, newest first.
+     */
+    public static JSONObject getAlertHistory(Context context, List assetIds, long from, long to, long mask) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("assets", new JSONArray(assetIds == null ? new ArrayList() : assetIds).toString()));
+        params.add(new Pair<>("from", String.valueOf(from)));
+        params.add(new Pair<>("to", String.valueOf(to)));
+        params.add(new Pair<>("mask", String.valueOf(mask)));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/history/", "GET", params));
+    }
+
+    /**
+     * The alert settings of the customer's assets: "assets", their "devices" with the functions
+     * they support, the "support_list" of alert types, "alerts", "fence_alerts" and "geofences".
+     */
+    public static JSONObject getAlertSettings(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/settings/", "GET", null));
+    }
+
+    /**
+     * Sends the changes to the alert settings ({"alerts": {add, update, del}, "fence_alerts":
+     * ...}). A username and password, when given, are checked against the signed-in user's.
+     */
+    public static JSONObject saveAlertSettings(Context context, JSONObject alerts, String username, String password) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("alerts", alerts.toString()));
+        if (username != null) {
+            params.add(new Pair<>("username", username));
+            params.add(new Pair<>("password", password));
+        }
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/settings/", "POST", params));
+    }
+
+    /**
+     * The customer's geofences: "data" holds {id, type (1 circle, 2 polygon), name, center,
+     * radius, poly_lats, poly_lngs, poly_bounds}.
+     */
+    public static JSONObject getGeofences(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/", "GET", null));
+    }
+
+    /**
+     * Adds a circle fence; the reply's "id" is the new fence's.
+     */
+    public static JSONObject addGeofence(Context context, String name, LatLng center, double radius) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("name", name));
+        params.add(new Pair<>("lat", String.valueOf(center.latitude)));
+        params.add(new Pair<>("lng", String.valueOf(center.longitude)));
+        params.add(new Pair<>("radius", String.valueOf(radius)));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/add/", "POST", params));
+    }
+
+    /**
+     * Saves a fence: its name, and the centre and radius of a circle or the points of a polygon.
+     */
+    public static JSONObject editGeofence(Context context, int id, int type, String name, LatLng center, double radius, double[] lats, double[] lngs, double[] bounds) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        try {
+            params.add(new Pair<>("type", String.valueOf(type)));
+            params.add(new Pair<>("name", name));
+            params.add(new Pair<>("lat", String.valueOf(center.latitude)));
+            params.add(new Pair<>("lng", String.valueOf(center.longitude)));
+            params.add(new Pair<>("radius", String.valueOf(radius)));
+            params.add(new Pair<>("poly_lats", new JSONArray(lats).toString()));
+            params.add(new Pair<>("poly_lngs", new JSONArray(lngs).toString()));
+            params.add(new Pair<>("poly_bounds", new JSONArray(bounds).toString()));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/" + id + "/edit/", "POST", params));
+    }
+
+    /**
+     * Deletes the fence.
+     */
+    public static JSONObject deleteGeofence(Context context, int id) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/" + id + "/delete/", "POST", new ArrayList()));
+    }
+
+    /** The time of day of a moment in milliseconds, e.g. "02:20:05 PM". */
+    public static String formatTime(long millis) {
+        return new java.text.SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH).format(new java.util.Date(millis));
+    }
+
+    /**
+     * Day and time of a moment given in milliseconds, e.g. "05-03-2024 14:20".
+     */
+    public static String formatDateTime(long millis) {
+        return new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).format(new java.util.Date(millis));
+    }
+
+    /** The value rounded half up to the given decimal places, e.g. 12.3456 to 3 places gives 12.346. */
+    public static double roundDouble(double value, int places) {
+        return new java.math.BigDecimal(String.valueOf(value)).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /**
+     * A map marker's image: the icon, turned by rotation degrees, over the title in the colour.
+     */
+    public static android.graphics.Bitmap createMarkerBitmap(Context context, android.view.LayoutInflater inflater, String title, int iconResId, int color, float rotation) {
+        android.widget.LinearLayout markerLayout = new android.widget.LinearLayout(context);
+        markerLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        markerLayout.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+        android.widget.ImageView icon = new android.widget.ImageView(context);
+        icon.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, iconResId));
+        icon.setRotation(rotation);
+        android.widget.TextView titleText = new android.widget.TextView(context);
+        titleText.setText(title);
+        titleText.setTextColor(color);
+        markerLayout.addView(icon);
+        markerLayout.addView(titleText);
+        int unspecified = android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED);
+        markerLayout.measure(unspecified, unspecified);
+        markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, markerLayout.getMeasuredWidth()),
+                Math.max(1, markerLayout.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        markerLayout.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * The colour of an asset status: 1 stopped, 2 idle, 3 working, 4 moving, 5 offline; others
+     * (0, no data) are grey.
+     */
+    public static int getStatusColor(Context context, int status) {
+        int[] colors = {android.graphics.Color.GRAY, 0xFFC62828, 0xFFF9A825, 0xFF1565C0, 0xFF2E7D32, 0xFF6D4C41};
+        return colors[status >= 1 && status <= 5 ? status : 0];
+    }
+
+    /**
+     * The folder where the app saves the reports and documents it downloads.
+     */
+    public static java.io.File getDocumentsDir(Context context) {
+        return context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
+    }
+
+    /**
+     * A content URI other apps may read for a file of the app (the provider in the manifest).
+     */
+    private static android.net.Uri fileUri(Context context, String path) {
+        return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".files", new java.io.File(path));
+    }
+
+    /**
+     * Opens the file in an app that views its type; says so when there is none.
+     */
+    public static void openFile(Context context, String path, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(fileUri(context, path), mimeType)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.widget.Toast.makeText(context, "No app found to open this file", android.widget.Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Offers the file to the apps that can send it.
+     */
+    public static void shareFile(Context context, String path, String mimeType) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND).setType(mimeType)
+                .putExtra(android.content.Intent.EXTRA_STREAM, fileUri(context, path)).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(android.content.Intent.createChooser(intent, "Share file"));
+    }
+
     // (end of alerts)
 
     // ---- Billing and payments ----

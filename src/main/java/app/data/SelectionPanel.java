@@ -52,9 +52,9 @@ public class SelectionPanel {
     }
 
     public interface ItemActionListener {
-        void onItemClick(long id);
+        void onItemChecked(long id);
 
-        void onDelete(ArrayList ids);
+        void onSelectionChanged(ArrayList ids);
     }
 
     /**
@@ -155,7 +155,7 @@ public class SelectionPanel {
                 if (!checkable) {
                     long itemId = adapter.getTimestamp(position);
                     SelectionPanel.this.hide();
-                    listener.onItemClick(itemId);
+                    listener.onItemChecked(itemId);
                     return;
                 }
                 adapter.setSelected(position, ((Boolean) checkedStates.get(id)).booleanValue());
@@ -180,7 +180,7 @@ public class SelectionPanel {
                     }
                 }
                 SelectionPanel.this.hide();
-                listener.onDelete(deleteArray);
+                listener.onSelectionChanged(deleteArray);
             }
         };
         actionIcon = panel.findViewById(R.id.action_icon);

@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -36,8 +37,8 @@ import app.core.TrackerState;
 import app.data.PlaceInfo;
 import app.data.SelectionPanel;
 import app.data.VehicleSelector;
-import listener.RecyclerItemClickListener;
-import paging.LoadMoreListener;
+import app.listener.LoadMoreListener;
+import app.listener.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -103,7 +104,7 @@ public abstract class AlertHistoryFragment extends Fragment {
         // otherwise the dispatcher would route the press straight back here.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if(assetSelector.isShowing()) {
                     assetSelector.hide();
                 } else if (alertFilter.isShowing()) {
@@ -121,7 +122,7 @@ public abstract class AlertHistoryFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        backCallback.h();
+        backCallback.remove();
     }
 
     @Override
@@ -161,12 +162,12 @@ public abstract class AlertHistoryFragment extends Fragment {
 
         // date range selection
         AppCompatTextView calendarFrom = (AppCompatTextView) rootView.findViewById(R.id.calendarFrom);
-        Drawable calendarIcon = f.a_2.b(context, R.drawable.calendar);
+        Drawable calendarIcon = AppCompatResources.getDrawable(context, R.drawable.calendar);
         calendarFrom.setCompoundDrawablesWithIntrinsicBounds(null, null, calendarIcon, null);
         calendarFrom.setOnClickListener(view -> showFromPicker(view));
 
         AppCompatTextView calendarTo = (AppCompatTextView) rootView.findViewById(R.id.calendarTo);
-        calendarIcon = f.a_2.b(context, R.drawable.calendar);
+        calendarIcon = AppCompatResources.getDrawable(context, R.drawable.calendar);
         calendarTo.setCompoundDrawablesWithIntrinsicBounds(null, null, calendarIcon, null);
         calendarTo.setOnClickListener(view -> showToPicker(view));
 
@@ -186,8 +187,8 @@ public abstract class AlertHistoryFragment extends Fragment {
             alertIds.add((Long)iter.getKey());
 
         alertFilter = new SelectionPanel(context, rootView, alertIds, true, new SelectionPanel.ItemActionListener() {
-            public void onItemToggled(long id) {}
-            public void onItemsConfirmed(ArrayList selectedItems)
+            public void onItemChecked(long id) {}
+            public void onSelectionChanged(ArrayList selectedItems)
             {
                 // Reset before OR-ing so deselected ids drop out; an empty selection leaves 0.
                 alertMask = 0;
@@ -244,10 +245,10 @@ public abstract class AlertHistoryFragment extends Fragment {
                 if(json_obj.getBoolean("error")) {
                     progressDialog.hide();
                     new AlertDialog.Builder(context)
-                            .n("Error")
-                            .h(json_obj.getString("error_msg"))
-                            .l("OK", (dialog, id) -> onErrorDismissed(dialog, id))
-                            .a()
+                            .setTitle("Error")
+                            .setMessage(json_obj.getString("error_msg"))
+                            .setPositiveButton("OK", (dialog, id) -> onErrorDismissed(dialog, id))
+                            .create()
                             .show();
                     return;
                 } else {
@@ -283,38 +284,38 @@ public abstract class AlertHistoryFragment extends Fragment {
         {
             if(fromTime <= 0l || toTime <= 0l) {
                 new AlertDialog.Builder(context)
-                        .n("Invalid Input Values")
-                        .h("Please select FROM and TO date-time")
-                        .l("OK", (dialog, id) -> dialogOkInvalidInput(dialog, id))
-                        .a()
+                        .setTitle("Invalid Input Values")
+                        .setMessage("Please select FROM and TO date-time")
+                        .setPositiveButton("OK", (dialog, id) -> dialogOkInvalidInput(dialog, id))
+                        .create()
                         .show();
                 return;
             }
             if(fromTime > toTime) {
                 new AlertDialog.Builder(context)
-                        .n("Invalid Input Values")
-                        .h("TO date-time should be greater than FROM")
-                        .l("OK", (dialog, id) -> dialogOkRangeInvalid(dialog, id))
-                        .a()
+                        .setTitle("Invalid Input Values")
+                        .setMessage("TO date-time should be greater than FROM")
+                        .setPositiveButton("OK", (dialog, id) -> dialogOkRangeInvalid(dialog, id))
+                        .create()
                         .show();
                 return;
             }
             long currentTime = System.currentTimeMillis() / 1000;
             if(fromTime > currentTime || toTime > currentTime) {
                 new AlertDialog.Builder(context)
-                        .n("Invalid Input Values")
-                        .h("FROM and TO date-time should be less than the current date-time")
-                        .l("OK", (dialog, id) -> dialogOkFutureInvalid(dialog, id))
-                        .a()
+                        .setTitle("Invalid Input Values")
+                        .setMessage("FROM and TO date-time should be less than the current date-time")
+                        .setPositiveButton("OK", (dialog, id) -> dialogOkFutureInvalid(dialog, id))
+                        .create()
                         .show();
                 return;
             }
             if (assetIds == null || assetIds.size() == 0) {
                 new AlertDialog.Builder(context)
-                        .n("Select Assets")
-                        .h("Please select at least one asset")
-                        .l("OK", null)
-                        .a()
+                        .setTitle("Select Assets")
+                        .setMessage("Please select at least one asset")
+                        .setPositiveButton("OK", null)
+                        .create()
                         .show();
                 return;
             }
@@ -395,7 +396,7 @@ public abstract class AlertHistoryFragment extends Fragment {
                 events_array.add(data.getJSONArray(key));
                 // Keys must be numeric asset ids; Integer.parseInt throws NumberFormatException,
                 // which the JSONException handler does not catch.
-                events_tag.add(dataStore.getEntry(Integer.parseInt(key)).name);
+                events_tag.add(dataStore.getEntry(Integer.parseInt(key)).pickupText);
             }
 
             // merge the per-asset lists, newest event first
@@ -469,11 +470,11 @@ public abstract class AlertHistoryFragment extends Fragment {
             recyclerView = (RecyclerView)rootView.findViewById(R.id.list);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.l(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position)
                 {
-                    LatLng pt = places.get(position).position;
+                    LatLng pt = alertAdapter.getItem(position).position;
                     if (pt == null)
                         return;
                     // Opens the event coordinates as a map place URL.

@@ -49,21 +49,21 @@ public abstract class WebViewFragment extends Fragment {
 			progressDialog.hide();
 			if (pathPair != null) {
 				new AlertDialog.Builder(requireActivity())
-						.n("Report Saved")
-						.h("Report downloaded at " + pathPair.second)
-						.l("Open file", (dialog, which) -> {
+						.setTitle("Report Saved")
+						.setMessage("Report downloaded at " + pathPair.second)
+						.setPositiveButton("Open file", (dialog, which) -> {
 							AppUtils.openFile(context, pathPair.second, mimeType);
 						})
-						.i("Open directory", (dialog, which) -> {
+						.setNegativeButton("Open directory", (dialog, which) -> {
 							openFilesExplorer(pathPair.first);
 						})
-						.j("Share", (dialog, which) -> {
+						.setNeutralButton("Share", (dialog, which) -> {
 							AppUtils.shareFile(context, pathPair.second, mimeType);
 						})
-						.a()
+						.create()
 						.show();
 			} else {
-				Snackbar.make(webView, "Failed to save file", Snackbar.LENGTH_LONG).V();
+				Snackbar.make(webView, "Failed to save file", Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -73,7 +73,7 @@ public abstract class WebViewFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		backPressedCallback = new OnBackPressedCallback(true) {
 			@Override
-			public void d() {
+			public void handleOnBackPressed() {
 				if (webView.canGoBack()) {
 					webView.goBack();
 				} else {
@@ -198,7 +198,7 @@ public abstract class WebViewFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		backPressedCallback.h();
+		backPressedCallback.remove();
 	}
 
 	protected void openFilesExplorer(String path) {
@@ -225,9 +225,9 @@ public abstract class WebViewFragment extends Fragment {
 		}
 
 		private void showAlertDialog(String message) {
-			new AlertDialog.Builder(context).h(message)
-					.l("OK", null)
-					.a()
+			new AlertDialog.Builder(context).setMessage(message)
+					.setPositiveButton("OK", null)
+					.create()
 					.show();
 		}
 

@@ -14,14 +14,14 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.core.app.l_2;
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.jallalin.gps.common.activities.StartActivity;
 import com.jallalin.gps.gps.activities.AlertPopupActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.S_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.core.TrackerConstants;
 import app.core.JallalinApi;
@@ -41,7 +41,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Both fields are filled at the start of every message in r before showAlertNotification reads
+     * Both fields are filled at the start of every message in onMessageReceived before showAlertNotification reads
      * them.
      */
     private Context context;
@@ -81,23 +81,23 @@ public class AlertMessagingService extends FirebaseMessagingService {
         }
 
         String notificationMsg = msg + "\n" + JallalinApi.formatDateTime(timestamp);
-        l_2.e_2 builder = new l_2.e_2(this.context, channelId)
-                .e(true)
-                .v(2131165465)
-                .p(largeIcon)
-                .h(notificationColor)
-                .j(notificationMsg)
-                .x(new l_2.c_2().h(notificationMsg))
-                .t(2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId)
+                .setAutoCancel(true)
+                .setSmallIcon(2131165465)
+                .setLargeIcon(largeIcon)
+                .setColor(notificationColor)
+                .setContentText(notificationMsg)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMsg))
+                .setPriority(2);
 
         // An empty or null title falls back to the asset name.
         if (title == null || title.isEmpty())
-            builder.k(assetName);
+            builder.setContentTitle(assetName);
         else
-            builder.k(title);
+            builder.setContentTitle(title);
 
         if (emr && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
-            builder.f("alarm");
+            builder.setCategory("alarm");
 
         // Notification channels exist only from Android O. Below it, per-notification settings are
         // needed here. From O on, the channel chosen above governs.
@@ -105,22 +105,22 @@ public class AlertMessagingService extends FirebaseMessagingService {
             long vibrationPattern[] = {500, 200, 500};
             String timeSkimAlertCategory = "alarm";
 
-            builder.z(vibrationPattern);
+            builder.setVibrate(vibrationPattern);
 
             if (emr) {
-                builder.q(Color.RED, 800, 5000);
+                builder.setLights(Color.RED, 800, 5000);
                 // Emergency tone defaults to a sound bundled with the app; normal alerts default
                 // to the system notification sound.
-                builder.w(Uri.parse(this.prefs.getString("emr_alert_tone",
+                builder.setSound(Uri.parse(this.prefs.getString("emr_alert_tone",
                         "android.resource://" + this.getPackageName() + "/" + 2131755010)));
             } else {
-                builder.q(Color.GREEN, 800, 5000);
-                builder.w(Uri.parse(this.prefs.getString("normal_alert_tone",
+                builder.setLights(Color.GREEN, 800, 5000);
+                builder.setSound(Uri.parse(this.prefs.getString("normal_alert_tone",
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())));
                 timeSkimAlertCategory = "msg";
             }
 
-            builder.f(timeSkimAlertCategory);
+            builder.setCategory(timeSkimAlertCategory);
         }
 
         Intent popupIntent = new Intent(this.context, AlertPopupActivity.class);
@@ -142,9 +142,9 @@ public class AlertMessagingService extends FirebaseMessagingService {
                 .getActivity(this.context, uniqueId, popupIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         if (showPopup)
-            builder.o(popupPendingIntent, true);
+            builder.setFullScreenIntent(popupPendingIntent, true);
         else
-            builder.i(popupPendingIntent);
+            builder.setContentIntent(popupPendingIntent);
 
         // Track asset button
         if (assetId > -1) {
@@ -155,20 +155,20 @@ public class AlertMessagingService extends FirebaseMessagingService {
             popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             popupPendingIntent = PendingIntent
                     .getActivity(this.context, uniqueId, popupIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            builder.a(0, this.getString(2131821194), popupPendingIntent);
+            builder.addAction(0, this.getString(2131821194), popupPendingIntent);
         }
 
-        Notification n = builder.b();
+        Notification n = builder.build();
 
         // FLAG_INSISTENT repeats the sound until the user acts on the notification.
         if (emr)
             n.flags |= Notification.FLAG_INSISTENT;
 
-        o_2.b(this.context).d(uniqueId, n);
+        NotificationManagerCompat.from(this.context).notify(uniqueId, n);
     }
 
     @Override
-    public void r(S_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         this.context = getApplicationContext();
         SharedPreferences mainPrefs = this.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE);
         String prefsName = mainPrefs.getString("username", "");
@@ -282,7 +282,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
                     text += (" - " + JallalinApi.roundDouble(alert.getDouble("fuel"), 3) + " ltr");
                 } else if (alertType == -2147483648L) {
                     if (alert.optJSONObject("extra") != null)
-                        text += (" - " + JallalinApi.roundDouble(alert.getDouble("all"), 2));
+                        text += (" - " + JallalinApi.roundDouble(alert.getJSONObject("extra").getDouble("all"), 2));
                 } else if (alertType == 33554432L) {
                     showAlertNotification(data.getLong("device"), alertType, timestamp, assetId, assetName, null, assetName + " current location is '" + JallalinApi.getAddress(this.context, new LatLng(alert.getJSONObject("latlng").getDouble("lat"), alert.getJSONObject("latlng").getDouble("lng")), "", true) + "'", isEmr);
                     return;
@@ -339,16 +339,16 @@ public class AlertMessagingService extends FirebaseMessagingService {
 
         // Runs whenever this part of the message is present, unless an earlier return fired. Ids
         // derived from 0 and 0 make each such notification replace the last one.
-        if (message.A() != null) {
-            String title = message.A().c();
-            String text = message.A().a();
+        if (message.getNotification() != null) {
+            String title = message.getNotification().getTitle();
+            String text = message.getNotification().getBody();
 
             showAlertNotification(0, 0, System.currentTimeMillis(), -1, null, title, text, false);
         }
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         Log.i("AlertMessagingService", "New FCM token received: " + token);
         Intent intent = new Intent(this.getApplicationContext(), FCMRegistrationService.class);
         intent.putExtra("token", token);

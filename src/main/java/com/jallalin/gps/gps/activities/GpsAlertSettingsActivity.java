@@ -237,7 +237,7 @@ public class GpsAlertSettingsActivity extends AlertSettingsActivity {
         }
         // Needs both the feature flag and the support value. Otherwise the header is hidden
         // explicitly rather than left to the layout.
-        if (state.getFeatures().has(4) && supportList.contains(536870912L)) {
+        if (trackerState.getConfig().containsCode(4) && supportList.contains(536870912L)) {
             findViewById(R.id.headerAlcoholDetection).setVisibility(View.VISIBLE);
             findViewById(R.id.optAlcoholDetected).setOnClickListener(this::setAlcoholDetectionAlert);
         }
@@ -262,7 +262,7 @@ public class GpsAlertSettingsActivity extends AlertSettingsActivity {
         }
 
         // Low and full share one support value and the same feature gate.
-        if (state.getFeatures().has(5)  && supportList.contains(17179869184L)) {
+        if (trackerState.getConfig().containsCode(5)  && supportList.contains(17179869184L)) {
             findViewById(R.id.headerAssetBattery).setVisibility(View.VISIBLE);
             findViewById(R.id.optAssetBatteryLow).setOnClickListener(this::setAssetBatteryLowAlerts);
             findViewById(R.id.optAssetBatteryFull).setOnClickListener(this::setAssetBatteryFullAlerts);
