@@ -1,0 +1,147 @@
+package com.jallalin.gps.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jallalin.gps.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.assets.AlertReportConfig;
+
+public class AlertReportTest extends AlertsTest {
+    /** The descriptions the list shows, row by row. */
+    private static List<String> rows(RecyclerView list) {
+        settle();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.getLayoutManager().findViewByPosition(i);
+            texts.add(((TextView) row.findViewById(R.id.description)).getText().toString());
+        }
+        return texts;
+    }
+
+    private AppCompatActivity liveReport() throws Exception {
+        signInWithAssets();
+        AppCompatActivity activity = host(new AlertReportConfig());
+        RecyclerView list = activity.findViewById(R.id.list);
+        // Two events today, two in the week before, one in the week before that; then two empty weeks end the paging.
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5
+                && server.requests.stream().filter(r -> r.contains("/json/alerts/history/")).count() == 5);
+        return activity;
+    }
+
+    /** Picks a date and a time in the two dialogs one of the calendar buttons opens. */
+    private static void pick(View calendar, int year, int month, int day) {
+        calendar.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void liveModePagesBackInTimeAndARowOpensItsPlace() throws Exception {
+        AppCompatActivity activity = liveReport();
+        RecyclerView list = activity.findViewById(R.id.list);
+        List<String> texts = rows(list);
+        assertEquals("KA-01 Truck over-speeding at 92.5km/h", texts.get(0));
+        assertEquals("KA-02 Van entered into geofence Depot", texts.get(1));
+        assertEquals("KA-01 Truck ignition turned OFF", texts.get(2));
+        assertEquals("KA-01 Truck oil change was due before 2km", texts.get(3));
+        assertEquals("KA-02 Van ignition turned ON", texts.get(4));
+
+        tapItem(list, 1);
+        Intent place = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://www.google.com/maps/place/12.9352,77.6245", place.getDataString());
+        // A maintenance alert has no place.
+        tapItem(list, 3);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void manualModeRefusesNoAssetsAndFiltersByAssetAndType() throws Exception {
+        AppCompatActivity activity = liveReport();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menuLiveMode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.historyOptions).getVisibility());
+
+        // No asset chosen: refused.
+        activity.findViewById(R.id.clearButton).performClick();
+        activity.findViewById(R.id.button_confirm).performClick();
+        activity.findViewById(R.id.refreshBtn).performClick();
+        assertEquals("Please select at least one asset", latestMessage());
+
+        activity.findViewById(R.id.clearButton).performClick();
+        RecyclerView vehicles = activity.findViewById(R.id.recycler_vehicles);
+        tapItem(vehicles, 0);
+        tapItem(vehicles, 1);
+        activity.findViewById(R.id.button_confirm).performClick();
+        activity.findViewById(R.id.btnFilter).performClick();
+        RecyclerView types = activity.findViewById(R.id.selection_panel).findViewById(R.id.list);
+        int fenceIn = -1;
+        for (int i = 0; i < types.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = types.getAdapter().createViewHolder(types, 0);
+            types.getAdapter().bindViewHolder(holder, i);
+            if (((TextView) holder.itemView.findViewById(R.id.date_item_text)).getText().toString().equals("Geofence In")) {
+                fenceIn = i;
+            }
+        }
+        tapItem(types, fenceIn);
+        activity.findViewById(R.id.delete).performClick();
+
+        int before = server.requests.size();
+        activity.findViewById(R.id.refreshBtn).performClick();
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> server.requests.size() > before && list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("KA-02 Van entered into geofence Depot", rows(list).get(0));
+        tapItem(list, 0);
+        assertEquals("https://www.google.com/maps/place/12.9352,77.6245", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void manualRangeMustBeSetInOrderAndInThePast() throws Exception {
+        AppCompatActivity activity = liveReport();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menuLiveMode);
+        Calendar now = Calendar.getInstance();
+        int requests = server.requests.size();
+
+        // FROM a day after TO.
+        now.add(Calendar.DAY_OF_MONTH, 1);
+        pick(activity.findViewById(R.id.calendarFrom), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        activity.findViewById(R.id.refreshBtn).performClick();
+        assertEquals("TO date-time should be greater than FROM", latestMessage());
+
+        // Both in the future.
+        now.add(Calendar.DAY_OF_MONTH, 1);
+        pick(activity.findViewById(R.id.calendarTo), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        activity.findViewById(R.id.refreshBtn).performClick();
+        assertEquals("FROM and TO date-time should be less than the current date-time", latestMessage());
+        settle();
+        assertEquals(requests, server.requests.size());
+    }
+}
