@@ -1,0 +1,148 @@
+package com.jallalin.gps.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.jallalin.gps.R;
+import com.jallalin.gps.gps.activities.GpsAlertSettingsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class AlertSettingsTest extends AlertsTest {
+    private GpsAlertSettingsActivity open() throws Exception {
+        GpsAlertSettingsActivity settings = Robolectric.buildActivity(GpsAlertSettingsActivity.class).setup().get();
+        // KA-02 Van's device reports AC, so its options show once the settings are loaded.
+        waitFor(() -> settings.findViewById(R.id.acHeading).getVisibility() == View.VISIBLE);
+        return settings;
+    }
+
+    private static RecyclerView panel(Activity activity) {
+        settle();
+        return activity.findViewById(R.id.selection_panel).findViewById(R.id.list);
+    }
+
+    /** The name and the summary a row of the picker shows. */
+    private static String row(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row.findViewById(R.id.date_item_text)).getText() + " / " + ((TextView) row.findViewById(R.id.sub_text)).getText();
+    }
+
+    private JSONObject stored(String kind, long type, int asset) throws Exception {
+        JSONArray alerts = server.list(kind);
+        for (int i = 0; i < alerts.length(); i++) {
+            JSONObject alert = alerts.getJSONObject(i);
+            if (alert.getLong("alertType") == type && alert.getInt("asset") == asset) {
+                return alert;
+            }
+        }
+        return null;
+    }
+
+    private static void send(Activity settings) throws Exception {
+        settings.findViewById(R.id.send_alerts).performClick();
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().equals("Alert settings saved successfully");
+        });
+    }
+
+    @Test
+    public void anAlertIsPickedEditedSentStoredAndShownAgainOnReload() throws Exception {
+        signInWithAssets();
+        GpsAlertSettingsActivity settings = open();
+        settings.findViewById(R.id.optOverspeeding).performClick();
+        RecyclerView assets = panel(settings);
+        assertEquals(3, assets.getAdapter().getItemCount());
+        assertEquals("KA-01 Truck / Alert Method: |App|SMS|, Speed Limit (Km/h): 80, Mobile: 9800000001", row(assets, 0));
+        assertEquals("KA-02 Van / Alert not set", row(assets, 1));
+
+        tapItem(assets, 0);
+        settings.findViewById(R.id.delete).performClick();
+        settle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(settings.findViewById(R.id.sheet)).getState());
+        EditText limit = settings.findViewById(R.id.event_limit);
+        assertEquals("80", limit.getText().toString());
+        assertEquals("9800000001", ((EditText) settings.findViewById(R.id.mobile)).getText().toString());
+        limit.setText("60");
+        ((SwitchCompat) settings.findViewById(R.id.email_button)).setChecked(true);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.email_layout).getVisibility());
+        ((EditText) settings.findViewById(R.id.email)).setText("fleet@menon.example");
+        settings.findViewById(R.id.set_alert).performClick();
+        send(settings);
+
+        JSONObject alert = stored("alerts", 262144, 101);
+        assertEquals(60, alert.getJSONObject("data").getInt("limit"));
+        assertEquals(7, alert.getInt("deliveryMethod"));
+        assertEquals("fleet@menon.example", alert.getString("email"));
+        // The AC alert nobody touched stays as it was.
+        assertEquals(1, stored("alerts", 64, 102).getInt("deliveryMethod"));
+
+        GpsAlertSettingsActivity again = open();
+        again.findViewById(R.id.optOverspeeding).performClick();
+        assertEquals("KA-01 Truck / Alert Method: |App|SMS|Email|, Speed Limit (Km/h): 60, Mobile: 9800000001, Email: fleet@menon.example",
+                row(panel(again), 0));
+    }
+
+    @Test
+    public void assetsTheTypeDoesNotSupportAreLeftOutAndTheRestKeepTheirNamesAndAlerts() throws Exception {
+        signInWithAssets();
+        GpsAlertSettingsActivity settings = open();
+        // Only KA-02 Van's device has AC.
+        settings.findViewById(R.id.optAcOn).performClick();
+        RecyclerView assets = panel(settings);
+        assertEquals(1, assets.getAdapter().getItemCount());
+        assertEquals("KA-02 Van / Alert Method: |App|", row(assets, 0));
+    }
+
+    @Test
+    public void fenceAlertsAreSetPerFenceAndOneSwitchedOffIsRemoved() throws Exception {
+        signInWithAssets();
+        GpsAlertSettingsActivity settings = open();
+        settings.findViewById(R.id.optFenceIn).performClick();
+        RecyclerView fences = panel(settings);
+        assertEquals("Depot", ((TextView) fences.getLayoutManager().findViewByPosition(0).findViewById(R.id.date_item_text)).getText().toString());
+        tapItem(fences, 0);
+        settings.findViewById(R.id.delete).performClick();
+
+        // Depot's alert for KA-01 Truck is switched off; KA-02 Van gets one.
+        RecyclerView assets = panel(settings);
+        assertEquals("KA-01 Truck / Alert Method: |App|", row(assets, 0));
+        tapItem(assets, 0);
+        settings.findViewById(R.id.delete).performClick();
+        settle();
+        ((SwitchCompat) settings.findViewById(R.id.on_off)).setChecked(false);
+        settings.findViewById(R.id.set_alert).performClick();
+
+        settings.findViewById(R.id.optFenceIn).performClick();
+        tapItem(panel(settings), 0);
+        settings.findViewById(R.id.delete).performClick();
+        tapItem(panel(settings), 1);
+        settings.findViewById(R.id.delete).performClick();
+        settle();
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.app)).isChecked());
+        ((SwitchCompat) settings.findViewById(R.id.on_off)).setChecked(true);
+        settings.findViewById(R.id.set_alert).performClick();
+        send(settings);
+
+        assertNull(stored("fence_alerts", 4096, 101));
+        JSONObject added = stored("fence_alerts", 4096, 102);
+        assertEquals(11, added.getInt("fence"));
+        assertEquals(1, added.getInt("deliveryMethod"));
+    }
+}
