@@ -3,9 +3,13 @@ package com.jallalin.gps.alerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,10 +21,13 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.GpsAlertSettingsActivity;
 
+import java.util.Calendar;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AlertSettingsTest extends AlertsTest {
@@ -144,5 +151,35 @@ public class AlertSettingsTest extends AlertsTest {
         JSONObject added = stored("fence_alerts", 4096, 102);
         assertEquals(11, added.getInt("fence"));
         assertEquals(1, added.getInt("deliveryMethod"));
+    }
+
+    private static void pickHour(int hour) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void aLimitedTimeRangeIsKeptAndNormalAlertsOutsideItAreSilenced() throws Exception {
+        signInWithAssets();
+        GpsAlertSettingsActivity settings = open();
+        Shadows.shadowOf(settings).clickMenuItem(R.id.menu_limited_time_alerts);
+        clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        pickHour((hour + 1) % 24);
+        pickHour((hour + 2) % 24);
+        assertTrue(app.getSharedPreferences("asha@menon.example", Context.MODE_PRIVATE).getBoolean("time_limited_alerts_set", false));
+
+        PushAlertTest.deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
+        assertNull(PushAlertTest.shown(app, 101, 1));
+        PushAlertTest.deliver(app, "KA-02 Van", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
+        assertEquals("alert.emergency", PushAlertTest.shown(app, 102, 1048576).getChannelId());
+
+        // Turned off, alerts come at any time again.
+        Shadows.shadowOf(settings).clickMenuItem(R.id.menu_limited_time_alerts);
+        clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        PushAlertTest.deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
+        assertEquals("alert.normal", PushAlertTest.shown(app, 101, 1).getChannelId());
     }
 }
