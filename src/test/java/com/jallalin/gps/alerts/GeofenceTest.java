@@ -1,0 +1,132 @@
+package com.jallalin.gps.alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.jallalin.gps.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.assets.GeofenceEditorFragment;
+
+public class GeofenceTest extends AlertsTest {
+    private AppCompatActivity activity;
+    private GoogleMap map;
+
+    private void openEditor() throws Exception {
+        signInWithAssets();
+        activity = host(new GeofenceEditorFragment());
+        ((MapView) activity.findViewById(R.id.geofenceEditorMap)).getMapAsync(ready -> map = ready);
+        waitFor(() -> map != null && map.getCircles().size() == 1 && map.getPolygons().size() == 1);
+    }
+
+    private Marker markerAt(double lat, double lng) {
+        for (Marker marker : map.getMarkers()) {
+            if (Math.abs(marker.getPosition().latitude - lat) < 1e-6 && Math.abs(marker.getPosition().longitude - lng) < 1e-6) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject fence(String name) {
+        return server.find("geofences", "name", name);
+    }
+
+    private void type(int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** Waits until the request the progress dialog stands for has been answered and shown. */
+    private static void awaitReply() throws Exception {
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        settle();
+    }
+
+    private void save() throws Exception {
+        activity.findViewById(R.id.geofenceEditorSaveButton).performClick();
+        awaitReply();
+    }
+
+    private void deleteSelected() throws Exception {
+        activity.findViewById(R.id.geofenceEditorDeleteFab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitReply();
+    }
+
+    @Test
+    public void fencesAreAddedByTapOrAtAVehicleThenTheNewOneIsEditedAndDeleted() throws Exception {
+        openEditor();
+        activity.findViewById(R.id.geofenceEditorAddFab).performClick();
+        settle();
+        map.click(new LatLng(12.99, 77.61));
+        assertEquals("12.99", ((TextView) activity.findViewById(R.id.geofenceEditorLatitude)).getText().toString());
+        // Tapping the add marker by mistake keeps the add going.
+        map.clickMarker(markerAt(12.99, 77.61));
+        type(R.id.geofenceEditorTitle, "Office");
+        type(R.id.geofenceEditorRadius, "120");
+        save();
+        JSONObject office = fence("Office");
+        assertEquals(120, office.getDouble("radius"), 0);
+        assertEquals(12.99, office.getJSONObject("center").getDouble("lat"), 1e-9);
+        assertEquals(2, map.getCircles().size());
+
+        activity.findViewById(R.id.geofenceEditorAddFab).performClick();
+        settle();
+        activity.findViewById(R.id.geofenceEditorListButton).performClick();
+        tapItem(activity.findViewById(R.id.recycler_vehicles), 2);
+        type(R.id.geofenceEditorTitle, "Bike stand");
+        save();
+        assertEquals(12.95, fence("Bike stand").getJSONObject("center").getDouble("lat"), 1e-9);
+
+        // The new fence is edited and deleted under the id the server gave it.
+        map.clickMarker(markerAt(12.99, 77.61));
+        assertEquals("Edit Office", ((TextView) activity.findViewById(R.id.geofenceEditorTitleText)).getText().toString());
+        type(R.id.geofenceEditorRadius, "200");
+        save();
+        assertEquals(200, fence("Office").getDouble("radius"), 0);
+        map.clickMarker(markerAt(12.99, 77.61));
+        deleteSelected();
+        assertNull(fence("Office"));
+        assertEquals(2, map.getCircles().size());
+        assertNull(markerAt(12.99, 77.61));
+    }
+
+    @Test
+    public void circleAndPolygonFencesAreEditedAndADeletedPolygonLeavesTheMap() throws Exception {
+        openEditor();
+        map.clickMarker(markerAt(12.9352, 77.6245));
+        type(R.id.geofenceEditorRadius, "450");
+        save();
+        assertEquals(450, fence("Depot").getDouble("radius"), 0);
+
+        map.clickMarker(markerAt(12.975, 77.595));
+        assertEquals(View.GONE, activity.findViewById(R.id.geofenceEditorRadiusRow).getVisibility());
+        type(R.id.geofenceEditorTitle, "Market Yard");
+        save();
+        JSONObject market = fence("Market Yard");
+        assertEquals(4, market.getJSONArray("poly_lats").length());
+
+        map.clickMarker(markerAt(12.975, 77.595));
+        deleteSelected();
+        assertNull(fence("Market Yard"));
+        assertTrue(map.getPolygons().isEmpty());
+        assertNull(markerAt(12.975, 77.595));
+    }
+}
