@@ -29,6 +29,7 @@ final class Alerts {
         server.route("POST", "/json/geofences/add/", true, Alerts::addGeofence);
         server.route("POST", "/json/geofences/(\\d+)/edit/", true, Alerts::editGeofence);
         server.route("POST", "/json/geofences/(\\d+)/delete/", true, Alerts::deleteGeofence);
+        server.route("GET", "/reports/android/", true, Alerts::reportPage);
     }
 
     private static JSONObject ok() throws Exception {
@@ -62,6 +63,21 @@ final class Alerts {
             values.add(array.optLong(i));
         }
         return values;
+    }
+
+    /**
+     * The path report page the app shows in its WebView: the customer's assets, each with a link
+     * that hands its report, a PDF, to the app's bridge (Android.saveFile).
+     */
+    private static Reply reportPage(Call call) throws Exception {
+        StringBuilder html = new StringBuilder("<html><body><h1>Path reports</h1><ul>");
+        for (JSONObject device : mine(call, "alert_devices")) {
+            String pdf = java.util.Base64.getEncoder().encodeToString(("%PDF-1.4\n% Path report of " + device.getString("name") + "\n%%EOF\n")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            html.append("<li><a href=\"#\" onclick=\"Android.saveFile('report-").append(device.getInt("assetId"))
+                    .append(".pdf', 'data:application/pdf;base64,").append(pdf).append("')\">").append(device.getString("name")).append("</a></li>");
+        }
+        return Reply.html(html.append("</ul></body></html>").toString());
     }
 
     private static Reply messages(Call call) throws Exception {
