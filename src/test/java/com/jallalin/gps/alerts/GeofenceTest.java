@@ -16,6 +16,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.jallalin.gps.R;
 
 import org.json.JSONObject;
@@ -44,6 +45,12 @@ public class GeofenceTest extends AlertsTest {
         return null;
     }
 
+    /** Taps the fence's marker and lets the sheet open. */
+    private void select(double lat, double lng) {
+        map.clickMarker(markerAt(lat, lng));
+        settle();
+    }
+
     private JSONObject fence(String name) {
         return server.find("geofences", "name", name);
     }
@@ -52,22 +59,21 @@ public class GeofenceTest extends AlertsTest {
         ((EditText) activity.findViewById(field)).setText(text);
     }
 
-    /** Waits until the request the progress dialog stands for has been answered and shown. */
-    private static void awaitReply() throws Exception {
-        android.app.Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
-        settle();
+    /** Waits until the reply to a save or delete has closed the sheet. */
+    private void awaitClosedSheet() throws Exception {
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.geofenceSheet));
+        settleUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void save() throws Exception {
         activity.findViewById(R.id.geofenceEditorSaveButton).performClick();
-        awaitReply();
+        awaitClosedSheet();
     }
 
     private void deleteSelected() throws Exception {
         activity.findViewById(R.id.geofenceEditorDeleteFab).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitReply();
+        awaitClosedSheet();
     }
 
     @Test
@@ -78,7 +84,7 @@ public class GeofenceTest extends AlertsTest {
         map.click(new LatLng(12.99, 77.61));
         assertEquals("12.99", ((TextView) activity.findViewById(R.id.geofenceEditorLatitude)).getText().toString());
         // Tapping the add marker by mistake keeps the add going.
-        map.clickMarker(markerAt(12.99, 77.61));
+        select(12.99, 77.61);
         type(R.id.geofenceEditorTitle, "Office");
         type(R.id.geofenceEditorRadius, "120");
         save();
@@ -96,12 +102,12 @@ public class GeofenceTest extends AlertsTest {
         assertEquals(12.95, fence("Bike stand").getJSONObject("center").getDouble("lat"), 1e-9);
 
         // The new fence is edited and deleted under the id the server gave it.
-        map.clickMarker(markerAt(12.99, 77.61));
+        select(12.99, 77.61);
         assertEquals("Edit Office", ((TextView) activity.findViewById(R.id.geofenceEditorTitleText)).getText().toString());
         type(R.id.geofenceEditorRadius, "200");
         save();
         assertEquals(200, fence("Office").getDouble("radius"), 0);
-        map.clickMarker(markerAt(12.99, 77.61));
+        select(12.99, 77.61);
         deleteSelected();
         assertNull(fence("Office"));
         assertEquals(2, map.getCircles().size());
@@ -111,19 +117,26 @@ public class GeofenceTest extends AlertsTest {
     @Test
     public void circleAndPolygonFencesAreEditedAndADeletedPolygonLeavesTheMap() throws Exception {
         openEditor();
-        map.clickMarker(markerAt(12.9352, 77.6245));
+        select(12.9352, 77.6245);
+        // Without a name nothing is sent.
+        type(R.id.geofenceEditorTitle, "");
+        int requests = server.requests.size();
+        activity.findViewById(R.id.geofenceEditorSaveButton).performClick();
+        settle();
+        assertEquals(requests, server.requests.size());
+        type(R.id.geofenceEditorTitle, "Depot");
         type(R.id.geofenceEditorRadius, "450");
         save();
         assertEquals(450, fence("Depot").getDouble("radius"), 0);
 
-        map.clickMarker(markerAt(12.975, 77.595));
+        select(12.975, 77.595);
         assertEquals(View.GONE, activity.findViewById(R.id.geofenceEditorRadiusRow).getVisibility());
         type(R.id.geofenceEditorTitle, "Market Yard");
         save();
         JSONObject market = fence("Market Yard");
         assertEquals(4, market.getJSONArray("poly_lats").length());
 
-        map.clickMarker(markerAt(12.975, 77.595));
+        select(12.975, 77.595);
         deleteSelected();
         assertNull(fence("Market Yard"));
         assertTrue(map.getPolygons().isEmpty());
