@@ -788,6 +788,112 @@ public abstract class JallalinApi {
 
     // ---- Alerts: inbox, reports, settings, geofences ----
 
+    /**
+     * The customer's messages, newest first: "data" holds {id, title, content, timestamp (ms),
+     * read}.
+     */
+    public static JSONObject getServiceMessages(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/messages/", "GET", null));
+    }
+
+    /**
+     * Marks the messages with these ids read.
+     */
+    public static JSONObject markServiceMessagesRead(Context context, List ids) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("ids", new JSONArray(ids).toString()));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/messages/read/", "POST", params));
+    }
+
+    /**
+     * The alerts of the assets between from and to (Unix seconds) whose type shares a bit with
+     * mask (0 for every type): "data" maps each asset id to its events, newest first.
+     */
+    public static JSONObject getAlertHistory(Context context, List assetIds, long from, long to, long mask) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("assets", new JSONArray(assetIds == null ? new ArrayList() : assetIds).toString()));
+        params.add(new Pair<>("from", String.valueOf(from)));
+        params.add(new Pair<>("to", String.valueOf(to)));
+        params.add(new Pair<>("mask", String.valueOf(mask)));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/history/", "GET", params));
+    }
+
+    /**
+     * The alert settings of the customer's assets: "assets", their "devices" with the functions
+     * they support, the "support_list" of alert types, "alerts", "fence_alerts" and "geofences".
+     */
+    public static JSONObject getAlertSettings(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/settings/", "GET", null));
+    }
+
+    /**
+     * Sends the changes to the alert settings ({"alerts": {add, update, del}, "fence_alerts":
+     * ...}). A username and password, when given, are checked against the signed-in user's.
+     */
+    public static JSONObject saveAlertSettings(Context context, JSONObject alerts, String username, String password) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("alerts", alerts.toString()));
+        if (username != null) {
+            params.add(new Pair<>("username", username));
+            params.add(new Pair<>("password", password));
+        }
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/settings/", "POST", params));
+    }
+
+    /**
+     * The customer's geofences: "data" holds {id, type (1 circle, 2 polygon), name, center,
+     * radius, poly_lats, poly_lngs, poly_bounds}.
+     */
+    public static JSONObject getGeofences(Context context) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/", "GET", null));
+    }
+
+    /**
+     * Adds a circle fence; the reply's "id" is the new fence's.
+     */
+    public static JSONObject addGeofence(Context context, String name, LatLng center, double radius) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("name", name));
+        params.add(new Pair<>("lat", String.valueOf(center.latitude)));
+        params.add(new Pair<>("lng", String.valueOf(center.longitude)));
+        params.add(new Pair<>("radius", String.valueOf(radius)));
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/add/", "POST", params));
+    }
+
+    /**
+     * Saves a fence: its name, and the centre and radius of a circle or the points of a polygon.
+     */
+    public static JSONObject editGeofence(Context context, int id, int type, String name, LatLng center, double radius, double[] lats, double[] lngs, double[] bounds) {
+        List<Pair<String, String>> params = new ArrayList<>();
+        try {
+            params.add(new Pair<>("type", String.valueOf(type)));
+            params.add(new Pair<>("name", name));
+            params.add(new Pair<>("lat", String.valueOf(center.latitude)));
+            params.add(new Pair<>("lng", String.valueOf(center.longitude)));
+            params.add(new Pair<>("radius", String.valueOf(radius)));
+            params.add(new Pair<>("poly_lats", new JSONArray(lats).toString()));
+            params.add(new Pair<>("poly_lngs", new JSONArray(lngs).toString()));
+            params.add(new Pair<>("poly_bounds", new JSONArray(bounds).toString()));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/" + id + "/edit/", "POST", params));
+    }
+
+    /**
+     * Deletes the fence.
+     */
+    public static JSONObject deleteGeofence(Context context, int id) {
+        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/" + id + "/delete/", "POST", new ArrayList()));
+    }
+
+    /**
+     * The folder where the app saves the reports and documents it downloads.
+     */
+    public static java.io.File getDocumentsDir(Context context) {
+        return context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
+    }
+
     // (end of alerts)
 
     // ---- Billing and payments ----
@@ -951,13 +1057,6 @@ public abstract class JallalinApi {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("operation", String.valueOf(operation)));
         return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/asset/__ph__/command/".replace("__ph__", String.valueOf(assetId)), "POST", params));
-    }
-
-    /**
-     * The folder where the app saves the reports and documents it downloads.
-     */
-    public static java.io.File getDocumentsDir(Context context) {
-        return context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
     }
 
     // (end of bms, dbms and dauth)
