@@ -43,6 +43,8 @@ public abstract class AppTest {
         server = StubServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots across tests, and each test has its own data folder.
+        ((java.util.Map) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         playStore = PlayStoreUpdateService.install((android.app.Application) app);
     }
 
