@@ -100,11 +100,11 @@ public class CheckableAdapter extends RecyclerView.Adapter {
         return new CheckableHolder(view);
     }
 
-    public void D(boolean colored) {
+    public void setColored(boolean colored) {
         this.colored = colored;
     }
 
-    public void E(boolean checkable) {
+    public void setCheckable(boolean checkable) {
         this.checkable = checkable;
     }
 
@@ -113,7 +113,7 @@ public class CheckableAdapter extends RecyclerView.Adapter {
      * Ignored when checking is off. Nothing is redrawn here, so the caller must notify the
      * adapter.
      */
-    public void F(int position, boolean checked) {
+    public void setChecked(int position, boolean checked) {
         if (checkable) {
             checkedStates.set(position, checked);
         }
@@ -123,7 +123,7 @@ public class CheckableAdapter extends RecyclerView.Adapter {
      * Swaps all three lists together without notifying. They must match in length wherever
      * positions are read.
      */
-    public void G(ArrayList ids, ArrayList checked, ArrayList extras) {
+    public void setData(ArrayList ids, ArrayList checked, ArrayList extras) {
         this.ids = ids;
         this.checkedStates = checked;
         this.extras = extras;

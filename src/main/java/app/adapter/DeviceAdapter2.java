@@ -100,9 +100,9 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
         }
 
         holder.nameText.setText(booking.pickupText);
-        // Rows with noteRequired or a negative installId get the inactive panel and none of the
+        // Rows with noteRequired or a negative routeId get the inactive panel and none of the
         // detail views.
-        if (booking.noteRequired || booking.route.installId<0) {
+        if (booking.noteRequired || booking.route.routeId<0) {
             holder.iconImage.setVisibility(View.GONE);
             holder.dateText.setVisibility(View.GONE);
             holder.divider.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             holder.divider.setVisibility(View.VISIBLE);
             holder.locationText.setVisibility(View.VISIBLE);
             holder.alertList.setVisibility(View.VISIBLE);
-            holder.iconImage.setImageResource(TrackerUtils.getAssetIconResId(context, booking.session.heading, booking.dropText, booking.dropNote));
+            holder.iconImage.setImageResource(TrackerUtils.getAssetIconResId(context, booking.session.status, booking.dropText, booking.dropNote));
             // A non-null destination switches the time to odometer, and also adds the
             // tower-location note below.
             holder.dateText.setText(TrackerUtils.formatDateTime(booking.session.destination == null ? booking.session.endTime : booking.session.odometer));
@@ -134,8 +134,8 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             holder.satellitesText.setText(String.valueOf((int) booking.session.speed));
 
             if (showSince) {
-                holder.sinceText.setTextColor(TrackerUtils.getStatusColor(context, booking.session.heading));
-                holder.sinceText.setText(TrackerUtils.getLocalizedLabel(context, booking.session.heading) + " since " + TrackerUtils.formatDateTime(booking.session.startTime));
+                holder.sinceText.setTextColor(TrackerUtils.getStatusColor(context, booking.session.status));
+                holder.sinceText.setText(TrackerUtils.getLocalizedLabel(context, booking.session.status) + " since " + TrackerUtils.formatDateTime(booking.session.startTime));
                 holder.sinceText.setVisibility(View.VISIBLE);
             } else {
                 holder.sinceText.setVisibility(View.GONE);
@@ -162,9 +162,9 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             if (store.getConfig().containsCode(4) && booking.fareAmount > 700)
                 lista.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, 2131165439), null));
 
-            // A heading of 2, 3 or 4 picks the first entry. Any other value, negatives included,
+            // A status of 2, 3 or 4 picks the first entry. Any other value, negatives included,
             // picks the second.
-            if (booking.session.heading >= 2 && booking.session.heading < 5)
+            if (booking.session.status >= 2 && booking.session.status < 5)
                 lista.add(new MapItem(context.getString(2131820874), TrackerUtils.getDrawableById(context, 2131165379), null));
             else
                 lista.add(new MapItem(context.getString(2131820872), TrackerUtils.getDrawableById(context, 2131165380), null));
@@ -190,12 +190,12 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
                     lista.add(new MapItem(context.getString(2131820744), TrackerUtils.getDrawableById(context, 2131165381), null));
             }
 
-            // These two flags and the heading flag are always added, so the list never has fewer
+            // These two flags and the status flag are always added, so the list never has fewer
             // than three entries.
             lista.add(booking.session.moving ? new MapItem(context.getString(2131821082), TrackerUtils.getDrawableById(context, 2131165483), null) : new MapItem(context.getString(2131821083), TrackerUtils.getDrawableById(context, 2131165484), null));
             lista.add(booking.corporate ? new MapItem(context.getString(2131821066), TrackerUtils.getDrawableById(context, 2131165468), null) : new MapItem(context.getString(2131821065), TrackerUtils.getDrawableById(context, 2131165469), null));
 
-            if (booking.route.optionEnabled) {
+            if (booking.route.active) {
                 if (booking.autoAccept)
                     lista.add(new MapItem(context.getString(2131821129), TrackerUtils.getDrawableById(context, 2131165496), null));
                 else

@@ -58,8 +58,8 @@ public class DotsItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(@androidx.annotation.NonNull Canvas c, @androidx.annotation.NonNull RecyclerView parent, @androidx.annotation.NonNull RecyclerView.State state) {
-        super.i(c, parent, state);
+    public void onDrawOver(@androidx.annotation.NonNull Canvas c, @androidx.annotation.NonNull RecyclerView parent, @androidx.annotation.NonNull RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         // Needs an adapter to be set and a FlexboxLayoutManager below, or the calls and cast here
         // throw.
         int dotsTotal = parent.getAdapter().getItemCount();
@@ -72,9 +72,9 @@ public class DotsItemDecoration extends RecyclerView.ItemDecoration {
         float dotY = parent.getHeight() - this.bottomMargin / 2.0f;
         this.drawDots(c, startX, dotY, dotsTotal);
         FlexboxLayoutManager lm = (FlexboxLayoutManager) parent.getLayoutManager();
-        int linearSnapFirstPos = lm.C2();
+        int linearSnapFirstPos = lm.findFirstVisibleItemPosition();
         if (linearSnapFirstPos != RecyclerView.NO_POSITION) {
-            final View firstPosSnapView = lm.d0(linearSnapFirstPos);
+            final View firstPosSnapView = lm.findViewByPosition(linearSnapFirstPos);
             final int firstPosStart = firstPosSnapView.getLeft();
             final int firstPosWidth = firstPosSnapView.getWidth();
             final int firstPosEnd = firstPosSnapView.getRight();

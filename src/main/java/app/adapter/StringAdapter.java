@@ -56,8 +56,8 @@ public class StringAdapter extends RecyclerView.Adapter {
             // params unchanged.
             if (layoutParams instanceof FlexboxLayoutManager.LayoutParams) {
                 FlexboxLayoutManager.LayoutParams flexboxLayoutParams = (FlexboxLayoutManager.LayoutParams) layoutParams;
-                flexboxLayoutParams.m(0.0F);
-                flexboxLayoutParams.i(0);
+                flexboxLayoutParams.setFlexGrow(0.0F);
+                flexboxLayoutParams.setAlignSelf(0);
             }
         }
     }

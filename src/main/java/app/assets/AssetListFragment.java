@@ -45,7 +45,7 @@ import app.core.TrackerState;
 import app.data.AssetSummary;
 import app.data.Booking;
 import app.data.Category;
-import app.ui.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -148,7 +148,7 @@ public class AssetListFragment extends Fragment {
         }
         recyclerView = view.findViewById(R.id.assets_device_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.l(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // open tracking for the tapped asset
@@ -202,7 +202,7 @@ public class AssetListFragment extends Fragment {
     private void removeAsset(int position) {
         // resolve the address of the asset at this position again
         assetStore.getEntry(adapter.getDeviceId(position)).resolveAddress(context, true);
-        adapter.l(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void refreshView() {
@@ -230,7 +230,7 @@ public class AssetListFragment extends Fragment {
                 }
             }
             adapter.setDeviceIds(itemList);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -336,7 +336,7 @@ public class AssetListFragment extends Fragment {
                         }
                     }
                     adapter.setDeviceIds(itemList);
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
             }
@@ -409,6 +409,10 @@ public class AssetListFragment extends Fragment {
         });
         assetStore = TrackerState.getInstance();
         itemMap = assetStore.getEntries();
+        // The dashboard opens the list on the status of the pie slice tapped.
+        if (getArguments() != null) {
+            statusFilter = getArguments().getInt("status_filter", 0);
+        }
         if (itemMap.size() == 0) {
             // The spinner stays on until the service reports back with code 1 or 2.
             refreshLayout.setRefreshing(true);
@@ -435,11 +439,11 @@ public class AssetListFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.config_cmd_map_view) {
-            MapsOverviewFragment mapFrag = new MapsOverviewFragment();
+            MapFragment mapFrag = new MapFragment();
             FragmentManager fManager = getActivity().getSupportFragmentManager();
-            fManager.c1();
-            fManager.p().b(
-                    R.id.gps_main_container, mapFrag).g(null).h();
+            fManager.popBackStack();
+            fManager.beginTransaction().add(
+                    R.id.fragment_container, mapFrag).addToBackStack(null).commit();
             return true;
         } else if (itemId == R.id.config_cmd_show_address) {
             // The new value is the inverse of the stored preference, not of the field.
@@ -448,7 +452,7 @@ public class AssetListFragment extends Fragment {
             item.setChecked(showAddress);
             if (adapter != null) {
                 adapter.setShowLocation(showAddress);
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
             return true;
         } else if (itemId == R.id.config_cmd_show_hl_status) {
@@ -457,7 +461,7 @@ public class AssetListFragment extends Fragment {
             item.setChecked(showHlStatus);
             if (adapter != null) {
                 adapter.setShowSince(showHlStatus);
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
             return true;
         } else if (itemId == R.id.config_cmd_auto_refresh) {
@@ -541,8 +545,9 @@ public class AssetListFragment extends Fragment {
             bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             context.startService(serviceIntent);
         }
-        // This runs on every start while openTrack is set; nothing in this class clears it.
+        // Tracking opens on the first start only, not again on returning from it.
         if (openTrack && (trackAssetId > 0)) {
+            openTrack = false;
             Intent i = new Intent(context, TrackActivity.class);
             i.putExtra("asset_id", trackAssetId);
             startActivity(i);
@@ -573,6 +578,7 @@ public class AssetListFragment extends Fragment {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceMessenger = new Messenger(service);
+            bound = true;
             // Code 4 registers replyMessenger first, so the service has a reply target before the
             // update request that follows.
             Message msg = Message.obtain(null, 4);

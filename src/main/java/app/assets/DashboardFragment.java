@@ -150,11 +150,11 @@ public class DashboardFragment extends Fragment {
         if (labels != null && labels.length != 0) {
             RecyclerView rec = (RecyclerView) rootView.findViewById(R.id.key_list);
             FlexboxLayoutManager flex = new FlexboxLayoutManager(context);
-            flex.d3(0);
-            flex.e3(0);
+            flex.setFlexDirection(0);
+            flex.setJustifyContent(0);
             rec.setLayoutManager(flex);
-            new androidx.recyclerview.widget.j_2().b(rec);
-            rec.i(new DotsItemDecoration());
+            new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(rec);
+            rec.addItemDecoration(new DotsItemDecoration());
             rec.setAdapter(new StringAdapter(labels));
         } else {
             keyView.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class DashboardFragment extends Fragment {
             for (Integer deviceId : (ArrayList<Integer>) dataManager.getDeviceList()) {
                 Booking status = dataManager.getEntry(deviceId);
                 if (status != null) {
-                    results.add(status.session.type);
+                    results.addStatus(status.session.status);
                 }
             }
             dataManager.setOptions(results);
@@ -291,29 +291,29 @@ public class DashboardFragment extends Fragment {
             colors.add(TrackerApi.getStatusColor(context, 5));
         }
         PieDataSet pieSet = new PieDataSet(labels, "");
-        pieSet.B0(colors);
-        pieSet.J0(5f);
-        pieSet.N0(PieDataSet.ValuePosition.OUTSIDE_SLICE);
-        pieSet.O0(PieDataSet.ValuePosition.OUTSIDE_SLICE);
-        pieSet.L0(100f);
-        pieSet.K0(0.6f);
-        pieSet.M0(0.3f);
-        ChartData pieData = new PieData(pieSet);
-        pieData.v(20f);
-        pieData.u(Color.BLACK);
-        pieData.t(new WholeNumberFormatter());
+        pieSet.setColors(colors);
+        pieSet.setSliceSpace(5f);
+        pieSet.setXValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        pieSet.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        pieSet.setValueLinePart1OffsetPercentage(100f);
+        pieSet.setValueLinePart1Length(0.6f);
+        pieSet.setValueLinePart2Length(0.3f);
+        PieData pieData = new PieData(pieSet);
+        pieData.setValueTextSize(20f);
+        pieData.setValueTextColor(Color.BLACK);
+        pieData.setValueFormatter(new WholeNumberFormatter());
         pieChart.setDrawCenterText(false);
         pieChart.setDrawEntryLabels(false);
         pieChart.setData(pieData);
-        pieChart.getDescription().g(false);
-        pieChart.getLegend().g(true);
-        pieChart.getLegend().I(Legend.LegendOrientation.VERTICAL);
-        pieChart.getLegend().J(Legend.LegendVerticalAlignment.BOTTOM);
-        pieChart.getLegend().H(Legend.LegendHorizontalAlignment.RIGHT);
-        pieChart.getLegend().F(true);
-        pieChart.getLegend().h(12f);
-        pieChart.getLegend().K(true);
-        pieChart.s(8f, 12f, 48f, 12f);
+        pieChart.getDescription().setEnabled(false);
+        pieChart.getLegend().setEnabled(true);
+        pieChart.getLegend().setOrientation(Legend.LegendOrientation.VERTICAL);
+        pieChart.getLegend().setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        pieChart.getLegend().setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+        pieChart.getLegend().setDrawInside(true);
+        pieChart.getLegend().setTextSize(12f);
+        pieChart.getLegend().setWordWrapEnabled(true);
+        pieChart.setExtraOffsets(8f, 12f, 48f, 12f);
         pieChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
             @Override
@@ -323,7 +323,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onValueSelected(Entry chartEntry, Highlight highlight) {
                 Bundle b = new Bundle();
-                b.putInt("status_filter", (Integer) chartEntry.a());
+                b.putInt("status_filter", (Integer) chartEntry.getData());
                 Fragment frag = new AssetListFragment();
                 frag.setArguments(b);
                 replaceWithFragment(frag);
@@ -405,19 +405,19 @@ public class DashboardFragment extends Fragment {
             if (color == null) {
                 color = Color.BLACK;
             }
-            dataSets[i].A0(color);
+            dataSets[i].setColor(color);
         }
-        alertsChart.getAxisLeft().D(false);
-        alertsChart.getAxisLeft().F(1f);
+        alertsChart.getAxisLeft().setDrawGridLines(false);
+        alertsChart.getAxisLeft().setGranularity(1f);
         AxisBase axis = alertsChart.getXAxis();
-        axis.F(1f);
-        axis.G(true);
-        axis.D(false);
-        axis.E(false);
-        alertsChart.getDescription().g(false);
-        alertsChart.getLegend().I(Legend.LegendOrientation.VERTICAL);
-        alertsChart.getLegend().J(Legend.LegendVerticalAlignment.TOP);
-        alertsChart.getLegend().H(Legend.LegendHorizontalAlignment.RIGHT);
+        axis.setGranularity(1f);
+        axis.setGranularityEnabled(true);
+        axis.setDrawGridLines(false);
+        axis.setDrawLabels(false);
+        alertsChart.getDescription().setEnabled(false);
+        alertsChart.getLegend().setOrientation(Legend.LegendOrientation.VERTICAL);
+        alertsChart.getLegend().setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        alertsChart.getLegend().setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
         alertsChart.setExtraRightOffset(30f);
         alertsChart.setData(new BarData(dataSets));
         return "From " + TrackerApi.formatDate(alertsStart) + " to " + TrackerApi.formatDate(alertsEnd);
@@ -508,14 +508,14 @@ public class DashboardFragment extends Fragment {
             entries.add(new BarEntry((float) i, (float) Math.round(distanceData[i][k] / 1000d), i));
         }
         BarDataSet dataSet = new BarDataSet(entries, "Distance Travelled (Km)");
-        distanceChart.getAxisLeft().D(false);
+        distanceChart.getAxisLeft().setDrawGridLines(false);
         XAxis axis = distanceChart.getXAxis();
-        axis.F(1f);
-        axis.G(true);
-        axis.D(false);
-        axis.J(new IndexAxisValueFormatter(distanceLabels));
-        axis.N(-45f);
-        distanceChart.getDescription().g(false);
+        axis.setGranularity(1f);
+        axis.setGranularityEnabled(true);
+        axis.setDrawGridLines(false);
+        axis.setValueFormatter(new IndexAxisValueFormatter(distanceLabels));
+        axis.setLabelRotationAngle(-45f);
+        distanceChart.getDescription().setEnabled(false);
         distanceChart.setData(new BarData(dataSet));
         // Advanced after the chart data is set, so onPostExecute sees how many blocks are loaded
         // when deciding whether to keep the tap target.
@@ -528,7 +528,7 @@ public class DashboardFragment extends Fragment {
 
             @Override
             public void onValueSelected(Entry chartEntry, Highlight highlight) {
-                int index = (int) chartEntry.a();
+                int index = (int) chartEntry.getData();
                 CharSequence[] distText = new CharSequence[vehicle.length];
                 for (int i = 0; i < vehicle.length; i++) {
                     Booking entry = dataManager.getEntry(vehicle[i]);
@@ -611,14 +611,14 @@ public class DashboardFragment extends Fragment {
             entries.add(new BarEntry((float) i, (float) Math.round(durationData[i][k] / 3600000d), i));
         }
         BarDataSet dataSet = new BarDataSet(entries, "Working Duration (Hours)");
-        durationChart.getAxisLeft().D(false);
+        durationChart.getAxisLeft().setDrawGridLines(false);
         XAxis axis = durationChart.getXAxis();
-        axis.F(1f);
-        axis.G(true);
-        axis.D(false);
-        axis.J(new IndexAxisValueFormatter(durationLabels));
-        axis.N(-45f);
-        durationChart.getDescription().g(false);
+        axis.setGranularity(1f);
+        axis.setGranularityEnabled(true);
+        axis.setDrawGridLines(false);
+        axis.setValueFormatter(new IndexAxisValueFormatter(durationLabels));
+        axis.setLabelRotationAngle(-45f);
+        durationChart.getDescription().setEnabled(false);
         durationChart.setData(new BarData(dataSet));
         ++durationRange;
         durationChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
@@ -629,7 +629,7 @@ public class DashboardFragment extends Fragment {
 
             @Override
             public void onValueSelected(Entry chartEntry, Highlight highlight) {
-                int index = (int) chartEntry.a();
+                int index = (int) chartEntry.getData();
                 CharSequence[] durText = new CharSequence[vehicle.length];
                 for (int i = 0; i < vehicle.length; i++) {
                     Booking entry = dataManager.getEntry(vehicle[i]);
@@ -648,10 +648,10 @@ public class DashboardFragment extends Fragment {
         // item is highlighted and pushed onto backStack so navigation matches the list being
         // opened.
         if (context != null) {
-            ((GpsMainActivity) context).highlightItem(R.id.menu_assets);
-            ((GpsMainActivity) context).backStack.add(R.id.menu_assets);
-            ((GpsMainActivity) context).getSupportFragmentManager().p() //
-                    .b(R.id.container_body, frag).g(null).h();
+            ((GpsMainActivity) context).selectItem(R.id.navListAssets);
+            ((GpsMainActivity) context).fragmentStack.add(R.id.navListAssets);
+            ((GpsMainActivity) context).getSupportFragmentManager().beginTransaction() //
+                    .add(R.id.fragment_container, frag).addToBackStack(null).commit();
         }
     }
 
@@ -682,7 +682,7 @@ public class DashboardFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            pieChart.f(500);
+            pieChart.animateY(500);
             countText.setText(String.valueOf(dataManager.getDeviceList().size()));
         }
     }
@@ -699,10 +699,10 @@ public class DashboardFragment extends Fragment {
             // buildDistanceChart signals failure with an "Error!" prefix and never returns null.
             // The message goes to a snackbar and the caption is cleared.
             if (result.startsWith("Error!")) {
-                Snackbar.make(distanceText, result, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(distanceText, result, Snackbar.LENGTH_LONG).show();
                 result = "";
             }
-            distanceChart.f(500);
+            distanceChart.animateY(500);
             distanceText.setText(result);
             distanceProgress.setVisibility(View.INVISIBLE);
             if (distanceRange < rangeDays.length) {
@@ -725,10 +725,10 @@ public class DashboardFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             if (result.startsWith("Error!")) {
-                Snackbar.make(durationText, result, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(durationText, result, Snackbar.LENGTH_LONG).show();
                 result = "";
             }
-            durationChart.f(500);
+            durationChart.animateY(500);
             durationText.setText(result);
             durationProgress.setVisibility(View.INVISIBLE);
             if (durationRange < rangeDays.length) {
@@ -753,11 +753,11 @@ public class DashboardFragment extends Fragment {
             // buildAlertsChart returns null on error and carries no message, so a generic one is
             // shown.
             if (result == null) {
-                Snackbar.make(alertsText, "Error getting data!", Snackbar.LENGTH_LONG).V();
+                Snackbar.make(alertsText, "Error getting data!", Snackbar.LENGTH_LONG).show();
                 result = "";
             }
             alertsText.setText(result);
-            alertsChart.f(500);
+            alertsChart.animateY(500);
             alertsProgress.setVisibility(View.INVISIBLE);
             // Loading older alerts stops once the range spans 25 days
             if (alertsEnd - alertsStart < 2160000000L) {

@@ -288,7 +288,7 @@ implements OnMapReadyCallback {
 	public void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
-		backCallback.h();
+		backCallback.remove();
 	}
 
 	@Override
@@ -349,8 +349,8 @@ implements OnMapReadyCallback {
 		if(itemId == R.id.vehicle_list_btn){
 			AssetListFragment listFragment = new AssetListFragment();
 			FragmentManager fManager = getActivity().getSupportFragmentManager();
-			fManager.c1();
-			fManager.p().b(R.id.main_container, listFragment).g(null).h();
+			fManager.popBackStack();
+			fManager.beginTransaction().add(R.id.fragment_container, listFragment).addToBackStack(null).commit();
 			return true;
 		} else if (itemId == R.id.map_automatic_live_update) {
 			toggleAutoRefresh(menuItem);
@@ -464,24 +464,24 @@ implements OnMapReadyCallback {
 					thisVehicle = (Booking) assetsById.get(assets.get(i));
 
 					Marker marker = mMap.addMarker(new MarkerOptions()
-							.position(thisVehicle.gpsData.position)
-							.title(thisVehicle.name)
+							.position(thisVehicle.session.position)
+							.title(thisVehicle.pickupText)
 							.icon(BitmapDescriptorFactory.fromBitmap(
 									MapUtils.createMarkerBitmap(
 											hostContext,
 											getLayoutInflater(),
-											thisVehicle.name,
-											MapUtils.getAssetIconResId(hostContext, thisVehicle.gpsData.status, thisVehicle.iconType, thisVehicle.iconVariant),
-											MapUtils.getStatusColor(hostContext, thisVehicle.gpsData.status),
-											(float) thisVehicle.gpsData.heading
+											thisVehicle.pickupText,
+											MapUtils.getAssetIconResId(hostContext, thisVehicle.session.status, thisVehicle.dropText, thisVehicle.dropNote),
+											MapUtils.getStatusColor(hostContext, thisVehicle.session.status),
+											(float) thisVehicle.session.heading
 									)
 							))
 							.anchor(0.5f, 0.75f)
 							.flat(true)
-							.snippet("Address: " + thisVehicle.getAddress(hostContext, false)
-									+ "\nStatus: " + MapUtils.getLocalizedLabel(hostContext, thisVehicle.gpsData.status)
-									+ "\nSpeed: " + thisVehicle.gpsData.speed
-									+ "\nDate-Time: " + MapUtils.formatDateTime(thisVehicle.gpsData.dateTime))
+							.snippet("Address: " + thisVehicle.resolveAddress(hostContext, false)
+									+ "\nStatus: " + MapUtils.getLocalizedLabel(hostContext, thisVehicle.session.status)
+									+ "\nSpeed: " + thisVehicle.session.speed
+									+ "\nDate-Time: " + MapUtils.formatDateTime(thisVehicle.session.endTime))
 					);
 					markers.add(marker);
 					// The report list holds boxed ids, so the cast unboxes the id before comparing
@@ -490,7 +490,7 @@ implements OnMapReadyCallback {
 						selectedMarker = marker;
 					}
 
-					LatLng newPos = thisVehicle.gpsData.position;
+					LatLng newPos = thisVehicle.session.position;
 					if (upperLat < newPos.latitude) upperLat = newPos.latitude;
 					if (lowerLat > newPos.latitude) lowerLat = newPos.latitude;
 					if (upperLong < newPos.longitude) upperLong = newPos.longitude;
@@ -501,8 +501,9 @@ implements OnMapReadyCallback {
 				LatLng northeast = new LatLng(upperLat, upperLong);
 				LatLngBounds vehicleBounds = new LatLngBounds(southwest, northeast);
 
-				if (focusedAssetId == 0) {
-					// Fits all vehicles in view, with 30 px of padding at the edges.
+				if (focusedAssetId == 0 || selectedMarker == null) {
+					// Fits all vehicles in view, with 30 px of padding at the edges, also when the
+					// focused asset is no longer listed.
 					mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(vehicleBounds, 30));
 				}
 				else {
@@ -537,13 +538,13 @@ implements OnMapReadyCallback {
 					);
 					TextView title = markerLayout.findViewById(R.id.marker_vehicle_text);
 					ImageView icon = markerLayout.findViewById(R.id.marker_vehicle_icon);
-					title.setText(thisVehicle.name);
+					title.setText(thisVehicle.pickupText);
 					title.setTextColor(
-							MapUtils.getStatusColor(hostContext, thisVehicle.gpsData.status)
+							MapUtils.getStatusColor(hostContext, thisVehicle.session.status)
 					);
 					icon.setImageDrawable(
 							hostContext.getDrawable(
-									MapUtils.getAssetIconResId(hostContext, thisVehicle.gpsData.status, thisVehicle.iconType, thisVehicle.iconVariant)
+									MapUtils.getAssetIconResId(hostContext, thisVehicle.session.status, thisVehicle.dropText, thisVehicle.dropNote)
 							)
 					);
 
@@ -554,15 +555,15 @@ implements OnMapReadyCallback {
 					oldLoc.setLongitude(currentMarker.getPosition().longitude);
 
 					Location newLoc = new Location("new");
-					newLoc.setLatitude(thisVehicle.gpsData.position.latitude);
-					newLoc.setLongitude(thisVehicle.gpsData.position.longitude);
+					newLoc.setLatitude(thisVehicle.session.position.latitude);
+					newLoc.setLongitude(thisVehicle.session.position.longitude);
 
 					//resolve the angle from the adjusted position to the new position
 					angle = oldLoc.bearingTo(newLoc);
 					//angle calculation sometimes returns 0 leaving the marker to not show a direction
 					//check and use the reported direction instead if necessary
 					if(angle == 0){
-						angle = (float) thisVehicle.gpsData.heading;
+						angle = (float) thisVehicle.session.heading;
 					}
 
 					icon.setRotation(angle);
@@ -578,12 +579,12 @@ implements OnMapReadyCallback {
 					markerLayout.setDrawingCacheEnabled(true);
 					markerLayout.buildDrawingCache();
 
-					currentMarker.setTitle(thisVehicle.name);
+					currentMarker.setTitle(thisVehicle.pickupText);
 					currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerLayout.getDrawingCache()));
-					currentMarker.setSnippet("Address: " + thisVehicle.getAddress(hostContext, false)
-							+ "\nStatus: " + MapUtils.getLocalizedLabel(hostContext, thisVehicle.gpsData.status)
-							+ "\nSpeed: " + thisVehicle.gpsData.speed
-							+ "\nDate-Time: " + MapUtils.formatDateTime(thisVehicle.gpsData.dateTime));
+					currentMarker.setSnippet("Address: " + thisVehicle.resolveAddress(hostContext, false)
+							+ "\nStatus: " + MapUtils.getLocalizedLabel(hostContext, thisVehicle.session.status)
+							+ "\nSpeed: " + thisVehicle.session.speed
+							+ "\nDate-Time: " + MapUtils.formatDateTime(thisVehicle.session.endTime));
 					// An info window that is already open does not pick up a new snippet by
 					// itself. Hiding it and showing it again redraws it with the new text.
 					if (currentMarker.isInfoWindowShown()) {
@@ -597,14 +598,14 @@ implements OnMapReadyCallback {
 					elapsed = System.currentTimeMillis() - now;
 					if (animateMarkers) {
 						MapUtils.animateMarkerPosition(
-								currentMarker, thisVehicle.gpsData.position, (refreshInterval - elapsed > 0) ? refreshInterval - elapsed : 1,
+								currentMarker, thisVehicle.session.position, (refreshInterval - elapsed > 0) ? refreshInterval - elapsed : 1,
 								new LatLngInterpolator.LinearLatLngInterpolator()
 						);
 					} else {
-						currentMarker.setPosition(thisVehicle.gpsData.position);
+						currentMarker.setPosition(thisVehicle.session.position);
 					}
 
-					if (thisVehicle.assetId == focusedAssetId) {
+					if (thisVehicle.bookingId == focusedAssetId) {
 						/* Set the camera position to the focused asset and zoom by
 						the configured amount.
 						 */
@@ -615,7 +616,7 @@ implements OnMapReadyCallback {
 						int animationDuration = animateMarkers ?
 								(int) (refreshInterval - elapsed) : 2000;
 						mMap.animateCamera(
-								CameraUpdateFactory.newLatLngZoom(thisVehicle.gpsData.position, zoomLevel),
+								CameraUpdateFactory.newLatLngZoom(thisVehicle.session.position, zoomLevel),
 								(animationDuration > 0) ? animationDuration : 1,
 								null
 						);

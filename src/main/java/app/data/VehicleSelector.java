@@ -182,7 +182,7 @@ public class VehicleSelector
                     adapter.setChecked(position, (Boolean)selectedStates.get(id));
                     adapter.notifyItemChanged(position);
                 } else {
-                    int vid = adapter.getId(position);
+                    int vid = adapter.getEntryId(position);
                     // Hides before calling the listener, so the listener can show this selector
                     // again.
                     hide();

@@ -15,6 +15,7 @@ public class VehicleState {
     public double speed;
     public boolean moving;
     public int heading;
+    public int status;
     public long startTime;
     public LatLng destination;
     public long odometer;

@@ -37,7 +37,7 @@ import java.util.UUID;
 import app.adapter.DeviceAdapter;
 import app.core.TrackerState;
 import app.data.Booking;
-import listener.RecyclerItemClickListener;
+import app.listener.RecyclerItemClickListener;
 
 public class BluetoothActivity extends AppCompatActivity {
     /**
@@ -72,7 +72,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 deviceAdapter.addDevice(device);
             }
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                progressBar.e();
+                progressBar.hide();
             }
         }
     };
@@ -146,7 +146,7 @@ public class BluetoothActivity extends AppCompatActivity {
         RecyclerView deviceList = (RecyclerView) findViewById(R.id.pairList);
         deviceList.setAdapter(pairedAdapter);
         deviceList.setLayoutManager(new LinearLayoutManager(context));
-        deviceList.l(new RecyclerItemClickListener(this, new RecyclerItemClickListener.ItemClickListener() {
+        deviceList.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 connectToDevice(pairedAdapter.getDevice(position));
@@ -197,11 +197,11 @@ public class BluetoothActivity extends AppCompatActivity {
             checkPermissionsAndScan();
         } else {
             new AlertDialog.Builder(context)
-                    .h("Bluetooth should be enabled")
-                    .d(false)
-                    .l("Retry", (dialog, id) -> BluetoothActivity.this.startEnableIntent())
-                    .i("Return", (dialog, id) -> BluetoothActivity.this.finish())
-                    .p();
+                    .setMessage("Bluetooth should be enabled")
+                    .setCancelable(false)
+                    .setPositiveButton("Retry", (dialog, id) -> BluetoothActivity.this.startEnableIntent())
+                    .setNegativeButton("Return", (dialog, id) -> BluetoothActivity.this.finish())
+                    .show();
         }
     }
 
@@ -215,7 +215,7 @@ public class BluetoothActivity extends AppCompatActivity {
         context = this;
 
         progressBar = (ContentLoadingProgressBar) findViewById(R.id.progress);
-        progressBar.e();
+        progressBar.hide();
 
         SharedPreferences sp = getSharedPreferences("JallalinGPS", MODE_PRIVATE);
         // Preferences are kept in a file named after the logged-in user, so remembered devices are
@@ -238,7 +238,7 @@ public class BluetoothActivity extends AppCompatActivity {
             // frame.
             command = callingIntent.getIntExtra("cmd", -1);
 
-            z().s(asset.pickupText);
+            getSupportActionBar().setTitle(asset.pickupText);
         }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -246,14 +246,14 @@ public class BluetoothActivity extends AppCompatActivity {
 
         if (bluetoothAdapter == null) {
             dialog = new AlertDialog.Builder(context)
-                    .h("Bluetooth is not supported on this device")
-                    .d(false)
-                    .l("Return", (dialog1, id) -> BluetoothActivity.this.finish());
+                    .setMessage("Bluetooth is not supported on this device")
+                    .setCancelable(false)
+                    .setPositiveButton("Return", (dialog1, id) -> BluetoothActivity.this.finish());
         } else {
             View searchButton = findViewById(R.id.scan);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    progressBar.j();
+                    progressBar.show();
                     // The list is cleared only when a new discovery starts. Tapping during a
                     // running scan keeps the results found so far.
                     if (!bluetoothAdapter.isDiscovering()) {
@@ -273,7 +273,7 @@ public class BluetoothActivity extends AppCompatActivity {
             RecyclerView deviceList = findViewById(R.id.deviceList);
             deviceList.setAdapter(deviceAdapter);
             deviceList.setLayoutManager(new LinearLayoutManager(context));
-            deviceList.l(new RecyclerItemClickListener(this, new RecyclerItemClickListener.ItemClickListener() {
+            deviceList.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     connectToDevice(deviceAdapter.getDevice(position));
@@ -292,19 +292,22 @@ public class BluetoothActivity extends AppCompatActivity {
             }
 
             dialog = new AlertDialog.Builder(context)
-                    .h("Bluetooth is not enabled")
-                    .d(false)
-                    .l("Enable", (dialog1, id) -> BluetoothActivity.this.startEnableIntent())
-                    .i("Return", (dialog1, id) -> BluetoothActivity.this.finish());
+                    .setMessage("Bluetooth is not enabled")
+                    .setCancelable(false)
+                    .setPositiveButton("Enable", (dialog1, id) -> BluetoothActivity.this.startEnableIntent())
+                    .setNegativeButton("Return", (dialog1, id) -> BluetoothActivity.this.finish());
         }
 
-        dialog.p();
+        dialog.show();
     }
 
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(discoveryReceiver);
+        // The early exits of onCreate leave the adapter unset and the receiver unregistered.
+        if (bluetoothAdapter != null) {
+            unregisterReceiver(discoveryReceiver);
+        }
 
         // Only a connected socket is closed here; a failed connect closes its own socket in
         // ConnectTask.
@@ -333,12 +336,12 @@ public class BluetoothActivity extends AppCompatActivity {
 
             if (granted == false) {
                 new AlertDialog.Builder(context)
-                        .n("Permission not granted!")
-                        .h("Please grant the required permissions for Bluetooth commands to work.")
-                        .d(false)
-                        .l("OK", (dialog, id) -> BluetoothActivity.this.retryPermissionRequest(dialog, id))
-                        .i("Return", (dialog, id) -> BluetoothActivity.this.exitOnPermissionDenied(dialog, id))
-                        .a()
+                        .setTitle("Permission not granted!")
+                        .setMessage("Please grant the required permissions for Bluetooth commands to work.")
+                        .setCancelable(false)
+                        .setPositiveButton("OK", (dialog, id) -> BluetoothActivity.this.retryPermissionRequest(dialog, id))
+                        .setNegativeButton("Return", (dialog, id) -> BluetoothActivity.this.exitOnPermissionDenied(dialog, id))
+                        .create()
                         .show();
             } else {
                 loadPairedDevices();
@@ -420,7 +423,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
                 runSendCommandTask();
             } else {
-                Snackbar.make(findViewById(R.id.main_content), "Connection failed", Snackbar.LENGTH_SHORT).V();
+                Snackbar.make(findViewById(R.id.main_content), "Connection failed", Snackbar.LENGTH_SHORT).show();
             }
 
             // Runs on both outcomes, pairing with the registration in connectToDevice.
@@ -511,7 +514,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 return;
             }
 
-            Snackbar.make(findViewById(R.id.main_content), "Command sending failed", Snackbar.LENGTH_LONG).V();
+            Snackbar.make(findViewById(R.id.main_content), "Command sending failed", Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -350,12 +351,12 @@ public class HistoryActivity extends AppCompatActivity
 
   private void showPlayButton() {
     playPauseText.setText(getString(R.string.action_play));
-    playPauseText.setCompoundDrawablesWithIntrinsicBounds(null, f.a_2.b(context, R.drawable.ic_baseline_play_arrow_24), null, null);
+    playPauseText.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, R.drawable.ic_baseline_play_arrow_24), null, null);
   }
 
   private void showPauseButton() {
     playPauseText.setText(getString(R.string.action_pause));
-    playPauseText.setCompoundDrawablesWithIntrinsicBounds(null, f.a_2.b(context, R.drawable.ic_baseline_pause_24), null, null);
+    playPauseText.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(context, R.drawable.ic_baseline_pause_24), null, null);
   }
 
   /**
@@ -446,6 +447,8 @@ public class HistoryActivity extends AppCompatActivity
       double min_lng = 180;
       double max_lng = -180;
       int count = 0;
+      avgSpeed = 0;
+      maxSpeed = 0;
       int stopCount = 0;
       int idleCount = 0;
       stopMarkerOptions = new ArrayList<>();
@@ -529,7 +532,7 @@ public class HistoryActivity extends AppCompatActivity
             if (point.idleDelta > 60000) {
               point.idleHaltCount = ++idleCount;
               MarkerOptions markerOptions = new MarkerOptions()
-                .title("IDLE-" + stopCount)
+                .title("IDLE-" + idleCount)
                 .position(point.position)
                 .anchor(0.5f, 1.0f)
                 .snippet(buildSnippet(prevPoint, point))
@@ -558,8 +561,7 @@ public class HistoryActivity extends AppCompatActivity
         LatLng northeast = new LatLng(max_lat, max_lng);
         bounds = new LatLngBounds(southwest, northeast);
       }
-      // Until this division avgSpeed holds a sum. It is not reset here, so it starts from whatever
-      // value it had when parsing began.
+      // Until this division avgSpeed holds the sum of the speeds, counted from 0 for each parse.
       if (count > 0) avgSpeed /= count;
 
       if (routeMapSwitch.isChecked()) {
@@ -752,7 +754,7 @@ public class HistoryActivity extends AppCompatActivity
     fetchTask = new HistoryFetchTask();
     // View bottom sheet
     BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomSheet));
-    bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     statsPanel = findViewById(R.id.statsPanel);
     assetNameText = findViewById(R.id.assetNameText);
     timeText = findViewById(R.id.timeText);
@@ -826,8 +828,8 @@ public class HistoryActivity extends AppCompatActivity
       maxSpeed = bundle.getInt("maxSpeed");
       singleStopSwitch.setChecked(bundle.getBoolean("singleStop"));
       routeMapSwitch.setChecked(bundle.getBoolean("routeMap"));
-      // The map isn't ready yet; onMapReady runs rebuildRoute once it is.
-      pendingRedraw = true;
+      // The map isn't ready yet; onMapReady runs rebuildRoute once it is, if there is a route.
+      pendingRedraw = locations != null;
     }
     else {
       assetId = getIntent().getIntExtra("asset_id", -1);
@@ -884,7 +886,6 @@ public class HistoryActivity extends AppCompatActivity
         // startTime and endTime from its callbacks later.
         applyRange(0, v);
         showDatePicker(0);
-        applyRange(-1L, v);
       }
     });
     rangeLabel = findViewById(R.id.rangeLabel);
@@ -909,7 +910,7 @@ public class HistoryActivity extends AppCompatActivity
 
     // Seek bar
     seekBar = findViewById(R.id.seekBar);
-    seekBar.setThumb(f.a_2.b(context, R.drawable.ic_baseline_fiber_manual_record_24));
+    seekBar.setThumb(AppCompatResources.getDrawable(context, R.drawable.ic_baseline_fiber_manual_record_24));
     seekBar.setProgress(progress);
     seekBar.invalidate();
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1298,8 +1299,9 @@ public class HistoryActivity extends AppCompatActivity
         else if (which == 1) {
           endTime += selectedCalendar.getTimeInMillis() / 1000;
         }
-        // Picking the start time goes on to the end date.
+        // Picking the start time goes on to the end date; the end time completes the range.
         if (which == 0) showDatePicker(1);
+        else applyRange(-1L, customRangeButton);
       }
     }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
     dialog.setTitle(which == 0 ? "Start Time" : "End Time");
@@ -1333,7 +1335,7 @@ public class HistoryActivity extends AppCompatActivity
   private void showError(final String msg) {
     runOnUiThread(new Runnable() {
       public void run() {
-        new AlertDialog.Builder(context).n("Error").h(msg).a().show();
+        new AlertDialog.Builder(context).setTitle("Error").setMessage(msg).create().show();
       }
     });
   }
