@@ -70,11 +70,9 @@ public abstract class AppTest {
     }
 
     private static void touchItem(androidx.recyclerview.widget.RecyclerView list, int position, long holdMillis) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        // The list is laid out in its window, as it stays while the finger is down.
         list.scrollToPosition(position);
-        list.layout(0, 0, 1080, 1920);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         android.view.View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
