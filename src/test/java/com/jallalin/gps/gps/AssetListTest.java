@@ -121,4 +121,19 @@ public class AssetListTest extends AssetsTest {
         host.pause().stop().restart().start().resume();
         assertNull(shadowOf(host.get()).getNextStartedActivity());
     }
+
+    @Test
+    public void autoRefreshTurnedBackOnEndsWithTheScreen() throws Exception {
+        list = show(new AssetListFragment());
+        Menu menu = menu();
+        list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
+        assertEquals(1, shadowOf((android.app.Application) app).getUnboundServiceConnections().size());
+        ShadowToast.reset();
+        list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Assets updated".equals(ShadowToast.getTextOfLatestToast()));
+        // Leaving the screen unbinds the service again, which ends its update loop.
+        host.pause().stop();
+        assertEquals(1, shadowOf((android.app.Application) app).getUnboundServiceConnections().size());
+    }
 }
