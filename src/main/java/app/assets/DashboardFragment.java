@@ -36,7 +36,6 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -645,7 +644,7 @@ public class DashboardFragment extends Fragment {
 
     private void replaceWithFragment(Fragment frag) {
         // context comes from getActivity() in onCreate and is cast to GpsMainActivity. The assets
-        // item is highlighted and pushed onto backStack so navigation matches the list being
+        // item is highlighted and pushed onto fragmentStack so navigation matches the list being
         // opened.
         if (context != null) {
             ((GpsMainActivity) context).selectItem(R.id.navListAssets);

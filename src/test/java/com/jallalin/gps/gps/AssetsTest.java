@@ -1,10 +1,12 @@
 package com.jallalin.gps.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AppCompatActivity;
@@ -45,6 +47,8 @@ public abstract class AssetsTest extends AppTest {
                 controller.pause().stop().destroy();
             }
         }
+        // The services are unbound, and their loops end, from the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty("robolectric.bindRealServices");
     }
 

@@ -76,9 +76,10 @@ public class HistoryTest extends AssetsTest {
         JSONArray points = JallalinApi.getLocationHistory(app, 101, now - 3600, now).getJSONArray("data");
         double total = JallalinApi.roundDouble((points.getJSONObject(points.length() - 1).getDouble("dis")
                 - points.getJSONObject(0).getDouble("dis")) / 1000, 3);
-        // Two taps on faster: 256 ms a step.
-        tap(R.id.zoomOutText);
-        tap(R.id.zoomOutText);
+        // Four taps on faster: 64 ms a step.
+        for (int i = 0; i < 4; i++) {
+            tap(R.id.zoomOutText);
+        }
         fetchAndPlayToTheEnd();
         assertEquals("AVG 48 Km/h", text(R.id.avgSpeedText));
         assertEquals("MAX 61 Km/h", text(R.id.maxSpeedText));
@@ -95,7 +96,9 @@ public class HistoryTest extends AssetsTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 5000, true);
         assertEquals(5, map().getPolylines().get(0).getPoints().size());
 
-        // Play on from there, pause, and go on again to the end.
+        // Two taps on slower (256 ms a step), then play on from there, pause, and go on again to the end.
+        tap(R.id.zoomInText);
+        tap(R.id.zoomInText);
         ShadowToast.reset();
         tap(R.id.playPauseText);
         waitFor(() -> seek.getProgress() > 5000);
@@ -112,6 +115,8 @@ public class HistoryTest extends AssetsTest {
 
         // Reset and fetch again: the stats are the same.
         tap(R.id.resetText);
+        tap(R.id.zoomOutText);
+        tap(R.id.zoomOutText);
         assertEquals(View.GONE, history.findViewById(R.id.statsPanel).getVisibility());
         fetchAndPlayToTheEnd();
         assertEquals("AVG 48 Km/h", text(R.id.avgSpeedText));
