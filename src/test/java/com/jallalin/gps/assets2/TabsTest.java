@@ -25,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.assets2.AssetTabsFragment;
+import app.core.JallalinApi;
 import app.core.TrackerState;
 import app.data.Booking;
 
@@ -39,36 +40,11 @@ public abstract class TabsTest extends AppTest {
     protected AppCompatActivity host;
     protected AssetTabsFragment tabs;
 
-    /**
-     * Signs in and puts the customer's assets in TrackerState as the asset sync leaves them: every
-     * asset in the device list and the report list, kept in the lists already there.
-     */
+    /** Signs in and loads the customer's assets, as the start of the GPS module does. */
     @Before
     public void signInWithAssets() throws Exception {
         signIn("asha@menon.example", "fleet123");
-        TrackerState state = TrackerState.getInstance();
-        ArrayList devices = state.getDeviceList();
-        devices.clear();
-        ArrayList reports = new ArrayList();
-        JSONArray assets = server.list("assets");
-        for (int i = 0; i < assets.length(); i++) {
-            JSONObject asset = assets.getJSONObject(i);
-            if (asset.getInt("customer") == 1) {
-                Booking booking = new Booking();
-                booking.bookingId = asset.getInt("id");
-                booking.pickupText = asset.getString("name");
-                booking.dropText = asset.getString("cat");
-                booking.dropNote = asset.getString("type");
-                booking.createdAt = asset.getLong("expiry");
-                booking.session.status = asset.getInt("status");
-                booking.session.heading = asset.getInt("course");
-                booking.session.position = new LatLng(asset.getDouble("lat"), asset.getDouble("lng"));
-                state.putEntry(booking.bookingId, booking);
-                devices.add(booking.bookingId);
-                reports.add(booking.bookingId);
-            }
-        }
-        state.setReportList(reports);
+        JallalinApi.syncCustomerInfo(app);
     }
 
     /** Opens the asset tabs and the tab with the title; returns that tab's fragment. */
