@@ -415,28 +415,28 @@ public abstract class JallalinApi {
      * The signed-in user's profile: "data" holds username, first_name, last_name, email and phone.
      */
     public static JSONObject getProfileInfo(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/profile/", "GET", null));
+        return callTrackingApi(context, "/json/profile/", "GET", null);
     }
 
     /**
      * Saves the profile fields given as (name, value) pairs.
      */
     public static JSONObject updateProfile(Context context, List fields) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/profile/update/", "POST", fields));
+        return callTrackingApi(context, "/json/profile/update/", "POST", fields);
     }
 
     /**
      * Changes the password: old_password, new_password1 and new_password2.
      */
     public static JSONObject changePassword(Context context, List fields) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/profile/password/", "POST", fields));
+        return callTrackingApi(context, "/json/profile/password/", "POST", fields);
     }
 
     /**
      * The customer's settings, in "data": "poi" and "grouping", each with "enabled".
      */
     public static JSONObject getCustomerSettings(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/customer/settings/", "GET", null));
+        return callTrackingApi(context, "/json/customer/settings/", "GET", null);
     }
 
     /**
@@ -445,7 +445,7 @@ public abstract class JallalinApi {
     public static JSONObject saveCustomerSettings(Context context, JSONObject settings) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("settings", settings.toString()));
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/customer/settings/", "POST", params));
+        return callTrackingApi(context, "/json/customer/settings/", "POST", params);
     }
 
     /**
@@ -495,17 +495,6 @@ public abstract class JallalinApi {
             return code;
         }
         return reply == null || reply.optBoolean("error") ? 1 : 200;
-    }
-
-    /** readJsonReply that never gives null: an unreachable server is an error reply too. */
-    private static JSONObject readAssetsReply(JSONObject envelope) {
-        JSONObject reply = readJsonReply(envelope);
-        if (reply == null) {
-            reply = new JSONObject();
-            putQuietly(reply, "error", true);
-            putQuietly(reply, "error_msg", "Unable to reach the server");
-        }
-        return reply;
     }
 
     /**
@@ -686,7 +675,7 @@ public abstract class JallalinApi {
         params.add(new Pair<>("move_limit", String.valueOf(moveLimit)));
         params.add(new Pair<>("speed_limit", String.valueOf(speedLimit)));
         params.add(new Pair<>("details", details ? "1" : "0"));
-        return readAssetsReply(sendRequest(context, "https://tracking.example",
+        return readJsonOrError(sendRequest(context, "https://tracking.example",
                 "/json/report/" + TrackerConstants.reportNames[1][reportType] + "/", "GET", params));
     }
 
@@ -695,8 +684,8 @@ public abstract class JallalinApi {
      * each asset id to rows of "type" and "count". Failures give "error" true with "error_msg".
      */
     public static JSONObject getAlertCount(Context context, int[] assetIds, long from, long to) {
-        return readAssetsReply(sendRequest(context, "https://tracking.example", "/json/alerts/count/", "GET",
-                assetParams(assetIds, from, to)));
+        return callTrackingApi(context, "/json/alerts/count/", "GET",
+                assetParams(assetIds, from, to));
     }
 
     /**
@@ -707,7 +696,7 @@ public abstract class JallalinApi {
     public static JSONObject getLocationHistory(Context context, int assetId, long from, long to) {
         JSONObject envelope = sendRequest(context, "https://tracking.example", "/json/asset/" + assetId + "/history/", "GET",
                 assetParams(new int[0], from, to));
-        JSONObject reply = readAssetsReply(envelope);
+        JSONObject reply = readJsonOrError(envelope);
         int code = syncCode(envelope, readJsonReply(envelope));
         putQuietly(reply, "response_code", code);
         if (code != 200 && !reply.has("error_msg")) {
@@ -873,21 +862,6 @@ public abstract class JallalinApi {
 
     // ---- Asset tabs: asset info, POIs, shared locations, directions, groups ----
 
-    /** readJsonReply that never gives null: an unreachable server is an error reply too. */
-    private static JSONObject readTabsReply(JSONObject envelope) {
-        JSONObject reply = readJsonReply(envelope);
-        if (reply == null) {
-            reply = new JSONObject();
-            putQuietly(reply, "error", true);
-            putQuietly(reply, "error_msg", "Unable to reach the server");
-        }
-        return reply;
-    }
-
-    private static JSONObject callTabsApi(Context context, String path, String method, List params) {
-        return readTabsReply(sendRequest(context, "https://tracking.example", path, method, params));
-    }
-
     private static List<Pair<String, String>> pointParams(String prefix, LatLng point) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>(prefix + "lat", String.valueOf(point.latitude)));
@@ -900,12 +874,12 @@ public abstract class JallalinApi {
      * mfg_year, reg_date, rc_number, chassis_number, engine_number).
      */
     public static JSONObject getAssetInfo(Context context, int assetId) {
-        return callTabsApi(context, "/json/asset/" + assetId + "/info/", "GET", null);
+        return callTrackingApi(context, "/json/asset/" + assetId + "/info/", "GET", null);
     }
 
     /** Saves the asset's details from the form's pairs (odometer in metres). */
     public static JSONObject saveAlertSettings(Context context, int assetId, List params) {
-        return callTabsApi(context, "/json/asset/" + assetId + "/info/edit/", "POST", params);
+        return callTrackingApi(context, "/json/asset/" + assetId + "/info/edit/", "POST", params);
     }
 
     /**
@@ -915,12 +889,12 @@ public abstract class JallalinApi {
     public static JSONObject getSharedLocations(Context context, int tab, int page) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("page", String.valueOf(page)));
-        return callTabsApi(context, "/json/shared-locations/" + tab + "/", "GET", params);
+        return callTrackingApi(context, "/json/shared-locations/" + tab + "/", "GET", params);
     }
 
     /** Ends the tracking link with the token. */
     public static JSONObject removeSharedLocation(Context context, String token) {
-        return callTabsApi(context, "/json/shared-location/" + token + "/delete/", "POST", null);
+        return callTrackingApi(context, "/json/shared-location/" + token + "/delete/", "POST", null);
     }
 
     /**
@@ -931,7 +905,7 @@ public abstract class JallalinApi {
         List all = new ArrayList(params);
         all.add(new Pair<>("asset", String.valueOf(assetId)));
         all.add(new Pair<>("type", String.valueOf(type)));
-        return callTabsApi(context, "/json/shared-location/add/", "POST", all);
+        return callTrackingApi(context, "/json/shared-location/add/", "POST", all);
     }
 
     /**
@@ -949,67 +923,67 @@ public abstract class JallalinApi {
                 params.add(new Pair<>("points", position == null ? "" : position.latitude + "," + position.longitude));
             }
         }
-        return callTabsApi(context, "/json/distance-matrix/", "GET", params);
+        return callTrackingApi(context, "/json/distance-matrix/", "GET", params);
     }
 
     /** Routes from origin to destination: "routes", each with an encoded "geometry". */
     public static JSONObject getDirections(Context context, LatLng origin, LatLng destination) {
         List<Pair<String, String>> params = pointParams("from_", origin);
         params.addAll(pointParams("to_", destination));
-        return callTabsApi(context, "/json/directions/", "GET", params);
+        return callTrackingApi(context, "/json/directions/", "GET", params);
     }
 
     /** The points of interest inside the polygon, a JSON ring of [lng,lat] pairs: "data". */
     public static JSONObject fetchPoisInPolygon(Context context, String polygon) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("polygon", polygon));
-        return callTabsApi(context, "/json/pois/", "GET", params);
+        return callTrackingApi(context, "/json/pois/", "GET", params);
     }
 
     public static JSONObject addPoi(Context context, String label, LatLng location) {
         List<Pair<String, String>> params = pointParams("", location);
         params.add(new Pair<>("label", label));
-        return callTabsApi(context, "/json/poi/add/", "POST", params);
+        return callTrackingApi(context, "/json/poi/add/", "POST", params);
     }
 
     public static JSONObject editPoi(Context context, String poiId, String label, LatLng location) {
         List<Pair<String, String>> params = pointParams("", location);
         params.add(new Pair<>("label", label));
-        return callTabsApi(context, "/json/poi/" + poiId + "/edit/", "POST", params);
+        return callTrackingApi(context, "/json/poi/" + poiId + "/edit/", "POST", params);
     }
 
     public static JSONObject deletePoi(Context context, String poiId) {
-        return callTabsApi(context, "/json/poi/" + poiId + "/delete/", "POST", null);
+        return callTrackingApi(context, "/json/poi/" + poiId + "/delete/", "POST", null);
     }
 
     /** One page of the asset groups: "data" (id, name, desc) and "last_page". */
     public static JSONObject getAssetGroups(Context context, int page) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("page", String.valueOf(page)));
-        return callTabsApi(context, "/json/asset-groups/", "GET", params);
+        return callTrackingApi(context, "/json/asset-groups/", "GET", params);
     }
 
     /** The assets in the group: "data", each with its "id". */
     public static JSONObject getAssetGroupAssets(Context context, int groupId) {
-        return callTabsApi(context, "/json/asset-group/" + groupId + "/assets/", "GET", null);
+        return callTrackingApi(context, "/json/asset-group/" + groupId + "/assets/", "GET", null);
     }
 
     /** Creates a group from "name" and "description"; field errors come back in "errors". */
     public static JSONObject addAssetGroup(Context context, List params) {
-        return callTabsApi(context, "/json/asset-group/add/", "POST", params);
+        return callTrackingApi(context, "/json/asset-group/add/", "POST", params);
     }
 
     public static JSONObject editAssetGroup(Context context, int groupId, List params) {
-        return callTabsApi(context, "/json/asset-group/" + groupId + "/edit/", "POST", params);
+        return callTrackingApi(context, "/json/asset-group/" + groupId + "/edit/", "POST", params);
     }
 
     /** Makes the repeated "assets" ids the group's assets. */
     public static JSONObject assignAssetsToGroup(Context context, int groupId, List params) {
-        return callTabsApi(context, "/json/asset-group/" + groupId + "/assets/assign/", "POST", params);
+        return callTrackingApi(context, "/json/asset-group/" + groupId + "/assets/assign/", "POST", params);
     }
 
     public static JSONObject deleteAssetGroup(Context context, int groupId) {
-        return callTabsApi(context, "/json/asset-group/" + groupId + "/delete/", "POST", null);
+        return callTrackingApi(context, "/json/asset-group/" + groupId + "/delete/", "POST", null);
     }
 
     // (end of asset tabs)
@@ -1017,10 +991,10 @@ public abstract class JallalinApi {
     // ---- Users and roles ----
 
     /**
-     * Calls one of the users and roles endpoints on the tracking host. The callers read "error" at
-     * once, so an unreachable server gives an error reply too, never null.
+     * Calls an endpoint on the tracking host. The callers read "error" at once, so an unreachable
+     * server gives an error reply too, never null.
      */
-    private static JSONObject callUsersApi(Context context, String path, String method, List params) {
+    private static JSONObject callTrackingApi(Context context, String path, String method, List params) {
         return readJsonOrError(sendRequest(context, "https://tracking.example", path, method, params));
     }
 
@@ -1035,50 +1009,50 @@ public abstract class JallalinApi {
 
     /** One page of the customer's users: "data" (id, state, username, names, email, phone, role) and "last_page". */
     public static JSONObject getUsers(Context context, int page) {
-        return callUsersApi(context, "/json/users/", "GET", pageParams(page, 0));
+        return callTrackingApi(context, "/json/users/", "GET", pageParams(page, 0));
     }
 
     /** Creates a user from the form's pairs; field errors come back in "errors". */
     public static JSONObject addUser(Context context, List params) {
-        return callUsersApi(context, "/json/users/add/", "POST", params);
+        return callTrackingApi(context, "/json/users/add/", "POST", params);
     }
 
     public static JSONObject editUser(Context context, int userId, List params) {
-        return callUsersApi(context, "/json/users/" + userId + "/edit/", "POST", params);
+        return callTrackingApi(context, "/json/users/" + userId + "/edit/", "POST", params);
     }
 
     public static JSONObject setUserPassword(Context context, int userId, List params) {
-        return callUsersApi(context, "/json/users/" + userId + "/password/", "POST", params);
+        return callTrackingApi(context, "/json/users/" + userId + "/password/", "POST", params);
     }
 
     public static JSONObject assignRoleToUser(Context context, int userId, List params) {
-        return callUsersApi(context, "/json/users/" + userId + "/role/", "POST", params);
+        return callTrackingApi(context, "/json/users/" + userId + "/role/", "POST", params);
     }
 
     /** The ids of the assets the user sees, in "data". */
     public static JSONObject getVisibleAssets(Context context, int userId) {
-        return callUsersApi(context, "/json/users/" + userId + "/assets/", "GET", null);
+        return callTrackingApi(context, "/json/users/" + userId + "/assets/", "GET", null);
     }
 
     public static JSONObject assignAssetsToUser(Context context, int userId, List params) {
-        return callUsersApi(context, "/json/users/" + userId + "/assets/assign/", "POST", params);
+        return callTrackingApi(context, "/json/users/" + userId + "/assets/assign/", "POST", params);
     }
 
     public static JSONObject deleteUser(Context context, int userId) {
-        return callUsersApi(context, "/json/users/" + userId + "/delete/", "POST", null);
+        return callTrackingApi(context, "/json/users/" + userId + "/delete/", "POST", null);
     }
 
     public static JSONObject activateUser(Context context, int userId) {
-        return callUsersApi(context, "/json/users/" + userId + "/activate/", "POST", null);
+        return callTrackingApi(context, "/json/users/" + userId + "/activate/", "POST", null);
     }
 
     public static JSONObject deactivateUser(Context context, int userId) {
-        return callUsersApi(context, "/json/users/" + userId + "/deactivate/", "POST", null);
+        return callTrackingApi(context, "/json/users/" + userId + "/deactivate/", "POST", null);
     }
 
     /** One page of the customer's roles of the given size: "data" (id, name) and "last_page". */
     public static JSONObject getRolesPaged(Context context, int page, int size) {
-        return callUsersApi(context, "/json/roles/", "GET", pageParams(page, size));
+        return callTrackingApi(context, "/json/roles/", "GET", pageParams(page, size));
     }
 
     /** One page of roles of the server's page size. */
@@ -1088,24 +1062,24 @@ public abstract class JallalinApi {
 
     /** Every permission a role can hold: "data" (id, name). */
     public static JSONObject getPermissions(Context context) {
-        return callUsersApi(context, "/json/permissions/", "GET", null);
+        return callTrackingApi(context, "/json/permissions/", "GET", null);
     }
 
     public static JSONObject getRolePermissions(Context context, int roleId) {
-        return callUsersApi(context, "/json/roles/" + roleId + "/permissions/", "GET", null);
+        return callTrackingApi(context, "/json/roles/" + roleId + "/permissions/", "GET", null);
     }
 
     /** Creates a role from "roleName" and repeated "permissions" pairs; field errors come back in "errors". */
     public static JSONObject addRole(Context context, List params) {
-        return callUsersApi(context, "/json/roles/add/", "POST", params);
+        return callTrackingApi(context, "/json/roles/add/", "POST", params);
     }
 
     public static JSONObject editRole(Context context, int roleId, List params) {
-        return callUsersApi(context, "/json/roles/" + roleId + "/edit/", "POST", params);
+        return callTrackingApi(context, "/json/roles/" + roleId + "/edit/", "POST", params);
     }
 
     public static JSONObject deleteRole(Context context, int roleId) {
-        return callUsersApi(context, "/json/roles/" + roleId + "/delete/", "POST", null);
+        return callTrackingApi(context, "/json/roles/" + roleId + "/delete/", "POST", null);
     }
 
     // (end of users and roles)
@@ -1117,7 +1091,7 @@ public abstract class JallalinApi {
      * read}.
      */
     public static JSONObject getServiceMessages(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/messages/", "GET", null));
+        return callTrackingApi(context, "/json/messages/", "GET", null);
     }
 
     /**
@@ -1126,7 +1100,7 @@ public abstract class JallalinApi {
     public static JSONObject markServiceMessagesRead(Context context, List ids) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("ids", new JSONArray(ids).toString()));
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/messages/read/", "POST", params));
+        return callTrackingApi(context, "/json/messages/read/", "POST", params);
     }
 
     /**
@@ -1139,7 +1113,7 @@ public abstract class JallalinApi {
         params.add(new Pair<>("from", String.valueOf(from)));
         params.add(new Pair<>("to", String.valueOf(to)));
         params.add(new Pair<>("mask", String.valueOf(mask)));
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/history/", "GET", params));
+        return callTrackingApi(context, "/json/alerts/history/", "GET", params);
     }
 
     /**
@@ -1147,7 +1121,7 @@ public abstract class JallalinApi {
      * they support, the "support_list" of alert types, "alerts", "fence_alerts" and "geofences".
      */
     public static JSONObject getAlertSettings(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/settings/", "GET", null));
+        return callTrackingApi(context, "/json/alerts/settings/", "GET", null);
     }
 
     /**
@@ -1161,7 +1135,7 @@ public abstract class JallalinApi {
             params.add(new Pair<>("username", username));
             params.add(new Pair<>("password", password));
         }
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/alerts/settings/", "POST", params));
+        return callTrackingApi(context, "/json/alerts/settings/", "POST", params);
     }
 
     /**
@@ -1169,7 +1143,7 @@ public abstract class JallalinApi {
      * radius, poly_lats, poly_lngs, poly_bounds}.
      */
     public static JSONObject getGeofences(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/", "GET", null));
+        return callTrackingApi(context, "/json/geofences/", "GET", null);
     }
 
     /**
@@ -1181,7 +1155,7 @@ public abstract class JallalinApi {
         params.add(new Pair<>("lat", String.valueOf(center.latitude)));
         params.add(new Pair<>("lng", String.valueOf(center.longitude)));
         params.add(new Pair<>("radius", String.valueOf(radius)));
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/add/", "POST", params));
+        return callTrackingApi(context, "/json/geofences/add/", "POST", params);
     }
 
     /**
@@ -1201,14 +1175,14 @@ public abstract class JallalinApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/" + id + "/edit/", "POST", params));
+        return callTrackingApi(context, "/json/geofences/" + id + "/edit/", "POST", params);
     }
 
     /**
      * Deletes the fence.
      */
     public static JSONObject deleteGeofence(Context context, int id) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/geofences/" + id + "/delete/", "POST", new ArrayList()));
+        return callTrackingApi(context, "/json/geofences/" + id + "/delete/", "POST", new ArrayList());
     }
 
     /**
@@ -1227,14 +1201,14 @@ public abstract class JallalinApi {
      * remaining and over_credit.
      */
     public static JSONObject getBills(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/bills/", "GET", null));
+        return callTrackingApi(context, "/json/billing/bills/", "GET", null);
     }
 
     /**
      * The customer's bills that are not fully paid, oldest first, as getBills gives them.
      */
     public static JSONObject getDueBills(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/bills/due/", "GET", null));
+        return callTrackingApi(context, "/json/billing/bills/due/", "GET", null);
     }
 
     /**
@@ -1274,14 +1248,14 @@ public abstract class JallalinApi {
      * The customer's payments, newest first: "data" holds date, status, mode, details and amount.
      */
     public static JSONObject getTransactions(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/transactions/", "GET", null));
+        return callTrackingApi(context, "/json/billing/transactions/", "GET", null);
     }
 
     /**
      * The recharge plans: "data" holds id, plan_id, rate (per device), validity and history (days).
      */
     public static JSONObject fetchPlans(Context context) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/plans/", "GET", null));
+        return callTrackingApi(context, "/json/billing/plans/", "GET", null);
     }
 
     /**
@@ -1290,7 +1264,7 @@ public abstract class JallalinApi {
      * plan, kept in the asset's route and segment. Nothing changes when the call fails.
      */
     public static void syncData(Context context) {
-        JSONObject reply = readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/devices/", "GET", null));
+        JSONObject reply = callTrackingApi(context, "/json/billing/devices/", "GET", null);
         try {
             if (reply.optBoolean("error")) {
                 return;
@@ -1334,7 +1308,7 @@ public abstract class JallalinApi {
     public static JSONObject postRequest(Context context, JSONObject request, String type) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("data", request.toString()));
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/" + type + "/request/", "POST", params));
+        return callTrackingApi(context, "/json/billing/" + type + "/request/", "POST", params);
     }
 
     /**
@@ -1342,7 +1316,7 @@ public abstract class JallalinApi {
      * razorpay_signature); when it is paid, the devices are recharged and "msg" says so.
      */
     public static JSONObject verifyPayment(Context context, int requestId, List payload) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/recharge/" + requestId + "/verify/", "POST", payload));
+        return callTrackingApi(context, "/json/billing/recharge/" + requestId + "/verify/", "POST", payload);
     }
 
     /**
@@ -1355,14 +1329,14 @@ public abstract class JallalinApi {
         if (callbackUrl != null) {
             params.add(new Pair<>("callback_url", callbackUrl));
         }
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/payment/request/", "POST", params));
+        return callTrackingApi(context, "/json/billing/payment/request/", "POST", params);
     }
 
     /**
      * Has the server check another payment's Checkout result, as verifyPayment does.
      */
     public static JSONObject sendPaymentResponse(Context context, int requestId, List fields) {
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/billing/payment/" + requestId + "/verify/", "POST", fields));
+        return callTrackingApi(context, "/json/billing/payment/" + requestId + "/verify/", "POST", fields);
     }
 
     public static android.graphics.drawable.Drawable getDrawable(Context context, int id) {
@@ -1380,7 +1354,7 @@ public abstract class JallalinApi {
     public static JSONObject sendAssetCommand(Context context, int assetId, int operation) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("operation", String.valueOf(operation)));
-        return readJsonOrError(sendRequest(context, "https://tracking.example", "/json/asset/__ph__/command/".replace("__ph__", String.valueOf(assetId)), "POST", params));
+        return callTrackingApi(context, "/json/asset/__ph__/command/".replace("__ph__", String.valueOf(assetId)), "POST", params);
     }
 
     // (end of bms, dbms and dauth)
