@@ -18,7 +18,8 @@ import server.StubServer.Reply;
  * The "assets" records give times as ages in seconds before now ("age", "since_age", the
  * history's offsets), so the data is always recent; a history point is [offset, lat, lng, status,
  * speed, course] and an event [offset, alert type]. Counters, distances, reports and alert counts
- * are worked out from those points and events.
+ * are worked out from those points and events. An asset with a device has a subscription: its
+ * "plan" and its expiry, which billing fixes ("expiry") at first use and extends on a recharge.
  */
 final class Assets {
     /** The server's days start at midnight in India. */
@@ -73,9 +74,11 @@ final class Assets {
         boolean device = asset.optInt("dev", -1) >= 0;
         json.put("dev", asset.optInt("dev", -1));
         json.put("installed", device ? now - asset.optLong("installed_days") * 86400000L : -1);
-        long expiry = now + asset.optLong("expires_in_days", 365) * 86400000L;
-        json.put("expiry", expiry);
-        json.put("expired", expiry < now);
+        if (device) {
+            long expiry = asset.has("expiry") ? asset.getLong("expiry") : now + asset.optLong("expires_in_days", 365) * 86400000L;
+            json.put("expiry", expiry);
+            json.put("expired", expiry < now);
+        }
         json.put("ts", now - asset.optLong("age") * 1000);
         json.put("since", now - asset.optLong("since_age") * 1000);
         JSONObject tower = asset.optJSONObject("tower");

@@ -133,15 +133,16 @@ public final class Billing {
 
     /** The customer's assets with their device, its expiry and its plan. */
     private static Reply devices(Call call) throws Exception {
-        JSONArray all = call.server.list("subscriptions"), data = new JSONArray();
+        JSONArray all = call.server.list("assets"), data = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject record = all.getJSONObject(i);
             if (!mine(call, record)) {
                 continue;
             }
-            JSONObject item = new JSONObject().put("id", record.getInt("asset")).put("name", record.getString("name"))
-                    .put("dev", record.optInt("dev", -1)).put("installed", record.optLong("installed", -1));
-            if (record.optInt("dev", -1) >= 0) {
+            boolean device = record.optInt("dev", -1) >= 0;
+            JSONObject item = new JSONObject().put("id", record.getInt("id")).put("name", record.getString("name")).put("dev", record.optInt("dev", -1))
+                    .put("installed", device ? System.currentTimeMillis() - record.optLong("installed_days") * DAY : -1);
+            if (device) {
                 item.put("expiry", expiry(record)).put("expired", expiry(record) < System.currentTimeMillis())
                         .put("plan", call.server.find("plans", "id", record.get("plan")));
             }
@@ -167,7 +168,7 @@ public final class Billing {
                 return Reply.error("Choose a plan and at least one device");
             }
             for (int i = 0; i < devices.length(); i++) {
-                if (!mine(call, call.server.find("subscriptions", "dev", devices.get(i)))) {
+                if (!mine(call, call.server.find("assets", "dev", devices.get(i)))) {
                     return Reply.error("Unknown device " + devices.get(i));
                 }
             }
@@ -218,7 +219,7 @@ public final class Billing {
             JSONArray devices = order.getJSONArray("devices");
             long until = 0;
             for (int i = 0; i < devices.length(); i++) {
-                JSONObject subscription = call.server.find("subscriptions", "dev", devices.get(i));
+                JSONObject subscription = call.server.find("assets", "dev", devices.get(i));
                 until = Math.max(expiry(subscription), System.currentTimeMillis()) + plan.getInt("validity") * DAY;
                 subscription.put("expiry", until).put("plan", plan.getInt("id"));
             }

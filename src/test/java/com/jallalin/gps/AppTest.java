@@ -45,6 +45,12 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         // FileProvider keeps its roots across tests, and each test has its own data folder.
         ((java.util.Map) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        // A snackbar up when the last test ended stays the current one (its timeout went with the
+        // looper's reset); a new one would wait behind it, held only weakly, and could be lost.
+        Object snackbars = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                Class.forName("com.google.android.material.snackbar.SnackbarManager"), "getInstance");
+        org.robolectric.util.ReflectionHelpers.setField(snackbars, "currentSnackbar", null);
+        org.robolectric.util.ReflectionHelpers.setField(snackbars, "nextSnackbar", null);
         playStore = PlayStoreUpdateService.install((android.app.Application) app);
     }
 

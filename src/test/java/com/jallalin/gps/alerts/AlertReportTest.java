@@ -70,11 +70,11 @@ public class AlertReportTest extends AlertsTest {
         AppCompatActivity activity = liveReport();
         RecyclerView list = activity.findViewById(R.id.list);
         List<String> texts = rows(list);
-        assertEquals("KA-01 Truck over-speeding at 92.5km/h", texts.get(0));
-        assertEquals("KA-02 Van entered into geofence Depot", texts.get(1));
-        assertEquals("KA-01 Truck ignition turned OFF", texts.get(2));
-        assertEquals("KA-01 Truck oil change was due before 2km", texts.get(3));
-        assertEquals("KA-02 Van ignition turned ON", texts.get(4));
+        assertEquals("KL-07 AB 1234 over-speeding at 92.5km/h", texts.get(0));
+        assertEquals("KL-07 CD 5678 entered into geofence Depot", texts.get(1));
+        assertEquals("KL-07 AB 1234 ignition turned OFF", texts.get(2));
+        assertEquals("KL-07 AB 1234 oil change was due before 2km", texts.get(3));
+        assertEquals("KL-07 CD 5678 ignition turned ON", texts.get(4));
 
         tapItem(list, 1);
         Intent place = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -118,7 +118,7 @@ public class AlertReportTest extends AlertsTest {
         activity.findViewById(R.id.refreshBtn).performClick();
         RecyclerView list = activity.findViewById(R.id.list);
         waitFor(() -> server.requests.size() > before && list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        assertEquals("KA-02 Van entered into geofence Depot", rows(list).get(0));
+        assertEquals("KL-07 CD 5678 entered into geofence Depot", rows(list).get(0));
         tapItem(list, 0);
         assertEquals("https://www.google.com/maps/place/12.9352,77.6245", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
     }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AlertSettingsTest extends AlertsTest {
     private GpsAlertSettingsActivity open() throws Exception {
         GpsAlertSettingsActivity settings = Robolectric.buildActivity(GpsAlertSettingsActivity.class).setup().get();
-        // KA-02 Van's device reports AC, so its options show once the settings are loaded.
+        // KL-07 CD 5678's device reports AC, so its options show once the settings are loaded.
         waitFor(() -> settings.findViewById(R.id.acHeading).getVisibility() == View.VISIBLE);
         return settings;
     }
@@ -76,8 +76,8 @@ public class AlertSettingsTest extends AlertsTest {
         settings.findViewById(R.id.optOverspeeding).performClick();
         RecyclerView assets = panel(settings);
         assertEquals(3, assets.getAdapter().getItemCount());
-        assertEquals("KA-01 Truck / Alert Method: |App|SMS|, Speed Limit (Km/h): 80, Mobile: 9800000001", row(assets, 0));
-        assertEquals("KA-02 Van / Alert not set", row(assets, 1));
+        assertEquals("KL-07 AB 1234 / Alert Method: |App|SMS|, Speed Limit (Km/h): 80, Mobile: 9800000001", row(assets, 0));
+        assertEquals("KL-07 CD 5678 / Alert not set", row(assets, 1));
 
         tapItem(assets, 0);
         settings.findViewById(R.id.delete).performClick();
@@ -102,7 +102,7 @@ public class AlertSettingsTest extends AlertsTest {
 
         GpsAlertSettingsActivity again = open();
         again.findViewById(R.id.optOverspeeding).performClick();
-        assertEquals("KA-01 Truck / Alert Method: |App|SMS|Email|, Speed Limit (Km/h): 60, Mobile: 9800000001, Email: fleet@menon.example",
+        assertEquals("KL-07 AB 1234 / Alert Method: |App|SMS|Email|, Speed Limit (Km/h): 60, Mobile: 9800000001, Email: fleet@menon.example",
                 row(panel(again), 0));
     }
 
@@ -110,11 +110,19 @@ public class AlertSettingsTest extends AlertsTest {
     public void assetsTheTypeDoesNotSupportAreLeftOutAndTheRestKeepTheirNamesAndAlerts() throws Exception {
         signInWithAssets();
         GpsAlertSettingsActivity settings = open();
-        // Only KA-02 Van's device has AC.
+        // Only KL-07 CD 5678's device has AC.
         settings.findViewById(R.id.optAcOn).performClick();
         RecyclerView assets = panel(settings);
         assertEquals(1, assets.getAdapter().getItemCount());
-        assertEquals("KA-02 Van / Alert Method: |App|", row(assets, 0));
+        assertEquals("KL-07 CD 5678 / Alert Method: |App|", row(assets, 0));
+
+        // Fuel alerts need extra functions: KL-07 CD 5678's device reports them, and the asset
+        // sync gave KL-39 EF 9012 its feature bits.
+        GpsAlertSettingsActivity again = open();
+        again.findViewById(R.id.optFuelLow).performClick();
+        RecyclerView fuel = panel(again);
+        assertEquals(2, fuel.getAdapter().getItemCount());
+        assertEquals("KL-39 EF 9012 / Alert not set", row(fuel, 1));
     }
 
     @Test
@@ -127,9 +135,9 @@ public class AlertSettingsTest extends AlertsTest {
         tapItem(fences, 0);
         settings.findViewById(R.id.delete).performClick();
 
-        // Depot's alert for KA-01 Truck is switched off; KA-02 Van gets one.
+        // Depot's alert for KL-07 AB 1234 is switched off; KL-07 CD 5678 gets one.
         RecyclerView assets = panel(settings);
-        assertEquals("KA-01 Truck / Alert Method: |App|", row(assets, 0));
+        assertEquals("KL-07 AB 1234 / Alert Method: |App|", row(assets, 0));
         tapItem(assets, 0);
         settings.findViewById(R.id.delete).performClick();
         settle();
@@ -171,15 +179,15 @@ public class AlertSettingsTest extends AlertsTest {
         pickHour((hour + 2) % 24);
         assertTrue(app.getSharedPreferences("asha@menon.example", Context.MODE_PRIVATE).getBoolean("time_limited_alerts_set", false));
 
-        PushAlertTest.deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
+        PushAlertTest.deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
         assertNull(PushAlertTest.shown(app, 101, 1));
-        PushAlertTest.deliver(app, "KA-02 Van", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
+        PushAlertTest.deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
         assertEquals("alert.emergency", PushAlertTest.shown(app, 102, 1048576).getChannelId());
 
         // Turned off, alerts come at any time again.
         Shadows.shadowOf(settings).clickMenuItem(R.id.menu_limited_time_alerts);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        PushAlertTest.deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
+        PushAlertTest.deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
         assertEquals("alert.normal", PushAlertTest.shown(app, 101, 1).getChannelId());
     }
 }

@@ -1,5 +1,6 @@
 package com.jallalin.gps.alerts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -7,42 +8,29 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.jallalin.gps.AppTest;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import app.core.JallalinApi;
 import app.core.TrackerState;
-import app.data.Booking;
 
 /**
- * Base of the alerts tests: the signed-in customer's assets as the asset sync keeps them, and a
+ * Base of the alerts tests: the signed-in customer's assets loaded by the app's asset sync, and a
  * plain activity that hosts a fragment, on a screen the size the row taps are laid out for.
  */
 @Config(qualifiers = "w1080dp-h1920dp")
 public abstract class AlertsTest extends AppTest {
-    /** Signs Asha in and keeps the customer's assets (stub-data.json's alert devices) in TrackerState. */
+    /** Signs Asha in and loads the customer's assets, as the GPS module's dashboard and asset list do. */
     protected void signInWithAssets() throws Exception {
         TrackerState.reset();
         signIn("asha@menon.example", "fleet123");
-        TrackerState state = TrackerState.getInstance();
-        String[] names = {"KA-01 Truck", "KA-02 Van", "Bike 7"};
-        LatLng[] places = {new LatLng(12.9716, 77.5946), new LatLng(12.9352, 77.6245), new LatLng(12.95, 77.6)};
-        for (int i = 0; i < names.length; i++) {
-            Booking asset = new Booking();
-            asset.bookingId = 101 + i;
-            asset.pickupText = names[i];
-            asset.session.position = places[i];
-            state.putEntry(asset.bookingId, asset);
-        }
-        state.setReportList(new ArrayList<>(Arrays.asList(101, 102, 103)));
+        assertEquals(200, JallalinApi.syncCustomerInfo(app));
     }
 
     protected static AppCompatActivity host(Fragment fragment) {

@@ -99,7 +99,7 @@ public class GeofenceTest extends AlertsTest {
         tapItem(activity.findViewById(R.id.recycler_vehicles), 2);
         type(R.id.geofenceEditorTitle, "Bike stand");
         save();
-        assertEquals(12.95, fence("Bike stand").getJSONObject("center").getDouble("lat"), 1e-9);
+        assertEquals(10.1076, fence("Bike stand").getJSONObject("center").getDouble("lat"), 1e-9);
 
         // The new fence is edited and deleted under the id the server gave it.
         select(12.99, 77.61);

@@ -69,17 +69,17 @@ public class PushAlertTest extends AlertsTest {
 
     @Test
     public void normalAndEmergencyAlertsUseTheirChannelsAndThePopupTracksTheAsset() throws Exception {
-        deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 262144, \"speed\": 92.5, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 262144, \"speed\": 92.5, \"timestamp\": 1733000000000}");
         Notification normal = shown(app, 101, 262144);
         assertEquals("alert.normal", normal.getChannelId());
-        assertEquals("KA-01 Truck", normal.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(text(normal).startsWith("KA-01 Truck over-speeding at 92.5km/h\n"));
+        assertEquals("KL-07 AB 1234", normal.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(text(normal).startsWith("KL-07 AB 1234 over-speeding at 92.5km/h\n"));
         assertNull(normal.fullScreenIntent);
         assertNotNull(normal.contentIntent);
         assertEquals("Track", normal.actions[0].title.toString());
         assertEquals(101, target(normal.actions[0].actionIntent).getIntExtra("asset_id", -1));
 
-        deliver(app, "KA-02 Van", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
         assertEquals(2, notifications(app).size());
         Notification emergency = shown(app, 102, 1048576);
         assertEquals("alert.emergency", emergency.getChannelId());
@@ -92,7 +92,7 @@ public class PushAlertTest extends AlertsTest {
         Intent alert = new Intent(app, AlertPopupActivity.class).putExtras(target(emergency.fullScreenIntent).getExtras());
         AlertPopupActivity popup = Robolectric.buildActivity(AlertPopupActivity.class, alert).setup().get();
         assertEquals("Emergency!!", ((TextView) popup.findViewById(R.id.titleTextView)).getText().toString());
-        assertTrue(((TextView) popup.findViewById(R.id.subTextTextView)).getText().toString().startsWith("KA-02 Van SOS alert"));
+        assertTrue(((TextView) popup.findViewById(R.id.subTextTextView)).getText().toString().startsWith("KL-07 CD 5678 SOS alert"));
         popup.findViewById(R.id.trackButton).performClick();
         assertTrue(popup.isFinishing());
         assertEquals(1, notifications(app).size());
@@ -111,13 +111,13 @@ public class PushAlertTest extends AlertsTest {
     @Test
     public void theNotifySwitchesSilenceNormalThenEmergencyAlerts() throws Exception {
         prefs("notify_alert", false);
-        deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
         assertEquals(0, notifications(app).size());
-        deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 1, \"emr\": true, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"emr\": true, \"timestamp\": 1733000000000}");
         assertEquals("alert.emergency", shown(app, 101, 1).getChannelId());
 
         prefs("notify_emr_alert", false);
-        deliver(app, "KA-02 Van", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
         assertEquals(1, notifications(app).size());
     }
 
@@ -126,26 +126,26 @@ public class PushAlertTest extends AlertsTest {
         PowerManager power = app.getSystemService(PowerManager.class);
         prefs("normal_alert_popup", 2);
         Shadows.shadowOf(power).setIsInteractive(true);
-        deliver(app, "KA-01 Truck", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
         assertNull(shown(app, 101, 1).fullScreenIntent);
 
         Shadows.shadowOf(power).setIsInteractive(false);
-        deliver(app, "KA-02 Van", 102, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
         assertNotNull(shown(app, 102, 1).fullScreenIntent);
 
         // Emergency alerts pop up always unless set otherwise; here never.
         prefs("emr_alert_popup", 0);
-        deliver(app, "KA-02 Van", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
+        deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
         assertNull(shown(app, 102, 1048576).fullScreenIntent);
     }
 
     @Test
     public void eventDetailsAndPlainMessagesAreWorded() throws Exception {
-        deliver(app, "KA-01 Truck", 101, "{\"alert_type\": -2147483648, \"extra\": {\"all\": 0.4567}, \"timestamp\": 1733000000000}");
-        assertTrue(text(shown(app, 101, -2147483648L)).startsWith("KA-01 Truck alcohol detected - 0.46\n"));
+        deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": -2147483648, \"extra\": {\"all\": 0.4567}, \"timestamp\": 1733000000000}");
+        assertTrue(text(shown(app, 101, -2147483648L)).startsWith("KL-07 AB 1234 alcohol detected - 0.46\n"));
 
-        deliver(app, "KA-02 Van", 102, "{\"alert_type\": 16384, \"extra\": {\"fence_name\": \"Depot\", \"stay_time\": 7300000}, \"timestamp\": 1733000000000}");
-        assertTrue(text(shown(app, 102, 16384)).startsWith("KA-02 Van over-stay in geofence Depot for 2hour(s)\n"));
+        deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 16384, \"extra\": {\"fence_name\": \"Depot\", \"stay_time\": 7300000}, \"timestamp\": 1733000000000}");
+        assertTrue(text(shown(app, 102, 16384)).startsWith("KL-07 CD 5678 over-stay in geofence Depot for 2hour(s)\n"));
 
         Bundle message = new Bundle();
         message.putString("gcm.n.title", "Plan renewed");

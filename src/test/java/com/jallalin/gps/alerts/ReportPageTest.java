@@ -53,7 +53,7 @@ public class ReportPageTest extends AlertsTest {
         assertEquals("https://portal.example/reports/android/", Shadows.shadowOf(page).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid="));
 
-        String pdf = "%PDF-1.4\n% Path report of KA-01 Truck\n%%EOF\n";
+        String pdf = "%PDF-1.4\n% Path report of KL-07 AB 1234\n%%EOF\n";
         callBridge(page, "saveFile", "report-101.pdf", "data:application/pdf;base64," + Base64.getEncoder().encodeToString(pdf.getBytes()));
         File saved = new File(JallalinApi.getDocumentsDir(app), "report-101.pdf");
         assertEquals(pdf, new String(Files.readAllBytes(saved.toPath())));

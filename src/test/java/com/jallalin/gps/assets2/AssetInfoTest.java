@@ -2,6 +2,7 @@ package com.jallalin.gps.assets2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,6 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jallalin.gps.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +33,7 @@ public class AssetInfoTest extends TabsTest {
         waitFor(() -> "123456.789".equals(text(page, R.id._asset_odometer)));
         assertEquals("Tata", text(page, R.id.vehicle_brand));
         assertEquals("12/03/2021", text(page, R.id.vehicle_reg_date));
-        assertEquals("KL-07 Truck", ((android.widget.TextView) page.findViewById(R.id.items)).getText().toString());
+        assertEquals("KL-07 AB 1234", ((android.widget.TextView) page.findViewById(R.id.items)).getText().toString());
 
         ((EditText) page.findViewById(R.id._asset_odometer)).setText("123460.5");
         ((EditText) page.findViewById(R.id.vehicle_brand)).setText("Tata Motors");
@@ -59,15 +64,16 @@ public class AssetInfoTest extends TabsTest {
         assertEquals(requests, server.requests.size());
     }
 
-    /** J24: each asset with its validity date, or the placeholder when it has none. */
+    /** J24: each asset with its validity date, or the placeholder when it has none (no device). */
     @Test
     public void validityListShowsDates() throws Exception {
         RecyclerView list = openTab("ASSET VALIDITY").requireView().findViewById(R.id.asset_list);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("KL-07 Truck", rowText(list, 0, R.id.schedule_title));
-        assertEquals("01 Jan 2027", rowText(list, 0, R.id.schedule_date));
-        assertEquals("KL-08 Van", rowText(list, 1, R.id.schedule_title));
-        assertEquals("-- -- ----", rowText(list, 1, R.id.schedule_date));
+        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals("KL-07 AB 1234", rowText(list, 0, R.id.schedule_title));
+        assertEquals(new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 200 * DateUtils.DAY_IN_MILLIS)),
+                rowText(list, 0, R.id.schedule_date));
+        assertEquals("KL-07 GH 3456", rowText(list, 5, R.id.schedule_title));
+        assertEquals("-- -- ----", rowText(list, 5, R.id.schedule_date));
     }
 
     /** The tabs follow the user's permissions: a viewer gets validity, sharing and the finder. */

@@ -89,7 +89,7 @@ public class DriversTest extends TabsTest {
 
         tapItem(list, 0);
         idle();
-        assertEquals("KL-07 Truck", ((TextView) page.findViewById(R.id.vehicles_view)).getText().toString());
+        assertEquals("KL-07 AB 1234", ((TextView) page.findViewById(R.id.vehicles_view)).getText().toString());
         page.findViewById(R.id.edit_button).performClick();
         idle();
         assertEquals("01/04/2022", field(R.id.doj_input).getText().toString());

@@ -71,19 +71,19 @@ public class GroupsTest extends TabsTest {
         idle();
 
         row(0).performClick();
-        waitFor(() -> "KL-08 Van  ".equals(field(R.id.f3).getText().toString()));
+        waitFor(() -> "KL-07 CD 5678  ".equals(field(R.id.f3).getText().toString()));
         // Back closes the asset picker first, leaving the form open.
         page.findViewById(R.id.f3).performClick();
         host.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertEquals(View.GONE, page.findViewById(R.id.vehicle_list).getVisibility());
-        assertEquals("KL-08 Van  ", field(R.id.f3).getText().toString());
+        assertEquals("KL-07 CD 5678  ", field(R.id.f3).getText().toString());
         page.findViewById(R.id.f3).performClick();
         RecyclerView vehicles = page.findViewById(R.id.recycler_vehicles);
         tapItem(vehicles, 0);
         tapItem(vehicles, 1);
         page.findViewById(R.id.button_confirm).performClick();
-        assertEquals("KL-07 Truck ", field(R.id.f3).getText().toString());
+        assertEquals("KL-07 AB 1234 ", field(R.id.f3).getText().toString());
         page.findViewById(R.id.b6).performClick();
         waitForSnackbar(page, "Success! group saved");
         assertEquals(new JSONArray().put(101).toString(), server.find("asset_groups", "id", 31).getJSONArray("assets").toString());

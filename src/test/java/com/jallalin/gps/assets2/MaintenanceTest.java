@@ -42,7 +42,7 @@ public class MaintenanceTest extends TabsTest {
         page = openTab("MAINTENANCE").requireView();
         list = page.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertEquals("KL-07 Truck", rowText(list, 0, R.id.first_label_text));
+        assertEquals("KL-07 AB 1234", rowText(list, 0, R.id.first_label_text));
         assertEquals("Oil change", rowText(list, 0, R.id.second_label_text));
         assertEquals("Completed", rowText(list, 0, R.id.summary_text));
         assertEquals("125000", rowText(list, 0, R.id.extra_text));
@@ -55,7 +55,7 @@ public class MaintenanceTest extends TabsTest {
         tapItem(vehicles, 1);
         tapItem(vehicles, 2);
         page.findViewById(R.id.button_confirm).performClick();
-        assertEquals("KL-08 Van KL-01 Car ", field(R.id.assetsField).getText().toString());
+        assertEquals("KL-07 CD 5678 KL-39 EF 9012 ", field(R.id.assetsField).getText().toString());
         waitFor(() -> {
             page.findViewById(R.id.task).performClick();
             return page.findViewById(R.id.selection_panel).getVisibility() == View.VISIBLE;
@@ -108,6 +108,6 @@ public class MaintenanceTest extends TabsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForSnackbar(page, "No such schedule.");
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("KL-08 Van", rowText(list, 1, R.id.first_label_text));
+        assertEquals("KL-07 CD 5678", rowText(list, 1, R.id.first_label_text));
     }
 }

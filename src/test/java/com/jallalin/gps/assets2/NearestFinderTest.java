@@ -15,6 +15,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.jallalin.gps.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,26 +48,40 @@ public class NearestFinderTest extends TabsTest {
         return name + " : " + Math.round(JallalinApi.distanceMeters(from.latitude, from.longitude, lat, lng) / 10d) / 100d + " KM";
     }
 
+    /** The text of the route list's row at the position, bound as the list binds it. */
+    private String route(int position) {
+        RecyclerView.ViewHolder holder = routes.getAdapter().createViewHolder(routes, 0);
+        routes.getAdapter().bindViewHolder(holder, position);
+        return ((android.widget.TextView) holder.itemView.findViewById(R.id.distance_text)).getText().toString();
+    }
+
     /** J27: the other assets by distance from the asset chosen, and the route to one of them. */
     @Test
     public void nearestAssetsAndDirections() throws Exception {
         openFinder();
         chooseSource(0);
         tapItem(page.findViewById(R.id.recycler_vehicles), 0);
-        LatLng truck = new LatLng(9.9816, 76.2999);
-        assertEquals("KL-07 Truck", ((android.widget.TextView) page.findViewById(R.id.source)).getText().toString());
+        LatLng truck = new LatLng(10.02, 76.31);
+        assertEquals("KL-07 AB 1234", ((android.widget.TextView) page.findViewById(R.id.source)).getText().toString());
         page.findViewById(R.id.go).performClick();
         waitFor(() -> routes.getAdapter() != null);
-        assertEquals(2, routes.getAdapter().getItemCount());
-        assertEquals(distance("KL-08 Van", truck, 10.5276, 76.2144), rowText(routes, 0, R.id.distance_text));
-        assertEquals(distance("KL-01 Car", truck, 8.5241, 76.9366), rowText(routes, 1, R.id.distance_text));
+        assertEquals(6, routes.getAdapter().getItemCount());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            shown.add(route(i));
+        }
+        // KL-07 GH 3456 has no device, so no position to be near to.
+        shown.removeIf(text -> text.startsWith("KL-07 GH 3456 : "));
+        assertEquals(Arrays.asList(distance("Excavator 3", truck, 10.05, 76.33), distance("Field Officer Anu", truck, 9.9816, 76.2999),
+                distance("KL-39 EF 9012", truck, 10.1076, 76.3516), distance("KL-07 CD 5678", truck, 9.9312, 76.2673),
+                distance("KL-01 IJ 7890", truck, 8.5241, 76.9366)), shown);
 
         tapItem(routes, 1);
         waitFor(() -> map.getPolylines().size() == 2);
         List<LatLng> line = map.getPolylines().get(0).getPoints();
         assertEquals(2, line.size());
         assertEquals(truck.latitude, line.get(0).latitude, 1e-5);
-        assertEquals(76.9366, line.get(1).longitude, 1e-5);
+        assertEquals(76.2999, line.get(1).longitude, 1e-5);
         assertEquals(2, map.getMarkers().size());
     }
 
@@ -84,8 +100,8 @@ public class NearestFinderTest extends TabsTest {
         waitFor(() -> page.findViewById(R.id.go).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.go).performClick();
         waitFor(() -> routes.getAdapter() != null);
-        assertEquals(3, routes.getAdapter().getItemCount());
-        assertEquals(distance("KL-07 Truck", new LatLng(10.0, 76.3), 9.9816, 76.2999), rowText(routes, 0, R.id.distance_text));
+        assertEquals(7, routes.getAdapter().getItemCount());
+        assertEquals(distance("Field Officer Anu", new LatLng(10.0, 76.3), 9.9816, 76.2999), rowText(routes, 0, R.id.distance_text));
 
         // A point tapped on the map is a source; opening the choice again drops it, and going
         // on without one is refused.

@@ -50,12 +50,15 @@ public class SharedLocationTest extends TabsTest {
     @Test
     public void sharesPageThroughOpenAndDelete() throws Exception {
         RecyclerView list = openTab("SHARE LOCATION").requireView().findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && laidOut(list).getAdapter().getItemCount() == 3);
-        assertEquals("KL-01 Car", rowText(list, 0, R.id.scheduleTitle));
+        // A page is added to the list before the list is told: wait until the third row shows.
+        waitFor(() -> list.getAdapter() != null && laidOut(list).getLayoutManager().findViewByPosition(2) != null);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("KL-39 EF 9012", rowText(list, 0, R.id.scheduleTitle));
         assertEquals("binu@client.example", rowText(list, 2, R.id.textNote));
 
         tabs.requireView().findViewById(R.id.switch_second).performClick();
-        waitFor(() -> laidOut(list).getAdapter().getItemCount() == 3 && ((ScheduleAdapter) list.getAdapter()).getItem(0).type == 2);
+        waitFor(() -> ((ScheduleAdapter) list.getAdapter()).getItem(0).type == 2 && laidOut(list).getLayoutManager().findViewByPosition(2) != null);
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("PENDING", rowText(list, 0, R.id.scheduleStatus));
         assertEquals("ONGOING", rowText(list, 1, R.id.scheduleStatus));
         assertEquals("EXPIRED", rowText(list, 2, R.id.scheduleStatus));
@@ -80,7 +83,7 @@ public class SharedLocationTest extends TabsTest {
         ShareLocationActivity share = next(host, ShareLocationActivity.class);
         share.findViewById(R.id.shareShare).performClick();
         tapItem(share.findViewById(R.id.recycler_vehicles), 1);
-        assertEquals("KL-08 Van", ((TextView) share.findViewById(R.id.shareShare)).getText().toString());
+        assertEquals("KL-07 CD 5678", ((TextView) share.findViewById(R.id.shareShare)).getText().toString());
         share.findViewById(R.id.shareValidity).performClick();
 
         share.findViewById(R.id.shareDo).performClick();
@@ -96,7 +99,7 @@ public class SharedLocationTest extends TabsTest {
         waitFor(() -> latestDialog() instanceof androidx.appcompat.app.AlertDialog);
         String message = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
         JSONObject link = server.list("shared_locations").getJSONObject(server.list("shared_locations").length() - 1);
-        assertEquals("Link to track 'KL-08 Van':\nhttps://tracking.example/shared/location/" + link.getString("id") + "/", message);
+        assertEquals("Link to track 'KL-07 CD 5678':\nhttps://tracking.example/shared/location/" + link.getString("id") + "/", message);
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(link.getLong("validity"));
         assertEquals(20, end.get(Calendar.DAY_OF_MONTH));

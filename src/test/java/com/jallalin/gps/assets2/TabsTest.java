@@ -74,7 +74,11 @@ public abstract class TabsTest extends AppTest {
 
     private static View lastSnackbar;
 
-    /** Waits for a new snackbar with the text, as the user reads it, while it slides in. */
+    /**
+     * Waits for a new snackbar with the text, as the user reads it, while it slides in, and lets
+     * it run its time: a snackbar shown while another is up waits in a queue that holds it only
+     * weakly, so a garbage collection could drop the next one.
+     */
     protected static void waitForSnackbar(View anywhere, String text) throws Exception {
         try {
             waitFor(() -> {
@@ -86,6 +90,7 @@ public abstract class TabsTest extends AppTest {
             throw new AssertionError("no snackbar \"" + text + "\", but \"" + snackbarText(anywhere) + "\"", e);
         }
         lastSnackbar = findSnackbar(anywhere.getRootView());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
     }
 
     /** Waits, as time goes by, until the list's first item is another object: it was loaded again. */

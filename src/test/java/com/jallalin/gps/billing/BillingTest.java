@@ -47,8 +47,8 @@ public class BillingTest extends AppTest {
     }
 
     /**
-     * Signs in, loads the assets with their subscriptions as the start's sync does, opens the GPS
-     * module and chooses Billing in the drawer.
+     * Signs in, loads the assets with their subscriptions and plans as a paid recharge reloads
+     * them, opens the GPS module and chooses Billing in the drawer.
      */
     private BillingTabsFragment openBilling(String username, String password) throws Exception {
         signIn(username, password);
@@ -192,28 +192,28 @@ public class BillingTest extends AppTest {
         openBilling("asha@menon.example", "fleet123");
         RecyclerView list = rechargeList();
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("KL-07 Truck 1", rowText(list, 0, R.id.title_text));
-        assertEquals("KL-07 Van", rowText(list, 1, R.id.title_text));
-        long expiry = server.find("subscriptions", "dev", 501).getLong("expiry");
+        assertEquals("KL-39 EF 9012", rowText(list, 0, R.id.title_text));
+        assertEquals("KL-01 IJ 7890", rowText(list, 1, R.id.title_text));
+        long expiry = server.find("assets", "dev", 5003).getLong("expiry");
 
         tapItem(list, 0);
         choosePlan(1);
         waitFor(() -> dialogTitle().equals("Payment Failed!"));
         org.json.JSONObject order = lastOrder();
         assertEquals(650.0, order.getDouble("amount"), 0);
-        assertEquals("[501]", order.getJSONArray("devices").toString());
+        assertEquals("[5003]", order.getJSONArray("devices").toString());
 
         Checkout.completeLastPaymentForTest("pay_made_up", "0123abcd");
         waitFor(() -> dialogTitle().equals("Error!"));
         assertEquals("Payment verification failed", message(ShadowDialog.getLatestDialog()));
-        assertEquals(expiry, server.find("subscriptions", "dev", 501).getLong("expiry"));
+        assertEquals(expiry, server.find("assets", "dev", 5003).getLong("expiry"));
 
         Checkout.completeLastPaymentForTest("pay_1", Billing.signPayment(order.getString("order_id"), "pay_1"));
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && message(ShadowDialog.getLatestDialog()).startsWith("Payment of Rs. 650.00 received"));
-        assertEquals(expiry + 90 * DateUtils.DAY_IN_MILLIS, server.find("subscriptions", "dev", 501).getLong("expiry"));
+        assertEquals(expiry + 90 * DateUtils.DAY_IN_MILLIS, server.find("assets", "dev", 5003).getLong("expiry"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1 && !loading());
-        assertEquals("KL-07 Van", rowText(list, 0, R.id.title_text));
+        assertEquals("KL-01 IJ 7890", rowText(list, 0, R.id.title_text));
     }
 
     @Test
@@ -233,7 +233,7 @@ public class BillingTest extends AppTest {
         choosePlan(0);
         waitFor(() -> dialogTitle().equals("Payment Failed!"));
         assertEquals(500.0, lastOrder().getDouble("amount"), 0);
-        assertEquals("[501,503]", lastOrder().getJSONArray("devices").toString());
+        assertEquals("[5003,5007]", lastOrder().getJSONArray("devices").toString());
     }
 
     @Test

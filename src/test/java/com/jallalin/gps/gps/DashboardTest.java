@@ -59,9 +59,9 @@ public class DashboardTest extends AssetsTest {
     public void pieChartsAndPullToRefreshShowTheServersNumbers() throws Exception {
         settings().edit().putBoolean("dash_dis_chart", true).putBoolean("dash_wh_chart", true)
                 .putBoolean("dash_alerts_chart", true).commit();
+        // The GPS module opens on its dashboard.
         GpsMainActivity main = open(Robolectric.buildActivity(GpsMainActivity.class)).get();
-        DashboardFragment dashboard = new DashboardFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, dashboard).commitNow();
+        DashboardFragment dashboard = (DashboardFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         View root = dashboard.getView();
         PieChart pie = root.findViewById(R.id.pie_chart);
         TextView distance = root.findViewById(R.id.dis_text);
