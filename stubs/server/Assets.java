@@ -52,7 +52,7 @@ final class Assets {
         for (int i = 0; i < all.length(); i++) {
             JSONObject asset = all.getJSONObject(i);
             if (asset(call, asset.get("id")) != null) {
-                assets.put(assetJson(asset, now));
+                assets.put(assetJson(call.server, asset, now));
                 JSONArray tags = asset.optJSONArray("tags");
                 for (int j = 0; tags != null && j < tags.length(); j++) {
                     labels.add(tags.getString(j));
@@ -62,8 +62,8 @@ final class Assets {
         return Reply.json(new JSONObject().put("error", false).put("assets", assets).put("labels", new JSONArray(labels)));
     }
 
-    /** The asset as the app reads it, with its ages turned into times. */
-    private static JSONObject assetJson(JSONObject asset, long now) throws Exception {
+    /** The asset as the app reads it, with its ages turned into times and its device's plan. */
+    private static JSONObject assetJson(StubServer server, JSONObject asset, long now) throws Exception {
         JSONObject json = new JSONObject();
         for (String key : new String[] {"id", "name", "cat", "type", "status", "lat", "lng", "speed", "course", "power",
                 "address", "tower", "io", "tags", "features"}) {
@@ -75,9 +75,14 @@ final class Assets {
         json.put("dev", asset.optInt("dev", -1));
         json.put("installed", device ? now - asset.optLong("installed_days") * 86400000L : -1);
         if (device) {
-            long expiry = asset.has("expiry") ? asset.getLong("expiry") : now + asset.optLong("expires_in_days", 365) * 86400000L;
+            // A seeded subscription runs "expires_in_days" from its first use; billing extends it.
+            if (!asset.has("expiry")) {
+                asset.put("expiry", now + asset.optLong("expires_in_days", 365) * 86400000L);
+            }
+            long expiry = asset.getLong("expiry");
             json.put("expiry", expiry);
             json.put("expired", expiry < now);
+            json.put("plan", server.find("plans", "id", asset.opt("plan")));
         }
         json.put("ts", now - asset.optLong("age") * 1000);
         json.put("since", now - asset.optLong("since_age") * 1000);
@@ -94,7 +99,7 @@ final class Assets {
             return Reply.error("Asset not found");
         }
         long now = System.currentTimeMillis();
-        JSONObject reply = new JSONObject().put("error", false).put("data", assetJson(asset, now));
+        JSONObject reply = new JSONObject().put("error", false).put("data", assetJson(call.server, asset, now));
         if (speedStats) {
             double max = 0;
             for (JSONObject point : points(asset, startOfDay(now) / 1000, now / 1000, now)) {

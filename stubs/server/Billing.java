@@ -33,7 +33,6 @@ public final class Billing {
         server.route("GET", "/json/billing/bill/(\\d+)/pdf/", true, Billing::billPdf);
         server.route("GET", "/json/billing/transactions/", true, Billing::transactions);
         server.route("GET", "/json/billing/plans/", true, call -> Reply.json(ok().put("data", call.server.list("plans"))));
-        server.route("GET", "/json/billing/devices/", true, Billing::devices);
         server.route("POST", "/json/billing/(recharge|payment)/request/", true, Billing::requestOrder);
         server.route("POST", "/json/billing/(recharge|payment)/(\\d+)/verify/", true, Billing::verify);
     }
@@ -129,26 +128,6 @@ public final class Billing {
             subscription.put("expiry", System.currentTimeMillis() + subscription.optLong("expires_in_days") * DAY);
         }
         return subscription.getLong("expiry");
-    }
-
-    /** The customer's assets with their device, its expiry and its plan. */
-    private static Reply devices(Call call) throws Exception {
-        JSONArray all = call.server.list("assets"), data = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject record = all.getJSONObject(i);
-            if (!mine(call, record)) {
-                continue;
-            }
-            boolean device = record.optInt("dev", -1) >= 0;
-            JSONObject item = new JSONObject().put("id", record.getInt("id")).put("name", record.getString("name")).put("dev", record.optInt("dev", -1))
-                    .put("installed", device ? System.currentTimeMillis() - record.optLong("installed_days") * DAY : -1);
-            if (device) {
-                item.put("expiry", expiry(record)).put("expired", expiry(record) < System.currentTimeMillis())
-                        .put("plan", call.server.find("plans", "id", record.get("plan")));
-            }
-            data.put(item);
-        }
-        return Reply.json(ok().put("data", data));
     }
 
     /**

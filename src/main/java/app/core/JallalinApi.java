@@ -477,8 +477,6 @@ public abstract class JallalinApi {
         context.startActivity(android.content.Intent.createChooser(intent, "Share file"));
     }
 
-    // (end of gps shell)
-
     // ---- Assets: dashboard, asset list, map, tracking, route history, commands ----
 
     /**
@@ -501,7 +499,8 @@ public abstract class JallalinApi {
      * Stores one asset of a sync reply in TrackerState, into the Booking already kept for its id
      * (adapters hold on to those) or a new one, and returns it. "dev" is the installed device's
      * id (-1 for none); "tower" is the cell tower's fix, sent while the GPS has none; "io" holds
-     * the inputs the device reports; "features" is a bit set of the device's features.
+     * the inputs the device reports; "features" is a bit set of the device's features; "plan" is the
+     * device's subscription plan.
      */
     private static Booking readAsset(JSONObject item) throws JSONException {
         TrackerState state = TrackerState.getInstance();
@@ -518,6 +517,14 @@ public abstract class JallalinApi {
         booking.route.createdTime = item.optLong("installed", -1);
         booking.noteRequired = item.optBoolean("expired");
         booking.createdAt = item.optLong("expiry", 0);
+        JSONObject plan = item.optJSONObject("plan");
+        if (plan != null) {
+            booking.route.segment.segmentId = plan.getInt("id");
+            booking.route.segment.planId = plan.getString("plan_id");
+            booking.route.segment.rate = plan.getDouble("rate");
+            booking.route.segment.validity = plan.getInt("validity");
+            booking.route.segment.history = plan.getInt("history");
+        }
         booking.lastSeen = item.optLong("features", 0);
         VehicleState session = booking.session;
         session.status = item.optInt("status", 0);
@@ -858,8 +865,6 @@ public abstract class JallalinApi {
         animateMarker(marker, position, marker.getRotation(), duration, interpolator, null);
     }
 
-    // (end of assets)
-
     // ---- Asset tabs: asset info, POIs, shared locations, directions, groups ----
 
     private static List<Pair<String, String>> pointParams(String prefix, LatLng point) {
@@ -986,8 +991,6 @@ public abstract class JallalinApi {
         return callTrackingApi(context, "/json/asset-group/" + groupId + "/delete/", "POST", null);
     }
 
-    // (end of asset tabs)
-
     // ---- Users and roles ----
 
     /**
@@ -1081,8 +1084,6 @@ public abstract class JallalinApi {
     public static JSONObject deleteRole(Context context, int roleId) {
         return callTrackingApi(context, "/json/roles/" + roleId + "/delete/", "POST", null);
     }
-
-    // (end of users and roles)
 
     // ---- Alerts: inbox, reports, settings, geofences ----
 
@@ -1192,8 +1193,6 @@ public abstract class JallalinApi {
         return context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
     }
 
-    // (end of alerts)
-
     // ---- Billing and payments ----
 
     /**
@@ -1259,49 +1258,6 @@ public abstract class JallalinApi {
     }
 
     /**
-     * Reloads the customer's assets with their devices' subscriptions into TrackerState: the
-     * device ("dev", installed at "installed", -1 for none), its expiry (ms, and "expired") and its
-     * plan, kept in the asset's route and segment. Nothing changes when the call fails.
-     */
-    public static void syncData(Context context) {
-        JSONObject reply = callTrackingApi(context, "/json/billing/devices/", "GET", null);
-        try {
-            if (reply.optBoolean("error")) {
-                return;
-            }
-            TrackerState state = TrackerState.getInstance();
-            ArrayList<Integer> ids = new ArrayList<>();
-            JSONArray items = reply.getJSONArray("data");
-            for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                app.data.Booking booking = state.getEntry(item.getInt("id"));
-                if (booking == null) {
-                    booking = new app.data.Booking();
-                    booking.bookingId = item.getInt("id");
-                }
-                booking.pickupText = item.optString("name");
-                booking.route.routeId = item.optInt("dev", -1);
-                booking.route.createdTime = item.optLong("installed", -1);
-                booking.noteRequired = item.optBoolean("expired");
-                booking.createdAt = item.optLong("expiry", 0);
-                JSONObject plan = item.optJSONObject("plan");
-                if (plan != null) {
-                    booking.route.segment.segmentId = plan.getInt("id");
-                    booking.route.segment.planId = plan.getString("plan_id");
-                    booking.route.segment.rate = plan.getDouble("rate");
-                    booking.route.segment.validity = plan.getInt("validity");
-                    booking.route.segment.history = plan.getInt("history");
-                }
-                state.putEntry(booking.bookingId, booking);
-                ids.add(booking.bookingId);
-            }
-            state.setDeviceList(ids);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
      * Asks for a payment order of the type ("recharge": "amount" and "recharge" with the "plan"
      * and its "devices"). The reply has "request_id" and, in "data", the Checkout options.
      */
@@ -1343,8 +1299,6 @@ public abstract class JallalinApi {
         return androidx.core.content.ContextCompat.getDrawable(context, id);
     }
 
-    // (end of billing and payments)
-
     // ---- BMS, DBMS and DAuth ----
 
     /**
@@ -1356,6 +1310,4 @@ public abstract class JallalinApi {
         params.add(new Pair<>("operation", String.valueOf(operation)));
         return callTrackingApi(context, "/json/asset/__ph__/command/".replace("__ph__", String.valueOf(assetId)), "POST", params);
     }
-
-    // (end of bms, dbms and dauth)
 }

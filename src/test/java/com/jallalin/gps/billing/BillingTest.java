@@ -47,12 +47,12 @@ public class BillingTest extends AppTest {
     }
 
     /**
-     * Signs in, loads the assets with their subscriptions and plans as a paid recharge reloads
-     * them, opens the GPS module and chooses Billing in the drawer.
+     * Signs in, loads the assets with their devices' plans as the GPS module does, opens the GPS
+     * module and chooses Billing in the drawer.
      */
     private BillingTabsFragment openBilling(String username, String password) throws Exception {
         signIn(username, password);
-        JallalinApi.syncData(app);
+        JallalinApi.syncCustomerInfo(app);
         main = Robolectric.buildActivity(GpsMainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_billing, 0);
         Shadows.shadowOf(Looper.getMainLooper()).idle();

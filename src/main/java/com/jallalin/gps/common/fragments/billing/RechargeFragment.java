@@ -376,7 +376,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
 
         protected Void loadPlans(Void... none) {
             // Blocking sync; it runs on the background thread before the list is rebuilt.
-            if(forceRefresh) AppUtils.syncData(context);
+            if(forceRefresh) AppUtils.syncCustomerInfo(context);
 
             TrackerState state = TrackerState.getInstance();
             ArrayList trackers = state.getDeviceList();
