@@ -79,7 +79,7 @@ public class MapTest extends AssetsTest {
         fragment.getView().findViewById(R.id.fab_list_hide).performClick();
         tapItem(fragment.getView().findViewById(R.id.recycler_vehicles), 4);
         // 105's subscription ends, then the screen turns.
-        serverAsset(105).put("expires_in_days", -1);
+        serverAsset(105).put("expiry", System.currentTimeMillis() - 86400000L);
         assertEquals(200, JallalinApi.syncCustomerInfo(app));
         host.recreate();
         MapFragment restored = (MapFragment) host.get().getSupportFragmentManager().getFragments().get(0);
