@@ -158,6 +158,8 @@ final class Accounts {
         JSONObject reply = new JSONObject();
         reply.put("customer", customerJson(call.server, user));
         reply.put("user_name", user.getString("name"));
+        reply.put("unseen_messages", unseenMessages(call.server, user.getInt("customer")));
+        reply.put("alert_reports", alertsToday(call.server, user.getInt("customer")));
         long permsTs = permsTs(call.server, user);
         String known = call.param("perms_ts");
         if (known == null || Long.parseLong(known) < permsTs) {
@@ -165,6 +167,33 @@ final class Accounts {
             reply.put("perms_ts", permsTs);
         }
         return Reply.json(reply);
+    }
+
+    /** The customer's service messages not read yet. */
+    private static int unseenMessages(StubServer server, int customer) {
+        int count = 0;
+        JSONArray messages = server.list("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            if (message.optInt("customer") == customer && !message.optBoolean("read")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The alerts of the customer's assets in the last 24 hours. */
+    private static int alertsToday(StubServer server, int customer) {
+        int count = 0;
+        JSONArray alerts = server.list("alert_history");
+        for (int i = 0; i < alerts.length(); i++) {
+            JSONObject alert = alerts.optJSONObject(i);
+            JSONObject asset = server.find("assets", "id", alert.opt("asset"));
+            if (asset != null && asset.optInt("customer") == customer && alert.optLong("ago") < 86400) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static Reply logout(Call call) throws Exception {

@@ -64,6 +64,9 @@ public class DrawerTest extends AppTest {
     @Test
     public void headerHelpFilesAndModuleSwitch() throws Exception {
         open("asha@menon.example", "fleet123");
+        // Badges: two unread messages, two alerts in the last day.
+        assertEquals("2", ((TextView) drawer().findItem(R.id.navNotifications).getActionView()).getText().toString());
+        assertEquals("2", ((TextView) drawer().findItem(R.id.navAlertReports).getActionView()).getText().toString());
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("AM", ((TextView) header.findViewById(R.id.app_drawer_picture_alias)).getText().toString());
         assertEquals("asha@menon.example", ((TextView) header.findViewById(R.id.app_drawer_email_address)).getText().toString());
