@@ -40,6 +40,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        awaitBackgroundWork();
         server = StubServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
@@ -52,6 +53,22 @@ public abstract class AppTest {
         org.robolectric.util.ReflectionHelpers.setField(snackbars, "currentSnackbar", null);
         org.robolectric.util.ReflectionHelpers.setField(snackbars, "nextSnackbar", null);
         playStore = PlayStoreUpdateService.install((android.app.Application) app);
+    }
+
+    /**
+     * Lets the last test's background calls end (10 s at most), so that none writes into this
+     * test's data or state once it has been reset.
+     */
+    private static void awaitBackgroundWork() throws InterruptedException {
+        ClassLoader loader = AppTest.class.getClassLoader();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                thread.getKey() != Thread.currentThread() && java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> {
+                    java.net.URL file = loader.getResource(frame.getClassName().replace('.', '/') + ".class");
+                    return file != null && file.getPath().contains("/target/classes/");
+                }))) {
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background work goes on; fails after 10 s. */
