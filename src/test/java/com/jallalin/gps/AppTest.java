@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,6 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        awaitBackgroundWork();
         server = StubServer.start();
         server.reset();
         app = RuntimeEnvironment.getApplication();
@@ -56,19 +56,25 @@ public abstract class AppTest {
     }
 
     /**
-     * Lets the last test's background calls end (10 s at most), so that none writes into this
-     * test's data or state once it has been reset.
+     * Lets the test's background calls end (10 s at most) while its main looper is still the
+     * test's, so that none writes into the next test's data or state, or posts to its looper.
      */
-    private static void awaitBackgroundWork() throws InterruptedException {
-        ClassLoader loader = AppTest.class.getClassLoader();
+    @After
+    public void awaitBackgroundWork() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+        while (System.currentTimeMillis() < end && !backgroundIdle()) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Whether no thread but the test's own runs the app's code. */
+    protected static boolean backgroundIdle() {
+        ClassLoader loader = AppTest.class.getClassLoader();
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
                 thread.getKey() != Thread.currentThread() && java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> {
                     java.net.URL file = loader.getResource(frame.getClassName().replace('.', '/') + ".class");
                     return file != null && file.getPath().contains("/target/classes/");
-                }))) {
-            Thread.sleep(20);
-        }
+                }));
     }
 
     /** Runs the main looper until the condition holds, while background work goes on; fails after 10 s. */

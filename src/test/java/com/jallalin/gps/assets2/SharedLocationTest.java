@@ -50,8 +50,11 @@ public class SharedLocationTest extends TabsTest {
     @Test
     public void sharesPageThroughOpenAndDelete() throws Exception {
         RecyclerView list = openTab("SHARE LOCATION").requireView().findViewById(R.id.list);
-        // A page is added to the list before the list is told: wait until the third row shows.
-        waitFor(() -> list.getAdapter() != null && laidOut(list).getLayoutManager().findViewByPosition(2) != null);
+        // A page is added to the list before the list is told: wait until the third row shows and
+        // every page asked for has come, as a page that comes after the switch counts for the tab.
+        waitFor(() -> list.getAdapter() != null && laidOut(list).getLayoutManager().findViewByPosition(2) != null
+                && backgroundIdle());
+        idle();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("KL-39 EF 9012", rowText(list, 0, R.id.scheduleTitle));
         assertEquals("binu@client.example", rowText(list, 2, R.id.textNote));
