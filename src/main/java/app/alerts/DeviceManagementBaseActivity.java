@@ -28,9 +28,9 @@ public abstract class DeviceManagementBaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_device_management);
+        setContentView(R.layout.webview_layout);
         context = this;
-        webView = findViewById(R.id.web_view);
+        webView = findViewById(R.id.webView);
 
         String path = buildLoginUrl();
         if (path == null) {

@@ -70,6 +70,11 @@ public class BillsFragment extends Fragment {
         new LoadBillsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** The bills this list shows: all of them. */
+    protected JSONObject fetchBills(Context context) {
+        return ApiClient.getBills(context);
+    }
+
     private class LoadBillsTask extends AsyncTask<Void, String, JSONObject> {
 
         private final ProgressDialog progressDialog;
@@ -79,7 +84,7 @@ public class BillsFragment extends Fragment {
         }
 
         protected JSONObject loadBills(final Void... params) {
-            return ApiClient.getBills(context);
+            return fetchBills(context);
         }
 
         protected void showBills(final JSONObject result) {

@@ -96,15 +96,13 @@ public abstract class JallalinApi {
                 address += (uri.contains("?") ? "&" : "?") + query;
             }
 
-            CookieManager cookies = shareSessionCookies(new URI(baseUrl));
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
+            CookieManager cookies = (CookieManager) CookieHandler.getDefault();
+            HttpURLConnection connection = openConnection(baseUrl, address);
             connection.setRequestMethod(method);
             connection.setRequestProperty("Referer", baseUrl + "/");
-            String csrf = cookieValue(cookies, "csrftoken");
+            HttpCookie csrf = newestCookie(cookies, "csrftoken");
             if (!get && csrf != null) {
-                connection.setRequestProperty("X-CSRFToken", csrf);
+                connection.setRequestProperty("X-CSRFToken", csrf.getValue());
             }
             if (!get) {
                 connection.setDoOutput(true);
@@ -130,6 +128,15 @@ public abstract class JallalinApi {
             putQuietly(result, "response_code", -1);
         }
         return result;
+    }
+
+    /** A connection to address on baseUrl's host, which gets the session's cookies first. */
+    private static HttpURLConnection openConnection(String baseUrl, String address) throws Exception {
+        shareSessionCookies(new URI(baseUrl));
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        return connection;
     }
 
     /**
@@ -186,30 +193,24 @@ public abstract class JallalinApi {
      * The app's hosts are one server: the newest session and CSRF cookies are added under the
      * host about to be called, so the session follows the user to every host.
      */
-    private static CookieManager shareSessionCookies(URI target) {
+    private static void shareSessionCookies(URI target) {
         CookieManager cookieManager = (CookieManager) CookieHandler.getDefault();
         for (String name : new String[] {"sessionid", "csrftoken"}) {
-            HttpCookie newest = null;
-            for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
-                if (cookie.getName().equals(name)) {
-                    newest = cookie;
-                }
-            }
+            HttpCookie newest = newestCookie(cookieManager, name);
             if (newest != null) {
                 cookieManager.getCookieStore().add(target, newest);
             }
         }
-        return cookieManager;
     }
 
-    private static String cookieValue(CookieManager cookieManager, String name) {
-        String value = null;
+    private static HttpCookie newestCookie(CookieManager cookieManager, String name) {
+        HttpCookie newest = null;
         for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
             if (cookie.getName().equals(name)) {
-                value = cookie.getValue();
+                newest = cookie;
             }
         }
-        return value;
+        return newest;
     }
 
     private static void putQuietly(JSONObject json, String key, Object value) {
@@ -398,7 +399,7 @@ public abstract class JallalinApi {
     public static int registerFcmToken(Context context, String token) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("token", token));
-        params.add(new Pair<>("device_id", String.valueOf(getDeviceId2(context))));
+        params.add(new Pair<>("device_id", getDeviceId2(context)));
         return sendRequest(context, "https://tracking.example", "/json/fcm/register/", "POST", params).optInt("response_code", -1);
     }
 
@@ -410,7 +411,7 @@ public abstract class JallalinApi {
         String username = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("username", "");
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("token", context.getSharedPreferences(username, Context.MODE_PRIVATE).getString("fcm_token", "")));
-        params.add(new Pair<>("device_id", String.valueOf(getDeviceId2(context))));
+        params.add(new Pair<>("device_id", getDeviceId2(context)));
         return sendRequest(context, "https://tracking.example", "/json/fcm/unregister/", "POST", params).optInt("response_code", -1);
     }
 
@@ -685,8 +686,7 @@ public abstract class JallalinApi {
         params.add(new Pair<>("move_limit", String.valueOf(moveLimit)));
         params.add(new Pair<>("speed_limit", String.valueOf(speedLimit)));
         params.add(new Pair<>("details", details ? "1" : "0"));
-        return readJsonOrError(sendRequest(context, "https://tracking.example",
-                "/json/report/" + TrackerConstants.reportNames[1][reportType] + "/", "GET", params));
+        return callTrackingApi(context, "/json/report/" + TrackerConstants.reportNames[1][reportType] + "/", "GET", params);
     }
 
     /**
@@ -707,7 +707,7 @@ public abstract class JallalinApi {
         JSONObject envelope = sendRequest(context, "https://tracking.example", "/json/asset/" + assetId + "/history/", "GET",
                 assetParams(new int[0], from, to));
         JSONObject reply = readJsonOrError(envelope);
-        int code = syncCode(envelope, readJsonReply(envelope));
+        int code = syncCode(envelope, reply);
         putQuietly(reply, "response_code", code);
         if (code != 200 && !reply.has("error_msg")) {
             putQuietly(reply, "error_msg", "Error " + code);
@@ -759,7 +759,7 @@ public abstract class JallalinApi {
 
     /** The drawable with its own size as bounds, ready for setCompoundDrawables. */
     public static Drawable getDrawableById(Context context, int id) {
-        Drawable drawable = ContextCompat.getDrawable(context, id);
+        Drawable drawable = getDrawable(context, id);
         if (drawable != null) {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         }
@@ -895,9 +895,7 @@ public abstract class JallalinApi {
      * tracking links. "data" and "final_page".
      */
     public static JSONObject getSharedLocations(Context context, int tab, int page) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("page", String.valueOf(page)));
-        return callTrackingApi(context, "/json/shared-locations/" + tab + "/", "GET", params);
+        return callTrackingApi(context, "/json/shared-locations/" + tab + "/", "GET", pageParams(page, 0));
     }
 
     /** Ends the tracking link with the token. */
@@ -966,9 +964,7 @@ public abstract class JallalinApi {
 
     /** One page of the asset groups: "data" (id, name, desc) and "last_page". */
     public static JSONObject getAssetGroups(Context context, int page) {
-        List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("page", String.valueOf(page)));
-        return callTrackingApi(context, "/json/asset-groups/", "GET", params);
+        return callTrackingApi(context, "/json/asset-groups/", "GET", pageParams(page, 0));
     }
 
     /** The assets in the group: "data", each with its "id". */
@@ -1156,8 +1152,7 @@ public abstract class JallalinApi {
     public static JSONObject addGeofence(Context context, String name, LatLng center, double radius) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("name", name));
-        params.add(new Pair<>("lat", String.valueOf(center.latitude)));
-        params.add(new Pair<>("lng", String.valueOf(center.longitude)));
+        params.addAll(pointParams("", center));
         params.add(new Pair<>("radius", String.valueOf(radius)));
         return callTrackingApi(context, "/json/geofences/add/", "POST", params);
     }
@@ -1170,8 +1165,7 @@ public abstract class JallalinApi {
         try {
             params.add(new Pair<>("type", String.valueOf(type)));
             params.add(new Pair<>("name", name));
-            params.add(new Pair<>("lat", String.valueOf(center.latitude)));
-            params.add(new Pair<>("lng", String.valueOf(center.longitude)));
+            params.addAll(pointParams("", center));
             params.add(new Pair<>("radius", String.valueOf(radius)));
             params.add(new Pair<>("poly_lats", new JSONArray(lats).toString()));
             params.add(new Pair<>("poly_lngs", new JSONArray(lngs).toString()));
@@ -1186,7 +1180,7 @@ public abstract class JallalinApi {
      * Deletes the fence.
      */
     public static JSONObject deleteGeofence(Context context, int id) {
-        return callTrackingApi(context, "/json/geofences/" + id + "/delete/", "POST", new ArrayList());
+        return callTrackingApi(context, "/json/geofences/" + id + "/delete/", "POST", null);
     }
 
     /**
@@ -1219,10 +1213,7 @@ public abstract class JallalinApi {
      */
     public static String downloadBill(Context context, int billId) {
         try {
-            shareSessionCookies(new URI("https://tracking.example"));
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://tracking.example/json/billing/bill/" + billId + "/pdf/").openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
+            HttpURLConnection connection = openConnection("https://tracking.example", "https://tracking.example/json/billing/bill/" + billId + "/pdf/");
             if (connection.getResponseCode() != 200) {
                 return null;
             }
@@ -1298,8 +1289,8 @@ public abstract class JallalinApi {
         return callTrackingApi(context, "/json/billing/payment/" + requestId + "/verify/", "POST", fields);
     }
 
-    public static android.graphics.drawable.Drawable getDrawable(Context context, int id) {
-        return androidx.core.content.ContextCompat.getDrawable(context, id);
+    public static Drawable getDrawable(Context context, int id) {
+        return ContextCompat.getDrawable(context, id);
     }
 
     // ---- BMS, DBMS and DAuth ----
@@ -1311,6 +1302,6 @@ public abstract class JallalinApi {
     public static JSONObject sendAssetCommand(Context context, int assetId, int operation) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("operation", String.valueOf(operation)));
-        return callTrackingApi(context, "/json/asset/__ph__/command/".replace("__ph__", String.valueOf(assetId)), "POST", params);
+        return callTrackingApi(context, "/json/asset/" + assetId + "/command/", "POST", params);
     }
 }

@@ -10,8 +10,6 @@ public class Bill {
     public String description;
     public double price;
     public double discount;
-    /** Whether the bill was raised beyond the customer's credit. */
-    public boolean overCredit;
     /** Cart mode only (CartSummaryAdapter). */
     public boolean selected, cash;
 
@@ -21,6 +19,5 @@ public class Bill {
         this.description = date;
         this.price = amount;
         this.discount = remaining;
-        this.overCredit = overCredit;
     }
 }

@@ -36,7 +36,7 @@ public class DeviceLimitTest extends AppTest {
     }
 
     private static void callBridge(DDLoginActivity page, String method) throws Exception {
-        Object bridge = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getJavascriptInterface("Android");
+        Object bridge = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getJavascriptInterface("Android");
         Method call = bridge.getClass().getMethod(method, String.class);
         call.setAccessible(true);
         call.invoke(bridge, "");
@@ -47,7 +47,7 @@ public class DeviceLimitTest extends AppTest {
         DDLoginActivity page = overLimitLogin();
         Intent intent = page.getIntent();
         assertEquals(1, intent.getIntExtra("excess", 0));
-        String url = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+        String url = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals("https://tracking.example/list-device-delete-login/" + intent.getStringExtra("token") + "/android/?excess=1", url);
 
         // The page, as a browser would post it: sign the old tablet out; the server signs this device in.

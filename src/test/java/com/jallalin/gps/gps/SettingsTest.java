@@ -197,7 +197,7 @@ public class SettingsTest extends AppTest {
     public void manageDevicesPageCarriesTheSession() throws Exception {
         signIn("asha@menon.example", "fleet123");
         ManageDevicesActivity devices = Robolectric.buildActivity(ManageDevicesActivity.class).setup().get();
-        WebView page = devices.findViewById(R.id.web_view);
+        WebView page = devices.findViewById(R.id.webView);
         assertEquals("https://tracking.example/manage-user-devices/android/", Shadows.shadowOf(page).getLastLoadedUrl());
         String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
         assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));

@@ -24,7 +24,7 @@ import java.util.List;
  * Camera changes call the move listener at once and the idle listener from the main looper when
  * the move ends (at once for moveCamera, after the duration for animateCamera). Besides the real
  * members, a test reads the map's contents through getMarkers/getCircles/getPolygons/getPolylines
- * and acts as the user through click, clickMarker, dragMarker and renderInfoWindow.
+ * and acts as the user through click and clickMarker.
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -116,10 +116,6 @@ public class GoogleMap {
 
     public void setTrafficEnabled(boolean enabled) {
         this.trafficEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -248,30 +244,6 @@ public class GoogleMap {
         marker.showInfoWindow();
         moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return false;
-    }
-
-    /** A long press and drag of a marker to position; markers that are not draggable stay put. */
-    public void dragMarker(Marker marker, LatLng position) {
-        if (!marker.isDraggable()) {
-            return;
-        }
-        if (markerDragListener != null) {
-            markerDragListener.onMarkerDragStart(marker);
-        }
-        marker.setPosition(position);
-        if (markerDragListener != null) {
-            markerDragListener.onMarkerDrag(marker);
-            markerDragListener.onMarkerDragEnd(marker);
-        }
-    }
-
-    /** The view the info window adapter gives for marker, or null when the default window is used. */
-    public View renderInfoWindow(Marker marker) {
-        if (infoWindowAdapter == null) {
-            return null;
-        }
-        View window = infoWindowAdapter.getInfoWindow(marker);
-        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
     }
 
     /** The first frame is drawn: the camera comes to rest where it is. */

@@ -47,7 +47,6 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
     private TextView speedText;
     private TextView timeText;
     private TextView addressText;
-    private Messenger serviceMessenger;
     private boolean bound;
 
     /** TrackService sends 0 after each sync of the asset. */
@@ -63,8 +62,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            serviceMessenger = new Messenger(service);
-            bound = true;
+            Messenger serviceMessenger = new Messenger(service);
             // 4 registers the reply messenger, then 2 starts tracking.
             Message register = Message.obtain(null, 4);
             register.replyTo = replyMessenger;
@@ -78,7 +76,6 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceMessenger = null;
         }
     };
 
@@ -162,7 +159,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
         mapView.onStart();
         // The first sync also brings the asset's highest speed today.
         Intent intent = new Intent(this, TrackService.class).putExtra("asset_id", assetId).putExtra("speed_stats", true);
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

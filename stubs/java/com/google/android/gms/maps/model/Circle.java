@@ -7,9 +7,6 @@ public final class Circle {
     private final List<Circle> layer;
     private LatLng center;
     private double radius;
-    private final int fillColor;
-    private final int strokeColor;
-    private final float strokeWidth;
     private boolean clickable;
     private Object tag;
 
@@ -18,43 +15,15 @@ public final class Circle {
         this.layer = layer;
         this.center = options.center;
         this.radius = options.radius;
-        this.fillColor = options.fillColor;
-        this.strokeColor = options.strokeColor;
-        this.strokeWidth = options.strokeWidth;
         this.clickable = options.clickable;
-    }
-
-    public LatLng getCenter() {
-        return center;
     }
 
     public void setCenter(LatLng center) {
         this.center = center;
     }
 
-    /** In metres. */
-    public double getRadius() {
-        return radius;
-    }
-
     public void setRadius(double radius) {
         this.radius = radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 
     public void setClickable(boolean clickable) {

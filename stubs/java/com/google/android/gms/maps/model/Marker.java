@@ -64,16 +64,8 @@ public final class Marker {
         this.anchorV = v;
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
-
     public void setFlat(boolean flat) {
         this.flat = flat;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public void setDraggable(boolean draggable) {

@@ -7,34 +7,16 @@ import java.util.List;
 public final class Polygon {
     private final List<Polygon> layer;
     private final List<LatLng> points;
-    private final int fillColor;
-    private final int strokeColor;
-    private final float strokeWidth;
     private Object tag;
 
     /** Made by GoogleMap.addPolygon; layer is the map's polygon list, which remove() leaves. */
     public Polygon(List<Polygon> layer, PolygonOptions options) {
         this.layer = layer;
         this.points = new ArrayList<>(options.points);
-        this.fillColor = options.fillColor;
-        this.strokeColor = options.strokeColor;
-        this.strokeWidth = options.strokeWidth;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public Object getTag() {
