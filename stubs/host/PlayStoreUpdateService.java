@@ -74,7 +74,7 @@ public final class PlayStoreUpdateService extends AppUpdateService.Stub {
         bundle.putInt("install.status", this.installStatus);
         bundle.putInt("update.priority", this.priority);
         if (this.availability == 2) {
-            bundle.putInt("version.code", installedVersion(params.getString("package.name")) + 1);
+            bundle.putInt("version.code", installedVersion(packageName) + 1);
             bundle.putLong("total.bytes.to.download", UPDATE_BYTES);
             bundle.putLong("bytes.downloaded", this.installStatus == 11 ? UPDATE_BYTES : 0);
             if (this.stalenessDays != null) {

@@ -135,14 +135,20 @@ final class Accounts {
         return signIn(call, user, reply);
     }
 
+    /** Why the new password and its repetition can't be set, or null when they can. */
+    static String passwordProblem(String password, String again) {
+        if (password == null || password.length() < 6) {
+            return "The password must have at least 6 characters.";
+        }
+        return password.equals(again) ? null : "The two passwords don't match.";
+    }
+
     private static Reply otpPasswordReset(Call call) throws Exception {
         JSONObject user = call.server.find("users", "username", call.param("username"));
         String password = call.param("new_password1");
-        if (password == null || password.length() < 6) {
-            return Reply.error("The password must have at least 6 characters.");
-        }
-        if (!password.equals(call.param("new_password2"))) {
-            return Reply.error("The two passwords don't match.");
+        String problem = passwordProblem(password, call.param("new_password2"));
+        if (problem != null) {
+            return Reply.error(problem);
         }
         if (!takeOtp(call, user, 2)) {
             return Reply.error("Invalid or expired OTP.");
@@ -240,10 +246,7 @@ final class Accounts {
         if (user == null) {
             return Reply.status(404, "This link has expired.");
         }
-        JSONObject session = call.server.sessions.get(call.param("session"));
-        if (session != null && session.optString("username").equals(user.getString("username"))) {
-            call.server.sessions.remove(call.param("session"));
-        }
+        signOut(call, user);
         if (call.server.sessionsOf(user.getString("username")).size() >= user.optInt("max_devices", Integer.MAX_VALUE)) {
             return devicesPage(call, user, "Still too many devices.");
         }
@@ -252,12 +255,17 @@ final class Accounts {
         return Reply.html("<html><body>Signed in.<script>Android.goToStart('')</script></body></html>").cookie("sessionid", id);
     }
 
-    private static Reply manageDevicesRemove(Call call) throws Exception {
-        JSONObject user = call.user();
+    /** Signs out the session the form names if it is the user's. */
+    private static void signOut(Call call, JSONObject user) throws Exception {
         JSONObject session = call.server.sessions.get(call.param("session"));
         if (session != null && session.optString("username").equals(user.getString("username"))) {
             call.server.sessions.remove(call.param("session"));
         }
+    }
+
+    private static Reply manageDevicesRemove(Call call) throws Exception {
+        JSONObject user = call.user();
+        signOut(call, user);
         return devicesPage(call, user, "Device signed out.");
     }
 }

@@ -1,5 +1,7 @@
 package server;
 
+import static server.StubServer.ok;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -32,26 +34,9 @@ final class Alerts {
         server.route("GET", "/reports/android/", true, Alerts::reportPage);
     }
 
-    private static JSONObject ok() throws Exception {
-        return new JSONObject().put("error", false);
-    }
-
-    /** The records of that kind that belong to the signed-in user's customer. */
-    private static List<JSONObject> mine(Call call, String kind) throws Exception {
-        int customer = call.customer().getInt("id");
-        List<JSONObject> records = new ArrayList<>();
-        JSONArray all = call.server.list(kind);
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).optInt("customer") == customer) {
-                records.add(all.getJSONObject(i));
-            }
-        }
-        return records;
-    }
-
     private static Set<Long> assetIds(Call call) throws Exception {
         Set<Long> ids = new HashSet<>();
-        for (JSONObject device : mine(call, "alert_devices")) {
+        for (JSONObject device : call.owned("alert_devices")) {
             ids.add(device.getLong("assetId"));
         }
         return ids;
@@ -71,7 +56,7 @@ final class Alerts {
      */
     private static Reply reportPage(Call call) throws Exception {
         StringBuilder html = new StringBuilder("<html><body><h1>Path reports</h1><ul>");
-        for (JSONObject device : mine(call, "alert_devices")) {
+        for (JSONObject device : call.owned("alert_devices")) {
             String pdf = java.util.Base64.getEncoder().encodeToString(("%PDF-1.4\n% Path report of " + device.getString("name") + "\n%%EOF\n")
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8));
             html.append("<li><a href=\"#\" onclick=\"Android.saveFile('report-").append(device.getInt("assetId"))
@@ -81,7 +66,7 @@ final class Alerts {
     }
 
     private static Reply messages(Call call) throws Exception {
-        List<JSONObject> messages = mine(call, "messages");
+        List<JSONObject> messages = call.owned("messages");
         messages.sort((a, b) -> Long.compare(b.optLong("timestamp"), a.optLong("timestamp")));
         JSONArray data = new JSONArray();
         for (JSONObject message : messages) {
@@ -98,14 +83,12 @@ final class Alerts {
         if (ids.isEmpty()) {
             return Reply.error("No messages given.");
         }
-        int count = 0;
-        for (JSONObject message : mine(call, "messages")) {
+        for (JSONObject message : call.owned("messages")) {
             if (ids.contains(message.getLong("id"))) {
                 message.put("read", true);
-                count++;
             }
         }
-        return Reply.json(ok().put("count", count));
+        return Reply.json(ok());
     }
 
     /**
@@ -131,7 +114,7 @@ final class Alerts {
             JSONArray all = call.server.list("alert_history");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject event = all.getJSONObject(i);
-                long time = event.has("ago") ? now - event.getLong("ago") : event.getLong("timestamp");
+                long time = now - event.getLong("ago");
                 if (event.getLong("asset") == asset && time >= from && time <= to
                         && (mask == 0 || (event.getLong("alert_type") & mask) != 0)) {
                     JSONObject out = new JSONObject(event.toString());
@@ -154,7 +137,7 @@ final class Alerts {
         JSONArray assets = new JSONArray();
         JSONArray devices = new JSONArray();
         long supported = 0;
-        for (JSONObject device : mine(call, "alert_devices")) {
+        for (JSONObject device : call.owned("alert_devices")) {
             assets.put(new JSONObject().put("id", device.getInt("assetId")).put("name", device.getString("name")));
             devices.put(new JSONObject().put("assetId", device.getInt("assetId")).put("supportedFunctions", device.getLong("supportedFunctions")));
             supported |= device.getLong("supportedFunctions");
@@ -166,11 +149,11 @@ final class Alerts {
             }
         }
         JSONArray fences = new JSONArray();
-        for (JSONObject fence : mine(call, "geofences")) {
+        for (JSONObject fence : call.owned("geofences")) {
             fences.put(new JSONObject().put("fenceId", fence.getInt("id")).put("fenceName", fence.getString("name")));
         }
         return Reply.json(ok().put("assets", assets).put("devices", devices).put("support_list", supportList)
-                .put("alerts", new JSONArray(mine(call, "alerts"))).put("fence_alerts", new JSONArray(mine(call, "fence_alerts")))
+                .put("alerts", new JSONArray(call.owned("alerts"))).put("fence_alerts", new JSONArray(call.owned("fence_alerts")))
                 .put("geofences", fences));
     }
 
@@ -205,7 +188,7 @@ final class Alerts {
             Set<Long> types = longs(del.getJSONArray("alerts"));
             Set<Long> assets = longs(del.getJSONArray("assets"));
             Set<Long> fences = longs(del.optJSONArray("fences"));
-            for (JSONObject alert : mine(call, kind)) {
+            for (JSONObject alert : call.owned(kind)) {
                 if (types.contains(alert.getLong("alertType")) && assets.contains(alert.getLong("asset"))
                         && (!kind.equals("fence_alerts") || fences.contains(alert.getLong("fence")))) {
                     removeRecord(call.server.list(kind), alert);
@@ -215,7 +198,7 @@ final class Alerts {
                 JSONArray items = changes.getJSONArray(list);
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    for (JSONObject alert : mine(call, kind)) {
+                    for (JSONObject alert : call.owned(kind)) {
                         if (alert.getLong("alertType") == item.getLong("alert") && alert.getLong("asset") == item.getLong("asset")
                                 && alert.optLong("fence") == item.optLong("fence")) {
                             removeRecord(call.server.list(kind), alert);
@@ -246,7 +229,7 @@ final class Alerts {
     /** The customer's fences; a polygon's centre is the mean of its points. */
     private static Reply geofences(Call call) throws Exception {
         JSONArray data = new JSONArray();
-        for (JSONObject fence : mine(call, "geofences")) {
+        for (JSONObject fence : call.owned("geofences")) {
             JSONObject out = new JSONObject(fence.toString());
             out.remove("customer");
             if (fence.getInt("type") == 2) {
@@ -289,18 +272,9 @@ final class Alerts {
         return Reply.json(ok().put("id", fence.getInt("id")));
     }
 
-    private static JSONObject myFence(Call call) throws Exception {
-        for (JSONObject fence : mine(call, "geofences")) {
-            if (fence.getInt("id") == Integer.parseInt(call.group(1))) {
-                return fence;
-            }
-        }
-        return null;
-    }
-
     /** A circle takes a new centre and radius, a polygon new points; both may be renamed. */
     private static Reply editGeofence(Call call) throws Exception {
-        JSONObject fence = myFence(call);
+        JSONObject fence = call.own("geofences", call.group(1));
         if (fence == null) {
             return Reply.error("No such geofence.");
         }
@@ -323,12 +297,12 @@ final class Alerts {
 
     /** Deletes the fence and the alerts set on it. */
     private static Reply deleteGeofence(Call call) throws Exception {
-        JSONObject fence = myFence(call);
+        JSONObject fence = call.own("geofences", call.group(1));
         if (fence == null) {
             return Reply.error("No such geofence.");
         }
         removeRecord(call.server.list("geofences"), fence);
-        for (JSONObject alert : mine(call, "fence_alerts")) {
+        for (JSONObject alert : call.owned("fence_alerts")) {
             if (alert.getLong("fence") == fence.getLong("id")) {
                 removeRecord(call.server.list("fence_alerts"), alert);
             }

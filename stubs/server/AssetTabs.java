@@ -1,8 +1,13 @@
 package server;
 
+import static server.StubServer.ok;
+import static server.StubServer.page;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -34,88 +39,45 @@ final class AssetTabs {
         server.route("GET", "/json/shared-locations/([12])/", true, AssetTabs::shares);
         server.route("POST", "/json/shared-location/add/", true, AssetTabs::addShare);
         server.route("POST", "/json/shared-location/([^/]+)/delete/", true, call -> delete(call, "shared_locations", call.group(1)));
-        server.route("GET", "/shared/location/([^/]+)/", false, AssetTabs::sharePage);
         server.route("GET", "/json/distance-matrix/", true, AssetTabs::distanceMatrix);
         server.route("GET", "/json/directions/", true, AssetTabs::directions);
-        server.route("GET", "/json/asset-groups/", true, call -> page(call, "asset_groups", PAGE, "last_page", AssetTabs::groupJson));
+        server.route("GET", "/json/asset-groups/", true, call -> page(call, call.owned("asset_groups"), PAGE, "last_page", AssetTabs::groupJson));
         server.route("GET", "/json/asset-group/(\\d+)/assets/", true, AssetTabs::groupAssets);
         server.route("POST", "/json/asset-group/add/", true, call -> saveGroup(call, null));
         server.route("POST", "/json/asset-group/(\\d+)/edit/", true, call -> saveGroup(call, call.group(1)));
         server.route("POST", "/json/asset-group/(\\d+)/assets/assign/", true, AssetTabs::assignGroup);
         server.route("POST", "/json/asset-group/(\\d+)/delete/", true, call -> delete(call, "asset_groups", call.group(1)));
-        server.route("GET", "/json/drivers/", true, call -> page(call, "drivers", PAGE, "last_page", AssetTabs::driverJson));
+        server.route("GET", "/json/drivers/", true, call -> page(call, call.owned("drivers"), PAGE, "last_page", AssetTabs::driverJson));
         server.route("POST", "/json/driver/add/", true, call -> saveDriver(call, null));
         server.route("POST", "/json/driver/(\\d+)/edit/", true, call -> saveDriver(call, call.group(1)));
         server.route("POST", "/json/driver/(\\d+)/assign-to-vehicles/", true, AssetTabs::assignDriver);
         server.route("POST", "/json/driver/(\\d+)/(relieve|rejoin)/", true, AssetTabs::relieveDriver);
         server.route("POST", "/json/driver/(\\d+)/delete/", true, call -> delete(call, "drivers", call.group(1)));
         server.route("GET", "/json/mt-tasks/", true, call -> Reply.json(new JSONObject().put("data", call.server.list("mt_tasks"))));
-        server.route("GET", "/json/asset-mts/", true, call -> page(call, "asset_mts", PAGE, "last_page", AssetTabs::scheduleJson));
+        server.route("GET", "/json/asset-mts/", true, call -> page(call, call.owned("asset_mts"), PAGE, "last_page", AssetTabs::scheduleJson));
         server.route("POST", "/json/asset-mt/add/", true, call -> saveSchedule(call, null));
         server.route("POST", "/json/asset-mt/(\\d+)/edit/", true, call -> saveSchedule(call, call.group(1)));
         server.route("POST", "/json/asset-mts/bulk-delete/", true, AssetTabs::deleteSchedules);
-    }
-
-    private interface Shape {
-        JSONObject json(Call call, JSONObject record) throws Exception;
     }
 
     private static int customerId(Call call) {
         return call.customer().optInt("id");
     }
 
-    /** The customer's record of that kind with the id, or null. */
-    private static JSONObject own(Call call, String kind, Object id) {
-        JSONObject record = call.server.find(kind, "id", id);
-        return record != null && record.optInt("customer") == customerId(call) ? record : null;
-    }
-
-    private static JSONArray owned(Call call, String kind) throws Exception {
-        JSONArray all = call.server.list(kind);
-        JSONArray mine = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).optInt("customer") == customerId(call)) {
-                mine.put(all.getJSONObject(i));
-            }
-        }
-        return mine;
-    }
-
-    private static Reply ok() throws Exception {
-        return Reply.json(new JSONObject().put("error", false));
-    }
-
-    /** A failure with field errors, as the forms show them on their inputs. */
-    private static Reply fieldErrors(JSONObject errors) throws Exception {
-        return Reply.json(new JSONObject().put("error", true).put("error_msg", "Please correct the marked fields.").put("errors", errors));
-    }
-
-    private static Reply page(Call call, String kind, int size, String lastKey, Shape shape) throws Exception {
-        return page(call, owned(call, kind), size, lastKey, shape);
-    }
-
-    private static Reply page(Call call, JSONArray records, int size, String lastKey, Shape shape) throws Exception {
-        int page = Math.max(1, call.intParam("page", 1));
-        JSONArray data = new JSONArray();
-        for (int i = (page - 1) * size; i < Math.min(records.length(), page * size); i++) {
-            data.put(shape.json(call, records.getJSONObject(i)));
-        }
-        return Reply.json(new JSONObject().put("data", data).put(lastKey, page * size >= records.length()));
-    }
-
     private static Reply delete(Call call, String kind, String id) throws Exception {
-        if (own(call, kind, id) == null) {
+        JSONObject record = call.own(kind, id);
+        if (record == null) {
             return Reply.error("No such record.");
         }
-        call.server.remove(kind, "id", own(call, kind, id).opt("id"));
-        return ok();
+        call.server.remove(kind, "id", record.opt("id"));
+        return Reply.json(ok());
     }
 
     /** The customer's asset ids among the values, or null if any isn't one. */
     private static JSONArray assetIds(Call call, java.util.List<String> values) {
         JSONArray ids = new JSONArray();
         for (String value : values) {
-            if (own(call, "assets", value) == null) {
+            if (call.own("assets", value) == null) {
                 return null;
             }
             ids.put(Integer.parseInt(value));
@@ -126,7 +88,7 @@ final class AssetTabs {
     // ---- Asset info ----
 
     private static Reply assetInfo(Call call) throws Exception {
-        JSONObject asset = own(call, "assets", call.group(1));
+        JSONObject asset = call.own("assets", call.group(1));
         if (asset == null) {
             return Reply.error("No such asset.");
         }
@@ -135,7 +97,7 @@ final class AssetTabs {
     }
 
     private static Reply saveAssetInfo(Call call) throws Exception {
-        JSONObject asset = own(call, "assets", call.group(1));
+        JSONObject asset = call.own("assets", call.group(1));
         if (asset == null) {
             return Reply.error("No such asset.");
         }
@@ -163,7 +125,7 @@ final class AssetTabs {
         }
         vehicle.put("mfg_year", year == null || year.isEmpty() ? JSONObject.NULL : Integer.parseInt(year));
         asset.put("odometer", Math.round(odometer));
-        return ok();
+        return Reply.json(ok());
     }
 
     // ---- Points of interest ----
@@ -188,10 +150,8 @@ final class AssetTabs {
         } catch (RuntimeException e) {
             return Reply.error("The polygon must be a JSON ring of [lng, lat] pairs.");
         }
-        JSONArray mine = owned(call, "pois");
         JSONArray data = new JSONArray();
-        for (int i = 0; i < mine.length(); i++) {
-            JSONObject poi = mine.getJSONObject(i);
+        for (JSONObject poi : call.owned("pois")) {
             if (inside(ring, poi.getDouble("lat"), poi.getDouble("lng"))) {
                 data.put(new JSONObject().put("id", poi.get("id")).put("label", poi.getString("label"))
                         .put("location", new JSONObject().put("lat", poi.get("lat")).put("lng", poi.get("lng"))));
@@ -201,7 +161,7 @@ final class AssetTabs {
     }
 
     private static Reply savePoi(Call call, String id) throws Exception {
-        JSONObject poi = id == null ? new JSONObject().put("id", call.server.newId()).put("customer", customerId(call)) : own(call, "pois", id);
+        JSONObject poi = id == null ? new JSONObject().put("id", call.server.newId()).put("customer", customerId(call)) : call.own("pois", id);
         if (poi == null) {
             return Reply.error("No such POI.");
         }
@@ -223,18 +183,18 @@ final class AssetTabs {
         if (id == null) {
             call.server.list("pois").put(poi);
         }
-        return Reply.json(new JSONObject().put("error", false).put("id", poi.get("id")));
+        return Reply.json(ok());
     }
 
     // ---- Shared locations ----
 
     private static Reply shares(Call call) throws Exception {
         int type = Integer.parseInt(call.group(1));
-        JSONArray mine = owned(call, "shared_locations");
-        JSONArray ofType = new JSONArray();
-        for (int i = mine.length() - 1; i >= 0; i--) {
-            if (mine.getJSONObject(i).optInt("type") == type) {
-                ofType.put(mine.getJSONObject(i));
+        List<JSONObject> mine = call.owned("shared_locations");
+        List<JSONObject> ofType = new ArrayList<>();
+        for (int i = mine.size() - 1; i >= 0; i--) {
+            if (mine.get(i).optInt("type") == type) {
+                ofType.add(mine.get(i));
             }
         }
         return page(call, ofType, SHARES_PAGE, "final_page", (c, share) -> {
@@ -249,7 +209,7 @@ final class AssetTabs {
     }
 
     private static Reply addShare(Call call) throws Exception {
-        JSONObject asset = own(call, "assets", call.param("asset"));
+        JSONObject asset = call.own("assets", call.param("asset"));
         int type = call.intParam("type", 0);
         if (asset == null || (type != 1 && type != 2)) {
             return Reply.error("Choose one of your assets to share.");
@@ -264,9 +224,9 @@ final class AssetTabs {
         long now = System.currentTimeMillis();
         JSONObject recipient = new JSONObject().put("name", value(call.param("name"))).put("email", value(email)).put("mobile", value(mobile));
         JSONObject share = new JSONObject().put("customer", customerId(call)).put("type", type).put("asset", asset.get("id"))
-                .put("shared_on", now).put("recipient", recipient).put("extra", value(call.param("extra")));
+                .put("shared_on", now).put("recipient", recipient);
         boolean unsent = email == null && mobile == null;
-        JSONObject reply = new JSONObject().put("error", false);
+        JSONObject reply = ok();
         if (type == 1) {
             if (unsent) {
                 return Reply.error("Give an email or mobile to send the location to.");
@@ -286,17 +246,6 @@ final class AssetTabs {
         return Reply.json(reply);
     }
 
-    private static Reply sharePage(Call call) throws Exception {
-        JSONObject share = call.server.find("shared_locations", "id", call.group(1));
-        long now = System.currentTimeMillis();
-        if (share == null || share.optInt("type") != 2 || share.getLong("validity") < now) {
-            return Reply.status(404, "This tracking link has ended.");
-        }
-        JSONObject asset = call.server.find("assets", "id", share.get("asset"));
-        String state = now < share.getLong("start") ? "starts later" : "at " + asset.get("lat") + ", " + asset.get("lng");
-        return Reply.html("<html><body><h3>" + asset.optString("name") + "</h3><p>" + state + "</p></body></html>");
-    }
-
     private static Object value(String text) {
         return text == null || text.isEmpty() ? JSONObject.NULL : text;
     }
@@ -310,13 +259,6 @@ final class AssetTabs {
     }
 
     // ---- Distances and directions ----
-
-    private static double km(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371d * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
 
     private static double[] point(String text) {
         try {
@@ -341,7 +283,7 @@ final class AssetTabs {
         JSONArray distances = new JSONArray(), durations = new JSONArray();
         for (String text : points) {
             double[] to = point(text);
-            double km = to == null ? 0 : Math.round(km(source[0], source[1], to[0], to[1]) * 100d) / 100d;
+            double km = to == null ? 0 : Math.round(Assets.meters(source[0], source[1], to[0], to[1]) / 1000 * 100d) / 100d;
             distances.put(to == null ? JSONObject.NULL : km);
             durations.put(to == null ? JSONObject.NULL : seconds(km));
         }
@@ -369,7 +311,7 @@ final class AssetTabs {
                 geometry.append((char) (bits + 63));
             }
         }
-        double km = km(from[0], from[1], to[0], to[1]);
+        double km = Assets.meters(from[0], from[1], to[0], to[1]) / 1000;
         JSONObject route = new JSONObject().put("geometry", geometry.toString()).put("distance", Math.round(km * 1000)).put("duration", seconds(km));
         return Reply.json(new JSONObject().put("routes", new JSONArray().put(route)));
     }
@@ -381,22 +323,21 @@ final class AssetTabs {
     }
 
     private static Reply groupAssets(Call call) throws Exception {
-        JSONObject group = own(call, "asset_groups", call.group(1));
+        JSONObject group = call.own("asset_groups", call.group(1));
         if (group == null) {
             return Reply.error("No such group.");
         }
         JSONArray data = new JSONArray();
         JSONArray ids = group.getJSONArray("assets");
         for (int i = 0; i < ids.length(); i++) {
-            JSONObject asset = call.server.find("assets", "id", ids.get(i));
-            data.put(new JSONObject().put("id", ids.getInt(i)).put("name", asset == null ? "" : asset.optString("name")));
+            data.put(new JSONObject().put("id", ids.getInt(i)));
         }
         return Reply.json(new JSONObject().put("data", data));
     }
 
     private static Reply saveGroup(Call call, String id) throws Exception {
         JSONObject group = id == null ? new JSONObject().put("id", call.server.newId()).put("customer", customerId(call)).put("assets", new JSONArray())
-                : own(call, "asset_groups", id);
+                : call.own("asset_groups", id);
         if (group == null) {
             return Reply.error("No such group.");
         }
@@ -405,31 +346,29 @@ final class AssetTabs {
         if (name.isEmpty()) {
             errors.put("name", "This field is required");
         }
-        JSONArray mine = owned(call, "asset_groups");
-        for (int i = 0; i < mine.length(); i++) {
-            JSONObject other = mine.getJSONObject(i);
+        for (JSONObject other : call.owned("asset_groups")) {
             if (other != group && other.getString("name").equalsIgnoreCase(name)) {
                 errors.put("name", "A group with this name exists");
             }
         }
         if (errors.length() > 0) {
-            return fieldErrors(errors);
+            return Reply.fieldErrors(errors);
         }
         group.put("name", name).put("desc", call.param("description") == null ? "" : call.param("description"));
         if (id == null) {
             call.server.list("asset_groups").put(group);
         }
-        return ok();
+        return Reply.json(ok());
     }
 
     private static Reply assignGroup(Call call) throws Exception {
-        JSONObject group = own(call, "asset_groups", call.group(1));
+        JSONObject group = call.own("asset_groups", call.group(1));
         JSONArray ids = assetIds(call, call.params("assets"));
         if (group == null || ids == null) {
             return Reply.error(group == null ? "No such group." : "Only your own assets can join a group.");
         }
         group.put("assets", ids);
-        return ok();
+        return Reply.json(ok());
     }
 
     // ---- Drivers ----
@@ -471,7 +410,7 @@ final class AssetTabs {
 
     private static Reply saveDriver(Call call, String id) throws Exception {
         JSONObject driver = id == null ? new JSONObject().put("customer", customerId(call)).put("dol", JSONObject.NULL).put("vehicles", new JSONArray())
-                : own(call, "drivers", id);
+                : call.own("drivers", id);
         if (driver == null) {
             return Reply.error("No such driver.");
         }
@@ -490,7 +429,7 @@ final class AssetTabs {
             errors.put("doj", "Enter the date of joining");
         }
         if (errors.length() > 0) {
-            return fieldErrors(errors);
+            return Reply.fieldErrors(errors);
         }
         driver.put("name", name).put("mobile", call.param("mobile")).put("email", call.param("email")).put("doj", call.param("doj"))
                 .put("dl", call.param("dlNumber")).put("uid", call.param("uidNumber")).put("pan", call.param("panNumber"));
@@ -499,22 +438,22 @@ final class AssetTabs {
             driver.put("id", newId).put("fid", "DRV-" + newId);
             call.server.list("drivers").put(driver);
         }
-        return ok();
+        return Reply.json(ok());
     }
 
     private static Reply assignDriver(Call call) throws Exception {
-        JSONObject driver = own(call, "drivers", call.group(1));
+        JSONObject driver = call.own("drivers", call.group(1));
         JSONArray ids = assetIds(call, call.params("vehicles"));
         if (driver == null || ids == null) {
             return Reply.error(driver == null ? "No such driver." : "Only your own vehicles can be assigned.");
         }
         driver.put("vehicles", ids);
-        return ok();
+        return Reply.json(ok());
     }
 
     /** Relieving sets the leaving date; rejoining clears it and starts the driver again on the date. */
     private static Reply relieveDriver(Call call) throws Exception {
-        JSONObject driver = own(call, "drivers", call.group(1));
+        JSONObject driver = call.own("drivers", call.group(1));
         if (driver == null) {
             return Reply.error("No such driver.");
         }
@@ -532,7 +471,7 @@ final class AssetTabs {
         } else {
             driver.put("dol", JSONObject.NULL).put("doj", day);
         }
-        return ok();
+        return Reply.json(ok());
     }
 
     // ---- Maintenance ----
@@ -557,7 +496,7 @@ final class AssetTabs {
     }
 
     private static Reply saveSchedule(Call call, String id) throws Exception {
-        JSONObject schedule = id == null ? null : own(call, "asset_mts", id);
+        JSONObject schedule = id == null ? null : call.own("asset_mts", id);
         if (id != null && schedule == null) {
             return Reply.error("No such schedule.");
         }
@@ -584,7 +523,7 @@ final class AssetTabs {
             errors.put("last", "Must be 0 or more");
         }
         if (errors.length() > 0) {
-            return fieldErrors(errors);
+            return Reply.fieldErrors(errors);
         }
         for (int i = 0; i < assets.length(); i++) {
             JSONObject record = schedule;
@@ -595,7 +534,7 @@ final class AssetTabs {
             record.put("task", Integer.parseInt(call.param("task"))).put("unit", unit).put("interval", interval)
                     .put("threshold", threshold).put("last", last);
         }
-        return ok();
+        return Reply.json(ok());
     }
 
     private static Reply deleteSchedules(Call call) throws Exception {
@@ -606,13 +545,13 @@ final class AssetTabs {
             return Reply.error("The ids must be a JSON array.");
         }
         for (int i = 0; i < ids.length(); i++) {
-            if (own(call, "asset_mts", ids.get(i)) == null) {
+            if (call.own("asset_mts", ids.get(i)) == null) {
                 return Reply.error("No such schedule.");
             }
         }
         for (int i = 0; i < ids.length(); i++) {
             call.server.remove("asset_mts", "id", ids.get(i));
         }
-        return ok();
+        return Reply.json(ok());
     }
 }

@@ -17,8 +17,8 @@ import server.StubServer.Reply;
  * The stub server's endpoints for assets: customer info, reports, location history, asset sync.
  * The "assets" records give times as ages in seconds before now ("age", "since_age", the
  * history's offsets), so the data is always recent; a history point is [offset, lat, lng, status,
- * speed, course] and an event [offset, alert type]. Counters, distances, reports and alert counts
- * are worked out from those points and events. An asset with a device has a subscription: its
+ * speed, course]. Counters, distances and reports are worked out from those points, alert counts
+ * from the "alert_history" records. An asset with a device has a subscription: its
  * "plan" and its expiry, which billing fixes ("expiry") at first use and extends on a recharge.
  */
 final class Assets {
@@ -37,26 +37,15 @@ final class Assets {
         server.route("GET", "/json/alerts/count/", true, Assets::alertCount);
     }
 
-    /** The signed-in customer's asset with that id, or null. */
-    private static JSONObject asset(Call call, Object id) {
-        JSONObject asset = call.server.find("assets", "id", id);
-        JSONObject customer = call.customer();
-        return asset != null && customer != null && asset.optInt("customer") == customer.optInt("id") ? asset : null;
-    }
-
     private static Reply customerAssets(Call call) throws Exception {
         long now = System.currentTimeMillis();
         JSONArray assets = new JSONArray();
         Set<String> labels = new LinkedHashSet<>();
-        JSONArray all = call.server.list("assets");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject asset = all.getJSONObject(i);
-            if (asset(call, asset.get("id")) != null) {
-                assets.put(assetJson(call.server, asset, now));
-                JSONArray tags = asset.optJSONArray("tags");
-                for (int j = 0; tags != null && j < tags.length(); j++) {
-                    labels.add(tags.getString(j));
-                }
+        for (JSONObject asset : call.owned("assets")) {
+            assets.put(assetJson(call.server, asset, now));
+            JSONArray tags = asset.optJSONArray("tags");
+            for (int j = 0; tags != null && j < tags.length(); j++) {
+                labels.add(tags.getString(j));
             }
         }
         return Reply.json(new JSONObject().put("error", false).put("assets", assets).put("labels", new JSONArray(labels)));
@@ -66,7 +55,7 @@ final class Assets {
     private static JSONObject assetJson(StubServer server, JSONObject asset, long now) throws Exception {
         JSONObject json = new JSONObject();
         for (String key : new String[] {"id", "name", "cat", "type", "status", "lat", "lng", "speed", "course", "power",
-                "address", "tower", "io", "tags", "features"}) {
+                "address", "io", "tags", "features"}) {
             if (asset.has(key)) {
                 json.put(key, asset.get(key));
             }
@@ -75,11 +64,7 @@ final class Assets {
         json.put("dev", asset.optInt("dev", -1));
         json.put("installed", device ? now - asset.optLong("installed_days") * 86400000L : -1);
         if (device) {
-            // A seeded subscription runs "expires_in_days" from its first use; billing extends it.
-            if (!asset.has("expiry")) {
-                asset.put("expiry", now + asset.optLong("expires_in_days", 365) * 86400000L);
-            }
-            long expiry = asset.getLong("expiry");
+            long expiry = expiry(asset, now);
             json.put("expiry", expiry);
             json.put("expired", expiry < now);
             json.put("plan", server.find("plans", "id", asset.opt("plan")));
@@ -93,8 +78,16 @@ final class Assets {
         return json;
     }
 
+    /** The subscription's expiry in ms; a seeded one runs "expires_in_days" from its first use, billing extends it. */
+    static long expiry(JSONObject asset, long now) throws Exception {
+        if (!asset.has("expiry")) {
+            asset.put("expiry", now + asset.optLong("expires_in_days", 365) * 86400000L);
+        }
+        return asset.getLong("expiry");
+    }
+
     private static Reply assetReply(Call call, boolean speedStats) throws Exception {
-        JSONObject asset = asset(call, call.group(1));
+        JSONObject asset = call.own("assets", call.group(1));
         if (asset == null) {
             return Reply.error("Asset not found");
         }
@@ -149,7 +142,7 @@ final class Assets {
     }
 
     private static Reply history(Call call) throws Exception {
-        JSONObject asset = asset(call, call.group(1));
+        JSONObject asset = call.own("assets", call.group(1));
         if (asset == null) {
             return Reply.error("Asset not found");
         }
@@ -185,7 +178,7 @@ final class Assets {
         long now = System.currentTimeMillis();
         JSONObject data = new JSONObject();
         for (String id : call.params("assets")) {
-            JSONObject asset = asset(call, id);
+            JSONObject asset = call.own("assets", id);
             if (asset == null) {
                 return Reply.error("Asset not found");
             }
@@ -213,24 +206,24 @@ final class Assets {
         return Reply.json(new JSONObject().put("error", false).put("data", data));
     }
 
-    /** How many alerts of each type each asset raised in [from, to] (epoch seconds). */
+    /** How many alerts of each type each asset raised in [from, to] (epoch seconds), from "alert_history". */
     private static Reply alertCount(Call call) throws Exception {
         long from = Long.parseLong(call.param("from"));
         long to = Long.parseLong(call.param("to"));
         long now = System.currentTimeMillis() / 1000;
         JSONObject data = new JSONObject();
         for (String id : call.params("assets")) {
-            JSONObject asset = asset(call, id);
+            JSONObject asset = call.own("assets", id);
             if (asset == null) {
                 return Reply.error("Asset not found");
             }
             JSONObject counts = new JSONObject();
-            JSONArray events = asset.optJSONArray("events");
-            for (int i = 0; events != null && i < events.length(); i++) {
-                JSONArray event = events.getJSONArray(i);
-                long time = now + event.getLong(0);
-                if (time >= from && time <= to) {
-                    String type = String.valueOf(event.getLong(1));
+            JSONArray alerts = call.server.list("alert_history");
+            for (int i = 0; i < alerts.length(); i++) {
+                JSONObject alert = alerts.getJSONObject(i);
+                long time = now - alert.getLong("ago");
+                if (alert.getLong("asset") == asset.getLong("id") && time >= from && time <= to) {
+                    String type = String.valueOf(alert.getLong("alert_type"));
                     counts.put(type, counts.optInt(type) + 1);
                 }
             }
@@ -243,7 +236,7 @@ final class Assets {
         return Reply.json(new JSONObject().put("error", false).put("data", data));
     }
 
-    private static double meters(double lat1, double lng1, double lat2, double lng2) {
+    static double meters(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))

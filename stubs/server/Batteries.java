@@ -1,7 +1,6 @@
 package server;
 
-import java.util.ArrayList;
-import java.util.List;
+import static server.StubServer.ok;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,32 +31,6 @@ final class Batteries {
         }
     }
 
-    private static JSONObject ok() throws Exception {
-        return new JSONObject().put("error", false);
-    }
-
-    private static List<JSONObject> mine(Call call) throws Exception {
-        int customer = call.customer().getInt("id");
-        List<JSONObject> batteries = new ArrayList<>();
-        JSONArray all = call.server.list("batteries");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).optInt("customer") == customer) {
-                batteries.add(all.getJSONObject(i));
-            }
-        }
-        return batteries;
-    }
-
-    /** The customer's battery with the id in the path, or null. */
-    private static JSONObject find(Call call) throws Exception {
-        for (JSONObject battery : mine(call)) {
-            if (String.valueOf(battery.getInt("id")).equals(call.group(1))) {
-                return battery;
-            }
-        }
-        return null;
-    }
-
     /** A battery as the app reads it: the stored fields, with "ts" the time of its last reading. */
     private static JSONObject batteryJson(JSONObject battery) throws Exception {
         JSONObject json = new JSONObject(battery.toString());
@@ -69,32 +42,28 @@ final class Batteries {
 
     private static Reply batteries(Call call) throws Exception {
         JSONArray data = new JSONArray();
-        for (JSONObject battery : mine(call)) {
+        for (JSONObject battery : call.owned("batteries")) {
             data.put(batteryJson(battery));
         }
         return Reply.json(ok().put("data", data));
     }
 
     private static Reply battery(Call call) throws Exception {
-        JSONObject battery = find(call);
+        JSONObject battery = call.own("batteries", call.group(1));
         return battery == null ? Reply.error("Battery not found") : Reply.json(ok().put("data", batteryJson(battery)));
     }
 
-    /** The recent history, oldest point first. */
+    /** The recent history, oldest point first as it is kept. */
     private static Reply history(Call call) throws Exception {
-        JSONObject battery = find(call);
+        JSONObject battery = call.own("batteries", call.group(1));
         if (battery == null) {
             return Reply.error("Battery not found");
         }
-        List<JSONArray> points = new ArrayList<>();
-        JSONArray stored = battery.optJSONArray("history");
-        for (int i = 0; stored != null && i < stored.length(); i++) {
-            points.add(stored.getJSONArray(i));
-        }
-        points.sort((a, b) -> Long.compare(b.optLong(0), a.optLong(0)));
+        JSONArray points = battery.optJSONArray("history");
         JSONArray data = new JSONArray();
         long now = System.currentTimeMillis();
-        for (JSONArray point : points) {
+        for (int i = 0; points != null && i < points.length(); i++) {
+            JSONArray point = points.getJSONArray(i);
             data.put(new JSONObject().put("ts", now - point.getLong(0) * 1000).put("v", point.getDouble(1))
                     .put("c", point.getDouble(2)).put("soc", point.getInt(3)));
         }
@@ -103,7 +72,7 @@ final class Batteries {
 
     /** Operation 24 turns the battery's output on and 25 off; an offline battery (status 5) can't be reached. */
     private static Reply command(Call call) throws Exception {
-        JSONObject battery = find(call);
+        JSONObject battery = call.own("batteries", call.group(1));
         int operation = call.intParam("operation", -1);
         if (battery == null) {
             return Reply.error("Asset not found");

@@ -1,5 +1,7 @@
 package server;
 
+import static server.StubServer.ok;
+
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,14 +53,6 @@ public final class Billing {
         return hex.toString();
     }
 
-    private static JSONObject ok() throws Exception {
-        return new JSONObject().put("error", false);
-    }
-
-    private static boolean mine(Call call, JSONObject record) {
-        return record != null && record.optInt("customer") == call.customer().optInt("id");
-    }
-
     private static JSONObject bill(JSONObject record) throws Exception {
         return new JSONObject().put("id", record.getInt("id")).put("number", record.getString("number"))
                 .put("date", record.getString("date")).put("amount", record.getDouble("amount"))
@@ -71,7 +65,7 @@ public final class Billing {
         JSONArray all = call.server.list("bills"), data = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject record = all.getJSONObject(due ? i : all.length() - 1 - i);
-            if (mine(call, record) && (!due || bill(record).getDouble("remaining") > 0)) {
+            if (call.mine(record) && (!due || bill(record).getDouble("remaining") > 0)) {
                 data.put(bill(record));
             }
         }
@@ -79,8 +73,8 @@ public final class Billing {
     }
 
     private static Reply billPdf(Call call) throws Exception {
-        JSONObject record = call.server.find("bills", "id", call.group(1));
-        if (!mine(call, record)) {
+        JSONObject record = call.own("bills", call.group(1));
+        if (record == null) {
             return Reply.status(404, "No such bill.");
         }
         JSONObject bill = bill(record);
@@ -115,19 +109,11 @@ public final class Billing {
         JSONArray all = call.server.list("transactions"), data = new JSONArray();
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject record = all.getJSONObject(i);
-            if (mine(call, record)) {
+            if (call.mine(record)) {
                 data.put(new JSONObject(record, new String[] {"date", "status", "mode", "details", "amount"}));
             }
         }
         return Reply.json(ok().put("data", data));
-    }
-
-    /** The subscription's expiry in ms; a seeded one runs "expires_in_days" from its first use. */
-    private static long expiry(JSONObject subscription) throws Exception {
-        if (!subscription.has("expiry")) {
-            subscription.put("expiry", System.currentTimeMillis() + subscription.optLong("expires_in_days") * DAY);
-        }
-        return subscription.getLong("expiry");
     }
 
     /**
@@ -147,7 +133,7 @@ public final class Billing {
                 return Reply.error("Choose a plan and at least one device");
             }
             for (int i = 0; i < devices.length(); i++) {
-                if (!mine(call, call.server.find("assets", "dev", devices.get(i)))) {
+                if (!call.mine(call.server.find("assets", "dev", devices.get(i)))) {
                     return Reply.error("Unknown device " + devices.get(i));
                 }
             }
@@ -178,8 +164,8 @@ public final class Billing {
      * as a transaction.
      */
     private static Reply verify(Call call) throws Exception {
-        JSONObject order = call.server.find("payment_requests", "id", call.group(2));
-        if (!mine(call, order) || !order.getString("kind").equals(call.group(1))) {
+        JSONObject order = call.own("payment_requests", call.group(2));
+        if (order == null || !order.getString("kind").equals(call.group(1))) {
             return Reply.error("No such payment request");
         }
         String paymentId = call.param("razorpay_payment_id");
@@ -199,7 +185,7 @@ public final class Billing {
             long until = 0;
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject subscription = call.server.find("assets", "dev", devices.get(i));
-                until = Math.max(expiry(subscription), System.currentTimeMillis()) + plan.getInt("validity") * DAY;
+                until = Math.max(Assets.expiry(subscription, System.currentTimeMillis()), System.currentTimeMillis()) + plan.getInt("validity") * DAY;
                 subscription.put("expiry", until).put("plan", plan.getInt("id"));
             }
             msg += ". Devices recharged till " + format.format(new Date(until));

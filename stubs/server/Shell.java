@@ -1,5 +1,7 @@
 package server;
 
+import static server.StubServer.ok;
+
 import org.json.JSONObject;
 
 import server.StubServer.Call;
@@ -22,19 +24,14 @@ final class Shell {
         server.route("POST", "/json/customer/settings/", true, Shell::saveCustomerSettings);
     }
 
-    private static JSONObject ok() throws Exception {
-        return new JSONObject().put("error", false);
-    }
-
-    /** Keeps the token for the user, one record per token, with the device it came from. */
+    /** Keeps the token for the user, one record per token. */
     private static Reply registerToken(Call call) throws Exception {
         String token = call.param("token");
         if (token == null || token.isEmpty()) {
             return Reply.status(400, "No token.");
         }
         call.server.remove("fcm_tokens", "token", token);
-        call.server.list("fcm_tokens").put(new JSONObject().put("token", token)
-                .put("username", call.user().getString("username")).put("device_id", call.param("device_id")));
+        call.server.list("fcm_tokens").put(new JSONObject().put("token", token).put("username", call.user().getString("username")));
         return Reply.json(ok());
     }
 
@@ -83,11 +80,9 @@ final class Shell {
         if (!user.getString("password").equals(call.param("old_password"))) {
             return Reply.error("Your old password was entered incorrectly.");
         }
-        if (password == null || password.length() < 6) {
-            return Reply.error("The password must have at least 6 characters.");
-        }
-        if (!password.equals(call.param("new_password2"))) {
-            return Reply.error("The two passwords don't match.");
+        String problem = Accounts.passwordProblem(password, call.param("new_password2"));
+        if (problem != null) {
+            return Reply.error(problem);
         }
         user.put("password", password);
         return Reply.json(ok());

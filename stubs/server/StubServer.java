@@ -239,6 +239,21 @@ public final class StubServer {
         return out.toByteArray();
     }
 
+    /** The start of every reply that went well. */
+    static JSONObject ok() throws Exception {
+        return new JSONObject().put("error", false);
+    }
+
+    /** One page ("page", from 1) of the records, each shaped, with lastKey true on the last page. */
+    static Reply page(Call call, List<JSONObject> records, int size, String lastKey, Shape shape) throws Exception {
+        int page = Math.max(1, call.intParam("page", 1));
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(records.size(), page * size); i++) {
+            data.put(shape.json(call, records.get(i)));
+        }
+        return Reply.json(ok().put("data", data).put(lastKey, page * size >= records.size()));
+    }
+
     static void put(JSONObject json, String key, Object value) {
         try {
             json.put(key, value);
@@ -250,6 +265,11 @@ public final class StubServer {
     /** Answers one endpoint. */
     public interface Handler {
         Reply handle(Call call) throws Exception;
+    }
+
+    /** A record as a reply shows it. */
+    interface Shape {
+        JSONObject json(Call call, JSONObject record) throws Exception;
     }
 
     private static final class Route {
@@ -358,6 +378,30 @@ public final class StubServer {
             JSONObject user = user();
             return user == null ? null : server.find("customers", "id", user.opt("customer"));
         }
+
+        /** True when the record belongs to the signed-in user's customer. */
+        public boolean mine(JSONObject record) {
+            JSONObject customer = customer();
+            return record != null && customer != null && record.optInt("customer") == customer.optInt("id");
+        }
+
+        /** The signed-in customer's record of that kind with the id, or null. */
+        public JSONObject own(String kind, Object id) {
+            JSONObject record = server.find(kind, "id", id);
+            return mine(record) ? record : null;
+        }
+
+        /** The signed-in customer's records of that kind. */
+        public List<JSONObject> owned(String kind) {
+            List<JSONObject> records = new ArrayList<>();
+            JSONArray all = server.list(kind);
+            for (int i = 0; i < all.length(); i++) {
+                if (mine(all.optJSONObject(i))) {
+                    records.add(all.optJSONObject(i));
+                }
+            }
+            return records;
+        }
     }
 
     /** What an endpoint answers. */
@@ -394,6 +438,18 @@ public final class StubServer {
             JSONObject json = new JSONObject();
             put(json, "error", true);
             put(json, "error_msg", message);
+            return json(json);
+        }
+
+        /** A failure with field errors, as the forms show them on their inputs; null when there are none. */
+        public static Reply fieldErrors(JSONObject errors) {
+            if (errors.length() == 0) {
+                return null;
+            }
+            JSONObject json = new JSONObject();
+            put(json, "error", true);
+            put(json, "error_msg", "Please correct the marked fields.");
+            put(json, "errors", errors);
             return json(json);
         }
 

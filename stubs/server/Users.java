@@ -1,5 +1,8 @@
 package server;
 
+import static server.StubServer.ok;
+import static server.StubServer.page;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,25 +42,9 @@ final class Users {
         server.route("POST", "/json/roles/(\\d+)/delete/", true, Users::deleteRole);
     }
 
-    private static JSONObject ok() throws Exception {
-        return new JSONObject().put("error", false);
-    }
-
-    /** One page of the records, as the app's paged lists read it. */
-    private static Reply page(Call call, List<JSONObject> items) throws Exception {
-        int size = Math.max(1, call.intParam("size", PAGE_SIZE));
-        int from = Math.max(0, (call.intParam("page", 1) - 1) * size);
-        JSONArray data = new JSONArray();
-        for (int i = from; i < Math.min(items.size(), from + size); i++) {
-            data.put(items.get(i));
-        }
-        return Reply.json(ok().put("data", data).put("last_page", from + size >= items.size()));
-    }
-
     /** The user named by the path, when the signed-in user's customer owns it. */
     private static JSONObject ownUser(Call call) {
-        JSONObject user = call.server.find("users", "id", call.group(1));
-        return user != null && user.opt("customer").equals(call.user().opt("customer")) ? user : null;
+        return call.own("users", call.group(1));
     }
 
     private static boolean visibleRole(Call call, JSONObject role) {
@@ -71,12 +58,7 @@ final class Users {
 
     private static Reply listUsers(Call call) throws Exception {
         List<JSONObject> items = new ArrayList<>();
-        JSONArray users = call.server.list("users");
-        for (int i = 0; i < users.length(); i++) {
-            JSONObject user = users.getJSONObject(i);
-            if (!user.opt("customer").equals(call.user().opt("customer"))) {
-                continue;
-            }
+        for (JSONObject user : call.owned("users")) {
             // Seeded users have one "name"; the parts are taken from it.
             String[] name = user.optString("name").split(" ", 2);
             JSONObject role = call.server.find("roles", "id", user.opt("role"));
@@ -88,15 +70,7 @@ final class Users {
                     .put("phone", user.optString("phone"))
                     .put("role", role == null ? JSONObject.NULL : new JSONObject().put("id", role.get("id")).put("name", role.get("name"))));
         }
-        return page(call, items);
-    }
-
-    /** Sends back the field errors, or null when there are none. */
-    private static Reply fieldErrors(JSONObject errors) throws Exception {
-        if (errors.length() == 0) {
-            return null;
-        }
-        return Reply.json(new JSONObject().put("error", true).put("error_msg", "Please correct the errors below.").put("errors", errors));
+        return page(call, items, Math.max(1, call.intParam("size", PAGE_SIZE)), "last_page", (c, item) -> item);
     }
 
     private static void checkPasswords(Call call, String first, String second, JSONObject errors) throws Exception {
@@ -136,7 +110,7 @@ final class Users {
             checkPasswords(call, "password1", "password2", errors);
             role = checkRole(call, errors);
         }
-        Reply failed = fieldErrors(errors);
+        Reply failed = Reply.fieldErrors(errors);
         if (failed != null) {
             return failed;
         }
@@ -149,7 +123,7 @@ final class Users {
             user.put(field, call.param(field) == null ? "" : call.param(field));
         }
         user.put("name", (user.getString("first_name") + " " + user.getString("last_name")).trim());
-        return Reply.json(ok().put("id", user.get("id")));
+        return Reply.json(ok());
     }
 
     private static Reply setPassword(Call call) throws Exception {
@@ -159,7 +133,7 @@ final class Users {
         }
         JSONObject errors = new JSONObject();
         checkPasswords(call, "new_password1", "new_password2", errors);
-        Reply failed = fieldErrors(errors);
+        Reply failed = Reply.fieldErrors(errors);
         if (failed != null) {
             return failed;
         }
@@ -174,7 +148,7 @@ final class Users {
         }
         JSONObject errors = new JSONObject();
         JSONObject role = checkRole(call, errors);
-        Reply failed = fieldErrors(errors);
+        Reply failed = Reply.fieldErrors(errors);
         if (failed != null) {
             return failed;
         }
@@ -200,7 +174,7 @@ final class Users {
             try {
                 assets.put(Integer.parseInt(id));
             } catch (NumberFormatException e) {
-                return fieldErrors(new JSONObject().put("assets", "\"" + id + "\" is not a valid asset."));
+                return Reply.fieldErrors(new JSONObject().put("assets", "\"" + id + "\" is not a valid asset."));
             }
         }
         user.put("assets", assets);
@@ -234,7 +208,7 @@ final class Users {
                 items.add(new JSONObject().put("id", role.get("id")).put("name", role.get("name")));
             }
         }
-        return page(call, items);
+        return page(call, items, Math.max(1, call.intParam("size", PAGE_SIZE)), "last_page", (c, item) -> item);
     }
 
     private static Reply rolePermissions(Call call) throws Exception {
@@ -276,7 +250,7 @@ final class Users {
                 perms.put(Integer.parseInt(id));
             }
         }
-        Reply failed = fieldErrors(errors);
+        Reply failed = Reply.fieldErrors(errors);
         if (failed != null) {
             return failed;
         }
@@ -286,7 +260,7 @@ final class Users {
         }
         // A new timestamp lets the next sync of the role's users bring the new permissions.
         role.put("name", name).put("perms", perms).put("perms_ts", System.currentTimeMillis() / 1000);
-        return Reply.json(ok().put("id", role.get("id")));
+        return Reply.json(ok());
     }
 
     private static Reply deleteRole(Call call) throws Exception {
