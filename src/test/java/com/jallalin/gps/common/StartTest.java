@@ -80,6 +80,9 @@ public class StartTest extends AppTest {
                 DAuthMainActivity.class, MainActivity.class};
         for (int i = 0; i < modules.length; i++) {
             prefs().edit().putInt("selected_module", modules[i]).commit();
+            // The last screen's loads end before the state they fill is reset.
+            waitFor(AppTest::backgroundIdle);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             TrackerState.reset();
             next(startAgreed(), screens[i].asSubclass(android.app.Activity.class));
         }
