@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.jallalin.gps.common.activities.StartActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.JallalinApi;
+import app.core.TrackerState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.PlayStoreUpdateService;
 import server.StubServer;
@@ -101,10 +112,7 @@ public abstract class AppTest {
     }
 
     private static void touchItem(androidx.recyclerview.widget.RecyclerView list, int position, long holdMillis) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.scrollToPosition(position);
+        laidOut(list).scrollToPosition(position);
         list.layout(0, 0, 1080, 1920);
         // A list in an activity's window is laid out again at the window's size.
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -115,6 +123,95 @@ public abstract class AppTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + holdMillis, android.view.MotionEvent.ACTION_UP, x, y, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list laid out at phone size, so its rows are bound. */
+    protected static androidx.recyclerview.widget.RecyclerView laidOut(androidx.recyclerview.widget.RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The text of a view found by id under the row at the position. */
+    protected static String rowText(androidx.recyclerview.widget.RecyclerView list, int position, int id) {
+        return ((TextView) laidOut(list).getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
+    }
+
+    /** Lets posted work and animations (bottom sheets settling) run for a second of the main looper's clock. */
+    protected static void settle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** Whether the latest dialog, such as a progress dialog, still shows. */
+    protected static boolean busy() {
+        return ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** The message of the latest dialog. */
+    protected static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks OK on the latest android.app.AlertDialog and lets its listener run. */
+    protected static void confirm() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the date in the date picker that shows and presses OK. */
+    protected static void pickDate(int year, int month, int day) {
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Sets the time in the time picker that shows and presses OK. */
+    protected static void pickTime(int hour, int minute) {
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Chooses the item in the screen's drawer and lets the screen change. */
+    protected static void choose(Activity screen, int itemId) {
+        ((com.google.android.material.navigation.NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The address of the page that the screen's web view fragment shows. */
+    protected static String shownUrl(androidx.fragment.app.FragmentActivity screen) {
+        WebView page = (WebView) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        return Shadows.shadowOf(page).getLastLoadedUrl();
+    }
+
+    /** Calls the page's JavaScript bridge as the page's script would, and lets the main looper run. */
+    protected static void callBridge(WebView page, String method, String... args) throws Exception {
+        Object bridge = Shadows.shadowOf(page).getJavascriptInterface("Android");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method call = bridge.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(bridge, (Object[]) args);
+        settle();
+    }
+
+    /** The map the view shows, once the main looper has handed it out. */
+    protected static GoogleMap mapIn(com.google.android.gms.maps.MapView view) {
+        GoogleMap[] map = new GoogleMap[1];
+        view.getMapAsync(googleMap -> map[0] = googleMap);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** Shows the fragment in a plain activity and lets it settle; returns the activity. */
+    protected static AppCompatActivity host(androidx.fragment.app.Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        settle();
+        return activity;
     }
 
     /** Clicks a dialog's button and lets its listener run. */
@@ -146,5 +243,30 @@ public abstract class AppTest {
         app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).edit().putString("username", username).commit();
         assertEquals(0, JallalinApi.syncCustomerWithPerms(app));
         assertNotNull(app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("csrftoken_value", null));
+    }
+
+    /** Signs Asha in and loads the customer's assets, as the GPS module's dashboard and asset list do. */
+    protected void signInWithAssets() throws Exception {
+        TrackerState.reset();
+        signIn("asha@menon.example", "fleet123");
+        assertEquals(200, JallalinApi.syncCustomerInfo(app));
+    }
+
+    /** Opens the start screen past the terms, with the permissions it asks for granted. */
+    protected StartActivity startAgreed() {
+        app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).edit().putBoolean("terms_agreed", true).commit();
+        Shadows.shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    /** Sends the alert settings screen's choices and waits until the server's answer says they are saved. */
+    protected static void sendAlerts(Activity settings) throws Exception {
+        settings.findViewById(R.id.send_alerts).performClick();
+        waitFor(() -> {
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().equals("Alert settings saved successfully");
+        });
     }
 }

@@ -3,10 +3,6 @@ package com.jallalin.gps.alerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.assets.AlertReportConfig;
 
@@ -48,21 +43,11 @@ public class AlertReportTest extends AlertsTest {
         return activity;
     }
 
-    /** Picks a date and a time in the two dialogs one of the calendar buttons opens. */
+    /** Picks a date, and keeps the time, in the two dialogs one of the calendar buttons opens. */
     private static void pick(View calendar, int year, int month, int day) {
         calendar.performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private static String latestMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        pickDate(year, month, day);
+        confirm();
     }
 
     @Test
@@ -94,7 +79,7 @@ public class AlertReportTest extends AlertsTest {
         activity.findViewById(R.id.clearButton).performClick();
         activity.findViewById(R.id.button_confirm).performClick();
         activity.findViewById(R.id.refreshBtn).performClick();
-        assertEquals("Please select at least one asset", latestMessage());
+        assertEquals("Please select at least one asset", dialogMessage());
 
         activity.findViewById(R.id.clearButton).performClick();
         RecyclerView vehicles = activity.findViewById(R.id.recycler_vehicles);
@@ -134,13 +119,13 @@ public class AlertReportTest extends AlertsTest {
         now.add(Calendar.DAY_OF_MONTH, 1);
         pick(activity.findViewById(R.id.calendarFrom), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         activity.findViewById(R.id.refreshBtn).performClick();
-        assertEquals("TO date-time should be greater than FROM", latestMessage());
+        assertEquals("TO date-time should be greater than FROM", dialogMessage());
 
         // Both in the future.
         now.add(Calendar.DAY_OF_MONTH, 1);
         pick(activity.findViewById(R.id.calendarTo), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         activity.findViewById(R.id.refreshBtn).performClick();
-        assertEquals("FROM and TO date-time should be less than the current date-time", latestMessage());
+        assertEquals("FROM and TO date-time should be less than the current date-time", dialogMessage());
         settle();
         assertEquals(requests, server.requests.size());
     }

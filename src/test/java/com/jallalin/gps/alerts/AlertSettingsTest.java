@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -60,15 +58,6 @@ public class AlertSettingsTest extends AlertsTest {
         return null;
     }
 
-    private static void send(Activity settings) throws Exception {
-        settings.findViewById(R.id.send_alerts).performClick();
-        waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-            return message != null && message.getText().toString().equals("Alert settings saved successfully");
-        });
-    }
-
     @Test
     public void anAlertIsPickedEditedSentStoredAndShownAgainOnReload() throws Exception {
         signInWithAssets();
@@ -91,7 +80,7 @@ public class AlertSettingsTest extends AlertsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.email_layout).getVisibility());
         ((EditText) settings.findViewById(R.id.email)).setText("fleet@menon.example");
         settings.findViewById(R.id.set_alert).performClick();
-        send(settings);
+        sendAlerts(settings);
 
         JSONObject alert = stored("alerts", 262144, 101);
         assertEquals(60, alert.getJSONObject("data").getInt("limit"));
@@ -153,19 +142,12 @@ public class AlertSettingsTest extends AlertsTest {
         assertFalse(((SwitchCompat) settings.findViewById(R.id.app)).isChecked());
         ((SwitchCompat) settings.findViewById(R.id.on_off)).setChecked(true);
         settings.findViewById(R.id.set_alert).performClick();
-        send(settings);
+        sendAlerts(settings);
 
         assertNull(stored("fence_alerts", 4096, 101));
         JSONObject added = stored("fence_alerts", 4096, 102);
         assertEquals(11, added.getInt("fence"));
         assertEquals(1, added.getInt("deliveryMethod"));
-    }
-
-    private static void pickHour(int hour) {
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, 0);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     @Test
@@ -175,8 +157,8 @@ public class AlertSettingsTest extends AlertsTest {
         Shadows.shadowOf(settings).clickMenuItem(R.id.menu_limited_time_alerts);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        pickHour((hour + 1) % 24);
-        pickHour((hour + 2) % 24);
+        pickTime((hour + 1) % 24, 0);
+        pickTime((hour + 2) % 24, 0);
         assertTrue(app.getSharedPreferences("asha@menon.example", Context.MODE_PRIVATE).getBoolean("time_limited_alerts_set", false));
 
         PushAlertTest.deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.AlertPopupActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 

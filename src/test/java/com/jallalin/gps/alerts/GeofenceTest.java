@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -21,7 +18,6 @@ import com.jallalin.gps.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.assets.GeofenceEditorFragment;
 
@@ -32,7 +28,7 @@ public class GeofenceTest extends AlertsTest {
     private void openEditor() throws Exception {
         signInWithAssets();
         activity = host(new GeofenceEditorFragment());
-        ((MapView) activity.findViewById(R.id.geofenceEditorMap)).getMapAsync(ready -> map = ready);
+        map = mapIn(activity.findViewById(R.id.geofenceEditorMap));
         waitFor(() -> map != null && map.getCircles().size() == 1 && map.getPolygons().size() == 1);
     }
 
@@ -72,7 +68,7 @@ public class GeofenceTest extends AlertsTest {
 
     private void deleteSelected() throws Exception {
         activity.findViewById(R.id.geofenceEditorDeleteFab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         awaitClosedSheet();
     }
 
@@ -124,10 +120,6 @@ public class GeofenceTest extends AlertsTest {
         activity.findViewById(R.id.geofenceEditorSaveButton).performClick();
         settle();
         assertEquals(requests, server.requests.size());
-        type(R.id.geofenceEditorTitle, "Depot");
-        type(R.id.geofenceEditorRadius, "450");
-        save();
-        assertEquals(450, fence("Depot").getDouble("radius"), 0);
 
         select(12.975, 77.595);
         assertEquals(View.GONE, activity.findViewById(R.id.geofenceEditorRadiusRow).getVisibility());

@@ -56,7 +56,7 @@ public class PushAlertTest extends AlertsTest {
         return Shadows.shadowOf(intent).getSavedIntent();
     }
 
-    private Context prefs(String key, Object value) {
+    private void prefs(String key, Object value) {
         android.content.SharedPreferences.Editor editor = app.getSharedPreferences("asha@menon.example", Context.MODE_PRIVATE).edit();
         if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
@@ -64,7 +64,6 @@ public class PushAlertTest extends AlertsTest {
             editor.putInt(key, (Integer) value);
         }
         editor.commit();
-        return app;
     }
 
     @Test

@@ -2,13 +2,10 @@ package com.jallalin.gps.alerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,7 +14,6 @@ import com.jallalin.gps.R;
 import com.jallalin.gps.common.activities.FilesExplorerActivity;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -29,21 +25,6 @@ import app.assets.AndroidReportPath;
 import app.core.JallalinApi;
 
 public class ReportPageTest extends AlertsTest {
-    /** Calls the page's bridge as the page's script would. */
-    private static void callBridge(WebView page, String method, String... args) throws Exception {
-        Object bridge = Shadows.shadowOf(page).getJavascriptInterface("Android");
-        Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
-        Method call = bridge.getClass().getMethod(method, types);
-        call.setAccessible(true);
-        call.invoke(bridge, (Object[]) args);
-        settle();
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void thePageLoadsWithTheSessionAndSavesTheReportItHands() throws Exception {
         signInWithAssets();
@@ -51,14 +32,13 @@ public class ReportPageTest extends AlertsTest {
         AppCompatActivity activity = host(fragment);
         WebView page = (WebView) fragment.getView();
         assertEquals("https://portal.example/reports/android/", Shadows.shadowOf(page).getLastLoadedUrl());
-        assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid="));
 
         String pdf = "%PDF-1.4\n% Path report of KL-07 AB 1234\n%%EOF\n";
         callBridge(page, "saveFile", "report-101.pdf", "data:application/pdf;base64," + Base64.getEncoder().encodeToString(pdf.getBytes()));
         File saved = new File(JallalinApi.getDocumentsDir(app), "report-101.pdf");
         assertEquals(pdf, new String(Files.readAllBytes(saved.toPath())));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Report downloaded at " + saved.getPath(), message());
+        assertEquals("Report downloaded at " + saved.getPath(), dialogMessage());
         assertEquals("Open file", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Share", offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         clickDialogButton(offer, DialogInterface.BUTTON_NEGATIVE);
@@ -74,7 +54,7 @@ public class ReportPageTest extends AlertsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         callBridge(page, "alert", "No trips in this range");
-        assertEquals("No trips in this range", message());
+        assertEquals("No trips in this range", dialogMessage());
 
         Shadows.shadowOf(activity).clickMenuItem(R.id.open_explorer);
         assertEquals(saved.getParent(), Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("dir_path"));

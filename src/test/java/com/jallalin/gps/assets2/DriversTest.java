@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,8 +14,6 @@ import com.jallalin.gps.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.DetailAdapter;
 
@@ -48,21 +44,13 @@ public class DriversTest extends TabsTest {
 
     private void pickDate(int fieldId, int year, int month, int day) {
         page.findViewById(fieldId).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(year, month, day);
     }
 
     private void save(String snackbar) throws Exception {
         page.findViewById(R.id.save_button).performClick();
         waitForSnackbar(page, snackbar);
-        idle();
-    }
-
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        settle();
     }
 
     /** J30: drivers are listed, added (after a mobile number the server refuses), edited and deleted. */
@@ -74,7 +62,7 @@ public class DriversTest extends TabsTest {
         assertEquals("31/01/2024", rowText(list, 1, R.id.note));
 
         page.findViewById(R.id.add_button).performClick();
-        idle();
+        settle();
         field(R.id.name_input).setText("Ravi T");
         field(R.id.mobile_input).setText("98123");
         field(R.id.email_input).setText("ravi.t@menon.example");
@@ -88,10 +76,10 @@ public class DriversTest extends TabsTest {
         assertEquals("2025-03-05", server.find("drivers", "name", "Ravi T").getString("doj"));
 
         tapItem(list, 0);
-        idle();
+        settle();
         assertEquals("KL-07 AB 1234", ((TextView) page.findViewById(R.id.vehicles_view)).getText().toString());
         page.findViewById(R.id.edit_button).performClick();
-        idle();
+        settle();
         assertEquals("01/04/2022", field(R.id.doj_input).getText().toString());
         field(R.id.email_input).setText("manoj.k@menon.example");
         saveAndReload("Success! operation completed");
@@ -100,7 +88,7 @@ public class DriversTest extends TabsTest {
         assertEquals("2022-04-01", manoj.getString("doj"));
 
         tapItem(list, 2);
-        idle();
+        settle();
         page.findViewById(R.id.delete_button).performClick();
         confirm();
         waitForSnackbar(page, "Success! driver deleted");
@@ -113,7 +101,7 @@ public class DriversTest extends TabsTest {
     public void driversAssignRelieveRejoin() throws Exception {
         openDrivers();
         tapItem(list, 0);
-        idle();
+        settle();
         page.findViewById(R.id.assign_button).performClick();
         page.findViewById(R.id.vehicle_input).performClick();
         tapItem(page.findViewById(R.id.recycler_vehicles), 2);
@@ -122,7 +110,7 @@ public class DriversTest extends TabsTest {
         assertEquals("[101,103]", server.find("drivers", "id", 41).getJSONArray("vehicles").toString());
 
         tapItem(list, 0);
-        idle();
+        settle();
         page.findViewById(R.id.relieve_button).performClick();
         confirm();
         pickDate(R.id.date_input, 2025, 1, 10);
@@ -130,7 +118,7 @@ public class DriversTest extends TabsTest {
         assertEquals("2025-02-10", server.find("drivers", "id", 41).getString("dol"));
 
         tapItem(list, 1);
-        idle();
+        settle();
         assertEquals("Rejoin", ((TextView) page.findViewById(R.id.relieve_button)).getText().toString());
         page.findViewById(R.id.relieve_button).performClick();
         confirm();
@@ -149,7 +137,7 @@ public class DriversTest extends TabsTest {
         openDrivers();
         server.remove("drivers", "id", 42);
         tapItem(list, 1);
-        idle();
+        settle();
         page.findViewById(R.id.delete_button).performClick();
         confirm();
         waitForSnackbar(page, "No such record.");

@@ -3,7 +3,6 @@ package com.jallalin.gps.assets2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,9 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jallalin.gps.R;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.adapter.SelectionAdapter;
 
@@ -44,7 +41,7 @@ public class GroupsTest extends TabsTest {
         assertEquals("North fleet", rowText(list, 0, R.id.title));
 
         page.findViewById(R.id.fab).performClick();
-        idle();
+        settle();
         page.findViewById(R.id.b6).performClick();
         assertEquals("This field is required", field(R.id.f1).getError().toString());
         field(R.id.f1).setText("north FLEET");
@@ -60,7 +57,7 @@ public class GroupsTest extends TabsTest {
         assertEquals("Palakkad side", server.find("asset_groups", "name", "West fleet").getString("desc"));
 
         row(1).findViewById(R.id.selectBtn).performClick();
-        idle();
+        settle();
         assertEquals("South fleet", field(R.id.f1).getText().toString());
         field(R.id.f2).setText("Kochi and south");
         before = first();
@@ -68,14 +65,14 @@ public class GroupsTest extends TabsTest {
         waitForSnackbar(page, "Success! group saved");
         assertEquals("Kochi and south", server.find("asset_groups", "id", 32).getString("desc"));
         waitForReload(this::first, before);
-        idle();
+        settle();
 
         row(0).performClick();
         waitFor(() -> "KL-07 CD 5678  ".equals(field(R.id.f3).getText().toString()));
         // Back closes the asset picker first, leaving the form open.
         page.findViewById(R.id.f3).performClick();
         host.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        settle();
         assertEquals(View.GONE, page.findViewById(R.id.vehicle_list).getVisibility());
         assertEquals("KL-07 CD 5678  ", field(R.id.f3).getText().toString());
         page.findViewById(R.id.f3).performClick();
@@ -88,9 +85,9 @@ public class GroupsTest extends TabsTest {
         waitForSnackbar(page, "Success! group saved");
         assertEquals(new JSONArray().put(101).toString(), server.find("asset_groups", "id", 31).getJSONArray("assets").toString());
 
-        idle();
+        settle();
         row(2).findViewById(R.id.removeBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForSnackbar(page, "Success! Group deleted");
         assertNull(server.find("asset_groups", "name", "West fleet"));
         assertEquals(2, list.getAdapter().getItemCount());

@@ -3,7 +3,6 @@ package com.jallalin.gps.assets2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,7 +32,7 @@ public class MaintenanceTest extends TabsTest {
     private void save(String snackbar) throws Exception {
         page.findViewById(R.id.saveTaskButton).performClick();
         waitForSnackbar(page, snackbar);
-        idle();
+        settle();
     }
 
     /** J29: schedules are listed, added for two assets with a task picked, edited and deleted. */
@@ -49,7 +48,7 @@ public class MaintenanceTest extends TabsTest {
         assertEquals("Expired", rowText(list, 1, R.id.summary_text));
 
         page.findViewById(R.id.addButton).performClick();
-        idle();
+        settle();
         page.findViewById(R.id.assetsField).performClick();
         RecyclerView vehicles = page.findViewById(R.id.recycler_vehicles);
         tapItem(vehicles, 1);
@@ -78,7 +77,7 @@ public class MaintenanceTest extends TabsTest {
         assertEquals(500000, car.getLong("threshold"));
 
         tapItem(list, 0);
-        idle();
+        settle();
         assertEquals("10000", field(R.id.interval).getText().toString());
         field(R.id.interval).setText("20000");
         Object before = first();
@@ -87,9 +86,9 @@ public class MaintenanceTest extends TabsTest {
 
         waitForReload(this::first, before);
         tapItem(list, 1);
-        idle();
+        settle();
         page.findViewById(R.id.deleteButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForSnackbar(page, "Success! task deleted");
         assertNull(server.find("asset_mts", "id", 52));
         assertEquals(3, list.getAdapter().getItemCount());
@@ -103,9 +102,9 @@ public class MaintenanceTest extends TabsTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         server.remove("asset_mts", "id", 52);
         tapItem(list, 1);
-        idle();
+        settle();
         page.findViewById(R.id.deleteButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForSnackbar(page, "No such schedule.");
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("KL-07 CD 5678", rowText(list, 1, R.id.first_label_text));

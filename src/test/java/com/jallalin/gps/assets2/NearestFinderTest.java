@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.jallalin.gps.R;
 
@@ -32,8 +31,8 @@ public class NearestFinderTest extends TabsTest {
 
     private void openFinder() throws Exception {
         page = openTab("NEAREST FINDER").requireView();
-        ((MapView) page.findViewById(R.id.map)).getMapAsync(ready -> map = ready);
-        idle();
+        map = mapIn(page.findViewById(R.id.map));
+        settle();
         routes = page.findViewById(R.id.routes);
     }
 
@@ -41,7 +40,7 @@ public class NearestFinderTest extends TabsTest {
     private void chooseSource(int which) {
         page.findViewById(R.id.source).performClick();
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-        idle();
+        settle();
     }
 
     private static String distance(String name, LatLng from, double lat, double lng) {
@@ -109,7 +108,7 @@ public class NearestFinderTest extends TabsTest {
         map.click(new LatLng(9.5, 76.5));
         page.findViewById(R.id.source).performClick();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        idle();
+        settle();
         page.findViewById(R.id.go).performClick();
         waitForSnackbar(page, "Source location not selected");
     }

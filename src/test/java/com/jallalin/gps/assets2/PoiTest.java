@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jallalin.gps.R;
@@ -19,7 +16,6 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data.NamedLocation;
 
@@ -29,8 +25,8 @@ public class PoiTest extends TabsTest {
 
     private void openPois() throws Exception {
         page = openTab("POI").requireView();
-        ((MapView) page.findViewById(R.id.map)).getMapAsync(ready -> map = ready);
-        idle();
+        map = mapIn(page.findViewById(R.id.map));
+        settle();
         // The POIs in view load once the camera has rested for two seconds of the wall clock.
         Thread.sleep(2100);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -57,7 +53,7 @@ public class PoiTest extends TabsTest {
         assertEquals(2, map.getMarkers().size());
 
         page.findViewById(R.id.addButton).performClick();
-        idle();
+        settle();
         map.click(new LatLng(10.1076, 76.3516));
         assertEquals("10.1076", ((EditText) page.findViewById(R.id.latitudeField)).getText().toString());
         page.findViewById(R.id.saveButton).performClick();
@@ -65,12 +61,12 @@ public class PoiTest extends TabsTest {
         type(R.id.nameField, "Aluva Stand");
         page.findViewById(R.id.saveButton).performClick();
         waitForSnackbar(page, "Success! POI created.");
-        idle();
+        settle();
         assertEquals("Aluva Stand", server.find("pois", "lat", 10.1076).getString("label"));
         assertEquals(new LatLng(10.1076, 76.3516), poiMarker("Aluva Stand").getPosition());
 
         map.clickMarker(poiMarker("Thrissur Yard"));
-        idle();
+        settle();
         assertEquals("Thrissur Yard", ((EditText) page.findViewById(R.id.nameField)).getText().toString());
         type(R.id.nameField, "Thrissur North Yard");
         type(R.id.latitudeField, "10.55");
@@ -79,16 +75,15 @@ public class PoiTest extends TabsTest {
         JSONObject yard = server.find("pois", "id", 12);
         assertEquals("Thrissur North Yard", yard.getString("label"));
         assertEquals(10.55, yard.getDouble("lat"), 1e-9);
-        idle();
+        settle();
 
         Marker depot = poiMarker("Kochi Depot");
         map.clickMarker(depot);
-        idle();
+        settle();
         page.findViewById(R.id.deleteButton).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForSnackbar(page, "Success! POI removed.");
-        idle();
+        settle();
         assertNull(server.find("pois", "id", 11));
         assertFalse(map.getMarkers().contains(depot));
     }
@@ -98,7 +93,7 @@ public class PoiTest extends TabsTest {
     public void typedCoordinatesWithoutATap() throws Exception {
         openPois();
         page.findViewById(R.id.addButton).performClick();
-        idle();
+        settle();
         type(R.id.nameField, "Kottayam Bay");
         type(R.id.latitudeField, "9.5916");
         type(R.id.longitudeField, "76.5222");

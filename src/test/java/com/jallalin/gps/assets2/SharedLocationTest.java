@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,22 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import app.adapter.ScheduleAdapter;
 
 public class SharedLocationTest extends TabsTest {
-
-    private static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** Picks the day, then the time, in the end-time pickers the field opens. */
     private static void pickEndTime(ShareLocationActivity share, int year, int month, int day, int hour, int minute) {
         share.findViewById(R.id.shareEndTime).performClick();
-        DatePickerDialog date = (DatePickerDialog) latestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) latestDialog();
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(year, month, day);
+        pickTime(hour, minute);
     }
 
     /** J26: both tabs page through, a link opens and is deleted. */
@@ -54,7 +42,7 @@ public class SharedLocationTest extends TabsTest {
         // every page asked for has come, as a page that comes after the switch counts for the tab.
         waitFor(() -> list.getAdapter() != null && laidOut(list).getLayoutManager().findViewByPosition(2) != null
                 && backgroundIdle());
-        idle();
+        settle();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("KL-39 EF 9012", rowText(list, 0, R.id.scheduleTitle));
         assertEquals("binu@client.example", rowText(list, 2, R.id.textNote));
@@ -99,8 +87,8 @@ public class SharedLocationTest extends TabsTest {
         assertTrue(shown, shown.matches("20/05/" + next.get(Calendar.YEAR) + " 12:30:0\\d PM"));
         ((EditText) share.findViewById(R.id.shareEmail)).setText("ops2@client.example");
         share.findViewById(R.id.shareDo).performClick();
-        waitFor(() -> latestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        String message = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        String message = dialogMessage();
         JSONObject link = server.list("shared_locations").getJSONObject(server.list("shared_locations").length() - 1);
         assertEquals("Link to track 'KL-07 CD 5678':\nhttps://tracking.example/shared/location/" + link.getString("id") + "/", message);
         Calendar end = Calendar.getInstance();
@@ -109,8 +97,7 @@ public class SharedLocationTest extends TabsTest {
         assertEquals(12, end.get(Calendar.HOUR_OF_DAY));
         assertEquals("ops2@client.example", link.getJSONObject("recipient").getString("email"));
 
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent send = Shadows.shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link.getString("id") + "/"));
@@ -125,12 +112,10 @@ public class SharedLocationTest extends TabsTest {
         for (int hour : new int[] {12, 0}) {
             pickEndTime(share, 2031, 0, 31, hour, 5);
             share.findViewById(R.id.shareEndTime).performClick();
-            DatePickerDialog date = (DatePickerDialog) latestDialog();
-            assertEquals(31, date.getDatePicker().getDayOfMonth());
-            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            assertEquals(hour, Shadows.shadowOf((TimePickerDialog) latestDialog()).getHourOfDay());
-            latestDialog().dismiss();
+            assertEquals(31, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+            confirm();
+            assertEquals(hour, Shadows.shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getHourOfDay());
+            ShadowDialog.getLatestDialog().dismiss();
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -15,21 +14,12 @@ import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.assets2.AssetTabsFragment;
-import app.core.JallalinApi;
-import app.core.TrackerState;
-import app.data.Booking;
-
-import com.google.android.gms.maps.model.LatLng;
 
 /**
  * The asset tabs as the drawer opens them, hosted in a plain activity, for Asha (role 1, with
@@ -42,17 +32,13 @@ public abstract class TabsTest extends AppTest {
 
     /** Signs in and loads the customer's assets, as the start of the GPS module does. */
     @Before
-    public void signInWithAssets() throws Exception {
-        signIn("asha@menon.example", "fleet123");
-        JallalinApi.syncCustomerInfo(app);
+    public void openGps() throws Exception {
+        signInWithAssets();
     }
 
     /** Opens the asset tabs and the tab with the title; returns that tab's fragment. */
     protected Fragment openTab(String title) throws Exception {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        tabs = new AssetTabsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
-        idle();
+        host = host(tabs = new AssetTabsFragment());
         TabLayout tabLayout = host.findViewById(R.id.tabLayout);
         int position = -1;
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -61,15 +47,10 @@ public abstract class TabsTest extends AppTest {
             }
         }
         tabLayout.getTabAt(position).select();
-        idle();
+        settle();
         Fragment page = tabs.getChildFragmentManager().findFragmentByTag("f" + position);
         assertNotNull(title, page);
         return page;
-    }
-
-    /** Lets posted work and animations (bottom sheets settling) run. */
-    protected static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static View lastSnackbar;
@@ -122,18 +103,5 @@ public abstract class TabsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** The list laid out at phone size, so its rows are bound. */
-    protected static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    /** The text of a view found by id under the row at the position. */
-    protected static String rowText(RecyclerView list, int position, int id) {
-        laidOut(list);
-        return ((android.widget.TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
     }
 }

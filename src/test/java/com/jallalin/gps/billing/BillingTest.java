@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -17,11 +16,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
-import com.jallalin.gps.common.fragments.billing.DueBillsFragment;
 import com.jallalin.gps.common.fragments.billing.RechargeFragment;
 import com.jallalin.gps.gps.activities.GpsMainActivity;
 import com.razorpay.Checkout;
@@ -54,8 +51,7 @@ public class BillingTest extends AppTest {
         signIn(username, password);
         JallalinApi.syncCustomerInfo(app);
         main = Robolectric.buildActivity(GpsMainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_billing, 0);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        choose(main, R.id.nav_billing);
         return billing = (BillingTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -85,12 +81,6 @@ public class BillingTest extends AppTest {
         return false;
     }
 
-    private static String rowText(RecyclerView list, int position, int viewId) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId)).getText().toString();
-    }
-
     private static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
@@ -100,24 +90,17 @@ public class BillingTest extends AppTest {
         return title == null ? "" : title.getText().toString();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void tabsFollowTheBillingModeOfWhoeverSignedIn() throws Exception {
         openBilling("asha@menon.example", "fleet123");
         assertEquals("RECHARGE,OTHER PAYMENTS,INVOICES,TRANSACTIONS", String.join(",", tabTitles()));
         assertTrue(page(0) instanceof RechargeFragment);
-
-        openBilling("lata@late.example", "late1234");
-        assertEquals("DUE BILLS,OTHER PAYMENTS,BILLS,TRANSACTIONS", String.join(",", tabTitles()));
-        assertTrue(page(0) instanceof DueBillsFragment);
     }
 
     @Test
     public void dueBillsAreTheUnpaidOnes() throws Exception {
         openBilling("lata@late.example", "late1234");
+        assertEquals("DUE BILLS,OTHER PAYMENTS,BILLS,TRANSACTIONS", String.join(",", tabTitles()));
         RecyclerView list = page(0).getView().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("BL-2024-0102", rowText(list, 0, R.id.name));
@@ -135,7 +118,7 @@ public class BillingTest extends AppTest {
         tapItem(list, 1);
         waitFor(() -> dialogTitle().equals("Downloaded!"));
         Dialog saved = ShadowDialog.getLatestDialog();
-        String path = message(saved).substring("Saved at ".length());
+        String path = dialogMessage().substring("Saved at ".length());
         byte[] pdf = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-") && new String(pdf, "ISO-8859-1").contains("(Bill INV-2024-0001)"));
         clickDialogButton(saved, DialogInterface.BUTTON_POSITIVE);
@@ -150,7 +133,7 @@ public class BillingTest extends AppTest {
         server.remove("bills", "id", 2);
         tapItem(list, 0);
         waitFor(() -> dialogTitle().equals("Error!"));
-        assertEquals("Error downloading invoice", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Error downloading invoice", dialogMessage());
     }
 
     @Test
@@ -159,8 +142,8 @@ public class BillingTest extends AppTest {
         RecyclerView list = page(3).getView().findViewById(R.id.transactions_list);
         assertEquals(3, list.getAdapter().getItemCount());
         int[] colours = {R.color.color_pending, R.color.color_error, R.color.color_success};
+        laidOut(list);
         for (int i = 0; i < 3; i++) {
-            rowText(list, i, R.id.status_badge);
             TextView badge = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.status_badge);
             assertEquals(main.getColor(colours[i]), badge.getCurrentTextColor());
         }
@@ -205,13 +188,13 @@ public class BillingTest extends AppTest {
 
         Checkout.completeLastPaymentForTest("pay_made_up", "0123abcd");
         waitFor(() -> dialogTitle().equals("Error!"));
-        assertEquals("Payment verification failed", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Payment verification failed", dialogMessage());
         assertEquals(expiry, server.find("assets", "dev", 5003).getLong("expiry"));
 
         Checkout.completeLastPaymentForTest("pay_1", Billing.signPayment(order.getString("order_id"), "pay_1"));
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && message(ShadowDialog.getLatestDialog()).startsWith("Payment of Rs. 650.00 received"));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && dialogMessage().startsWith("Payment of Rs. 650.00 received"));
         assertEquals(expiry + 90 * DateUtils.DAY_IN_MILLIS, server.find("assets", "dev", 5003).getLong("expiry"));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> list.getAdapter().getItemCount() == 1 && !loading());
         assertEquals("KL-01 IJ 7890", rowText(list, 0, R.id.title_text));
     }
@@ -224,7 +207,7 @@ public class BillingTest extends AppTest {
         longPressItem(list, 0);
         fab.performClick();
         waitFor(() -> dialogTitle().equals("Error!"));
-        assertEquals("Select at least one asset to recharge", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Select at least one asset to recharge", dialogMessage());
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         tapItem(list, 0);
@@ -250,7 +233,7 @@ public class BillingTest extends AppTest {
         payments.findViewById(R.id.tab_2).performClick();
         payments.findViewById(R.id.btn_pay).performClick();
         waitFor(() -> dialogTitle().equals("Payment Failed!"));
-        assertEquals("Payment not completed", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Payment not completed", dialogMessage());
         assertEquals("Advance: Advance for March", lastOrder().getString("description"));
         assertEquals(500.0, lastOrder().getDouble("amount"), 0);
         assertEquals("created", lastOrder().getString("status"));

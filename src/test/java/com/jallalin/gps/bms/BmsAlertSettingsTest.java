@@ -2,8 +2,6 @@ package com.jallalin.gps.bms;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,24 +13,16 @@ import com.jallalin.gps.R;
 import com.jallalin.gps.bms.activities.BmsAlertSettingsActivity;
 import com.jallalin.gps.bms.activities.BmsMainActivity;
 
-import java.time.Duration;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.core.TrackerState;
 
 @Config(qualifiers = "w1080dp-h1920dp")
 public class BmsAlertSettingsTest extends AppTest {
-    private static void settle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     @Test
     public void onlyBatteriesAreListedAndTheirAlertIsSaved() throws Exception {
         TrackerState.reset();
@@ -57,12 +47,7 @@ public class BmsAlertSettingsTest extends AppTest {
         settle();
         ((SwitchCompat) settings.findViewById(R.id.on_off)).setChecked(true);
         settings.findViewById(R.id.set_alert).performClick();
-        settings.findViewById(R.id.send_alerts).performClick();
-        waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-            return message != null && message.getText().toString().equals("Alert settings saved successfully");
-        });
+        sendAlerts(settings);
 
         JSONArray alerts = server.list("alerts");
         JSONObject saved = alerts.getJSONObject(alerts.length() - 1);

@@ -17,7 +17,6 @@ import com.jallalin.gps.common.activities.StartActivity;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,13 +32,6 @@ public class DeviceLimitTest extends AppTest {
         ((EditText) login.findViewById(R.id.password)).setText("limit123");
         login.findViewById(R.id.login_button).performClick();
         return next(login, DDLoginActivity.class);
-    }
-
-    private static void callBridge(DDLoginActivity page, String method) throws Exception {
-        Object bridge = Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getJavascriptInterface("Android");
-        Method call = bridge.getClass().getMethod(method, String.class);
-        call.setAccessible(true);
-        call.invoke(bridge, "");
     }
 
     @Test
@@ -61,7 +53,7 @@ public class DeviceLimitTest extends AppTest {
         assertTrue(cookie.startsWith("sessionid="));
         CookieManager.getInstance().setCookie("https://tracking.example", cookie.split(";")[0]);
 
-        callBridge(page, "goToStart");
+        callBridge(page.findViewById(R.id.webView), "goToStart", "");
         next(page, StartActivity.class);
         String saved = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
         assertEquals(cookie.split(";")[0].substring("sessionid=".length()), saved);
@@ -71,7 +63,7 @@ public class DeviceLimitTest extends AppTest {
     @Test
     public void goToLoginReturnsToLogin() throws Exception {
         DDLoginActivity page = overLimitLogin();
-        callBridge(page, "goToLogin");
+        callBridge(page.findViewById(R.id.webView), "goToLogin", "");
         next(page, LoginActivity.class);
         assertTrue(page.isFinishing());
     }

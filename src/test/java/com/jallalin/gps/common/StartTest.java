@@ -36,13 +36,6 @@ public class StartTest extends AppTest {
         return app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE);
     }
 
-    private StartActivity startAgreed() {
-        prefs().edit().putBoolean("terms_agreed", true).commit();
-        Shadows.shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(StartActivity.class).setup().get();
-    }
-
     @Test
     public void firstStartShowsTermsAndAgreeingRestartsPastThem() throws Exception {
         StartActivity terms = Robolectric.buildActivity(StartActivity.class).setup().get();

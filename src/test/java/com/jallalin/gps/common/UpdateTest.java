@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,7 +14,6 @@ import com.jallalin.gps.common.activities.LoginActivity;
 import com.jallalin.gps.common.activities.StartActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,13 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class UpdateTest extends AppTest {
-    private StartActivity start() throws InterruptedException {
-        app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).edit().putBoolean("terms_agreed", true).commit();
-        Shadows.shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(StartActivity.class).setup().get();
-    }
-
     private static void deliverUpdateResult(StartActivity start, int resultCode) {
         ReflectionHelpers.callInstanceMethod(start, "onActivityResult", ClassParameter.from(int.class, 44462),
                 ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, null));
@@ -44,7 +34,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void flexibleUpdateRunsItsFlowAndTheAppGoesOn() throws Exception {
         playStore.offerUpdate(true, true, 2, 1);
-        StartActivity start = start();
+        StartActivity start = startAgreed();
         waitFor(() -> Shadows.shadowOf(start).getLastIntentSenderRequest() != null);
         assertEquals(44462, Shadows.shadowOf(start).getLastIntentSenderRequest().requestCode);
         assertEquals(0, updateType(start));
@@ -55,7 +45,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void staleUpdateIsImmediateAndCancellingItCloses() throws Exception {
         playStore.offerUpdate(true, true, 8, 1);
-        StartActivity start = start();
+        StartActivity start = startAgreed();
         waitFor(() -> Shadows.shadowOf(start).getLastIntentSenderRequest() != null);
         assertEquals(1, updateType(start));
         deliverUpdateResult(start, Activity.RESULT_CANCELED);
@@ -70,7 +60,7 @@ public class UpdateTest extends AppTest {
     @Test
     public void downloadedUpdateOffersInstallAndLaterGoesOn() throws Exception {
         playStore.downloaded();
-        StartActivity start = start();
+        StartActivity start = startAgreed();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         clickDialogButton(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
         next(start, LoginActivity.class);

@@ -9,18 +9,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
 import com.jallalin.gps.dbms.activities.DbmsCalcSettingsActivity;
 import com.jallalin.gps.dbms.activities.DbmsMainActivity;
-
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,30 +35,20 @@ public class DbmsModuleTest extends AppTest {
         main = Robolectric.buildActivity(DbmsMainActivity.class).setup().get();
     }
 
-    private void choose(int itemId) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String shownUrl() {
-        WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        return Shadows.shadowOf(page).getLastLoadedUrl();
-    }
-
     @Test
     public void homeSettingsAndReportsPagesLoadWithCookies() throws Exception {
-        assertEquals("https://portal.example/dbms/android/", shownUrl());
+        assertEquals("https://portal.example/dbms/android/", shownUrl(main));
         String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
         assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));
-        choose(R.id.nav_settings);
-        assertEquals("https://portal.example/dbms/settings/android/", shownUrl());
-        choose(R.id.nav_reports);
-        assertEquals("https://portal.example/dbms/reports/android/", shownUrl());
+        choose(main, R.id.nav_settings);
+        assertEquals("https://portal.example/dbms/settings/android/", shownUrl(main));
+        choose(main, R.id.nav_reports);
+        assertEquals("https://portal.example/dbms/reports/android/", shownUrl(main));
     }
 
     @Test
     public void discountSettingsPageShowsItsAlerts() throws Exception {
-        choose(R.id.nav_settings);
+        choose(main, R.id.nav_settings);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_discount_settings);
         DbmsCalcSettingsActivity calc = next(main, DbmsCalcSettingsActivity.class);
         assertEquals("Discount Settings", calc.getSupportActionBar().getTitle().toString());
@@ -71,15 +56,10 @@ public class DbmsModuleTest extends AppTest {
         assertEquals("https://portal.example/dbms/dc/settings/android/", Shadows.shadowOf(page).getLastLoadedUrl());
 
         // The page calls the bridge as its script would; a null message shows nothing.
-        Object bridge = Shadows.shadowOf(page).getJavascriptInterface("Android");
-        Method alert = bridge.getClass().getMethod("alert", String.class);
-        alert.setAccessible(true);
-        alert.invoke(bridge, "Discount saved");
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        callBridge(page, "alert", "Discount saved");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Discount saved", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        alert.invoke(bridge, (Object) null);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Discount saved", dialogMessage());
+        callBridge(page, "alert", (String) null);
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
         // Pages of the portal stay in the view; other links open outside the app. The drawer's

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -130,7 +129,7 @@ public class AssetListTest extends AssetsTest {
         assertEquals(1, shadowOf((android.app.Application) app).getUnboundServiceConnections().size());
         ShadowToast.reset();
         list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> "Assets updated".equals(ShadowToast.getTextOfLatestToast()));
         // Leaving the screen unbinds the service again, which ends its update loop.
         host.pause().stop();

@@ -1,10 +1,10 @@
 package com.jallalin.gps.gps;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jallalin.gps.AppTest;
+import com.jallalin.gps.gps.activities.TrackActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +23,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import app.core.JallalinApi;
-import app.core.TrackerState;
-
 /**
  * Base of the asset screens' tests: Asha signed in with her assets synced, services bound for
  * real, and every screen opened closed again so the services' loops end with the test.
@@ -33,11 +31,9 @@ public abstract class AssetsTest extends AppTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
-    public void signInWithAssets() throws Exception {
+    public void openGps() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        TrackerState.reset();
-        signIn("asha@menon.example", "fleet123");
-        assertEquals(200, JallalinApi.syncCustomerInfo(app));
+        signInWithAssets();
     }
 
     @After
@@ -66,6 +62,11 @@ public abstract class AssetsTest extends AppTest {
     }
 
     protected ActivityController<AppCompatActivity> host;
+
+    /** Opens live tracking of the asset, closed after the test. */
+    protected TrackActivity track(int assetId) {
+        return open(Robolectric.buildActivity(TrackActivity.class, new Intent(app, TrackActivity.class).putExtra("asset_id", assetId))).get();
+    }
 
     /** Asha's own settings. */
     protected SharedPreferences settings() {

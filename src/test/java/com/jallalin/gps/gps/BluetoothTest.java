@@ -11,14 +11,11 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.BluetoothActivity;
@@ -70,13 +67,9 @@ public class BluetoothTest extends AssetsTest {
         }
     }
 
-    private TrackActivity track() {
-        return open(Robolectric.buildActivity(TrackActivity.class, new Intent(app, TrackActivity.class).putExtra("asset_id", 101))).get();
-    }
-
     @Test
     public void acknowledgedCommandReturnsOk() throws Exception {
-        TrackActivity track = track();
+        TrackActivity track = track(101);
         byte[] frame = new byte[16];
         BluetoothActivity bluetooth = sendCommand(track, 1, frame);
         assertArrayEquals(new byte[] {0x46, 0x4D, 0x42, 0x58, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa, 0x00, 0x2e, 0x00, 0x02,
@@ -94,7 +87,7 @@ public class BluetoothTest extends AssetsTest {
     @Test
     public void anotherReplyIsNoAcknowledgement() throws Exception {
         byte[] frame = new byte[16];
-        BluetoothActivity bluetooth = sendCommand(track(), 0, frame);
+        BluetoothActivity bluetooth = sendCommand(track(101), 0, frame);
         assertEquals(0x00, frame[13]);
         shadowOf(socket).getInputStreamFeeder().write(new byte[] {0x46, 0x4D, 0x42, 0x58, 0x00});
         waitFor(() -> findText(bluetooth.getWindow().getDecorView(), "Command sending failed"));

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -52,11 +51,6 @@ public class DrawerTest extends AppTest {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
     }
 
-    private void choose(int itemId) {
-        drawer().performIdentifierAction(itemId, 0);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private Object shownFragment() {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -74,17 +68,13 @@ public class DrawerTest extends AppTest {
         header.findViewById(R.id.app_drawer_profile_container).performClick();
         assertEquals(ProfileActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        choose(R.id.nav_help);
-        WebView help = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        assertEquals("https://portal.example/help/android/", Shadows.shadowOf(help).getLastLoadedUrl());
-
-        choose(R.id.nav_files);
+        choose(main, R.id.nav_files);
         Intent files = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(FilesExplorerActivity.class.getName(), files.getComponent().getClassName());
         assertEquals(LogFiles.instance.getLogDirectory(app), files.getStringExtra("dir_path"));
 
         assertTrue(drawer().findItem(R.id.nav_swmodule).isVisible());
-        choose(R.id.nav_swmodule);
+        choose(main, R.id.nav_swmodule);
         next(main, MainActivity.class);
         assertTrue(main.isFinishing());
     }
@@ -136,7 +126,7 @@ public class DrawerTest extends AppTest {
         server.list("fcm_tokens").put(new org.json.JSONObject().put("token", "tok-1").put("username", "asha@menon.example"));
         app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).edit().putInt("selected_module", 0).commit();
 
-        choose(R.id.nav_signout);
+        choose(main, R.id.nav_signout);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         next(main, LoginActivity.class);
         assertNull(server.find("fcm_tokens", "token", "tok-1"));
@@ -149,7 +139,7 @@ public class DrawerTest extends AppTest {
     public void failingUnregisterKeepsTheUserSignedIn() throws Exception {
         open("asha@menon.example", "fleet123");
         server.sessions.clear();
-        choose(R.id.nav_signout);
+        choose(main, R.id.nav_signout);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()

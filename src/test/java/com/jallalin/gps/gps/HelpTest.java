@@ -10,12 +10,9 @@ import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.GpsMainActivity;
-
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,19 +27,14 @@ public class HelpTest extends AppTest {
         TrackerState.reset();
         signIn("ravi@solo.example", "solo1234");
         GpsMainActivity main = Robolectric.buildActivity(GpsMainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_help, 0);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        choose(main, R.id.nav_help);
         WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals("https://portal.example/help/android/", Shadows.shadowOf(page).getLastLoadedUrl());
         String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
         assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));
 
         // The page calls the bridge with the support number; the call waits for the permission.
-        Object bridge = Shadows.shadowOf(page).getJavascriptInterface("Android");
-        Method callSupport = bridge.getClass().getMethod("callSupport", String.class);
-        callSupport.setAccessible(true);
-        callSupport.invoke(bridge, "18004190000");
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        callBridge(page, "callSupport", "18004190000");
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
         Shadows.shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CALL_PHONE);

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.HistoryActivity;
@@ -27,7 +22,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.JallalinApi;
@@ -62,13 +56,6 @@ public class HistoryTest extends AssetsTest {
         waitFor(() -> "History Tracking Completed".equals(ShadowToast.getTextOfLatestToast()) && text(R.id.playPauseText).equals("Play"));
     }
 
-    private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) history.findViewById(R.id.gMapView)).getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     @Test
     public void routePlaysWithNumberedHaltsAndMatchingStats() throws Exception {
         openHistory();
@@ -85,7 +72,7 @@ public class HistoryTest extends AssetsTest {
         assertEquals("MAX 61 Km/h", text(R.id.maxSpeedText));
         assertEquals("TOTAL " + total + " Km", text(R.id.totalText));
         List<String> titles = new ArrayList<>();
-        for (Marker marker : map().getMarkers()) {
+        for (Marker marker : mapIn(history.findViewById(R.id.gMapView)).getMarkers()) {
             titles.add(marker.getTitle());
         }
         assertTrue(titles.toString(), titles.containsAll(List.of("Start", "STOP-1", "IDLE-1", "STOP-2", "End")));
@@ -94,7 +81,7 @@ public class HistoryTest extends AssetsTest {
         SeekBar seek = history.findViewById(R.id.seekBar);
         seek.setProgress(5000);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 5000, true);
-        assertEquals(5, map().getPolylines().get(0).getPoints().size());
+        assertEquals(5, mapIn(history.findViewById(R.id.gMapView)).getPolylines().get(0).getPoints().size());
 
         // Two taps on slower (256 ms a step), then play on from there, pause, and go on again to the end.
         tap(R.id.zoomInText);
@@ -133,14 +120,8 @@ public class HistoryTest extends AssetsTest {
         end.add(Calendar.DATE, -2);
         tap(R.id.customRangeButton);
         for (Calendar day : new Calendar[] {start, end}) {
-            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-            time.updateTime(9, 0);
-            time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            pickTime(9, 0);
         }
         String label = text(R.id.rangeLabel);
         assertTrue(label, label.startsWith("From " + JallalinApi.formatDateTime(start.getTimeInMillis()).substring(0, 10)));

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jallalin.gps.R;
@@ -23,7 +18,6 @@ import com.jallalin.gps.gps.activities.TrackActivity;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,13 +25,6 @@ import app.assets.MapFragment;
 import app.core.JallalinApi;
 
 public class MapTest extends AssetsTest {
-    private static GoogleMap mapIn(MapView view) {
-        GoogleMap[] map = new GoogleMap[1];
-        view.getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     private static Marker marker(GoogleMap map, String title) {
         for (Marker marker : map.getMarkers()) {
             if (title.equals(marker.getTitle())) {
@@ -90,8 +77,7 @@ public class MapTest extends AssetsTest {
     @Test
     public void trackingMovesTheAssetAndOpensItsHistory() throws Exception {
         serverAsset(101).put("lat", 10.03).put("lng", 76.32).put("speed", 58.5);
-        TrackActivity track = open(Robolectric.buildActivity(TrackActivity.class,
-                new Intent(app, TrackActivity.class).putExtra("asset_id", 101))).get();
+        TrackActivity track = track(101);
         GoogleMap map = mapIn(track.findViewById(R.id.track_map));
         TextView speed = track.findViewById(R.id.track_speed);
         waitFor(() -> speed.getText().toString().startsWith("58.5 Km/h"));

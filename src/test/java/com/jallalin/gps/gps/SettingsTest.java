@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
 import com.jallalin.gps.common.activities.ManageDevicesActivity;
@@ -53,10 +52,6 @@ public class SettingsTest extends AppTest {
         return app.getSharedPreferences(username, Context.MODE_PRIVATE);
     }
 
-    private static void idle() {
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Types into the text dialog that is showing and presses OK. */
     private static void answer(int fieldId, String text) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -67,8 +62,7 @@ public class SettingsTest extends AppTest {
     private View settingsMenu(String username, String password) throws Exception {
         signIn(username, password);
         GpsMainActivity main = Robolectric.buildActivity(GpsMainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navSettings, 0);
-        idle();
+        choose(main, R.id.navSettings);
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,14 +15,10 @@ import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.RolesActivity;
 
-import java.time.Duration;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A screen that shows every row, so each page is asked for as the one before it shows. */
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -38,10 +32,6 @@ public class RolesTest extends AppTest {
         list = screen.findViewById(R.id.recycler_view);
         // The first page has five roles; showing the last of them asks for the next page.
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 && !busy());
-    }
-
-    private static boolean busy() {
-        return ShadowAlertDialog.getLatestDialog().isShowing();
     }
 
     private View view(int id) {
@@ -77,7 +67,7 @@ public class RolesTest extends AppTest {
     private void delete(int position) throws Exception {
         row(position, R.id.buttonDelete).performClick();
         int served = server.requests.size();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> server.requests.size() > served && !busy());
     }
 
@@ -104,7 +94,7 @@ public class RolesTest extends AppTest {
         ((EditText) view(R.id.name_input)).setText("Night Shift");
         submit();
         assertEquals("[23,24]", role("Night Shift").getJSONArray("perms").toString());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         waitFor(() -> list.getAdapter().getItemCount() == 7 && !busy());
 
         // Edit the fourth role: its form shows what it holds, and a permission is added.
@@ -136,7 +126,7 @@ public class RolesTest extends AppTest {
         assertEquals("Viewer", ((EditText) view(R.id.name_input)).getText().toString());
         // Closing the editor doesn't bring back the add button.
         screen.getOnBackPressedDispatcher().onBackPressed();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(view(R.id.editor_layout)).getState());
         assertEquals(View.GONE, view(R.id.add_button).getVisibility());
     }

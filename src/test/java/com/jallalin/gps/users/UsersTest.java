@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,19 +15,12 @@ import com.jallalin.gps.AppTest;
 import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.UsersActivity;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.core.TrackerState;
-import app.data.Booking;
+import app.core.JallalinApi;
 
 /** A screen that shows every row, so each page is asked for as the one before it shows. */
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -40,19 +30,16 @@ public class UsersTest extends AppTest {
 
     private void open(String username, String password) throws Exception {
         signIn(username, password);
+        JallalinApi.syncCustomerInfo(app);
         screen = Robolectric.buildActivity(UsersActivity.class).setup().get();
         list = screen.findViewById(R.id.listView);
         // The first page has five users; showing the last of them asks for the next page.
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 && !busy());
     }
 
-    private static boolean busy() {
-        return ShadowAlertDialog.getLatestDialog().isShowing();
-    }
-
     /** The list is loaded again from its first page a second after a user is added or edited. */
     private void reloaded() throws Exception {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         waitFor(() -> list.getAdapter().getItemCount() == 7 && !busy());
     }
 
@@ -76,10 +63,9 @@ public class UsersTest extends AppTest {
         waitFor(() -> server.requests.size() > served && !busy());
     }
 
-    private void confirm() throws Exception {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    private void confirmAndWait() throws Exception {
         int served = server.requests.size();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> server.requests.size() > served && !busy());
     }
 
@@ -106,14 +92,6 @@ public class UsersTest extends AppTest {
 
     @Test
     public void usersPageThroughAndEachActionIsStored() throws Exception {
-        TrackerState assets = TrackerState.getInstance();
-        for (int id : new int[] {101, 102}) {
-            Booking asset = new Booking();
-            asset.bookingId = id;
-            asset.pickupText = "KL-07 " + id;
-            assets.putEntry(id, asset);
-        }
-        assets.setReportList(new ArrayList<>(Arrays.asList(101, 102)));
         open("asha@menon.example", "fleet123");
 
         // Add: a taken username gets the server's field error, then the user is created.
@@ -166,7 +144,7 @@ public class UsersTest extends AppTest {
         // Kiran sees asset 101 already; 102 is added.
         pick(R.id.assetsEditText, R.id.vehicle_list, R.id.recycler_vehicles, 1);
         click(R.id.button_confirm);
-        assertEquals("KL-07 101 KL-07 102 ", ((EditText) view(R.id.assetsEditText)).getText().toString());
+        assertEquals("KL-07 AB 1234 KL-07 CD 5678 ", ((EditText) view(R.id.assetsEditText)).getText().toString());
         save();
         assertEquals("[101,102]", user("kiran@menon.example").getJSONArray("assets").toString());
 
@@ -175,19 +153,19 @@ public class UsersTest extends AppTest {
         tapItem(list, 2);
         assertEquals("Deactivate", ((TextView) view(R.id.toggleStatusButton)).getText().toString());
         click(R.id.toggleStatusButton);
-        confirm();
+        confirmAndWait();
         assertEquals("Deactivated", rowText(2, R.id.accountStatus));
         assertFalse(user("kiran@menon.example").getBoolean("active"));
         tapItem(list, 2);
         assertEquals("Activate", ((TextView) view(R.id.toggleStatusButton)).getText().toString());
         click(R.id.toggleStatusButton);
-        confirm();
+        confirmAndWait();
         assertEquals("Active", rowText(2, R.id.accountStatus));
 
         // Delete Meera, the fourth user.
         tapItem(list, 3);
         click(R.id.deleteButton);
-        confirm();
+        confirmAndWait();
         assertNull(user("meera@menon.example"));
         assertEquals("joseph@menon.example", rowText(3, R.id.accountTitle));
     }
@@ -205,7 +183,7 @@ public class UsersTest extends AppTest {
         }
         // Closing the sheet doesn't bring back the add button.
         screen.getOnBackPressedDispatcher().onBackPressed();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(view(R.id.bottomSheetLayout)).getState());
         assertEquals(View.GONE, view(R.id.addButton).getVisibility());
     }
