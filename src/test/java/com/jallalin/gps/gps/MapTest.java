@@ -63,6 +63,8 @@ public class MapTest extends AssetsTest {
     @Test
     public void aFocusedAssetThatLeftTheListFitsAllOnRestore() throws Exception {
         MapFragment fragment = show(new MapFragment());
+        // The update service's first sync ends before the server's data changes.
+        waitFor(() -> "Assets updated".equals(ShadowToast.getTextOfLatestToast()));
         fragment.getView().findViewById(R.id.fab_list_hide).performClick();
         tapItem(fragment.getView().findViewById(R.id.recycler_vehicles), 4);
         // 105's subscription ends, then the screen turns.
