@@ -11,7 +11,7 @@ import server.StubServer.Reply;
 /**
  * The stub server's endpoints for the BMS, DBMS and DAuth modules: the customer's batteries with
  * their BMS readings and recent history (points kept as [seconds ago, mV, mA, SOC]), the on/off
- * command, and the modules' portal pages as plain HTML.
+ * command, and the modules' portal pages, and the help page, as plain HTML.
  */
 final class Batteries {
     private Batteries() {
@@ -25,7 +25,7 @@ final class Batteries {
         String[][] pages = {{"/bms/reports/android/", "Battery Reports"}, {"/dbms/android/", "DBMS"},
                 {"/dbms/settings/android/", "DBMS Settings"}, {"/dbms/reports/android/", "DBMS Reports"},
                 {"/dbms/dc/settings/android/", "Discount Settings"}, {"/dauth/android/", "DAuth"},
-                {"/dauth/settings/android/", "DAuth Settings"}, {"/dauth/mis/android/", "MIS"}};
+                {"/dauth/settings/android/", "DAuth Settings"}, {"/dauth/mis/android/", "MIS"}, {"/help/android/", "Help"}};
         for (String[] page : pages) {
             server.route("GET", page[0], true, call -> page(call, page[1]));
         }

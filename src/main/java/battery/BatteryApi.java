@@ -37,12 +37,8 @@ public abstract class BatteryApi extends JallalinApi {
                 if (!jsonResponse.getBoolean("error")) {
                     TrackerState appData = TrackerState.getInstance();
                     JSONArray batteries = jsonResponse.getJSONArray("data");
-                    // The stored id list is only extended here; ids missing from this response are
-                    // never removed.
-                    ArrayList<Integer> bookingIds = appData.getAlertList();
-
-                    if (bookingIds == null)
-                        bookingIds = new ArrayList();
+                    // Each sync lists just the batteries of this response.
+                    ArrayList<Integer> bookingIds = new ArrayList<>();
 
                     BatteryStats stats = new BatteryStats();
                     for(int i=0; i<batteries.length(); i++){
@@ -83,8 +79,7 @@ public abstract class BatteryApi extends JallalinApi {
                         appData.putEntry(battery.bookingId, battery);
                     }
 
-                    // Written back after the loop so a list created here because none existed is
-                    // also stored.
+                    // Written back after the loop, replacing the last sync's list.
                     appData.setAlertList(bookingIds);
 
                     appData.setElapsed(System.currentTimeMillis());

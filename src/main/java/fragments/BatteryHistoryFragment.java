@@ -74,8 +74,7 @@ public class BatteryHistoryFragment extends Fragment {
     }
 
     /**
-     * Lists every stored battery id that has a Battery record, which includes batteries missing
-     * from the latest response, since syncBatteries never removes ids.
+     * Lists every battery of the latest sync that has a Battery record.
      */
     private void showBatteries(int status) {
         if (status != 200) {

@@ -21,12 +21,6 @@ import app.data.Booking;
 
 public class AssetListFragment extends Fragment {
 
-    /**
-     * Being static, one adapter is built when the class is first used and is shared by every
-     * instance of this fragment. Its items are read from the tracker state at that point.
-     */
-    private static final AssetAdapter assetAdapter = new AssetAdapter();
-
     private static class AssetAdapter extends RecyclerView.Adapter {
 
         private static class AssetViewHolder extends RecyclerView.ViewHolder {
@@ -84,7 +78,8 @@ public class AssetListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_assets, container, false);
         RecyclerView assetList = (RecyclerView) view.findViewById(R.id.asset_list);
         assetList.setLayoutManager(new LinearLayoutManager(this.getActivity()));
-        assetList.setAdapter(assetAdapter);
+        // Each view gets its own adapter, with the items of the tracker state at that point.
+        assetList.setAdapter(new AssetAdapter());
         return view;
     }
 }

@@ -289,7 +289,7 @@ public class EmployeeListFragment extends Fragment {
     }
 
     private void showVehiclePicker() {
-        vehicleDialog = new VehicleSelector(context, requireActivity().getWindow().getDecorView().getRootView(), true, false, selectedEmployee.vehicleIds, new VehicleSelector.SelectionListener() {
+        vehicleDialog = new VehicleSelector(context, requireView(), true, false, selectedEmployee.vehicleIds, new VehicleSelector.SelectionListener() {
             @Override
             public void onVehicleToggled(int vehicleId) {
 

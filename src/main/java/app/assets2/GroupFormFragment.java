@@ -325,7 +325,7 @@ public class GroupFormFragment extends Fragment {
         final TrackerState appData = TrackerState.getInstance();
         // The picker starts with the group's current items selected.
         picker = new VehicleSelector(context,
-                requireActivity().getWindow().getDecorView().getRootView(),
+                requireView(),
                 true, false, selected.items,
                 new VehicleSelector.SelectionListener() {
             @Override

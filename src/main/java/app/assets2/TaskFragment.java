@@ -285,7 +285,7 @@ public class TaskFragment extends Fragment
 
         assetPicker = new VehicleSelector(
                 context,
-                requireActivity().getWindow().getDecorView().getRootView(),
+                requireView(),
                 true, false,
                 vehicleIds,
                 new VehicleSelector.SelectionListener() {

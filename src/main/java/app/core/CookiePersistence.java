@@ -92,6 +92,9 @@ public abstract class CookiePersistence {
         // WebView only after saveAllCookies.
         cookieManager.setCookie("https://tracking.example", readCookie(sherePrefs, "sessionid").toString());
         cookieManager.setCookie("https://tracking.example", readCookie(sherePrefs, "csrftoken").toString());
+        // The portal's pages (reports, help, modules) are on their own host.
+        cookieManager.setCookie("https://portal.example", readCookie(sherePrefs, "sessionid").toString());
+        cookieManager.setCookie("https://portal.example", readCookie(sherePrefs, "csrftoken").toString());
     }
 
     /**

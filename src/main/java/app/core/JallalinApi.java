@@ -258,7 +258,8 @@ public abstract class JallalinApi {
 
     /**
      * Loads the signed-in customer into TrackerState, with the permissions when the server's are
-     * newer than "perms_ts", and the counts of unread messages and of today's alerts. Returns 0 on success, 2 when no valid session exists, or the
+     * newer than "perms_ts", the counts of unread messages and of today's alerts, and the
+     * customer's assets. Returns 0 on success, 2 when no valid session exists, or the
      * sendRequest failure code (-1, -2, -3); any other server status counts as -1.
      */
     public static int syncCustomerWithPerms(Context context) {
@@ -300,6 +301,8 @@ public abstract class JallalinApi {
             // The drawer's badges: unread service messages and today's alerts.
             TrackerState.getInstance().setVersion(json.optInt("unseen_messages"));
             TrackerState.getInstance().setStatus(json.optInt("alert_reports"));
+            // The first screen of a module shows the customer's assets.
+            syncCustomerInfo(context);
             return 0;
         } catch (JSONException e) {
             e.printStackTrace();

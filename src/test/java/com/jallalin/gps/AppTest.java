@@ -187,6 +187,13 @@ public abstract class AppTest {
         return Shadows.shadowOf(page).getLastLoadedUrl();
     }
 
+    /** Fetches the page as its web view would, with the cookies the app set there for its address; returns the status. */
+    protected static int fetchAsWebView(String url) throws Exception {
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        page.setRequestProperty("Cookie", android.webkit.CookieManager.getInstance().getCookie(url));
+        return page.getResponseCode();
+    }
+
     /** Calls the page's JavaScript bridge as the page's script would, and lets the main looper run. */
     protected static void callBridge(WebView page, String method, String... args) throws Exception {
         Object bridge = Shadows.shadowOf(page).getJavascriptInterface("Android");
@@ -245,11 +252,10 @@ public abstract class AppTest {
         assertNotNull(app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("csrftoken_value", null));
     }
 
-    /** Signs Asha in and loads the customer's assets, as the GPS module's dashboard and asset list do. */
+    /** Signs Asha in from a fresh state; the sign-in's customer sync loads her assets. */
     protected void signInWithAssets() throws Exception {
         TrackerState.reset();
         signIn("asha@menon.example", "fleet123");
-        assertEquals(200, JallalinApi.syncCustomerInfo(app));
     }
 
     /** Opens the start screen past the terms, with the permissions it asks for granted. */

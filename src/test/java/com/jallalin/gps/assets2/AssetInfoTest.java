@@ -18,6 +18,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import app.assets2.AssetTabsFragment;
+
 public class AssetInfoTest extends TabsTest {
 
     private String text(View page, int id) {
@@ -74,6 +76,39 @@ public class AssetInfoTest extends TabsTest {
                 rowText(list, 0, R.id.schedule_date));
         assertEquals("KL-07 GH 3456", rowText(list, 5, R.id.schedule_title));
         assertEquals("-- -- ----", rowText(list, 5, R.id.schedule_date));
+        // Another user's list, in the same run of the app.
+        signIn("ravi@solo.example", "solo1234");
+        list = openTab("ASSET VALIDITY").requireView().findViewById(R.id.asset_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** On a second visit, added over the first as the drawer adds it, each form's asset picker opens on the screen shown. */
+    @Test
+    public void pickersOpenOnTheSecondVisitsScreen() throws Exception {
+        openTab("MAINTENANCE");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs = new AssetTabsFragment()).commitNow();
+        View page = tab("MAINTENANCE").requireView();
+        page.findViewById(R.id.addButton).performClick();
+        settle();
+        page.findViewById(R.id.assetsField).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.vehicle_list).getVisibility());
+
+        View groups = tab("ASSET GROUP").requireView();
+        RecyclerView groupList = groups.findViewById(R.id.list1);
+        waitFor(() -> groupList.getAdapter() != null && groupList.getAdapter().getItemCount() == 2);
+        laidOut(groupList).getLayoutManager().findViewByPosition(0).performClick();
+        waitFor(() -> ((EditText) groups.findViewById(R.id.f3)).getText().length() > 0);
+        groups.findViewById(R.id.f3).performClick();
+        assertEquals(View.VISIBLE, groups.findViewById(R.id.vehicle_list).getVisibility());
+
+        View drivers = tab("DRIVERS").requireView();
+        RecyclerView driverList = drivers.findViewById(R.id.datalist);
+        waitFor(() -> driverList.getAdapter() != null && driverList.getAdapter().getItemCount() == 2);
+        tapItem(driverList, 0);
+        settle();
+        drivers.findViewById(R.id.assign_button).performClick();
+        drivers.findViewById(R.id.vehicle_input).performClick();
+        assertEquals(View.VISIBLE, drivers.findViewById(R.id.vehicle_list).getVisibility());
     }
 
     /** The tabs follow the user's permissions: a viewer gets validity, sharing and the finder. */

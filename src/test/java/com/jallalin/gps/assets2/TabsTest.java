@@ -39,7 +39,12 @@ public abstract class TabsTest extends AppTest {
     /** Opens the asset tabs and the tab with the title; returns that tab's fragment. */
     protected Fragment openTab(String title) throws Exception {
         host = host(tabs = new AssetTabsFragment());
-        TabLayout tabLayout = host.findViewById(R.id.tabLayout);
+        return tab(title);
+    }
+
+    /** Opens the tab with the title in the tabs shown last; returns that tab's fragment. */
+    protected Fragment tab(String title) {
+        TabLayout tabLayout = tabs.requireView().findViewById(R.id.tabLayout);
         int position = -1;
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (title.contentEquals(tabLayout.getTabAt(i).getText())) {

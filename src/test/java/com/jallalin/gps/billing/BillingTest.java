@@ -30,7 +30,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.BillingTabsFragment;
-import app.core.JallalinApi;
 import app.core.TrackerState;
 import server.Billing;
 
@@ -44,12 +43,11 @@ public class BillingTest extends AppTest {
     }
 
     /**
-     * Signs in, loads the assets with their devices' plans as the GPS module does, opens the GPS
+     * Signs in, which loads the assets with their devices' plans, opens the GPS
      * module and chooses Billing in the drawer.
      */
     private BillingTabsFragment openBilling(String username, String password) throws Exception {
         signIn(username, password);
-        JallalinApi.syncCustomerInfo(app);
         main = Robolectric.buildActivity(GpsMainActivity.class).setup().get();
         choose(main, R.id.nav_billing);
         return billing = (BillingTabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -61,6 +61,18 @@ public class BmsModuleTest extends AppTest {
         assertEquals("EV Pack 2 - Rack B", details.getSupportActionBar().getTitle().toString());
     }
 
+    /** A battery the server no longer lists leaves the list at the next load. */
+    @Test
+    public void batteryGoneFromTheServerLeavesTheList() throws Exception {
+        open();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.battery_list)).getAdapter() != null);
+        server.list("batteries").remove(0);
+        main = Robolectric.buildActivity(BmsMainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.battery_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
     @Test
     public void alertsAndReportsNeedTheirFlags() throws Exception {
         JSONArray perms = new JSONArray();

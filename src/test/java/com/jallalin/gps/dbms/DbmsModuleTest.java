@@ -3,13 +3,10 @@ package com.jallalin.gps.dbms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.jallalin.gps.AppTest;
@@ -38,8 +35,7 @@ public class DbmsModuleTest extends AppTest {
     @Test
     public void homeSettingsAndReportsPagesLoadWithCookies() throws Exception {
         assertEquals("https://portal.example/dbms/android/", shownUrl(main));
-        String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
-        assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));
+        assertEquals(200, fetchAsWebView(shownUrl(main)));
         choose(main, R.id.nav_settings);
         assertEquals("https://portal.example/dbms/settings/android/", shownUrl(main));
         choose(main, R.id.nav_reports);

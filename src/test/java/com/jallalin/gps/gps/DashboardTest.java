@@ -55,6 +55,20 @@ public class DashboardTest extends AssetsTest {
         return sum;
     }
 
+    /** Each screen of the drawer is added over the last: it hides it and takes the taps meant for it. */
+    @Test
+    public void eachScreenCoversTheOneBeneath() throws Exception {
+        GpsMainActivity main = open(Robolectric.buildActivity(GpsMainActivity.class)).get();
+        int[] screens = {R.id.navDashboard, R.id.navListAssets, R.id.navNotifications, R.id.navAlertReports, R.id.navPath,
+                R.id.navGeofenceEditor, R.id.assetTabsDrawer, R.id.navSettings, R.id.nav_billing, R.id.nav_help};
+        for (int screen : screens) {
+            choose(main, screen);
+            View top = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
+            assertEquals(0xFF, ((android.graphics.drawable.ColorDrawable) top.getBackground()).getAlpha());
+            assertTrue(top.isClickable());
+        }
+    }
+
     @Test
     public void pieChartsAndPullToRefreshShowTheServersNumbers() throws Exception {
         settings().edit().putBoolean("dash_dis_chart", true).putBoolean("dash_wh_chart", true)

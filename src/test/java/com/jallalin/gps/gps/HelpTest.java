@@ -1,13 +1,10 @@
 package com.jallalin.gps.gps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.jallalin.gps.AppTest;
@@ -30,8 +27,7 @@ public class HelpTest extends AppTest {
         choose(main, R.id.nav_help);
         WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals("https://portal.example/help/android/", Shadows.shadowOf(page).getLastLoadedUrl());
-        String session = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
-        assertTrue(CookieManager.getInstance().getCookie("https://tracking.example").contains("sessionid=" + session));
+        assertEquals(200, fetchAsWebView("https://portal.example/help/android/"));
 
         // The page calls the bridge with the support number; the call waits for the permission.
         callBridge(page, "callSupport", "18004190000");

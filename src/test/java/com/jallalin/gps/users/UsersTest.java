@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import app.core.JallalinApi;
 
 /** A screen that shows every row, so each page is asked for as the one before it shows. */
 @Config(qualifiers = "w1080dp-h1920dp")
@@ -30,7 +29,6 @@ public class UsersTest extends AppTest {
 
     private void open(String username, String password) throws Exception {
         signIn(username, password);
-        JallalinApi.syncCustomerInfo(app);
         screen = Robolectric.buildActivity(UsersActivity.class).setup().get();
         list = screen.findViewById(R.id.listView);
         // The first page has five users; showing the last of them asks for the next page.
