@@ -281,6 +281,7 @@ public class EmployeeListFragment extends Fragment {
                 employeeFormPanel.setVisibility(View.VISIBLE);
             } else if (requestType == REQUEST_ASSIGN) {
                 vehiclesInput.setText(selectedEmployee.vehicleNames());
+                vehiclesInput.setTag(selectedEmployee.vehicleIds);
                 assignPanel.setVisibility(View.VISIBLE);
             } else {
                 relievePanel.setVisibility(View.VISIBLE);
@@ -458,8 +459,8 @@ public class EmployeeListFragment extends Fragment {
         // "date" for relieve and rejoin, and the employee fields otherwise.
         List<Pair<String, String>> content = new ArrayList();
         if (requestType == REQUEST_ASSIGN) {
-            // A null tag means no selection was confirmed in the picker; the empty list then adds
-            // no "vehicles" pairs.
+            // The tag holds the driver's vehicles, or the picker's choice; a null tag (no vehicles)
+            // adds no "vehicles" pairs.
             ArrayList<Integer> selected = vehiclesInput.getTag() == null ? new ArrayList<>() : (ArrayList<Integer>) vehiclesInput.getTag();
             for (int vehicleId : selected) {
                 content.add(new Pair("vehicles", String.valueOf(vehicleId)));

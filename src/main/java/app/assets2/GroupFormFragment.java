@@ -293,6 +293,7 @@ public class GroupFormFragment extends Fragment {
 
         //update the assets assigned
         assetsInput.setText(builder.toString());
+        assetsInput.setTag(c.items);
     }
 
     //null on empty
@@ -373,8 +374,8 @@ public class GroupFormFragment extends Fragment {
 
         //extra asset assignment fields
         if(mode == MODE_ASSET_ASSIGN) {
-            // With no picker choice the tag is null and nothing is sent for assets. Each chosen id
-            // becomes its own "assets" pair, so the key repeats once per asset.
+            // The tag holds the group's assets, or the picker's choice. Each id becomes its own
+            // "assets" pair, so the key repeats once per asset.
             ArrayList<Integer> arr = assetsInput.getTag() != null ? (ArrayList<Integer>)assetsInput.getTag() : new ArrayList<Integer>();
             for(Integer id1: arr)
                 data.add(new Pair<String, Object>("assets", id1));

@@ -100,6 +100,13 @@ public class DriversTest extends TabsTest {
     @Test
     public void driversAssignRelieveRejoin() throws Exception {
         openDrivers();
+        // Saved unchanged, the assign form keeps the driver's vehicle.
+        tapItem(list, 0);
+        settle();
+        page.findViewById(R.id.assign_button).performClick();
+        saveAndReload("Success! operation completed");
+        assertEquals("[101]", server.find("drivers", "id", 41).getJSONArray("vehicles").toString());
+
         tapItem(list, 0);
         settle();
         page.findViewById(R.id.assign_button).performClick();

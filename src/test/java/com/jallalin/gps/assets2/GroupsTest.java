@@ -69,6 +69,13 @@ public class GroupsTest extends TabsTest {
 
         row(0).performClick();
         waitFor(() -> "KL-07 CD 5678  ".equals(field(R.id.f3).getText().toString()));
+        // Saved unchanged, the group keeps its assets.
+        page.findViewById(R.id.b6).performClick();
+        waitForSnackbar(page, "Success! group saved");
+        assertEquals("[102]", server.find("asset_groups", "id", 31).getJSONArray("assets").toString());
+        settle();
+        row(0).performClick();
+        settle();
         // Back closes the asset picker first, leaving the form open.
         page.findViewById(R.id.f3).performClick();
         host.getOnBackPressedDispatcher().onBackPressed();

@@ -97,11 +97,16 @@ public class RolesTest extends AppTest {
         settle();
         waitFor(() -> list.getAdapter().getItemCount() == 7 && !busy());
 
-        // Edit the fourth role: its form shows what it holds, and a permission is added.
+        // Edit the fourth role: its form shows what it holds, a new name keeps its permissions,
+        // and then a permission is added.
         click(row(3, R.id.buttonEdit));
         assertEquals("Accounts", ((EditText) view(R.id.name_input)).getText().toString());
         assertEquals("Billing ", ((EditText) view(R.id.permissions_input)).getText().toString());
         ((EditText) view(R.id.name_input)).setText("Accounts Team");
+        submit();
+        assertEquals("[38]", role("Accounts Team").getJSONArray("perms").toString());
+        settle();
+        click(row(3, R.id.buttonEdit));
         pickPermissions(0);
         submit();
         assertEquals("[19,38]", role("Accounts Team").getJSONArray("perms").toString());

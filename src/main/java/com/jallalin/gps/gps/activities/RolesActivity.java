@@ -254,24 +254,27 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Only the visible text is filled. The permission tag stays null, so saving without opening
-     * the picker submits no permissions.
+     * The text and the permission tag are filled as the picker would fill them, so saving without
+     * opening the picker keeps the role's permissions.
      */
     private void fillForm(ItemGroup group){
         setTextOrEmpty(nameInput, group.label);
 
         StringBuilder messagesBuilder = new StringBuilder();
         ArrayList<CodedMessage> actions = group.items;
+        ArrayList ids = new ArrayList();
 
         if(actions != null){
             // Names are joined with a trailing space, e.g. "Read Write ".
             for(CodedMessage action: actions ){
                 messagesBuilder.append(action.message);
                 messagesBuilder.append(" ");
+                ids.add(action.code);
             }
         }
 
         permissionsInput.setText(messagesBuilder.toString());
+        permissionsInput.setTag(ids);
     }
 
     /**
@@ -592,8 +595,8 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                     // An edit updates the local role instead of reloading the list.
                     selectedRole.label = nameInput.getText().toString();
 
-                    // With no pick made, items stays null, so the next edit or toggle of this role
-                    // fetches its permissions again.
+                    // The tag holds the role's permissions or the picker's choice, so items follow
+                    // what was saved.
                     ArrayList items = null;
                     if(permissionsInput.getTag() != null){
                         ArrayList<Integer> seletedLinkIds = (ArrayList) permissionsInput.getTag();
