@@ -195,14 +195,15 @@ public class AssetEditFragment extends Fragment {
 		for (Object pair : new Object[]{new Pair("brand", this.brandInput.getText().toString()), new Pair("model", this.modelInput.getText().toString()), new Pair("regDate", this.regDateInput.getText().toString()), new Pair("rcNumber", this.rcNumberInput.getText().toString()), new Pair("chassisNumber", this.chassisNumberInput.getText().toString()), new Pair("engineNumber", this.engineNumberInput.getText().toString())}) {
 			params.add((Pair) pair);
 		}
-		// A value that does not parse marks the field with an error but is still sent, as 0.
+		// A value that does not parse marks the field with an error, and nothing is sent.
 		for (EditText numberInput : new EditText[]{this.odometerInput}) {
 			try {
 				value = Double.parseDouble(numberInput.getText().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				numberInput.setError("Please enter a valid value");
-				value = 0.0d;
+				numberInput.requestFocus();
+				return;
 			}
 			params.add(new Pair("odometer", value * 1000.0d));
 		}

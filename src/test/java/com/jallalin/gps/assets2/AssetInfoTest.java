@@ -50,15 +50,21 @@ public class AssetInfoTest extends TabsTest {
         assertEquals(2021, truck.getJSONObject("vehicle").getInt("mfg_year"));
     }
 
-    /** An empty required field stops the save before anything is sent. */
+    /** An odometer that doesn't parse, or an empty required field, stops the save before anything is sent. */
     @Test
-    public void emptyRegistrationDateIsMarked() throws Exception {
+    public void badOdometerAndEmptyRegistrationDateAreMarked() throws Exception {
         View page = openTab("ASSET INFO").requireView();
         page.findViewById(R.id.items).performClick();
         tapItem(page.findViewById(R.id.recycler_vehicles), 1);
         waitFor(() -> "50000.0".equals(text(page, R.id._asset_odometer)));
-        ((EditText) page.findViewById(R.id.vehicle_reg_date)).setText("");
+        ((EditText) page.findViewById(R.id._asset_odometer)).setText("9,75");
         int requests = server.requests.size();
+        page.findViewById(R.id.submit).performClick();
+        waitFor(() -> !busy());
+        assertEquals("Please enter a valid value", ((EditText) page.findViewById(R.id._asset_odometer)).getError().toString());
+        assertEquals(requests, server.requests.size());
+
+        ((EditText) page.findViewById(R.id.vehicle_reg_date)).setText("");
         page.findViewById(R.id.submit).performClick();
         assertEquals("Required field", ((EditText) page.findViewById(R.id.vehicle_reg_date)).getError().toString());
         assertEquals(requests, server.requests.size());
