@@ -158,8 +158,8 @@ final class Alerts {
     }
 
     /**
-     * Applies the changes the app sends: first the removals (every listed type of every listed
-     * asset, and fence), then the additions and updates, each replacing the alert of its type,
+     * Applies the changes the app sends: first the removals (the type, asset and fence at each
+     * index of the lists), then the additions and updates, each replacing the alert of its type,
      * asset and fence. A username and password, when sent, must be the signed-in user's.
      */
     private static Reply saveSettings(Call call) throws Exception {
@@ -185,13 +185,13 @@ final class Alerts {
         for (String kind : new String[] {"alerts", "fence_alerts"}) {
             JSONObject changes = packet.getJSONObject(kind);
             JSONObject del = changes.getJSONObject("del");
-            Set<Long> types = longs(del.getJSONArray("alerts"));
-            Set<Long> assets = longs(del.getJSONArray("assets"));
-            Set<Long> fences = longs(del.optJSONArray("fences"));
-            for (JSONObject alert : call.owned(kind)) {
-                if (types.contains(alert.getLong("alertType")) && assets.contains(alert.getLong("asset"))
-                        && (!kind.equals("fence_alerts") || fences.contains(alert.getLong("fence")))) {
-                    removeRecord(call.server.list(kind), alert);
+            JSONArray types = del.getJSONArray("alerts"), assets = del.getJSONArray("assets"), fences = del.optJSONArray("fences");
+            for (int i = 0; i < types.length(); i++) {
+                for (JSONObject alert : call.owned(kind)) {
+                    if (alert.getLong("alertType") == types.getLong(i) && alert.getLong("asset") == assets.getLong(i)
+                            && (!kind.equals("fence_alerts") || alert.getLong("fence") == fences.getLong(i))) {
+                        removeRecord(call.server.list(kind), alert);
+                    }
                 }
             }
             for (String list : new String[] {"add", "update"}) {

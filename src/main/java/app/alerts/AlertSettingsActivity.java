@@ -656,33 +656,25 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Removals are kept as de-duplicated lists of types and of assets, not as pairs. They must
-     * stay Long and Integer, because buildPacket unboxes them with (long) and (int) casts. config
-     * is not read.
+     * Each removal adds one entry to each list, so the lists of types and of assets (and fences)
+     * line up index for index. They must stay Long and Integer, because buildPacket unboxes them
+     * with (long) and (int) casts. config is not read.
      */
     private void markAssetRemoved(long alertType, int assetId, AlertConfig config, ArrayList ids, ArrayList assets) {
-        if (!ids.contains(alertType))
-            ids.add(alertType);
-
-        if (!assets.contains(assetId))
-            assets.add(assetId);
+        ids.add(alertType);
+        assets.add(assetId);
     }
 
     private void markFenceRemoved(long alertType, long fenceId, int assetId, AlertConfig config, ArrayList ids, ArrayList fences, ArrayList assets) {
-        if (!ids.contains(alertType))
-            ids.add(alertType);
-
-        if (!assets.contains(assetId))
-            assets.add(assetId);
-
-        if (!fences.contains(fenceId))
-            fences.add(fenceId);
+        ids.add(alertType);
+        assets.add(assetId);
+        fences.add(fenceId);
     }
 
     /**
      * Packet shape: {"alerts": {add, update, del: {assets, alerts}}, "fence_alerts": {add, update,
-     * del: {assets, alerts, fences}}}. add and update hold toJson objects, and del holds the
-     * de-duplicated id lists.
+     * del: {assets, alerts, fences}}}. add and update hold toJson objects, and del holds one entry
+     * per removal in each list, index for index.
      */
     private JSONObject buildPacket() throws JSONException {
         JSONObject out = new JSONObject();

@@ -150,6 +150,50 @@ public class AlertSettingsTest extends AlertsTest {
         assertEquals(1, added.getInt("deliveryMethod"));
     }
 
+    /** Stores an alert as the server keeps it, of the type on the asset (and on the fence unless 0). */
+    private void storeAlert(String kind, long type, int asset, int fence) throws Exception {
+        JSONObject alert = new JSONObject().put("customer", 1).put("alertType", type).put("asset", asset).put("deliveryMethod", 1)
+                .put("mobile", JSONObject.NULL).put("email", JSONObject.NULL).put("data", new JSONObject().put("emr", false));
+        server.list(kind).put(fence == 0 ? alert : alert.put("fence", fence));
+    }
+
+    /** Picks the option's rows (the fence first, for a fence alert), switches the alert off and sets it. */
+    private static void switchOff(Activity settings, int option, int... rows) {
+        settings.findViewById(option).performClick();
+        for (int row : rows) {
+            tapItem(panel(settings), row);
+            settings.findViewById(R.id.delete).performClick();
+        }
+        settle();
+        ((SwitchCompat) settings.findViewById(R.id.on_off)).setChecked(false);
+        settings.findViewById(R.id.set_alert).performClick();
+    }
+
+    @Test
+    public void eachAlertSwitchedOffGoesAloneAndTheSameTypesElsewhereStay() throws Exception {
+        storeAlert("alerts", 262144, 102, 0);
+        storeAlert("alerts", 262144, 103, 0);
+        storeAlert("fence_alerts", 4096, 101, 12);
+        storeAlert("fence_alerts", 4096, 102, 12);
+        signInWithAssets();
+        GpsAlertSettingsActivity settings = open();
+        // Off: speed on KL-07 AB 1234 and KL-39 EF 9012, AC on KL-07 CD 5678, entering Depot for
+        // the first and Market for the second.
+        switchOff(settings, R.id.optOverspeeding, 0);
+        switchOff(settings, R.id.optAcOn, 0);
+        switchOff(settings, R.id.optOverspeeding, 2);
+        switchOff(settings, R.id.optFenceIn, 0, 0);
+        switchOff(settings, R.id.optFenceIn, 1, 1);
+        sendAlerts(settings);
+
+        assertNull(stored("alerts", 262144, 101));
+        assertNull(stored("alerts", 262144, 103));
+        assertNull(stored("alerts", 64, 102));
+        assertEquals(1, stored("alerts", 262144, 102).getInt("deliveryMethod"));
+        assertNull(stored("fence_alerts", 4096, 102));
+        assertEquals(12, stored("fence_alerts", 4096, 101).getInt("fence"));
+    }
+
     @Test
     public void aLimitedTimeRangeIsKeptAndNormalAlertsOutsideItAreSilenced() throws Exception {
         signInWithAssets();
