@@ -606,9 +606,9 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
             String message = "Success! ";
             if (!result.optBoolean("error")) {
                 if(mode == 1) {
-                    // The marker must be drawn before the collapse below, because the collapse
-                    // clears selectedPoi and removes the untagged temporary marker.
-                    drawPoiMarker(selectedPoi);
+                    // The POIs in view load again, as after a camera move, so the new one's marker
+                    // carries the id that edit and delete send.
+                    loadPoisInBounds(map.getProjection().getVisibleRegion().latLngBounds);
                     message += "POI created.";
                 }
                 else if(mode == 2) {

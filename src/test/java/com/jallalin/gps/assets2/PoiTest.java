@@ -46,7 +46,7 @@ public class PoiTest extends TabsTest {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
-    /** J25: the POIs in view show as markers; one is added by a map tap, one edited, one deleted. */
+    /** J25: the POIs in view show as markers; one is added by a map tap, one edited, and the new one deleted. */
     @Test
     public void poisAddEditDelete() throws Exception {
         openPois();
@@ -61,7 +61,7 @@ public class PoiTest extends TabsTest {
         type(R.id.nameField, "Aluva Stand");
         page.findViewById(R.id.saveButton).performClick();
         waitForSnackbar(page, "Success! POI created.");
-        settle();
+        waitFor(() -> poiMarker("Aluva Stand") != null);
         assertEquals("Aluva Stand", server.find("pois", "lat", 10.1076).getString("label"));
         assertEquals(new LatLng(10.1076, 76.3516), poiMarker("Aluva Stand").getPosition());
 
@@ -77,15 +77,16 @@ public class PoiTest extends TabsTest {
         assertEquals(10.55, yard.getDouble("lat"), 1e-9);
         settle();
 
-        Marker depot = poiMarker("Kochi Depot");
-        map.clickMarker(depot);
+        // The POI added in this visit is deleted.
+        Marker added = poiMarker("Aluva Stand");
+        map.clickMarker(added);
         settle();
         page.findViewById(R.id.deleteButton).performClick();
         confirm();
         waitForSnackbar(page, "Success! POI removed.");
         settle();
-        assertNull(server.find("pois", "id", 11));
-        assertFalse(map.getMarkers().contains(depot));
+        assertNull(server.find("pois", "label", "Aluva Stand"));
+        assertFalse(map.getMarkers().contains(added));
     }
 
     /** Coordinates typed in without a tap on the map make a POI too. */
@@ -99,6 +100,7 @@ public class PoiTest extends TabsTest {
         type(R.id.longitudeField, "76.5222");
         page.findViewById(R.id.saveButton).performClick();
         waitForSnackbar(page, "Success! POI created.");
+        waitFor(() -> poiMarker("Kottayam Bay") != null);
         assertEquals("Kottayam Bay", server.find("pois", "lat", 9.5916).getString("label"));
         assertEquals(new LatLng(9.5916, 76.5222), poiMarker("Kottayam Bay").getPosition());
     }
