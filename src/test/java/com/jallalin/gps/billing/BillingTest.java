@@ -173,6 +173,8 @@ public class BillingTest extends AppTest {
     @Test
     public void rechargeOfADueDeviceIsPaidOnlyWhenThePaymentIsReal() throws Exception {
         openBilling("asha@menon.example", "fleet123");
+        // A look at the other payments first; the recharge page stays alive meanwhile.
+        page(1);
         RecyclerView list = rechargeList();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("KL-39 EF 9012", rowText(list, 0, R.id.title_text));
@@ -202,6 +204,10 @@ public class BillingTest extends AppTest {
     @Test
     public void severalDevicesAreRechargedTogether() throws Exception {
         openBilling("asha@menon.example", "fleet123");
+        // Back from the last tab, the recharge page is made anew and then the other payments' let go.
+        page(1);
+        page(2);
+        page(3);
         RecyclerView list = rechargeList();
         View fab = billing.getChildFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.fab);
         longPressItem(list, 0);
@@ -222,6 +228,9 @@ public class BillingTest extends AppTest {
     @Test
     public void otherPaymentNeedsFiftyAndThenMeetsCheckout() throws Exception {
         openBilling("asha@menon.example", "fleet123");
+        // Back from the last tab, the other-payments page is made anew and then the recharge page let go.
+        page(2);
+        page(3);
         View payments = page(1).getView();
         ((EditText) payments.findViewById(R.id.input_pay_amount)).setText("45");
         payments.findViewById(R.id.btn_pay).performClick();
@@ -237,5 +246,12 @@ public class BillingTest extends AppTest {
         assertEquals("Advance: Advance for March", lastOrder().getString("description"));
         assertEquals(500.0, lastOrder().getDouble("amount"), 0);
         assertEquals("created", lastOrder().getString("status"));
+
+        // Back on the page after a look at RECHARGE, a real payment is verified as this one.
+        page(0);
+        page(1);
+        Checkout.completeLastPaymentForTest("pay_2", Billing.signPayment(lastOrder().getString("order_id"), "pay_2"));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && dialogMessage().equals("Payment of Rs. 500.00 received"));
+        assertEquals("paid", lastOrder().getString("status"));
     }
 }

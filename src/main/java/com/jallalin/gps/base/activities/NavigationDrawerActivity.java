@@ -376,6 +376,10 @@ public abstract class NavigationDrawerActivity
         paymentListener = listener;
     }
 
+    public FragmentPaymentResultListener getPaymentListener() {
+        return paymentListener;
+    }
+
     private FragmentPaymentResultListener paymentListener;
 
     @Override

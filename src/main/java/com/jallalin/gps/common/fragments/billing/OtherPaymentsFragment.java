@@ -119,11 +119,20 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        // Only the page shown is resumed, so the payment results go to it
+        ((NavigationDrawerActivity) getActivity()).setPaymentListener(this);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Clear the payment listener
-        ((NavigationDrawerActivity) getActivity()).setPaymentListener(null);
+        // Clear the payment listener, if still this one
+        if (((NavigationDrawerActivity) getActivity()).getPaymentListener() == this)
+            ((NavigationDrawerActivity) getActivity()).setPaymentListener(null);
     }
 
     @Override
@@ -174,8 +183,6 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
 
         // Preloads Checkout resources before the first payment.
         Checkout.preload(activity);
-
-        ((NavigationDrawerActivity) getActivity()).setPaymentListener(this);
     }
 
     private class OrderCreationTask extends AsyncTask<Void, Void, JSONObject> {

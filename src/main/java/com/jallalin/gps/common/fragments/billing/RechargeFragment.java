@@ -196,11 +196,19 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     }
 
     @Override
+    public void onResume() {
+        // Only the page shown is resumed, so the payment results go to it.
+        super.onResume();
+        ((NavigationDrawerActivity) getActivity()).setPaymentListener(this);
+    }
+
+    @Override
     public void onDestroyView() {
-        // Detaches from the host activity so later payment results are not delivered to a fragment
-        // without a view.
+        // Detaches from the host activity, if still its listener, so later payment results are
+        // not delivered to a fragment without a view.
         super.onDestroyView();
-        ((NavigationDrawerActivity) getActivity()).setPaymentListener(null);
+        if (((NavigationDrawerActivity) getActivity()).getPaymentListener() == this)
+            ((NavigationDrawerActivity) getActivity()).setPaymentListener(null);
     }
 
     @Override
@@ -226,12 +234,10 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Both loads run in parallel on the thread pool, so either may finish first. The fragment
-        // then registers as the activity's payment listener, undone in onDestroyView.
+        // Both loads run in parallel on the thread pool, so either may finish first.
         new LoadPlansTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new LoadDevicesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Checkout.preload(context);
-        ((NavigationDrawerActivity) getActivity()).setPaymentListener(this);
     }
 
     private class CreateOrderTask extends AsyncTask<Void, Void, JSONObject> {
