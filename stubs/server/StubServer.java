@@ -42,7 +42,7 @@ public final class StubServer {
     /** sessionid -> session record ("username", "started", "agent"). */
     public final Map<String, JSONObject> sessions = new HashMap<>();
     /** Every request served, newest last, as "METHOD path". */
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final List<Route> routes = new ArrayList<>();
     private int nextId = 1000;

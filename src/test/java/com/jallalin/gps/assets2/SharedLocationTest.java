@@ -48,7 +48,8 @@ public class SharedLocationTest extends TabsTest {
         assertEquals("binu@client.example", rowText(list, 2, R.id.textNote));
 
         tabs.requireView().findViewById(R.id.switch_second).performClick();
-        waitFor(() -> ((ScheduleAdapter) list.getAdapter()).getItem(0).type == 2 && laidOut(list).getLayoutManager().findViewByPosition(2) != null);
+        // The list is emptied while the other tab's first page comes.
+        waitFor(() -> list.getAdapter().getItemCount() > 0 && ((ScheduleAdapter) list.getAdapter()).getItem(0).type == 2 && laidOut(list).getLayoutManager().findViewByPosition(2) != null);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("PENDING", rowText(list, 0, R.id.scheduleStatus));
         assertEquals("ONGOING", rowText(list, 1, R.id.scheduleStatus));
