@@ -25,6 +25,7 @@ public class DbmsSettingsFragment extends WebViewFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_discount_settings) {
             startActivity(new Intent(this.context, DbmsCalcSettingsActivity.class));
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

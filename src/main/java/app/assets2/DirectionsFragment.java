@@ -418,12 +418,12 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             int j = 1;
             for (Integer idx : (ArrayList<Integer>) store.getDeviceList()) {
                 if (idx != destIndex) {
-                    // optDouble and optLong do not throw on a missing column: they return NaN and
-                    // 0.
-                    pairList.add(new Pair<>(idx, new Pair<>(
-                            rowDistances.optDouble(j),
-                            rowDurations.optLong(j)
-                    )));
+                    // A null column, an asset with no position, is left out.
+                    if (!rowDistances.isNull(j))
+                        pairList.add(new Pair<>(idx, new Pair<>(
+                                rowDistances.optDouble(j),
+                                rowDurations.optLong(j)
+                        )));
                     j++;
                 }
             }

@@ -58,17 +58,15 @@ public class MapTypePopup {
         this.terrainButton.setBackground(null);
         this.satelliteButton.setBackground(null);
         View currentButton = null;
-        // The cases pair with what the buttons send: satellite sends 3 (MAP_TYPE_TERRAIN) and
-        // terrain sends 4 (MAP_TYPE_HYBRID), so each button lights itself. Any other type leaves
-        // all three unlit.
+        // Each button lights itself. Any other type leaves all three unlit.
         switch (mapType) {
             case GoogleMap.MAP_TYPE_NORMAL:
                 currentButton = this.normalButton;
                 break;
-            case GoogleMap.MAP_TYPE_TERRAIN:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 currentButton = this.satelliteButton;
                 break;
-            case GoogleMap.MAP_TYPE_HYBRID:
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 currentButton = this.terrainButton;
                 break;
         }
@@ -123,13 +121,13 @@ public class MapTypePopup {
             this.terrainButton = (ImageView) this.menuView.findViewById(R.id.terrain);
             this.terrainButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, 4);
+                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, 3);
                 }
             });
             this.satelliteButton = (ImageView) this.menuView.findViewById(R.id.satellite);
             this.satelliteButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, 3);
+                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, 2);
                 }
             });
             this.trafficButton = (ImageView) this.menuView.findViewById(R.id.traffic);

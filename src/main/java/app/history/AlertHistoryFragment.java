@@ -545,6 +545,7 @@ public abstract class AlertHistoryFragment extends Fragment {
         else if(id == R.id.menuLiveMode) {
             // toggle live-mode value
             liveMode = item.isChecked();
+            item.setChecked(!liveMode);
             optionsView.setVisibility(liveMode? View.GONE : View.VISIBLE);
 
             // Dropped so the next showAlerts builds an adapter with this mode's paging listener.

@@ -19,9 +19,9 @@ public class MisFragment extends WebViewFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_files) {
             openFilesExplorer(AppApi.getDocumentsDir(this.context).getPath());
+            return true;
         }
 
-        // Even after the files action is handled, the result is whatever super returns.
         return super.onOptionsItemSelected(item);
     }
 

@@ -229,6 +229,20 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, started[0]).setup().get();
     }
 
+    /** The screen's options menu, made once it is asked for; the same menu keeps its items' states. */
+    protected static android.view.Menu optionsMenu(Activity screen) throws InterruptedException {
+        screen.invalidateOptionsMenu();
+        waitFor(() -> Shadows.shadowOf(screen).getOptionsMenu() != null);
+        return Shadows.shadowOf(screen).getOptionsMenu();
+    }
+
+    /** Checks that the activity started no other screen; the device's intents (no component) are passed over. */
+    protected static void noOtherScreen(Activity from) {
+        for (Intent started; (started = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+            assertEquals(null, started.getComponent());
+        }
+    }
+
     /**
      * Signs the user in through the app's own calls, as the start and login screens do: a first
      * call gets the CSRF cookie, then the login, the stored username and the customer sync.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -109,9 +110,11 @@ public class AlertReportTest extends AlertsTest {
     }
 
     @Test
-    public void manualRangeMustBeSetInOrderAndInThePast() throws Exception {
+    public void manualRangeMustBeSetInOrderAndInThePastAndLiveModeComesBack() throws Exception {
         AppCompatActivity activity = liveReport();
-        Shadows.shadowOf(activity).clickMenuItem(R.id.menuLiveMode);
+        // The screen's own menu keeps the item's check mark between choices.
+        Menu menu = optionsMenu(activity);
+        menu.performIdentifierAction(R.id.menuLiveMode, 0);
         Calendar now = Calendar.getInstance();
         int requests = server.requests.size();
 
@@ -128,5 +131,12 @@ public class AlertReportTest extends AlertsTest {
         assertEquals("FROM and TO date-time should be less than the current date-time", dialogMessage());
         settle();
         assertEquals(requests, server.requests.size());
+
+        // Chosen again, the item goes back to live mode, which fetches the recent alerts again.
+        RecyclerView list = activity.findViewById(R.id.list);
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        menu.performIdentifierAction(R.id.menuLiveMode, 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.historyOptions).getVisibility());
+        waitFor(() -> list.getAdapter() != before && list.getAdapter().getItemCount() == 5);
     }
 }

@@ -108,16 +108,17 @@ public class PushAlertTest extends AlertsTest {
     }
 
     @Test
-    public void theNotifySwitchesSilenceNormalThenEmergencyAlerts() throws Exception {
+    public void eachNotifySwitchSilencesItsOwnAlerts() throws Exception {
+        prefs("notify_emr_alert", false);
+        deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
+        assertEquals(0, notifications(app).size());
+
+        prefs("notify_emr_alert", true);
         prefs("notify_alert", false);
         deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"timestamp\": 1733000000000}");
         assertEquals(0, notifications(app).size());
         deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"emr\": true, \"timestamp\": 1733000000000}");
         assertEquals("alert.emergency", shown(app, 101, 1).getChannelId());
-
-        prefs("notify_emr_alert", false);
-        deliver(app, "KL-07 CD 5678", 102, "{\"alert_type\": 1048576, \"timestamp\": 1733000000000}");
-        assertEquals(1, notifications(app).size());
     }
 
     @Test

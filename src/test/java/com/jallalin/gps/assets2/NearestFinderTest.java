@@ -64,13 +64,11 @@ public class NearestFinderTest extends TabsTest {
         assertEquals("KL-07 AB 1234", ((android.widget.TextView) page.findViewById(R.id.source)).getText().toString());
         page.findViewById(R.id.go).performClick();
         waitFor(() -> routes.getAdapter() != null);
-        assertEquals(6, routes.getAdapter().getItemCount());
+        // KL-07 GH 3456 has no device, so no position to be near to: it is left out.
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < routes.getAdapter().getItemCount(); i++) {
             shown.add(route(i));
         }
-        // KL-07 GH 3456 has no device, so no position to be near to.
-        shown.removeIf(text -> text.startsWith("KL-07 GH 3456 : "));
         assertEquals(Arrays.asList(distance("Excavator 3", truck, 10.05, 76.33), distance("Field Officer Anu", truck, 9.9816, 76.2999),
                 distance("KL-39 EF 9012", truck, 10.1076, 76.3516), distance("KL-07 CD 5678", truck, 9.9312, 76.2673),
                 distance("KL-01 IJ 7890", truck, 8.5241, 76.9366)), shown);
@@ -84,7 +82,7 @@ public class NearestFinderTest extends TabsTest {
         assertEquals(2, map.getMarkers().size());
     }
 
-    /** From the device's location every asset is listed; with the source cleared, none is looked up. */
+    /** From the device's location every asset with a position is listed; with the source cleared, none is looked up. */
     @Test
     public void currentLocationAndNoSource() throws Exception {
         Shadows.shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -99,7 +97,7 @@ public class NearestFinderTest extends TabsTest {
         waitFor(() -> page.findViewById(R.id.go).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.go).performClick();
         waitFor(() -> routes.getAdapter() != null);
-        assertEquals(7, routes.getAdapter().getItemCount());
+        assertEquals(6, routes.getAdapter().getItemCount());
         assertEquals(distance("Field Officer Anu", new LatLng(10.0, 76.3), 9.9816, 76.2999), rowText(routes, 0, R.id.distance_text));
 
         // A point tapped on the map is a source; opening the choice again drops it, and going

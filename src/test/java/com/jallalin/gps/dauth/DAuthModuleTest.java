@@ -23,6 +23,8 @@ public class DAuthModuleTest extends AppTest {
         signIn("asha@menon.example", "fleet123");
         DAuthMainActivity main = Robolectric.buildActivity(DAuthMainActivity.class).setup().get();
         assertEquals("https://portal.example/dauth/android/", shownUrl(main));
+        // MIS opened twice: each stays in the screen's stack, and the files action opens one explorer.
+        choose(main, R.id.nav_mis);
         choose(main, R.id.nav_settings);
         assertEquals("https://portal.example/dauth/settings/android/", shownUrl(main));
         choose(main, R.id.nav_mis);
@@ -32,5 +34,6 @@ public class DAuthModuleTest extends AppTest {
         Intent files = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(FilesExplorerActivity.class.getName(), files.getComponent().getClassName());
         assertEquals(JallalinApi.getDocumentsDir(app).getPath(), files.getStringExtra("dir_path"));
+        noOtherScreen(main);
     }
 }

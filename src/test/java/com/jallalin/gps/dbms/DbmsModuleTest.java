@@ -48,9 +48,13 @@ public class DbmsModuleTest extends AppTest {
 
     @Test
     public void discountSettingsPageShowsItsAlerts() throws Exception {
+        // Settings opened twice stays twice in the screen's stack; its action opens one page.
+        choose(main, R.id.nav_settings);
+        choose(main, R.id.nav_reports);
         choose(main, R.id.nav_settings);
         Shadows.shadowOf(main).clickMenuItem(R.id.action_discount_settings);
         DbmsCalcSettingsActivity calc = next(main, DbmsCalcSettingsActivity.class);
+        noOtherScreen(main);
         assertEquals("Discount Settings", calc.getSupportActionBar().getTitle().toString());
         WebView page = calc.findViewById(R.id.webView);
         assertEquals("https://portal.example/dbms/dc/settings/android/", Shadows.shadowOf(page).getLastLoadedUrl());

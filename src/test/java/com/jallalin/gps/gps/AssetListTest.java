@@ -62,12 +62,6 @@ public class AssetListTest extends AssetsTest {
         return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    private Menu menu() throws InterruptedException {
-        host.get().invalidateOptionsMenu();
-        waitFor(() -> shadowOf(host.get()).getOptionsMenu() != null);
-        return shadowOf(host.get()).getOptionsMenu();
-    }
-
     @Test
     public void listFiltersRefreshesAndOpensTracking() throws Exception {
         DeviceGeocoder.street = null;
@@ -94,7 +88,7 @@ public class AssetListTest extends AssetsTest {
         // The moving card, then a name search and a tag search within it.
         list.getView().findViewById(R.id.assets_status_card_4).performClick();
         assertEquals(2, rows.getAdapter().getItemCount());
-        Menu menu = menu();
+        Menu menu = optionsMenu(host.get());
         SearchView search = (SearchView) menu.findItem(R.id.config_cmd_search).getActionView();
         search.setQuery("cd 56", false);
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -124,7 +118,7 @@ public class AssetListTest extends AssetsTest {
     @Test
     public void autoRefreshTurnedBackOnEndsWithTheScreen() throws Exception {
         list = show(new AssetListFragment());
-        Menu menu = menu();
+        Menu menu = optionsMenu(host.get());
         list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
         assertEquals(1, shadowOf((android.app.Application) app).getUnboundServiceConnections().size());
         ShadowToast.reset();

@@ -1,10 +1,13 @@
 package com.jallalin.gps.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -48,9 +51,15 @@ public class MapTest extends AssetsTest {
 
         fragment.getView().findViewById(R.id.fab_locate).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.satellite).performClick();
+        View satellite = popup.getContentView().findViewById(R.id.satellite), terrain = popup.getContentView().findViewById(R.id.terrain);
+        satellite.performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, settings().getInt("map_type", 0));
+        assertNotNull(satellite.getBackground());
+        terrain.performClick();
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
-        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, settings().getInt("map_type", 0));
+        assertNull(satellite.getBackground());
+        assertNotNull(terrain.getBackground());
 
         // The picker focuses 102: the camera goes there and its window opens.
         fragment.getView().findViewById(R.id.fab_list_hide).performClick();

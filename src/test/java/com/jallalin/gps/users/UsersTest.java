@@ -86,6 +86,13 @@ public class UsersTest extends AppTest {
         return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
     }
 
+    /** The actions on one user: shown only while a user is viewed. */
+    private void userActions(int visibility) {
+        for (int id : new int[] {R.id.changePasswordButton, R.id.changeRoleButton, R.id.assignAssetsButton}) {
+            assertEquals(visibility, view(id).getVisibility());
+        }
+    }
+
     private JSONObject user(String username) {
         return server.find("users", "username", username);
     }
@@ -96,6 +103,7 @@ public class UsersTest extends AppTest {
 
         // Add: a taken username gets the server's field error, then the user is created.
         click(R.id.addButton);
+        userActions(View.GONE);
         type(R.id.usernameEditText, "kiran@menon.example");
         type(R.id.fnameEditText, "Anil");
         type(R.id.lnameEditText, "Das");
@@ -122,6 +130,7 @@ public class UsersTest extends AppTest {
         reloaded();
 
         tapItem(list, 2);
+        userActions(View.VISIBLE);
         click(R.id.changePasswordButton);
         type(R.id.password1EditText, "kiran");
         type(R.id.password2EditText, "kiran");
@@ -168,6 +177,8 @@ public class UsersTest extends AppTest {
         confirmAndWait();
         assertNull(user("meera@menon.example"));
         assertEquals("joseph@menon.example", rowText(3, R.id.accountTitle));
+        click(R.id.addButton);
+        userActions(View.GONE);
     }
 
     @Test

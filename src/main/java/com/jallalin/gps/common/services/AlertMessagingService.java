@@ -193,8 +193,8 @@ public class AlertMessagingService extends FirebaseMessagingService {
         }
 
 
-        // Stops only when both normal and emergency alerts are off. With emergency on, the
-        // emergency check below decides.
+        // Stops only when both normal and emergency alerts are off. Otherwise the check below
+        // decides by the alert's own switch.
         if (!isNotify && !this.prefs.getBoolean("notify_emr_alert", true))
             return;
 
@@ -215,7 +215,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
                 else // fall back to the mask of emergency event types
                     isEmr = (alertType & 0x21d80000L) > 0;
 
-                if (!isEmr && !isNotify)
+                if (isEmr ? !this.prefs.getBoolean("notify_emr_alert", true) : !isNotify)
                     return;
 
                 long timestamp = alert.optLong("timestamp", System.currentTimeMillis());

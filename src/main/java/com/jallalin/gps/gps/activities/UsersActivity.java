@@ -104,6 +104,9 @@ public class UsersActivity extends AppCompatActivity {
                 passwordPanel.setVisibility(View.GONE);
                 rolePanel.setVisibility(View.GONE);
                 assetsPanel.setVisibility(View.GONE);
+                changePasswordButton.setVisibility(permissionManager.hasFlag(29) ? View.VISIBLE : View.GONE);
+                changeRoleButton.setVisibility(permissionManager.hasFlag(30) ? View.VISIBLE : View.GONE);
+                assignAssetsButton.setVisibility(permissionManager.hasFlag(27) ? View.VISIBLE : View.GONE);
 
                 fillForm(selectedUser);
                 titleView.setText("Edit "+selectedUser.username);
@@ -264,6 +267,9 @@ public class UsersActivity extends AppCompatActivity {
                     contentPanel.setVisibility(View.VISIBLE);
                     passwordPanel.setVisibility(View.VISIBLE);
                     rolePanel.setVisibility(View.VISIBLE);
+                    changePasswordButton.setVisibility(View.GONE);
+                    changeRoleButton.setVisibility(View.GONE);
+                    assignAssetsButton.setVisibility(View.GONE);
 
                     updateModeVisibility(1);  /*Create new user*/
                     titleView.setText(R.string.create_account_title);
