@@ -376,8 +376,10 @@ public abstract class NavigationDrawerActivity
         paymentListener = listener;
     }
 
-    public FragmentPaymentResultListener getPaymentListener() {
-        return paymentListener;
+    /** Clears the payment listener only while it is still the given one. */
+    public void removePaymentListener(FragmentPaymentResultListener listener) {
+        if (paymentListener == listener)
+            paymentListener = null;
     }
 
     private FragmentPaymentResultListener paymentListener;

@@ -131,8 +131,7 @@ public class OtherPaymentsFragment extends Fragment implements FragmentPaymentRe
         super.onDestroyView();
 
         // Clear the payment listener, if still this one
-        if (((NavigationDrawerActivity) getActivity()).getPaymentListener() == this)
-            ((NavigationDrawerActivity) getActivity()).setPaymentListener(null);
+        ((NavigationDrawerActivity) getActivity()).removePaymentListener(this);
     }
 
     @Override

@@ -207,8 +207,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
         // Detaches from the host activity, if still its listener, so later payment results are
         // not delivered to a fragment without a view.
         super.onDestroyView();
-        if (((NavigationDrawerActivity) getActivity()).getPaymentListener() == this)
-            ((NavigationDrawerActivity) getActivity()).setPaymentListener(null);
+        ((NavigationDrawerActivity) getActivity()).removePaymentListener(this);
     }
 
     @Override
