@@ -83,7 +83,6 @@ public abstract class WebViewFragment extends Fragment {
 				}
 			}
 		};
-		requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 	}
 
 	private StringPair writeBase64File(String filename, String base64Data, String mimeType) {
@@ -157,9 +156,10 @@ public abstract class WebViewFragment extends Fragment {
 		WebViewClient client = new WebViewClient() {
 			private boolean handleUrl(String url) {
 				try {
-					// URLs outside the site are opened in an external app
-					if (!url.contains("https://portal.example")) {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					// URLs outside the site (any other scheme or host) are opened in an external app
+					Uri uri = Uri.parse(url);
+					if (!"https".equalsIgnoreCase(uri.getScheme()) || !"portal.example".equalsIgnoreCase(uri.getHost())) {
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
 						return true;
 					}
@@ -192,6 +192,8 @@ public abstract class WebViewFragment extends Fragment {
 		// Load the page of this fragment
 		final String url = "https://portal.example" + (getUrlPath());
 		webView.loadUrl(url);
+		// Added with each new view, since onDestroyView removes it
+		requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
 		return webView;
 	}
 

@@ -2,6 +2,7 @@ package com.jallalin.gps.alerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,10 @@ public class ReportPageTest extends AlertsTest {
         AppCompatActivity activity = host(fragment);
         WebView page = (WebView) fragment.getView();
         assertEquals("https://portal.example/reports/android/", Shadows.shadowOf(page).getLastLoadedUrl());
+        // A page elsewhere that names the portal in its query opens outside the app.
+        String elsewhere = "https://maps.example/?back=https://portal.example/reports/";
+        assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, elsewhere));
+        assertEquals(elsewhere, Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
 
         String pdf = "%PDF-1.4\n% Path report of KL-07 AB 1234\n%%EOF\n";
         callBridge(page, "saveFile", "report-101.pdf", "data:application/pdf;base64," + Base64.getEncoder().encodeToString(pdf.getBytes()));
