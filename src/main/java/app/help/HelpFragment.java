@@ -3,6 +3,7 @@ package app.help;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,6 @@ public class HelpFragment extends Fragment {
                 }
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressCallback);
     }
 
     @Override
@@ -136,7 +136,11 @@ public class HelpFragment extends Fragment {
             // (and all mailto: links) in the external app/browser.
             private boolean handleUrl(String url) {
                 if (url.startsWith("mailto:") || !isPortalUrl(url)) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens this link, so the page stays as it is.
+                    }
                     return true;
                 }
                 // True means the WebView does not load the URL itself. False lets it load in
@@ -160,6 +164,8 @@ public class HelpFragment extends Fragment {
         });
         webView.setWebChromeClient(new WebChromeClient());
         webView.loadUrl("https://portal.example/help/android/");
+        // Added with each new view, since onDestroyView removes it.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressCallback);
 
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
             @Override

@@ -1,6 +1,7 @@
 package com.jallalin.gps.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
@@ -38,5 +39,9 @@ public class HelpTest extends AppTest {
         Intent call = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:18004190000", call.getDataString());
+
+        // A link that no installed app opens leaves the page as it is.
+        Shadows.shadowOf((android.app.Application) app).checkActivities(true);
+        assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "meet://join/4711"));
     }
 }
