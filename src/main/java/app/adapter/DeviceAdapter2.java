@@ -109,6 +109,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             holder.locationText.setVisibility(View.GONE);
             holder.alertList.setVisibility(View.GONE);
             holder.expiryText.setVisibility(View.GONE);
+            holder.sinceText.setVisibility(View.GONE);
 
             // noteRequired is checked first, so its text wins when both conditions hold.
             if (booking.noteRequired)
@@ -158,8 +159,8 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             // is the display order.
             ArrayList lista = new ArrayList();
             // The alcohol flag needs code 4 in the config and a fareAmount strictly above 700.
-            // Exactly 700 adds nothing.
-            if (store.getConfig().containsCode(4) && booking.fareAmount > 700)
+            // Exactly 700 adds nothing. No config loaded yet adds nothing either.
+            if (store.getConfig() != null && store.getConfig().containsCode(4) && booking.fareAmount > 700)
                 lista.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, 2131165439), null));
 
             // A status of 2, 3 or 4 picks the first entry. Any other value, negatives included,

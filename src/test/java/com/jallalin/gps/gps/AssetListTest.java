@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -104,6 +105,16 @@ public class AssetListTest extends AssetsTest {
         Intent track = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(TrackActivity.class.getName(), track.getComponent().getClassName());
         assertEquals(102, track.getIntExtra("asset_id", -1));
+    }
+
+    @Test
+    public void anExpiredAssetFoundInTheListShowsNoSinceLine() throws Exception {
+        settings().edit().putBoolean("show_hl_status", true).commit();
+        list = show(new AssetListFragment());
+        rows = list.getView().findViewById(R.id.assets_device_list);
+        ((SearchView) optionsMenu(host.get()).findItem(R.id.config_cmd_search).getActionView()).setQuery("IJ 78", false);
+        assertEquals("SUBSCRIPTION EXPIRED", row(0, R.id.status_text));
+        assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.since).getVisibility());
     }
 
     @Test
