@@ -140,6 +140,9 @@ public class SelectionAdapter extends RecyclerView.Adapter {
          * NullPointerException.
          */
         private void onRootClick(View v) {
+            // The tapped row becomes the selected one, which shows the detail line.
+            selectedPosition = getAdapterPosition();
+            notifyDataSetChanged();
             clickListener.onClick(v);
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,6 +77,8 @@ public class GroupsTest extends TabsTest {
         settle();
         row(0).performClick();
         settle();
+        // The tapped group's row lists its assets.
+        assertEquals("KL-07 CD 5678", ((TextView) row(0).findViewById(R.id.detail)).getText().toString());
         // Back closes the asset picker first, leaving the form open.
         page.findViewById(R.id.f3).performClick();
         host.getOnBackPressedDispatcher().onBackPressed();
