@@ -140,10 +140,15 @@ public abstract class CookiePersistence {
     }
 
     public static void loadCookiesFromWebView(SharedPreferences sherePrefs, android.webkit.CookieManager cookieManager) {
-        // The WebView returns all cookies as a single "name=value; name=value" string
-        String[] cookies = cookieManager.getCookie("https://tracking.example").split(";");
+        // The WebView returns all cookies as a single "name=value; name=value" string, or null
+        // when it holds none
+        String cookieHeader = cookieManager.getCookie("https://tracking.example");
+        if (cookieHeader == null)
+            return;
+        String[] cookies = cookieHeader.split(";");
         for (String cookieString: cookies) {
-            String[] pair = cookieString.strip().split("=");
+            // Only the first "=" ends the name; the value may be empty or hold "=" itself
+            String[] pair = cookieString.strip().split("=", 2);
             HttpCookie cookie = new HttpCookie(pair[0], pair[1]);
             cookie.setDomain("tracking.example");
             cookie.setSecure(true);

@@ -52,11 +52,15 @@ public class DeviceLimitTest extends AppTest {
         assertEquals(200, form.getResponseCode());
         assertTrue(cookie.startsWith("sessionid="));
         CookieManager.getInstance().setCookie("https://tracking.example", cookie.split(";")[0]);
+        // Cookies of the page's own: one empty, one with "=" in its value.
+        CookieManager.getInstance().setCookie("https://tracking.example", "seen=");
+        CookieManager.getInstance().setCookie("https://tracking.example", "pref=YQ==");
 
         callBridge(page.findViewById(R.id.webView), "goToStart", "");
         next(page, StartActivity.class);
         String saved = app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("sessionid_value", null);
         assertEquals(cookie.split(";")[0].substring("sessionid=".length()), saved);
+        assertEquals("YQ==", app.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("pref_value", null));
         assertEquals(0, JallalinApi.syncCustomerWithPerms(app));
     }
 
