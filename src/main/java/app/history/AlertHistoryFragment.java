@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -604,16 +605,14 @@ public abstract class AlertHistoryFragment extends Fragment {
     private void onFromTimePicked(TimePicker view, int hour, int minute)
     {
         // Adds the picked time to the local-midnight fromTime set by onFromDatePicked, which is
-        // the only place this dialog is shown. The added seconds equal hour*3600+minute*60 only at
-        // a UTC+05:30 zone offset. Example: 09:15 there is 1970-01-01 14:45 local, or 33300 s.
-        // Calendar is lenient, so minute 45+30 rolls into the next hour.
-        Calendar c = Calendar.getInstance();
-        // add 330 minutes (5 hours 30 minutes)
+        // the only place this dialog is shown. In UTC the added seconds are hour*3600+minute*60,
+        // whatever the device's zone. Example: 09:15 is 1970-01-01 09:15 UTC, or 33300 s.
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.set(Calendar.YEAR, 1970);
         c.set(Calendar.MONTH, Calendar.JANUARY);
         c.set(Calendar.DAY_OF_MONTH, 1);
-        c.set(Calendar.HOUR_OF_DAY, hour + 5);
-        c.set(Calendar.MINUTE, minute + 30);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
 
         fromTime += c.getTimeInMillis() / 1000;
@@ -648,13 +647,13 @@ public abstract class AlertHistoryFragment extends Fragment {
 
     private void onToTimePicked(TimePicker view, int hour, int minute)
     {
-        Calendar c = Calendar.getInstance();
-        // add 330 minutes (5 hours 30 minutes)
+        // Adds hour*3600+minute*60 seconds, counted in UTC as in onFromTimePicked
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.set(Calendar.YEAR, 1970);
         c.set(Calendar.MONTH, Calendar.JANUARY);
         c.set(Calendar.DAY_OF_MONTH, 1);
-        c.set(Calendar.HOUR_OF_DAY, hour + 5);
-        c.set(Calendar.MINUTE, minute + 30);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
 
         toTime += c.getTimeInMillis() / 1000;

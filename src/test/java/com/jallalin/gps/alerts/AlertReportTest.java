@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallalin.gps.R;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -44,11 +45,12 @@ public class AlertReportTest extends AlertsTest {
         return activity;
     }
 
-    /** Picks a date, and keeps the time, in the two dialogs one of the calendar buttons opens. */
-    private static void pick(View calendar, int year, int month, int day) {
-        calendar.performClick();
-        pickDate(year, month, day);
-        confirm();
+    /** Picks the day at 09:15 in the two dialogs the calendar button opens; returns the time the screen shows. */
+    private static String pick(AppCompatActivity activity, int calendar, int shown, Calendar day) {
+        activity.findViewById(calendar).performClick();
+        pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        pickTime(9, 15);
+        return ((TextView) activity.findViewById(shown)).getText().toString();
     }
 
     @Test
@@ -120,13 +122,13 @@ public class AlertReportTest extends AlertsTest {
 
         // FROM a day after TO.
         now.add(Calendar.DAY_OF_MONTH, 1);
-        pick(activity.findViewById(R.id.calendarFrom), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy 09:15").format(now.getTime()), pick(activity, R.id.calendarFrom, R.id.fromDate, now));
         activity.findViewById(R.id.refreshBtn).performClick();
         assertEquals("TO date-time should be greater than FROM", dialogMessage());
 
         // Both in the future.
         now.add(Calendar.DAY_OF_MONTH, 1);
-        pick(activity.findViewById(R.id.calendarTo), now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy 09:15").format(now.getTime()), pick(activity, R.id.calendarTo, R.id.toDate, now));
         activity.findViewById(R.id.refreshBtn).performClick();
         assertEquals("FROM and TO date-time should be less than the current date-time", dialogMessage());
         settle();

@@ -122,10 +122,12 @@ public class HistoryTest extends AssetsTest {
         for (Calendar day : new Calendar[] {start, end}) {
             pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
             pickTime(9, 0);
+            day.set(Calendar.HOUR_OF_DAY, 9);
+            day.set(Calendar.MINUTE, 0);
         }
         String label = text(R.id.rangeLabel);
-        assertTrue(label, label.startsWith("From " + JallalinApi.formatDateTime(start.getTimeInMillis()).substring(0, 10)));
-        assertTrue(label, label.contains(" to " + JallalinApi.formatDateTime(end.getTimeInMillis()).substring(0, 10)));
+        assertTrue(label, label.startsWith("From " + JallalinApi.formatDateTime(start.getTimeInMillis())));
+        assertTrue(label, label.contains(" to " + JallalinApi.formatDateTime(end.getTimeInMillis())));
     }
 
     @Test

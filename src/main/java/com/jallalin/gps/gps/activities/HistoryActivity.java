@@ -49,6 +49,7 @@ import app.core.TrackerState;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1287,12 +1288,10 @@ public class HistoryActivity extends AppCompatActivity
     calendar.setTimeInMillis((which == 0 ? startTime : endTime) * 1000);
     TimePickerDialog dialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
       public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // The offset is the time of day picked, measured from the epoch in device time, plus five
-        // and a half hours. On a device at UTC+5:30, picking 10:15 builds 15:45 local, which is
-        // 36900 s, and that adds exactly 10:15. Milliseconds are dropped by the division.
-        Calendar selectedCalendar = Calendar.getInstance();
-        // Adjust time zone
-        selectedCalendar.set(1970, Calendar.JANUARY, 1, hourOfDay + 5, minute + 30, 0);
+        // The offset is the time of day picked, measured from the epoch in UTC, so picking 10:15
+        // adds 36900 s in any zone. Milliseconds are dropped by the division.
+        Calendar selectedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        selectedCalendar.set(1970, Calendar.JANUARY, 1, hourOfDay, minute, 0);
         if (which == 0) {
           startTime += selectedCalendar.getTimeInMillis() / 1000;
         }
