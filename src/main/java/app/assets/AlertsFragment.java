@@ -27,6 +27,8 @@ import com.jallalin.gps.gps.activities.AlertPopupActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,24 +37,31 @@ public class AlertsFragment extends Fragment {
     private Context context;
     private RecyclerView recyclerView;
     private ItemListAdapter adapter;
-    private ArrayList selectedIds = new ArrayList<>();
+    private final List selectedIds = Collections.synchronizedList(new ArrayList<>());
+    private LoadAlertsTask loadTask;
 
     /**
-     * Runs the server call on a new thread. It does nothing when no ids are queued. The queue is
-     * cleared and the count applied only when the reply has no error flag, so after a failed call
-     * the ids stay queued for the next attempt.
+     * Runs the server call on a new thread. It does nothing when no ids are queued. The ids queued
+     * so far leave the queue for this call, and ids queued while it runs wait for the next one.
+     * The count is applied only when the reply has no error flag; after a failed call the ids go
+     * back to the queue for the next attempt.
      */
     private void markSelectedRead(){
+        final ArrayList ids = new ArrayList(selectedIds);
+        selectedIds.removeAll(ids);
         new Thread(new Runnable() {
             public void run() {
-                if(selectedIds != null && selectedIds.size() > 0) {
-                    JSONObject result = ServerApi.markServiceMessagesRead(context, selectedIds);
+                if(ids.size() > 0) {
+                    JSONObject result = ServerApi.markServiceMessagesRead(context, ids);
                     if (!result.optBoolean("error")){
                         TrackerState trackerState = TrackerState.getInstance();
                         // Lowers the stored version by the number of ids just marked. For example,
                         // a version of 10 with three ids becomes 7.
-                        trackerState.setVersion(trackerState.getUnseenAlertCount() - selectedIds.size());
-                        selectedIds = new ArrayList();
+                        synchronized (trackerState) {
+                            trackerState.setVersion(trackerState.getUnseenAlertCount() - ids.size());
+                        }
+                    } else {
+                        selectedIds.addAll(ids);
                     }
                 }
             }
@@ -138,7 +147,16 @@ public class AlertsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Uses the thread pool so the load does not wait behind other AsyncTasks on the default
         // serial executor.
-        new LoadAlertsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadTask = new LoadAlertsTask();
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running has its dialog closed with the view and its result dropped.
+        loadTask.cancel(false);
+        loadTask.progressDialog.dismiss();
     }
 
     private class LoadAlertsTask extends AsyncTask<Void, Void, String>{

@@ -13,6 +13,8 @@ import com.jallalin.gps.R;
 import com.jallalin.gps.gps.activities.AlertPopupActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 
 import app.assets.AlertsFragment;
@@ -41,5 +43,19 @@ public class AlertsInboxTest extends AlertsTest {
         waitFor(() -> read(1) && read(3));
         assertTrue(read(2));
         assertFalse(read(4));
+    }
+
+    @Test
+    public void closingTheInboxWhileItLoadsClosesItsDialog() throws Exception {
+        signInWithAssets();
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        // The server answers only once the screen is gone.
+        synchronized (server) {
+            screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AlertsFragment()).commitNow();
+            assertTrue(busy());
+            screen.pause().stop().destroy();
+            assertFalse(busy());
+        }
+        waitFor(() -> backgroundIdle());
     }
 }
