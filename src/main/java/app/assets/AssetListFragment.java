@@ -325,12 +325,13 @@ public class AssetListFragment extends Fragment {
                                 continue;
                             }
                             // Tags must match the whole title, ignoring case. An empty query
-                            // matches every tag. A booking is added once per matching category, so
-                            // with an empty query a booking with 3 tags is listed 3 times.
+                            // matches every tag. A booking is listed once, at its first matching
+                            // tag.
                             for (Category category : (ArrayList<Category>) booking.routes) {
                                 if ((newText.equals("") || category.title.equalsIgnoreCase(newText))
                                         && (!(1 <= statusFilter1 && statusFilter1 <= 5) || (booking.session.status == statusFilter1))) {
                                     itemList.add(booking.bookingId);
+                                    break;
                                 }
                             }
                         }
@@ -470,7 +471,7 @@ public class AssetListFragment extends Fragment {
             item.setChecked(autoRefresh);
             if (autoRefresh) {
                 final EditText input = new EditText(context);
-                input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 // The interval is shown in seconds, so 10000 ms appears as "10.0".
                 input.setText(String.valueOf(refreshInterval / 1000.0));
 
@@ -518,8 +519,8 @@ public class AssetListFragment extends Fragment {
                         context.startService(serviceIntent);
                     }
                 }).create().show();
-            } else {
-                // auto refresh turned off: unbind the service
+            } else if (bound) {
+                // auto refresh turned off: unbind the service, if bound
                 disconnect(connection);
             }
             return true;

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -96,6 +98,9 @@ public class AssetListTest extends AssetsTest {
         list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_flag_filter));
         search.setQuery("kochi", false);
         assertEquals(2, rows.getAdapter().getItemCount());
+        // No tag typed: each tagged asset once, 102 too with its two tags.
+        search.setQuery("", false);
+        assertEquals(2, rows.getAdapter().getItemCount());
         search.setQuery("Vans", false);
         assertEquals(1, rows.getAdapter().getItemCount());
 
@@ -121,6 +126,13 @@ public class AssetListTest extends AssetsTest {
         Menu menu = optionsMenu(host.get());
         list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
         assertEquals(1, shadowOf((android.app.Application) app).getUnboundServiceConnections().size());
+        // An interval that is no number binds nothing, so turning it off again has nothing to unbind.
+        list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
+        EditText interval = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, interval.getInputType() & InputType.TYPE_MASK_CLASS);
+        interval.setText("ten");
+        confirm();
+        list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
         ShadowToast.reset();
         list.onOptionsItemSelected(menu.findItem(R.id.config_cmd_auto_refresh));
         confirm();
