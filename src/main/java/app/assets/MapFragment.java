@@ -302,9 +302,11 @@ implements OnMapReadyCallback {
 	 @param googleMap    the provided map instance
 	 */
 	public void onMapReady(final GoogleMap googleMap) {
-		// Keeps the first map instance if the callback runs more than once.
-		if(mMap == null)
-			mMap = googleMap;
+		// A view built again brings a new map: it takes the settings and markers, and a new type
+		// popup, in place of the old map's.
+		mMap = googleMap;
+		markers.clear();
+		popupHelper = null;
 		mMap.setMapType(mapType);
 		mMap.setTrafficEnabled(trafficEnabled);
 		mMap.setMyLocationEnabled(true);
@@ -655,9 +657,9 @@ implements OnMapReadyCallback {
 		item.setChecked(autoRefresh);
 		if(autoRefresh){
 			final EditText input = new EditText(hostContext);
-			// Only the decimal flag is set here, so input is checked by the pattern when Set is
-			// pressed.
-			input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			// A number keyboard with a decimal point; the input is still checked by the pattern when
+			// Set is pressed.
+			input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			input.setText(String.valueOf(((double)refreshInterval/1000d)));
 			new AlertDialog.Builder(hostContext)
 					.setTitle("Refresh Interval(in seconds)")
@@ -700,7 +702,7 @@ implements OnMapReadyCallback {
 					})
 					.create().show();
 		}
-		else{
+		else if(serviceBound){
 			// Turning live updates off only unbinds; the stored preference is already false.
 			unbindAssetService(mConnection);
 		}

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.assets.MapFragment;
@@ -83,6 +87,21 @@ public class MapTest extends AssetsTest {
         MapFragment restored = (MapFragment) host.get().getSupportFragmentManager().getFragments().get(0);
         GoogleMap map = mapIn(restored.getView().findViewById(R.id.map_view));
         assertEquals(4, map.getMarkers().size());
+    }
+
+    @Test
+    public void liveUpdateTurnedOffAfterAnIntervalThatIsNoNumberKeepsTheMap() throws Exception {
+        settings().edit().putBoolean("auto_refresh", false).commit();
+        MapFragment fragment = show(new MapFragment());
+        MenuItem live = optionsMenu(host.get()).findItem(R.id.map_automatic_live_update);
+        fragment.onOptionsItemSelected(live);
+        EditText interval = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, interval.getInputType() & InputType.TYPE_MASK_CLASS);
+        interval.setText("ten");
+        confirm();
+        // Nothing was bound, so nothing is unbound.
+        fragment.onOptionsItemSelected(live);
+        assertTrue(shadowOf((android.app.Application) app).getUnboundServiceConnections().isEmpty());
     }
 
     @Test
