@@ -104,7 +104,7 @@ public class DashboardFragment extends Fragment {
 
     /**
      * alertTypes holds Long type codes, and alertCounts holds the Integer count at the same index.
-     * Both grow across every alert load and are never cleared.
+     * Both grow across the alert loads of one view and are cleared when the view is built again.
      */
     private final ArrayList alertTypes = new ArrayList();
     private final ArrayList alertCounts = new ArrayList();
@@ -183,9 +183,10 @@ public class DashboardFragment extends Fragment {
                 }
             });
             // Start equals end so the first build ends its window just before now and loads only
-            // today.
+            // today, as the first block.
             distanceEnd = System.currentTimeMillis();
             distanceStart = distanceEnd;
+            distanceRange = 0;
             new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             rootView.findViewById(R.id.data_dis).setVisibility(View.GONE);
@@ -209,6 +210,7 @@ public class DashboardFragment extends Fragment {
             });
             durationEnd = System.currentTimeMillis();
             durationStart = durationEnd;
+            durationRange = 0;
             new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             rootView.findViewById(R.id.data_watch).setVisibility(View.GONE);
@@ -235,6 +237,8 @@ public class DashboardFragment extends Fragment {
             // Start equals end so the first build queries from today's midnight up to now.
             alertsEnd = System.currentTimeMillis();
             alertsStart = alertsEnd;
+            alertTypes.clear();
+            alertCounts.clear();
             new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             rootView.findViewById(R.id.data_alerts).setVisibility(View.GONE);
@@ -365,6 +369,8 @@ public class DashboardFragment extends Fragment {
         }
         JSONObject summary = TrackerApi.getAlertCount(context, vehicle, alertsStart / 1000L, until / 1000L);
         if (summary.optBoolean("error")) {
+            // The start goes back, so the next tap asks for the same block again.
+            alertsStart = until == alertsEnd ? alertsEnd : until + 1;
             return null;
         }
         JSONObject data = summary.optJSONObject("data");
@@ -449,6 +455,8 @@ public class DashboardFragment extends Fragment {
         JSONObject summary = TrackerApi.getReport(context, vehicle, 1, 0,
                 distanceStart / 1000L, until / 1000L, 0L, 0L, 0L, 0d, false);
         if (summary.optBoolean("error")) {
+            // The start goes back, so the next tap asks for the same block again.
+            distanceStart = until + 1;
             return "Error! " + summary.optString("error_msg");
         }
         double totalDistance = 0;
@@ -565,6 +573,7 @@ public class DashboardFragment extends Fragment {
         JSONObject summary = TrackerApi.getReport(context, vehicle, 6, source,
                 durationStart / 1000L, until / 1000L, 0L, 0L, 0L, 0d, false);
         if (summary.optBoolean("error")) {
+            durationStart = until + 1;
             return "Error! " + summary.optString("error_msg");
         }
         long totalDuration = 0;

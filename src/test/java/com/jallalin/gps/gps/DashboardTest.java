@@ -70,6 +70,26 @@ public class DashboardTest extends AssetsTest {
     }
 
     @Test
+    public void aDistanceBlockThatFailedLoadsOnTheNextTap() throws Exception {
+        settings().edit().putBoolean("dash_dis_chart", true).commit();
+        View root = show(new DashboardFragment()).getView(), more = root.findViewById(R.id.dis_view);
+        TextView distance = root.findViewById(R.id.dis_text);
+        waitFor(() -> distance.getText().length() > 0);
+        Map<String, JSONObject> sessions = new HashMap<>(server.sessions);
+        server.sessions.clear();
+        more.performClick();
+        waitFor(() -> more.getVisibility() == View.VISIBLE);
+        server.sessions.putAll(sessions);
+        more.performClick();
+        waitFor(() -> more.getVisibility() == View.VISIBLE);
+        // The six days before today, as the failed tap asked for.
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+5:30"));
+        day.add(Calendar.DATE, -6);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        assertTrue(distance.getText().toString(), distance.getText().toString().contains(" from " + JallalinApi.formatDate(day.getTimeInMillis()) + " to "));
+    }
+
+    @Test
     public void pieChartsAndPullToRefreshShowTheServersNumbers() throws Exception {
         settings().edit().putBoolean("dash_dis_chart", true).putBoolean("dash_wh_chart", true)
                 .putBoolean("dash_alerts_chart", true).commit();
