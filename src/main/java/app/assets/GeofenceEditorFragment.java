@@ -572,7 +572,8 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
-            showFences(jsonObject);
+            // A screen turned or closed meanwhile has no map or views for the reply.
+            if (isAdded()) showFences(jsonObject);
         }
 
         @Override
@@ -587,8 +588,8 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
 
         protected void showFences(JSONObject object) {
             progress.hide();
-            // A missing "error" key counts as success. Empty or absent data returns early, leaving
-            // the camera where it is.
+            // A missing "error" key counts as success. Empty or absent data, or data with no
+            // readable fence, returns early, leaving the camera where it is.
             if (!object.optBoolean("error")) {
                 JSONArray jsonArray = object.optJSONArray("data");
                 if(jsonArray == null || jsonArray.length() == 0) return;
@@ -619,6 +620,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                         }
                     }
                 }
+                if (minLat > maxLat) return;
                 LatLng southWest = new LatLng(minLat, minLng);
                 LatLng northEast = new LatLng(maxLat, maxLng);
                 // Bounds cover fence centres only, not radii, with 64 px padding. For example,
@@ -651,7 +653,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
-            showResult(jsonObject);
+            if (isAdded()) showResult(jsonObject);
         }
 
         @Override

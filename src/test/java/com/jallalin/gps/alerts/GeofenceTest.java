@@ -16,8 +16,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.jallalin.gps.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.assets.GeofenceEditorFragment;
 
@@ -108,6 +111,34 @@ public class GeofenceTest extends AlertsTest {
         assertNull(fence("Office"));
         assertEquals(2, map.getCircles().size());
         assertNull(markerAt(12.99, 77.61));
+    }
+
+    @Test
+    public void fencesTheAppCannotReadLeaveTheMapEmpty() throws Exception {
+        JSONArray fences = server.list("geofences");
+        for (int i = 0; i < fences.length(); i++) {
+            fences.getJSONObject(i).remove("name");
+        }
+        signInWithAssets();
+        activity = host(new GeofenceEditorFragment());
+        map = mapIn(activity.findViewById(R.id.geofenceEditorMap));
+        waitFor(() -> !busy());
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void turningTheScreenWhileFencesLoadKeepsTheEditor() throws Exception {
+        signInWithAssets();
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        // The server answers only once the screen has turned.
+        synchronized (server) {
+            screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GeofenceEditorFragment()).commitNow();
+            settle();
+            screen.recreate();
+        }
+        map = mapIn(screen.get().findViewById(R.id.geofenceEditorMap));
+        waitFor(() -> map.getCircles().size() == 1 && backgroundIdle());
+        settle();
     }
 
     @Test
