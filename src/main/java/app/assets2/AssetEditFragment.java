@@ -82,7 +82,7 @@ public class AssetEditFragment extends Fragment {
 					jSONObject = jSONObject.getJSONObject("vehicle");
 					AssetEditFragment.this.brandInput.setText(stringOrEmpty(jSONObject.getString("brand")));
 					AssetEditFragment.this.modelInput.setText(stringOrEmpty(jSONObject.optString("model", "")));
-					AssetEditFragment.this.mfgYearInput.setText(stringOrEmpty(Integer.valueOf(jSONObject.optInt("mfg_year"))));
+					AssetEditFragment.this.mfgYearInput.setText(stringOrEmpty(jSONObject.optString("mfg_year", "")));
 					AssetEditFragment.this.regDateInput.setText(stringOrEmpty(jSONObject.optString("reg_date", "")));
 					AssetEditFragment.this.rcNumberInput.setText(stringOrEmpty(jSONObject.optString("rc_number", "")));
 					AssetEditFragment.this.chassisNumberInput.setText(stringOrEmpty(jSONObject.optString("chassis_number", "")));

@@ -52,13 +52,14 @@ public class AssetInfoTest extends TabsTest {
         assertEquals(2021, truck.getJSONObject("vehicle").getInt("mfg_year"));
     }
 
-    /** An odometer that doesn't parse, or an empty required field, stops the save before anything is sent. */
+    /** An odometer that doesn't parse, or an empty required field, stops the save before anything is sent; a vehicle without a year shows none. */
     @Test
     public void badOdometerAndEmptyRegistrationDateAreMarked() throws Exception {
         View page = openTab("ASSET INFO").requireView();
         page.findViewById(R.id.items).performClick();
         tapItem(page.findViewById(R.id.recycler_vehicles), 1);
         waitFor(() -> "50000.0".equals(text(page, R.id._asset_odometer)));
+        assertEquals("", text(page, R.id.vehicle_mfg_year));
         ((EditText) page.findViewById(R.id._asset_odometer)).setText("9,75");
         int requests = server.requests.size();
         page.findViewById(R.id.submit).performClick();
