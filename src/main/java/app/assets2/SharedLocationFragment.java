@@ -47,14 +47,17 @@ import org.json.JSONObject;
 public class SharedLocationFragment extends Fragment {
 
 	/**
-	 * Fetches one page for whichever tab is current when the task runs, and appends it to that
-	 * tab's list.
+	 * Fetches one page for the tab that is current when the task is made, and appends it to that
+	 * tab's list on the UI thread.
 	 */
 	private class LoadSharesTask extends AsyncTask {
 		private final ProgressDialog progressDialog;
+		private final int tab;
+		private final ArrayList<Alert> page = new ArrayList<>();
 
 		private LoadSharesTask() {
 			this.progressDialog = new ProgressDialog(SharedLocationFragment.this.context);
+			this.tab = SharedLocationFragment.this.currentTab;
 		}
 
 		/**
@@ -64,11 +67,11 @@ public class SharedLocationFragment extends Fragment {
 			return (str == null || str.equals("null") || str.equals("")) ? null : String.valueOf(str);
 		}
 
-		// Loads the next page of the current tab; returns an error message or null on success
+		// Loads the next page of its tab; returns an error message or null on success
 		protected String loadShares(Void... voids) {
 			// Tab 1 requests firstPage; any other tab requests secondPage.
-			JSONObject response = ServerApi.getSharedLocations(SharedLocationFragment.this.context, SharedLocationFragment.this.currentTab,
-					SharedLocationFragment.this.currentTab == 1 ? SharedLocationFragment.this.firstPage : SharedLocationFragment.this.secondPage);
+			JSONObject response = ServerApi.getSharedLocations(SharedLocationFragment.this.context, this.tab,
+					this.tab == 1 ? SharedLocationFragment.this.firstPage : SharedLocationFragment.this.secondPage);
 			if (response.optBoolean("error")) {
 				return response.optString("error_msg");
 			}
@@ -83,32 +86,23 @@ public class SharedLocationFragment extends Fragment {
 					String email = nonEmptyString(recipient.getString("email"));
 					String mobile = nonEmptyString(recipient.getString("mobile"));
 					Alert alert;
-					ArrayList list;
 					// Tab 1 ids are integers. Tab 2 ids are strings and also carry start and
 					// validity times.
-					if (SharedLocationFragment.this.currentTab == 1) {
+					if (this.tab == 1) {
 						int id = item.getInt("id");
 						alert = new Alert.LevelAlert(id, asset, sharedOn, name, email, mobile);
-						if (SharedLocationFragment.this.firstList == null) {
-							SharedLocationFragment.this.firstList = new ArrayList<>();
-						}
-						list = SharedLocationFragment.this.firstList;
 					} else {
 						String id = item.getString("id");
 						long start = item.getLong("start");
 						long validity = item.getLong("validity");
 						alert = new Alert.RangeAlert(id, asset, sharedOn, start, validity, name, email, mobile);
-						if (SharedLocationFragment.this.secondList == null) {
-							SharedLocationFragment.this.secondList = new ArrayList<>();
-						}
-						list = SharedLocationFragment.this.secondList;
 					}
-					list.add(alert);
+					this.page.add(alert);
 				}
 				// The page counter advances only after the whole page has parsed, so an error
 				// response means the same page is requested again next time.
 				boolean finalPage = response.optBoolean("final_page");
-				if (SharedLocationFragment.this.currentTab == 1) {
+				if (this.tab == 1) {
 					SharedLocationFragment.this.firstPage = SharedLocationFragment.this.firstPage + 1;
 					SharedLocationFragment.this.firstFinalPage = finalPage;
 				} else {
@@ -123,14 +117,26 @@ public class SharedLocationFragment extends Fragment {
 		}
 
 		/**
-		 * On error only a message is shown. The adapter is created on the first successful load;
-		 * after that it is only handed the current tab's list.
+		 * On error only a message is shown. Otherwise the page joins its tab's list, made here even
+		 * for an empty page. The adapter is created on the first successful load; after that it is
+		 * only handed the current tab's list.
 		 */
 		protected void showShares(String str) {
 			this.progressDialog.hide();
 			if (str != null) {
 				Snackbar.make(SharedLocationFragment.this.listView, str, 0).show();
 				return;
+			}
+			if (this.tab == 1) {
+				if (SharedLocationFragment.this.firstList == null) {
+					SharedLocationFragment.this.firstList = new ArrayList<>();
+				}
+				SharedLocationFragment.this.firstList.addAll(this.page);
+			} else {
+				if (SharedLocationFragment.this.secondList == null) {
+					SharedLocationFragment.this.secondList = new ArrayList<>();
+				}
+				SharedLocationFragment.this.secondList.addAll(this.page);
 			}
 			ArrayList items;
 			boolean finalPage;

@@ -68,6 +68,18 @@ public class SharedLocationTest extends TabsTest {
         assertEquals("EXPIRED", rowText(list, 1, R.id.scheduleStatus));
     }
 
+    /** A tab with no shares loads once: tapping it again asks the server for nothing. */
+    @Test
+    public void anEmptyTabLoadsOnce() throws Exception {
+        signIn("ravi@solo.example", "solo1234");
+        android.view.View page = openTab("SHARE LOCATION").requireView();
+        waitFor(() -> ((RecyclerView) page.findViewById(R.id.list)).getAdapter() != null && !busy());
+        int requests = server.requests.size();
+        page.findViewById(R.id.switch_first).performClick();
+        waitFor(() -> !busy());
+        assertEquals(requests, server.requests.size());
+    }
+
     /** J26: Share makes a tracking link for the picked asset and the dialog shows it. */
     @Test
     public void shareCreatesALink() throws Exception {
