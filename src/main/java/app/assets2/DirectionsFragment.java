@@ -223,6 +223,11 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
         routeList.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                // The list stays shown after the source is cleared, but a route needs a source.
+                if (destination == null) {
+                    Snackbar.make(sourceLabel, "Source location not selected", Snackbar.LENGTH_LONG).show();
+                    return;
+                }
                 routeData.selectPosition(position);
                 // destination is the origin of the route. The tapped device's Booking supplies the
                 // end position.
@@ -291,6 +296,8 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(Task<Location> task) {
+                            // A failed request has no result; the failure listener reports it.
+                            if (!task.isSuccessful()) return;
                             Location location = task.getResult();
                             // A null location means no fix was available. The source stays unset.
                             if (location == null) {

@@ -109,5 +109,8 @@ public class NearestFinderTest extends TabsTest {
         settle();
         page.findViewById(R.id.go).performClick();
         waitForSnackbar(page, "Source location not selected");
+        // Nor is a route drawn from no source to an asset still listed.
+        tapItem(routes, 0);
+        waitForSnackbar(page, "Source location not selected");
     }
 }
