@@ -336,6 +336,8 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
+        googleMap.setMapType(mapType);
+        googleMap.setTrafficEnabled(trafficEnabled);
         // Requires location permission at this point; without it the map throws SecurityException.
         googleMap.setMyLocationEnabled(true);
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);

@@ -89,6 +89,17 @@ public class PoiTest extends TabsTest {
         assertFalse(map.getMarkers().contains(added));
     }
 
+    /** The map type chosen here holds on the next visit, on this map and the finder's. */
+    @Test
+    public void chosenMapTypeHoldsOnTheNextVisit() throws Exception {
+        View first = openTab("POI").requireView();
+        mapIn(first.findViewById(R.id.map));
+        first.findViewById(R.id.layersButton).performClick();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.satellite).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapIn(openTab("POI").requireView().findViewById(R.id.map)).getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapIn(tab("NEAREST FINDER").requireView().findViewById(R.id.map)).getMapType());
+    }
+
     /** Coordinates typed in without a tap on the map make a POI too. */
     @Test
     public void typedCoordinatesWithoutATap() throws Exception {
