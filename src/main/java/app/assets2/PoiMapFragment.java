@@ -304,9 +304,10 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
                 }
 
                 // selectedPoi is updated before the request is sent. It keeps these values
-                // whatever the response. Typed coordinates without a map tap start a new one.
+                // whatever the response. Typed coordinates without a map tap place it as a tap
+                // would, with its marker, which the coordinate fields then move.
                 if (selectedPoi == null)
-                    selectedPoi = new NamedLocation(null, null, null);
+                    onMapTapped(new LatLng(lat, lng));
                 selectedPoi.address = address;
                 selectedPoi.location = new LatLng(lat, lng);
                 new SavePoiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -623,6 +624,9 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
             else {
+                // A failed delete leaves the POI in place, so the form goes back to editing it.
+                if(mode == 3)
+                    mode = 2;
                 message = "Error! operation failed.";
             }
             // The progress dialog is hidden on both success and failure.

@@ -89,6 +89,21 @@ public class PoiTest extends TabsTest {
         assertFalse(map.getMarkers().contains(added));
     }
 
+    /** A delete that fails, as the POI went on another device, leaves the form editing it. */
+    @Test
+    public void failedDeleteKeepsEditing() throws Exception {
+        openPois();
+        map.clickMarker(poiMarker("Thrissur Yard"));
+        settle();
+        server.remove("pois", "id", 12);
+        page.findViewById(R.id.deleteButton).performClick();
+        confirm();
+        waitForSnackbar(page, "Error! operation failed.");
+        page.findViewById(R.id.saveButton).performClick();
+        waitForSnackbar(page, "Error! operation failed.");
+        assertEquals("POST /json/poi/12/edit/", server.requests.get(server.requests.size() - 1));
+    }
+
     /** The map type chosen here holds on the next visit, on this map and the finder's. */
     @Test
     public void chosenMapTypeHoldsOnTheNextVisit() throws Exception {
@@ -106,9 +121,14 @@ public class PoiTest extends TabsTest {
         openPois();
         page.findViewById(R.id.addButton).performClick();
         settle();
+        type(R.id.nameField, " ");
+        type(R.id.latitudeField, "9.59");
+        type(R.id.longitudeField, "76.5222");
+        page.findViewById(R.id.saveButton).performClick();
+        // A blank name is refused; the name and the latitude are put right.
+        waitForSnackbar(page, "Error! operation failed.");
         type(R.id.nameField, "Kottayam Bay");
         type(R.id.latitudeField, "9.5916");
-        type(R.id.longitudeField, "76.5222");
         page.findViewById(R.id.saveButton).performClick();
         waitForSnackbar(page, "Success! POI created.");
         waitFor(() -> poiMarker("Kottayam Bay") != null);
