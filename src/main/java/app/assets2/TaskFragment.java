@@ -118,6 +118,8 @@ public class TaskFragment extends Fragment
 
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        // A view built again shows the rows loaded so far.
+        recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int index) {
@@ -159,7 +161,7 @@ public class TaskFragment extends Fragment
         }));
 
         // The first page loads as soon as the view is built. The adapter is attached once the data
-        // arrives.
+        // arrives, or above when it was made for an earlier view.
         loadPageAsync();
 
         taskField = view.findViewById(R.id.task);
@@ -461,9 +463,7 @@ public class TaskFragment extends Fragment
 
     private void onDeleteClick(View btnDelete)
     {
-        // If the dialog is cancelled the mode stays DELETE. A save after that has no required
-        // fields, and saveRemote takes the invalid-request branch.
-        setMode(DELETE);
+        // The mode becomes DELETE only once confirmed, so a cancelled dialog keeps the edit.
         new AlertDialog.Builder(context)
                 .setTitle("Confirm")
                 .setMessage("Are you sure want to delete?")
@@ -475,6 +475,7 @@ public class TaskFragment extends Fragment
 
     private void onDeleteConfirmed(DialogInterface d, int w)
     {
+        setMode(DELETE);
         deleteTaskAsync();
     }
 
@@ -512,6 +513,8 @@ public class TaskFragment extends Fragment
     private void setFieldText(EditText field, String text)
     {
         field.setText(text == null ? "" : text);
+        // A filled field drops the required mark that configureFields left on it.
+        field.setError(null);
     }
 
     private void clearFields()
@@ -522,6 +525,7 @@ public class TaskFragment extends Fragment
         for(EditText field : fields) {
             field.setText("");
             field.setError(null);
+            field.setTag(null);
         }
     }
 
@@ -563,8 +567,9 @@ public class TaskFragment extends Fragment
         progress.hide();
         String message;
         if (error == null) {
-            // deleteRemote has already removed the row from items, so this pushes the shorter list
-            // to the adapter.
+            // The row leaves items here, on the main thread, so this pushes the shorter list to the
+            // adapter.
+            items.remove(selectedTask);
             adapter.setRows(items, lastPage);
             adapter.notifyDataSetChanged();
             sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -596,7 +601,7 @@ public class TaskFragment extends Fragment
     }
 
     /**
-     * Runs on the worker thread, so adapter changes are posted to the UI thread.
+     * Runs on the main thread, where the adapter reads items.
      */
     private void appendTasks(JSONArray taskArray)
     {
@@ -639,6 +644,8 @@ public class TaskFragment extends Fragment
 
         setFieldText(unitField, row.getUnitText());
         unitField.setTag(row.unit);
+        // The last field takes the row's unit's input mode; the fields it empties are filled below.
+        configureFields(row.unit);
 
         // Text is set before the tag on purpose. The watcher on setText converts the text and
         // writes a tag, and the next line replaces that with the stored value.
@@ -758,8 +765,6 @@ public class TaskFragment extends Fragment
             error = result.optString("error_msg");
         }
         String message = error;
-        if (error == null)
-            items.remove(selectedTask);
         new Handler(Looper.getMainLooper()).post(() -> onDeleteDone(progress, message));
     }
 
@@ -783,11 +788,13 @@ public class TaskFragment extends Fragment
         }
         String message = error;
 
-        // Read before appendTasks, so the adapter receives this page's flag.
-        lastPage = result.optBoolean("last_page");
-        appendTasks(result.optJSONArray("data"));
-
-        new Handler(Looper.getMainLooper()).post(() -> onPageLoaded(progress, message));
+        // The page is added on the main thread, where the adapter reads the list.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            // Read before appendTasks, so the adapter receives this page's flag.
+            lastPage = result.optBoolean("last_page");
+            appendTasks(result.optJSONArray("data"));
+            onPageLoaded(progress, message);
+        });
     }
 
     private void loadOptionsAsync()

@@ -3,12 +3,15 @@ package com.jallalin.gps.assets2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallalin.gps.R;
+
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +78,13 @@ public class MaintenanceTest extends TabsTest {
         assertEquals(2, car.getInt("task"));
         assertEquals(5000000, car.getLong("interval"));
         assertEquals(500000, car.getLong("threshold"));
+        // The next task may be based on the same unit.
+        page.findViewById(R.id.addButton).performClick();
+        page.findViewById(R.id.unit).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Km", field(R.id.unit).getText().toString());
+        host.getOnBackPressedDispatcher().onBackPressed();
+        settle();
 
         tapItem(list, 0);
         settle();
@@ -83,6 +93,20 @@ public class MaintenanceTest extends TabsTest {
         Object before = first();
         save("Success! operation completed");
         assertEquals(20000000, server.find("asset_mts", "id", 51).getLong("interval"));
+
+        waitForReload(this::first, before);
+        // A date-based row takes its last date from the picker; a cancelled delete keeps the edit.
+        tapItem(list, 1);
+        settle();
+        field(R.id.last).performClick();
+        pickDate(2024, 2, 1);
+        page.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        before = first();
+        save("Success! operation completed");
+        Calendar day = Calendar.getInstance();
+        day.set(2024, 2, 1, 0, 0, 0);
+        assertEquals(day.getTimeInMillis() / 1000, server.find("asset_mts", "id", 52).getLong("last") / 1000);
 
         waitForReload(this::first, before);
         tapItem(list, 1);
