@@ -109,6 +109,8 @@ public class EmployeeListFragment extends Fragment {
         // Recycler view
         recyclerView = root.findViewById(R.id.datalist);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        // A view built again shows the employees loaded so far.
+        recyclerView.setAdapter(adapter);
         // Click listener
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
@@ -225,7 +227,7 @@ public class EmployeeListFragment extends Fragment {
     }
 
     /**
-     * Empty strings replace null values in every field, but joinDate is split directly.
+     * Empty strings replace null values in every field.
      */
     private void fillForm(Driver employee) {
         setTextOrEmpty(nameInput, employee.displayName);
@@ -234,9 +236,9 @@ public class EmployeeListFragment extends Fragment {
         setTextOrEmpty(dojInput, employee.joinDate);
         // joinDate is split on "/" and its parts are reversed into a dash-separated tag, so
         // "a/b/c" becomes "c-b-a". The tag, not the shown text, is what is submitted as doj and
-        // what onDojFieldClick parses.
-        String[] val = employee.joinDate.split("/");
-        dojInput.setTag(val[2] + "-" + val[1] + "-" + val[0]);
+        // what onDojFieldClick parses. A date not in three parts leaves no tag, so one is picked.
+        String[] val = employee.joinDate == null ? new String[0] : employee.joinDate.split("/");
+        dojInput.setTag(val.length == 3 ? val[2] + "-" + val[1] + "-" + val[0] : null);
         setTextOrEmpty(dlInput, employee.licenseNumber);
         setTextOrEmpty(uidInput, employee.idNumber);
         setTextOrEmpty(panInput, employee.panNumber);
@@ -331,20 +333,19 @@ public class EmployeeListFragment extends Fragment {
         JSONObject response = GpsApi.fetchDrivers(context, page);
         boolean error = response.optBoolean("error");
         String message = error ? response.optString("error_msg") : null;
-        lastPage = response.optBoolean("last_page");
-        appendEmployees(response.optJSONArray("data"));
-        // The result is handled on the main thread, and only an error message is passed on (null
-        // otherwise).
-        new Handler(Looper.getMainLooper()).post(() -> onPageLoaded(progress, message));
+        // The page and the result are handled on the main thread, where the adapter reads the list,
+        // and only an error message is passed on (null otherwise).
+        new Handler(Looper.getMainLooper()).post(() -> {
+            lastPage = response.optBoolean("last_page");
+            appendEmployees(response.optJSONArray("data"));
+            onPageLoaded(progress, message);
+        });
     }
 
     private void deleteEmployee(ProgressDialog progress) {
         JSONObject response = GpsApi.deleteDriver(context, selectedEmployee.driverId);
         boolean error = response.optBoolean("error");
         String message = error ? response.optString("error_msg") : null;
-        if (!error) {
-            employees.remove(selectedEmployee);
-        }
         new Handler(Looper.getMainLooper()).post(() -> onDeleted(progress, message));
     }
 
@@ -358,8 +359,9 @@ public class EmployeeListFragment extends Fragment {
     private void onDeleted(ProgressDialog progress, String message) {
         progress.hide();
         if (message == null) {
-            // On success the removed employee disappears from the list before the sheet is reset;
-            // on error only the message is shown.
+            // On success the removed employee leaves the list here, on the main thread, before the
+            // sheet is reset; on error only the message is shown.
+            employees.remove(selectedEmployee);
             adapter.setItems(employees, lastPage);
             adapter.notifyDataSetChanged();
             sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -369,9 +371,8 @@ public class EmployeeListFragment extends Fragment {
     }
 
     /**
-     * This runs on the worker thread, and adapter changes are handed to the UI thread via
-     * runOnUiThread. The list is created on first use, and null entries from Driver.fromJson are
-     * skipped.
+     * This runs on the main thread, where the adapter reads the list. The list is created on first
+     * use, and null entries from Driver.fromJson are skipped.
      */
     private void appendEmployees(JSONArray data) {
         if (employees == null) {
