@@ -80,6 +80,15 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
+    public void recreatedWithoutConfigOpensWithoutModuleSwitch() throws Exception {
+        signIn("asha@menon.example", "fleet123");
+        // As after the process was killed: the session stays, the shared state is empty.
+        TrackerState.reset();
+        main = Robolectric.buildActivity(GpsMainActivity.class).setup().get();
+        assertFalse(drawer().findItem(R.id.nav_swmodule).isVisible());
+    }
+
+    @Test
     public void overdueCustomerIsAskedToPay() throws Exception {
         open("lata@late.example", "late1234");
         TextView banner = main.findViewById(R.id.message);

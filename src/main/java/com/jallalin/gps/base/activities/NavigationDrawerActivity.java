@@ -305,7 +305,7 @@ public abstract class NavigationDrawerActivity
             menu = navigationView.getMenu();
         }
 
-        if( appData.getConfig().hasCodes() ){
+        if( appData.getConfig() != null && appData.getConfig().hasCodes() ){
             navigationView.getMenu().setGroupVisible(R.id.navigation_group_three, true);
         }
 
