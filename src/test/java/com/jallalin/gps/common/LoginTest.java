@@ -90,6 +90,11 @@ public class LoginTest extends AppTest {
         type(R.id.otp, "000000".equals(otpSentTo("asha@menon.example")) ? "111111" : "000000");
         login.findViewById(R.id.login_button).performClick();
         waitFor(() -> error(R.id.otp) != null && error(R.id.otp).toString().equals(login.getString(R.string.error_invalid_otp)));
+        // A server failure shows its status on the OTP field, the one in view.
+        org.json.JSONObject otps = (org.json.JSONObject) server.data.remove("otps");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> error(R.id.otp) != null && error(R.id.otp).toString().startsWith("500: "));
+        server.data.put("otps", otps);
 
         type(R.id.otp, otpSentTo("asha@menon.example"));
         login.findViewById(R.id.login_button).performClick();

@@ -476,8 +476,9 @@ public class LoginActivity extends AppCompatActivity {
                         mText = "Not connected to internet. Please check your internet connection.";
                     }
                     else{
-                        passwordField.setError(errorMessage);
-                        focusView = passwordField;
+                        EditText field = loginMode == LOGIN_BY_PASSWORD ? passwordField : otpField;
+                        field.setError(errorMessage);
+                        focusView = field;
                     }
                     // Connection errors show a dialog instead of focusing a field
                     if (focusView != null) {
