@@ -119,6 +119,11 @@ public class PushAlertTest extends AlertsTest {
         assertEquals(0, notifications(app).size());
         deliver(app, "KL-07 AB 1234", 101, "{\"alert_type\": 1, \"emr\": true, \"timestamp\": 1733000000000}");
         assertEquals("alert.emergency", shown(app, 101, 1).getChannelId());
+        // A plain notification is a normal one and stays silent too.
+        Bundle plain = new Bundle();
+        plain.putString("gcm.n.title", "Plan renewed");
+        Robolectric.buildService(AlertMessagingService.class).create().get().onMessageReceived(new RemoteMessage(plain));
+        assertEquals(1, notifications(app).size());
     }
 
     @Test

@@ -337,9 +337,10 @@ public class AlertMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // Runs whenever this part of the message is present, unless an earlier return fired. Ids
-        // derived from 0 and 0 make each such notification replace the last one.
-        if (message.getNotification() != null) {
+        // Runs whenever this part of the message is present and normal alerts may notify, unless
+        // an earlier return fired. Ids derived from 0 and 0 make each such notification replace
+        // the last one.
+        if (isNotify && message.getNotification() != null) {
             String title = message.getNotification().getTitle();
             String text = message.getNotification().getBody();
 
