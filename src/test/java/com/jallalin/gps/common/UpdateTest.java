@@ -14,6 +14,7 @@ import com.jallalin.gps.common.activities.LoginActivity;
 import com.jallalin.gps.common.activities.StartActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,20 @@ public class UpdateTest extends AppTest {
         for (Intent started; (started = Shadows.shadowOf(start).getNextStartedActivity()) != null; ) {
             assertNull(started.getComponent());
         }
+    }
+
+    @Test
+    public void immediateUpdateThatFailsLetsTheAppGoOn() throws Exception {
+        playStore.offerUpdate(true, true, 8, 1);
+        StartActivity start = startAgreed();
+        waitFor(() -> Shadows.shadowOf(start).getLastIntentSenderRequest() != null);
+        deliverUpdateResult(start, 1); // the in-app update failed
+        next(start, LoginActivity.class);
+
+        // The device cannot start the update flow.
+        org.robolectric.android.controller.ActivityController<StartActivity> again = Robolectric.buildActivity(StartActivity.class);
+        Shadows.shadowOf(again.get()).setThrowIntentSenderException(true);
+        next(again.setup().get(), LoginActivity.class);
     }
 
     @Test

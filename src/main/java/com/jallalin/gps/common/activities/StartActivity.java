@@ -215,6 +215,7 @@ public class StartActivity extends AppCompatActivity {
                 appUpdateManager.startUpdateFlow(updateInfo, this, AppUpdateOptions.forUpdateType(updateMode).build(), 44462);
             } catch (Exception ex) {
                 Logger.tag("StartActivity").logThrowableWithMessage(ex, "Update failed");
+                launchNext();
             }
         } else {
             launchNext();
@@ -269,8 +270,8 @@ public class StartActivity extends AppCompatActivity {
                 }
             }
 
-            // Do not launch the next activity for an immediate update
-            if (updateMode == 1) {
+            // Do not launch the next activity for an immediate update, unless its flow failed
+            if (updateMode == 1 && (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)) {
                 return;
             }
 
