@@ -67,8 +67,8 @@ public class FCMRegistrationService extends IntentService {
                 try {
                     int status = JallalinApi.registerFcmToken(context, token);
 
-                    // Only HTTP 200 counts as registered. An exception leaves the stored flag
-                    // unchanged.
+                    // Only HTTP 200 counts as registered. An exception marks the token as
+                    // unregistered.
                     if (status == HttpURLConnection.HTTP_OK) {
                         prefs.edit().putBoolean("fcm_token_registered", true).apply();
                         Log.i("FCMRegistrationService", "Token saved on server");
@@ -80,6 +80,7 @@ public class FCMRegistrationService extends IntentService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    prefs.edit().putBoolean("fcm_token_registered", false).apply();
                 }
             }
         });
