@@ -575,6 +575,8 @@ public class TaskFragment extends Fragment
             sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             message = "Success! task deleted";
         } else {
+            // A refused delete leaves the row in place, so the form goes back to editing it.
+            mode = EDIT;
             message = error;
         }
         Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();

@@ -132,5 +132,7 @@ public class MaintenanceTest extends TabsTest {
         waitForSnackbar(page, "No such schedule.");
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("KL-07 CD 5678", rowText(list, 1, R.id.first_label_text));
+        // The form is back to editing, so a save asks the server to edit the schedule.
+        save("No such schedule.");
     }
 }
