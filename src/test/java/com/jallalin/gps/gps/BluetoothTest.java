@@ -89,10 +89,16 @@ public class BluetoothTest extends AssetsTest {
         byte[] frame = new byte[16];
         BluetoothActivity bluetooth = sendCommand(track(101), 0, frame);
         assertEquals(0x00, frame[13]);
-        shadowOf(socket).getInputStreamFeeder().write(new byte[] {0x46, 0x4D, 0x42, 0x58, 0x00});
+        // Only the start of the acknowledgement.
+        shadowOf(socket).getInputStreamFeeder().write(new byte[] {0x46, 0x4D, 0x42, 0x58, (byte) 0xaa});
         waitFor(() -> findText(bluetooth.getWindow().getDecorView(), "Command sending failed"));
         assertFalse(bluetooth.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(bluetooth).getResultCode());
+        // Picking the device again (a second later, not as a double tap) first closes the link
+        // the failed command left open.
+        settle();
+        tapItem(bluetooth.findViewById(R.id.pairList), 0);
+        assertFalse(socket.isConnected());
     }
 
     @Test

@@ -373,6 +373,16 @@ public class BluetoothActivity extends AppCompatActivity {
                 Log.e("BluetoothActivity", "Socket's create() method failed", e);
             }
 
+            // A socket still connected, as after a failed command, is closed before it is
+            // replaced.
+            if (socket != null && socket.isConnected()) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Log.e("BluetoothActivity", "Could not close the previous socket", e);
+                }
+            }
+
             socket = tmp;
         }
 
@@ -474,10 +484,14 @@ public class BluetoothActivity extends AppCompatActivity {
                             int len = inputStream.read(result);
 
                             if (len > 0) {
-                                // Compares the received bytes against the expected
-                                // acknowledgement, from the last received byte down to index 0.
-                                // Any difference fails at once.
-                                for (len -= 1; len >= 0; len--) {
+                                // A read shorter than the acknowledgement is no acknowledgement.
+                                // Otherwise its first bytes are compared against it, from the
+                                // acknowledgement's last byte down to index 0. Any difference
+                                // fails at once.
+                                if (len < response.length) {
+                                    return false;
+                                }
+                                for (len = response.length - 1; len >= 0; len--) {
                                     if (result[len] != response[len]) {
                                         return false;
                                     }
