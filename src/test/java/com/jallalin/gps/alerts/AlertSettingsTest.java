@@ -115,6 +115,20 @@ public class AlertSettingsTest extends AlertsTest {
     }
 
     @Test
+    public void engineOnlyDevicesAreListedForIgnitionOffAlerts() throws Exception {
+        // The devices report the engine (2) but not the ignition (1).
+        server.list("alert_devices").getJSONObject(0).put("supportedFunctions", 2);
+        server.list("alert_devices").getJSONObject(1).put("supportedFunctions", 65542);
+        signInWithAssets();
+        for (int option : new int[] {R.id.optIgnitionOff, R.id.optIgnitionOffOvertime}) {
+            GpsAlertSettingsActivity settings = open();
+            assertEquals(View.GONE, settings.findViewById(R.id.optIgnitionOn).getVisibility());
+            settings.findViewById(option).performClick();
+            assertEquals(2, panel(settings).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
     public void fenceAlertsAreSetPerFenceAndOneSwitchedOffIsRemoved() throws Exception {
         signInWithAssets();
         GpsAlertSettingsActivity settings = open();

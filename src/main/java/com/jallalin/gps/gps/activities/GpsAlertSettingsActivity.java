@@ -117,13 +117,13 @@ public class GpsAlertSettingsActivity extends AlertSettingsActivity {
      * Only wired when supportList lacks 1 but contains 2.
      */
     private void setIgnitionOffAlertsBasic(View view) {
-        showAssetAlerts(2L, 1L,
+        showAssetAlerts(2L, 2L,
                 "Set Ignition Off Alerts");
     }
 
     private void setIgnitionOffOvertimeAlertsBasic(View view) {
         showAssetAlerts(32768L,
-                1L, "Set Ignition Off Overtime Alerts");
+                2L, "Set Ignition Off Overtime Alerts");
     }
 
     private void setDoorOpenAlerts(View view) {
