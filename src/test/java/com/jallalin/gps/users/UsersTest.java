@@ -154,6 +154,11 @@ public class UsersTest extends AppTest {
         assertEquals("KL-07 AB 1234 KL-07 CD 5678 ", ((EditText) view(R.id.assetsEditText)).getText().toString());
         save();
         assertEquals("[101,102]", user("kiran@menon.example").getJSONArray("assets").toString());
+        // Meera's assets, saved with none picked, are not Kiran's.
+        tapItem(list, 3);
+        click(R.id.assignAssetsButton);
+        save();
+        assertEquals("[]", user("meera@menon.example").getJSONArray("assets").toString());
 
         // Deactivate, then activate again: the row's label and the button follow.
         assertEquals("Active", rowText(2, R.id.accountStatus));
@@ -177,6 +182,13 @@ public class UsersTest extends AppTest {
         assertEquals("joseph@menon.example", rowText(3, R.id.accountTitle));
         click(R.id.addButton);
         userActions(View.GONE);
+        // A new user gets no role from the user viewed before (Meera's): the server asks for one.
+        for (int id : new int[] {R.id.usernameEditText, R.id.fnameEditText, R.id.emailEditText, R.id.phoneEditText,
+                R.id.password1EditText, R.id.password2EditText}) {
+            type(id, "nila@menon.example");
+        }
+        save();
+        assertEquals("Select a valid role.", ((EditText) view(R.id.groupsEditText)).getError().toString());
     }
 
     @Test

@@ -477,8 +477,8 @@ public class UsersActivity extends AppCompatActivity {
 
 
     /**
-     * Only the text is cleared; the tags on groupsField and assetsField stay and are still read by
-     * save() and in mode 5.
+     * Clears the text, and the role and assets kept in the tags of groupsField and assetsField, so
+     * save() sends no role or assets from an earlier user.
      */
     private void clearInputs() {
         EditText[] inputs = new EditText[] {usernameField, password1Field, password2Field, firstNameField, lastNameField,
@@ -486,6 +486,7 @@ public class UsersActivity extends AppCompatActivity {
 
         for (EditText input : inputs) {
             input.setText("");
+            input.setTag(null);
         }
     }
 
