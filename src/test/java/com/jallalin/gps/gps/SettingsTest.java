@@ -174,6 +174,17 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aSwitchTurnedWhenTheSettingsDidNotLoadIsKept() throws Exception {
+        signIn("asha@menon.example", "fleet123");
+        server.sessions.clear();
+        GeneralSettingsActivity general = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        CompoundButton poi = general.findViewById(R.id.poiSwitch);
+        poi.performClick();
+        assertTrue(poi.isChecked());
+    }
+
+    @Test
     public void autoDelayKeepsItsOneMinuteMinimum() throws Exception {
         signIn("ravi@solo.example", "solo1234");
         GeneralSettingsActivity general = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();

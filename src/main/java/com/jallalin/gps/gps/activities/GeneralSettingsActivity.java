@@ -41,7 +41,8 @@ public class GeneralSettingsActivity extends AppCompatActivity {
      */
     private long autoDelayMillis = 300000;
     private TextView autoDelayText;
-    private JSONObject settings;
+    // Empty until loaded, so a switch turned before then is kept, as with a reply without "data".
+    private JSONObject settings = new JSONObject();
     private ExtendedFloatingActionButton saveButton;
     private SwitchCompat groupingSwitch;
 
