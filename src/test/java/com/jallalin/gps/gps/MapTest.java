@@ -86,6 +86,14 @@ public class MapTest extends AssetsTest {
     }
 
     @Test
+    public void trackingEndsWhenTheSessionHasEnded() throws Exception {
+        server.sessions.clear();
+        track(101);
+        waitFor(() -> server.requests.contains("GET /json/asset/101/"));
+        waitFor(() -> backgroundIdle());
+    }
+
+    @Test
     public void trackingMovesTheAssetAndOpensItsHistory() throws Exception {
         serverAsset(101).put("lat", 10.03).put("lng", 76.32).put("speed", 58.5);
         TrackActivity track = track(101);

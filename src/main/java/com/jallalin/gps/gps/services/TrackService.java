@@ -105,9 +105,11 @@ public class TrackService extends Service {
             }else{
                 status = JallalinApi.syncAsset(context, assetId);
             }
-            // Status 200 sends 0 to the client. Other statuses send nothing.
+            // Status 2 (the session has ended) ends the loop. Status 200 sends 0 to the client.
+            // Other statuses send nothing.
             if (status == 2){
                 stopSelf();
+                return;
             }else if (status == 200){
                 try {
                     clientMessenger.send(Message.obtain(null, 0));
