@@ -112,6 +112,25 @@ public class HistoryTest extends AssetsTest {
     }
 
     @Test
+    public void fetchWaitsForTheRunningPlaybackAndThenLoadsThePickedRange() throws Exception {
+        openHistory();
+        tap(R.id.zoomOutText);
+        tap(R.id.zoomOutText);
+        SeekBar seek = history.findViewById(R.id.seekBar);
+        ShadowToast.reset();
+        tap(R.id.fetchButton);
+        waitFor(() -> seek.getProgress() > 0);
+        // Fetch while it plays: it plays on to the end.
+        tap(R.id.fetchButton);
+        playedToTheEnd();
+        // Another range is fetched and played, not the last one again.
+        int served = server.requests.size();
+        tap(R.id.last6HoursButton);
+        fetchAndPlayToTheEnd();
+        assertTrue(server.requests.subList(served, server.requests.size()).contains("GET /json/asset/101/history/"));
+    }
+
+    @Test
     public void customRangeIsShownOncePicked() {
         openHistory();
         Calendar start = Calendar.getInstance();

@@ -894,6 +894,12 @@ public class HistoryActivity extends AppCompatActivity
     fetchButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        // A task still fetching or playing can't execute again; reset stops it.
+        if (fetchTask != null && fetchTask.getStatus() == AsyncTask.Status.RUNNING) {
+          return;
+        }
+        // Clears the earlier history, so the range picked now is fetched and played from its start.
+        resetHistory();
         if (fetchTask == null || fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
           fetchTask = new HistoryFetchTask();
         }
