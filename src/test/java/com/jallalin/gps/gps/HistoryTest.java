@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -128,6 +129,25 @@ public class HistoryTest extends AssetsTest {
         tap(R.id.last6HoursButton);
         fetchAndPlayToTheEnd();
         assertTrue(server.requests.subList(served, server.requests.size()).contains("GET /json/asset/101/history/"));
+    }
+
+    @Test
+    public void routeMapPlaybackGoesOnPastTheHaltsAfterTurning() throws Exception {
+        ActivityController<HistoryActivity> controller = openHistory();
+        ((CompoundButton) history.findViewById(R.id.routeMapSwitch)).setChecked(true);
+        tap(R.id.zoomOutText);
+        tap(R.id.zoomOutText);
+        tap(R.id.fetchButton);
+        // The whole route is shown paused; play, and turn before the first halt.
+        waitFor(() -> history.findViewById(R.id.statsPanel).getVisibility() == View.VISIBLE);
+        tap(R.id.playPauseText);
+        waitFor(() -> ((SeekBar) history.findViewById(R.id.seekBar)).getProgress() > 0);
+        ShadowToast.reset();
+        controller.recreate();
+        history = controller.get();
+        playedToTheEnd();
+        // The playback of the screen before turning has ended with it.
+        waitFor(() -> backgroundIdle());
     }
 
     @Test

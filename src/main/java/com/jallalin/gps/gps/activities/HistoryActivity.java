@@ -429,7 +429,8 @@ public class HistoryActivity extends AppCompatActivity
     public int idleHaltCount = 0;
   }
 
-  private ArrayList<MarkerOptions> stopMarkerOptions, idleMarkerOptions;
+  // Empty until a fetch fills them; after a restore showPoint marks halts without them.
+  private ArrayList<MarkerOptions> stopMarkerOptions = new ArrayList<>(), idleMarkerOptions = new ArrayList<>();
   /**
    * Fills locations from the response. Each JSON field lands in a differently named VehicleState
    * field: status->heading, course->distance, power->moving, idle->duration, stop->idleTime,
@@ -632,7 +633,8 @@ public class HistoryActivity extends AppCompatActivity
       }
     });
 
-    while (playing && (currentIndex < locations.size())) {
+    // cancel(true) only cuts a sleep short, so the loop also ends once the activity is destroyed.
+    while (playing && !isDestroyed() && (currentIndex < locations.size())) {
       try {
         // While paused it polls every 500 ms instead of leaving the loop, so resuming continues
         // from currentIndex.
@@ -811,6 +813,11 @@ public class HistoryActivity extends AppCompatActivity
           point.latitudeDelta = latitudeDelta != null ? latitudeDelta[i] : 0;
           locations.add(point);
         }
+      }
+      // Route-map playback moves the camera to these bounds, which only a fetch works out.
+      double[] corners = bundle.getDoubleArray("bounds");
+      if (corners != null) {
+        bounds = new LatLngBounds(new LatLng(corners[0], corners[1]), new LatLng(corners[2], corners[3]));
       }
       float bearing = bundle.getFloat("cameraPosition.bearing", 0);
       double lat = bundle.getDouble("cameraPosition.lat", 0);
@@ -1173,6 +1180,10 @@ public class HistoryActivity extends AppCompatActivity
       outState.putDouble("cameraPosition.lng", cameraPosition.target.longitude);
       outState.putFloat("cameraPosition.tilt", cameraPosition.tilt);
       outState.putFloat("cameraPosition.zoom", cameraPosition.zoom);
+    }
+    if (bounds != null) {
+      outState.putDoubleArray("bounds", new double[] {bounds.southwest.latitude, bounds.southwest.longitude,
+        bounds.northeast.latitude, bounds.northeast.longitude});
     }
     // Saved as parallel primitive arrays, one per field, read back in onCreate under the same
     // keys.
