@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -109,6 +110,44 @@ public class HistoryTest extends AssetsTest {
         assertEquals("AVG 48 Km/h", text(R.id.avgSpeedText));
         assertEquals("MAX 61 Km/h", text(R.id.maxSpeedText));
         assertEquals("TOTAL " + total + " Km", text(R.id.totalText));
+    }
+
+    @Test
+    public void fetchWaitsForTheRunningPlaybackAndThenLoadsThePickedRange() throws Exception {
+        openHistory();
+        tap(R.id.zoomOutText);
+        tap(R.id.zoomOutText);
+        SeekBar seek = history.findViewById(R.id.seekBar);
+        ShadowToast.reset();
+        tap(R.id.fetchButton);
+        waitFor(() -> seek.getProgress() > 0);
+        // Fetch while it plays: it plays on to the end.
+        tap(R.id.fetchButton);
+        playedToTheEnd();
+        // Another range is fetched and played, not the last one again.
+        int served = server.requests.size();
+        tap(R.id.last6HoursButton);
+        fetchAndPlayToTheEnd();
+        assertTrue(server.requests.subList(served, server.requests.size()).contains("GET /json/asset/101/history/"));
+    }
+
+    @Test
+    public void routeMapPlaybackGoesOnPastTheHaltsAfterTurning() throws Exception {
+        ActivityController<HistoryActivity> controller = openHistory();
+        ((CompoundButton) history.findViewById(R.id.routeMapSwitch)).setChecked(true);
+        tap(R.id.zoomOutText);
+        tap(R.id.zoomOutText);
+        tap(R.id.fetchButton);
+        // The whole route is shown paused; play, and turn before the first halt.
+        waitFor(() -> history.findViewById(R.id.statsPanel).getVisibility() == View.VISIBLE);
+        tap(R.id.playPauseText);
+        waitFor(() -> ((SeekBar) history.findViewById(R.id.seekBar)).getProgress() > 0);
+        ShadowToast.reset();
+        controller.recreate();
+        history = controller.get();
+        playedToTheEnd();
+        // The playback of the screen before turning has ended with it.
+        waitFor(() -> backgroundIdle());
     }
 
     @Test
