@@ -393,9 +393,9 @@ public class EmployeeListFragment extends Fragment {
         if (adapter == null) {
             // The adapter is created once; later pages only replace its items.
             adapter = new DetailAdapter(employees, lastPage, (position) -> onNearListEnd(position));
-            requireActivity().runOnUiThread(() -> attachAdapter());
+            attachAdapter();
         } else {
-            requireActivity().runOnUiThread(() -> refreshList());
+            refreshList();
         }
     }
 

@@ -624,10 +624,10 @@ public class TaskFragment extends Fragment
         if (adapter == null) {
             // attach adapter to recycler view
             adapter = new RowAdapter(context, items, lastPage, pos -> onReachEnd(pos));
-            requireActivity().runOnUiThread(() -> attachAdapter());
+            attachAdapter();
         } else {
             // refresh adapter state
-            requireActivity().runOnUiThread(() -> refreshAdapter());
+            refreshAdapter();
         }
     }
 
