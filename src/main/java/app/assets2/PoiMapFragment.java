@@ -115,7 +115,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View currentView =  inflater.inflate(2131427428, container, false);
+        View currentView =  inflater.inflate(R.layout.fragment_poi_map, container, false);
         mapView = currentView.findViewById(R.id.map);
         mapView.getMapAsync(this);
         MapsInitializer.initialize(context);
@@ -254,7 +254,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    titleView.setText(2131820583);
+                    titleView.setText(R.string.title_add_poi);
                     nameField.setText("");
                     latitudeField.setText("");
                     longitudeField.setText("");
@@ -520,7 +520,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
     private void drawPoiMarker(NamedLocation poi) {
         Marker marker = map.addMarker(new MarkerOptions()
                 .position(poi.location)
-                .icon(BitmapDescriptorFactory.fromBitmap(JallalinApi.createMarkerBitmap(context, getLayoutInflater(), poi.address,2131165587,Color.BLACK, 0)))
+                .icon(BitmapDescriptorFactory.fromBitmap(JallalinApi.createMarkerBitmap(context, getLayoutInflater(), poi.address,R.drawable.ic_poi_marker,Color.BLACK, 0)))
                 .anchor( 0.5f, 1.0f ));
         if(marker != null) {
             if(markers == null)
