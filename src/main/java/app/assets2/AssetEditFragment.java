@@ -281,7 +281,7 @@ public class AssetEditFragment extends Fragment {
 				}
 			});
 		} else {
-			extendedFloatingActionButton.setVisibility(8);
+			extendedFloatingActionButton.setVisibility(View.GONE);
 		}
 		return inflate;
 	}

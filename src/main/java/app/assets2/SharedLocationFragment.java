@@ -355,7 +355,7 @@ public class SharedLocationFragment extends Fragment {
 				}
 			});
 		} else {
-			extendedFloatingActionButton.setVisibility(8);
+			extendedFloatingActionButton.setVisibility(View.GONE);
 		}
 		// Applies the current tab, which also triggers the first load when that tab's list is
 		// still null.
