@@ -94,7 +94,7 @@ public class AssetEditFragment extends Fragment {
 				}
 			}
 			this.progressDialog.hide();
-			Snackbar.make(AssetEditFragment.this.toggleView, str, 0).show();
+			Snackbar.make(AssetEditFragment.this.toggleView, str, Snackbar.LENGTH_LONG).show();
 		}
 
 		protected void onPreExecute() {
@@ -128,7 +128,7 @@ public class AssetEditFragment extends Fragment {
 				str = "Success! data saved.";
 			}
 			this.progressDialog.hide();
-			Snackbar.make(AssetEditFragment.this.toggleView, str, 0).show();
+			Snackbar.make(AssetEditFragment.this.toggleView, str, Snackbar.LENGTH_LONG).show();
 		}
 
 		protected void onPreExecute() {

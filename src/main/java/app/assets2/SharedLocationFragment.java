@@ -124,7 +124,7 @@ public class SharedLocationFragment extends Fragment {
 		protected void showShares(String str) {
 			this.progressDialog.hide();
 			if (str != null) {
-				Snackbar.make(SharedLocationFragment.this.listView, str, 0).show();
+				Snackbar.make(SharedLocationFragment.this.listView, str, Snackbar.LENGTH_LONG).show();
 				return;
 			}
 			if (this.tab == 1) {
@@ -205,7 +205,7 @@ public class SharedLocationFragment extends Fragment {
 				SharedLocationFragment.this.adapter.setItems(SharedLocationFragment.this.secondList, SharedLocationFragment.this.secondFinalPage);
 				str = "Success! stopped shared location";
 			}
-			Snackbar.make(SharedLocationFragment.this.listView, str, 0).show();
+			Snackbar.make(SharedLocationFragment.this.listView, str, Snackbar.LENGTH_LONG).show();
 		}
 
 		protected Object doInBackground(Object[] objArr) {
