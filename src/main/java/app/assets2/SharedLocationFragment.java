@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class SharedLocationFragment extends Fragment {
 
 	private void openShareLink(Alert.RangeAlert rangeAlert) {
 		// The alert's label fills the placeholder in the link path.
-		startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://gps.tracker.example" + "/shared/location/__ph__/".replace("__ph__", rangeAlert.label))));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://gps.tracker.example" + "/shared/location/__ph__/".replace("__ph__", rangeAlert.label))));
 	}
 
 	private void stopShare(int position, Alert.RangeAlert rangeAlert) {
@@ -255,26 +256,26 @@ public class SharedLocationFragment extends Fragment {
 	}
 
 	/**
-	 * The selected tab gets white text (-1) on the primary color, and the other tab the reverse. A
+	 * The selected tab gets white text on the primary color, and the other tab the reverse. A
 	 * tab whose list is still null is loaded; otherwise the adapter is handed the stored list.
 	 */
 	private void selectTab(int n) {
 		this.currentTab = n;
 		if (n == 1) {
-			this.firstTab.setTextColor(-1);
+			this.firstTab.setTextColor(Color.WHITE);
 			this.firstTab.setBackgroundColor(getResources().getColor(R.color.primaryColor));
 			this.secondTab.setTextColor(getResources().getColor(R.color.primaryColor));
-			this.secondTab.setBackgroundColor(-1);
+			this.secondTab.setBackgroundColor(Color.WHITE);
 			if (this.firstList == null) {
 				new LoadSharesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				this.adapter.setItems(this.firstList, this.firstFinalPage);
 			}
 		} else {
-			this.secondTab.setTextColor(-1);
+			this.secondTab.setTextColor(Color.WHITE);
 			this.secondTab.setBackgroundColor(getResources().getColor(R.color.primaryColor));
 			this.firstTab.setTextColor(getResources().getColor(R.color.primaryColor));
-			this.firstTab.setBackgroundColor(-1);
+			this.firstTab.setBackgroundColor(Color.WHITE);
 			if (this.secondList == null) {
 				new LoadSharesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
