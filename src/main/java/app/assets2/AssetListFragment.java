@@ -65,11 +65,8 @@ public class AssetListFragment extends Fragment {
             // Items are Integer keys looked up in the tracker state.
             Booking booking = store.getEntry((Integer) items.get(n));
             assetViewHolder.titleView.setText(booking.pickupText);
-            TextView dateView = assetViewHolder.dateView;
-            long createdAt = booking.createdAt;
             // A creation time of zero or less shows a placeholder instead of a date.
-            String dateText = createdAt > 0L ? ServerApi.formatDate(createdAt) : "-- -- ----";
-            dateView.setText(dateText);
+            assetViewHolder.dateView.setText(booking.createdAt > 0L ? ServerApi.formatDate(booking.createdAt) : "-- -- ----");
         }
     }
 

@@ -135,8 +135,7 @@ public class GroupFormFragment extends Fragment {
         title = view.findViewById(R.id.t6);
 
         //get the bottomsheet view
-        View v1 = view.findViewById(R.id.sheet);
-        sheet = BottomSheetBehavior.from(v1);
+        sheet = BottomSheetBehavior.from(view.findViewById(R.id.sheet));
         sheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {

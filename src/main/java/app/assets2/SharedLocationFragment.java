@@ -318,9 +318,7 @@ public class SharedLocationFragment extends Fragment {
 					if (featureFlags.hasFlag(22)) {
 						items = new CharSequence[]{"Open Tracking Link", "Delete"};
 					} else {
-						CharSequence[] singleItem = new CharSequence[1];
-						singleItem[0] = "Open Tracking Link";
-						items = singleItem;
+						items = new CharSequence[]{"Open Tracking Link"};
 					}
 					new AlertDialog.Builder(context).setItems(items, new DialogInterface.OnClickListener() {
 						@Override

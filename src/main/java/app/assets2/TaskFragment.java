@@ -585,20 +585,16 @@ public class TaskFragment extends Fragment
     private void onOptionsLoaded(ProgressDialog progress, String error)
     {
         progress.hide();
-        String message;
         if (error != null) {
-            message = error;
-            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
         }
     }
 
     private void onPageLoaded(ProgressDialog progress, String error)
     {
         progress.hide();
-        String message;
         if (error != null) {
-            message = error;
-            Snackbar.make(addButton, message, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
         }
     }
 
