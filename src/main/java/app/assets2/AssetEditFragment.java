@@ -164,14 +164,13 @@ public class AssetEditFragment extends Fragment {
 		Dialog datePickerDialog = new DatePickerDialog(this.context, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-				// Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. The month from the
-				// picker is already zero-based.
-				instance.set(1, year);
-				instance.set(2, month);
-				instance.set(5, dayOfMonth);
+				// The month from the picker is already zero-based.
+				instance.set(Calendar.YEAR, year);
+				instance.set(Calendar.MONTH, month);
+				instance.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 				appCompatEditText.setText(ServerApi.formatDateWithSeparator(instance.getTimeInMillis(), "/"));
 			}
-		}, instance.get(1), instance.get(2), instance.get(5));
+		}, instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
 		datePickerDialog.setTitle(appCompatEditText.getHint());
 		datePickerDialog.show();
 	}
