@@ -416,14 +416,14 @@ public class EmployeeListFragment extends Fragment {
 
     private void onAddClick(View view) {
         selectedEmployee = new Driver();
-        setFormState(1);
+        setFormState(REQUEST_ADD);
         titleView.setText(R.string.title_add_employee);
         sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onEditClick(View view) {
         titleView.setText("Edit " + selectedEmployee.displayName);
-        setFormState(3);
+        setFormState(REQUEST_EDIT);
         fillForm(selectedEmployee);
         sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
@@ -564,7 +564,7 @@ public class EmployeeListFragment extends Fragment {
     }
 
     private void onAssignClick(View view) {
-        setFormState(4);
+        setFormState(REQUEST_ASSIGN);
         titleView.setText("Assign " + selectedEmployee.displayName + " To");
     }
 

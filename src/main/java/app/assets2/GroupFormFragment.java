@@ -64,7 +64,7 @@ public class GroupFormFragment extends Fragment {
     private ArrayList items;
     private SelectionAdapter adapter;
     private final Map inputViews = new HashMap<String, EditText>();
-    private int mode = 0;
+    private int mode = MODE_NONE;
     private Category selected;
 
     @Override
@@ -677,8 +677,5 @@ public class GroupFormFragment extends Fragment {
         }
     }
 
-    /**
-     * The mode field starts at 0, which equals MODE_NONE.
-     */
     private static final int MODE_ADD = 1, MODE_EDIT = 2, MODE_DELETE = 3, MODE_NONE=0, MODE_ASSET_ASSIGN=5;
 }

@@ -76,7 +76,7 @@ public class TaskFragment extends Fragment
     private EditText lastField;
 
     EditText taskField;
-    private int mode = 0;
+    private int mode = IDLE;
     // 0 = idle, 1 = add, 2 = edit, 3 = delete
     ArrayList tasks;
 
