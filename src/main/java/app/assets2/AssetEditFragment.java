@@ -192,7 +192,7 @@ public class AssetEditFragment extends Fragment {
 		// The asset id goes first, followed by the text fields exactly as typed.
 		params.add(new Pair("asset", this.assetId));
 		for (Object pair : new Object[]{new Pair("brand", this.brandInput.getText().toString()), new Pair("model", this.modelInput.getText().toString()), new Pair("regDate", this.regDateInput.getText().toString()), new Pair("rcNumber", this.rcNumberInput.getText().toString()), new Pair("chassisNumber", this.chassisNumberInput.getText().toString()), new Pair("engineNumber", this.engineNumberInput.getText().toString())}) {
-			params.add((Pair) pair);
+			params.add(pair);
 		}
 		// A value that does not parse marks the field with an error, and nothing is sent.
 		for (EditText numberInput : new EditText[]{this.odometerInput}) {
@@ -238,19 +238,19 @@ public class AssetEditFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		View inflate = layoutInflater.inflate(R.layout.fragment_asset_edit, viewGroup, false);
-		this.odometerInput = (AppCompatEditText) inflate.findViewById(R.id._asset_odometer);
-		this.brandInput = (AppCompatEditText) inflate.findViewById(R.id.vehicle_brand);
-		this.modelInput = (AppCompatEditText) inflate.findViewById(R.id.vehicle_model_name);
-		this.mfgYearInput = (AppCompatEditText) inflate.findViewById(R.id.vehicle_mfg_year);
-		this.regDateInput = (AppCompatEditText) inflate.findViewById(R.id.vehicle_reg_date);
+		this.odometerInput = inflate.findViewById(R.id._asset_odometer);
+		this.brandInput = inflate.findViewById(R.id.vehicle_brand);
+		this.modelInput = inflate.findViewById(R.id.vehicle_model_name);
+		this.mfgYearInput = inflate.findViewById(R.id.vehicle_mfg_year);
+		this.regDateInput = inflate.findViewById(R.id.vehicle_reg_date);
 		this.regDateInput.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				AssetEditFragment.this.showDatePicker(AssetEditFragment.this.regDateInput);
 			}
 		});
-		this.rcNumberInput = (AppCompatEditText) inflate.findViewById(R.id.vehicle_rc_number);
-		this.chassisNumberInput = (AppCompatEditText) inflate.findViewById(R.id.vehicle_chassis_number);
-		this.engineNumberInput = (AppCompatEditText) inflate.findViewById(R.id.vehicle_engine_number);
+		this.rcNumberInput = inflate.findViewById(R.id.vehicle_rc_number);
+		this.chassisNumberInput = inflate.findViewById(R.id.vehicle_chassis_number);
+		this.engineNumberInput = inflate.findViewById(R.id.vehicle_engine_number);
 		this.toggleView = inflate.findViewById(R.id.items);
 		this.toggleView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -73,7 +73,7 @@ public class AssetListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_assets, container, false);
-        RecyclerView assetList = (RecyclerView) view.findViewById(R.id.asset_list);
+        RecyclerView assetList = view.findViewById(R.id.asset_list);
         assetList.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         // Each view gets its own adapter, with the items of the tracker state at that point.
         assetList.setAdapter(new AssetAdapter());

@@ -126,7 +126,7 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
 
         // MAPS
 
-        mapView = (MapView) view.findViewById(R.id.map);
+        mapView = view.findViewById(R.id.map);
         // googleMap stays null until onMapReady runs. placePickedMarker and DirectionsTask
         // dereference it without a check.
         mapView.getMapAsync(this);

@@ -306,7 +306,7 @@ public class SharedLocationFragment extends Fragment {
 				selectTab(2);
 			}
 		});
-		this.listView = (RecyclerView) inflate.findViewById(R.id.list);
+		this.listView = inflate.findViewById(R.id.list);
 		this.listView.setLayoutManager(new LinearLayoutManager(this.context));
 		this.listView.addOnItemTouchListener(new RecyclerItemClickListener(this.context, new RecyclerItemClickListener.ItemClickListener() {
 			public void onItemClick(View view, final int position) {

@@ -123,7 +123,7 @@ public class TaskFragment extends Fragment
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int index) {
-                selectedTask = (MaintenanceSchedule) adapter.getRow(index);
+                selectedTask = adapter.getRow(index);
                 // Assets are only chosen when adding, so the form container is hidden for an
                 // existing row.
                 setFormVisible(false);
