@@ -90,9 +90,9 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
     private int mapType;
     private boolean trafficEnabled;
 
-    private int destIndex;
+    private int sourceIndex;
     private Marker pickedMarker;
-    private LatLng destination;
+    private LatLng source;
     private Marker startMarker;
     private Marker endMarker;
     private Polyline outlineLine;
@@ -138,10 +138,10 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onClick(View view) {
                 // Clears the previous source before a new one is chosen. Until a new source is
-                // picked, destination stays null and the action button's task stops with "Source
+                // picked, source stays null and the action button's task stops with "Source
                 // location not selected".
-                destIndex = 0;
-                destination = null;
+                sourceIndex = 0;
+                source = null;
                 if (pickedMarker != null) pickedMarker.remove();
                 pickedMarker = null;
                 selectingOnMap = false;
@@ -172,11 +172,11 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
         sourcePicker = new VehicleSelector(context, view, false, false, new VehicleSelector.SelectionListener() {
             @Override
             public void onVehicleToggled(int index) {
-                destIndex = index;
-                // The chosen asset becomes the source. destIndex drops that asset from the
+                sourceIndex = index;
+                // The chosen asset becomes the source. sourceIndex drops that asset from the
                 // distance list, so it is not ranked against itself.
-                destination = store.getEntry(index).session.position;
-                placePickedMarker(destination);
+                source = store.getEntry(index).session.position;
+                placePickedMarker(source);
                 sourceLabel.setText(store.getEntry(index).pickupText);
                 actionButton.setVisibility(View.VISIBLE);
             }
@@ -190,7 +190,7 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view1) {
-                // The task reads destination and destIndex, not the markers or lines, so clearing
+                // The task reads source and sourceIndex, not the markers or lines, so clearing
                 // the map right after starting it does not affect the request.
                 new DistanceMatrixTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 actionButton.setVisibility(View.GONE);
@@ -224,14 +224,14 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onItemClick(View view, int position) {
                 // The list stays shown after the source is cleared, but a route needs a source.
-                if (destination == null) {
+                if (source == null) {
                     Snackbar.make(sourceLabel, "Source location not selected", Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 routeData.selectPosition(position);
-                // destination is the origin of the route. The tapped device's Booking supplies the
+                // source is the origin of the route. The tapped device's Booking supplies the
                 // end position.
-                new DirectionsTask(destination, routeData.getSelectedDevice()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new DirectionsTask(source, routeData.getSelectedDevice()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
@@ -304,8 +304,8 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
                                 Snackbar.make(sourceLabel, "Failed to get location", Snackbar.LENGTH_LONG).show();
                                 return;
                             }
-                            destination = new LatLng(location.getLatitude(), location.getLongitude());
-                            placePickedMarker(destination);
+                            source = new LatLng(location.getLatitude(), location.getLongitude());
+                            placePickedMarker(source);
                             actionButton.setVisibility(View.VISIBLE);
                         }
                     })
@@ -345,9 +345,9 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onMapClick(LatLng latLng) {
                 // Taps only set the source after "Choose on Map" is picked. A marker is added only
-                // if none exists, so later taps change destination without moving that marker.
+                // if none exists, so later taps change source without moving that marker.
                 if (selectingOnMap) {
-                    destination = latLng;
+                    source = latLng;
                     if (pickedMarker == null)
                         pickedMarker = googleMap.addMarker(new MarkerOptions().position(latLng).draggable(true));
                     actionButton.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onMarkerDragEnd(Marker marker) {
                 // Dragging the draggable marker moves the source with it.
-                destination = marker.getPosition();
+                source = marker.getPosition();
             }
         });
     }
@@ -408,8 +408,8 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
         @Override
         protected String doInBackground(Void... voids) {
             // Runs when the action button is pressed with no source chosen.
-            if (destination == null) return "Source location not selected";
-            JSONObject response = ApiClient.getDistanceMatrix(context, destIndex, destination);
+            if (source == null) return "Source location not selected";
+            JSONObject response = ApiClient.getDistanceMatrix(context, sourceIndex, source);
             // A response without "distances" is treated as a failed request.
             if (!response.has("distances")) return "Could not get data";
 
@@ -421,12 +421,12 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             JSONArray rowDurations = durations.optJSONArray(0);
             ArrayList<Pair<Integer, Pair<Double, Long>>> pairList = new ArrayList<>();
 
-            // Column 0 of the first matrix row is skipped. Each device other than destIndex takes
+            // Column 0 of the first matrix row is skipped. Each device other than sourceIndex takes
             // the next column in getDeviceList order, so that list must match the order the
             // distance matrix was built in.
             int j = 1;
             for (Integer idx : (ArrayList<Integer>) store.getDeviceList()) {
-                if (idx != destIndex) {
+                if (idx != sourceIndex) {
                     // A null column, an asset with no position, is left out.
                     if (!rowDistances.isNull(j))
                         pairList.add(new Pair<>(idx, new Pair<>(
