@@ -566,9 +566,9 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
                         .color(Color.parseColor("#1c6ed9"));
                 // The wider dark line is added first, before the options change. The narrower
                 // light line added next is drawn over it, leaving a 1 px dark edge on each side.
-                routeLine = googleMap.addPolyline(polylineOptions);
-                polylineOptions.color(Color.parseColor("#25ace6")).width(10);
                 outlineLine = googleMap.addPolyline(polylineOptions);
+                polylineOptions.color(Color.parseColor("#25ace6")).width(10);
+                routeLine = googleMap.addPolyline(polylineOptions);
 
             } catch (JSONException e) {
                 e.printStackTrace();
