@@ -85,7 +85,7 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
     private RecyclerView routeList;
     private SelectableAdapter routeData;
     private FloatingActionButton fab;
-    private MapTypePopup drawer;
+    private MapTypePopup mapTypePopup;
 
     private int mapType;
     private boolean trafficEnabled;
@@ -246,9 +246,9 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View view1) {
                 // The popup is created on first use and reused. It keeps the googleMap value it
                 // was given at that time.
-                if (drawer == null)
-                    drawer = new MapTypePopup(getActivity(), googleMap, fab, preferences);
-                drawer.show(mapType, trafficEnabled);
+                if (mapTypePopup == null)
+                    mapTypePopup = new MapTypePopup(getActivity(), googleMap, fab, preferences);
+                mapTypePopup.show(mapType, trafficEnabled);
             }
         });
 
