@@ -128,8 +128,8 @@ public class GroupFormFragment extends Fragment {
             fab.setVisibility(View.GONE);
 
         //save record
-        ExtendedFloatingActionButton b1 = view.findViewById(R.id.b6);
-        b1.setOnClickListener(view1 -> onSaveClick(view1));
+        ExtendedFloatingActionButton saveButton = view.findViewById(R.id.b6);
+        saveButton.setOnClickListener(view1 -> onSaveClick(view1));
 
         //get form title
         title = view.findViewById(R.id.t6);
@@ -312,8 +312,8 @@ public class GroupFormFragment extends Fragment {
     //clear form inputs
     private void clearForm() {
         EditText[] arr = new EditText[] {nameInput, descriptionInput, assetsInput};
-        for(EditText l1 : arr) {
-            l1.setText("");
+        for(EditText input : arr) {
+            input.setText("");
         }
         // Dropping the tag discards the last picker selection, so no earlier asset ids reach the
         // next submit.
@@ -376,8 +376,8 @@ public class GroupFormFragment extends Fragment {
             // The tag holds the group's assets, or the picker's choice. Each id becomes its own
             // "assets" pair, so the key repeats once per asset.
             ArrayList<Integer> arr = assetsInput.getTag() != null ? (ArrayList<Integer>)assetsInput.getTag() : new ArrayList<Integer>();
-            for(Integer id1: arr)
-                data.add(new Pair<String, Object>("assets", id1));
+            for(Integer id: arr)
+                data.add(new Pair<String, Object>("assets", id));
         }
 
         //proceed with the submission
@@ -499,7 +499,7 @@ public class GroupFormFragment extends Fragment {
             //reload the data locally
             if(adapter == null) {
                 //load for page 1
-                adapter = new SelectionAdapter(context, items, lastPage, (new1) -> new GroupLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+                adapter = new SelectionAdapter(context, items, lastPage, (position) -> new GroupLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
                 adapter.setClickListener(itemClickListener);
                 requireActivity().runOnUiThread(() -> showAdapter());
             } else
@@ -608,10 +608,10 @@ public class GroupFormFragment extends Fragment {
             if(resp.optBoolean("error")) {
                 // Field errors are keyed by input name and shown on the UI thread, since this runs
                 // in the background; the general error_msg is still returned for the snackbar.
-                JSONObject resp1 = resp.optJSONObject("errors");
-                if(resp1 != null) {
+                JSONObject errors = resp.optJSONObject("errors");
+                if(errors != null) {
                     //show errors
-                    requireActivity().runOnUiThread(() -> showErrors(resp1));
+                    requireActivity().runOnUiThread(() -> showErrors(errors));
                 }
 
                 return resp.optString("error_msg");
@@ -625,9 +625,9 @@ public class GroupFormFragment extends Fragment {
         }
 
         private void showErrors(JSONObject errs) {
-            Iterator<String> it1 = errs.keys();
-            while (it1.hasNext()) {
-                String key = it1.next();
+            Iterator<String> keys = errs.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
 
                 if(inputViews != null) {
                     EditText field = (EditText) inputViews.get(key);
