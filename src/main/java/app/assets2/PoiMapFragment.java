@@ -51,7 +51,7 @@ import app.data.VehicleSelector;
 public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
     private MapView mapView;
     private GoogleMap map;
-    private TrackerState poiStore;
+    private TrackerState trackerState;
     private SharedPreferences prefs;
     private Context context;
     private BottomSheetBehavior sheetBehavior;
@@ -102,7 +102,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
         };
         requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
         context = requireActivity();
-        poiStore = TrackerState.getInstance();
+        trackerState = TrackerState.getInstance();
         SharedPreferences appPrefs = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE );
         String username = appPrefs.getString("username","");
         // Map preferences live in a per-user file named by the username stored in the shared app
@@ -250,7 +250,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
 
         //set-up add button
         addButton = currentView.findViewById(R.id.addButton);
-        if(poiStore.hasFlag(33)) {
+        if(trackerState.hasFlag(33)) {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -373,7 +373,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                if(poiStore.hasFlag(34)) {
+                if(trackerState.hasFlag(34)) {
                     // Only POI markers carry a NamedLocation tag. The temporary marker from an add
                     // has none, so tapping it doesn't open the edit form.
                     if( marker.getTag() instanceof NamedLocation) {
@@ -392,7 +392,7 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
                         addButton.setVisibility(View.GONE);
                         sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                         // The delete button is only shown to edits that pass this extra check.
-                        if(poiStore.hasFlag(35))
+                        if(trackerState.hasFlag(35))
                             deleteButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -452,12 +452,12 @@ public class PoiMapFragment extends Fragment implements OnMapReadyCallback {
         });
 
         //center map on vehicle (if any)
-        ArrayList selectedList = poiStore.getDeviceList();
+        ArrayList selectedList = trackerState.getDeviceList();
         // Centres on the first selected device at zoom 7, if any device is selected. Otherwise the
         // camera stays where it is.
         if(selectedList.size() > 0) {
             int deviceIndex = (int) selectedList.get(0);
-            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(poiStore.getEntry(deviceIndex).session.position, 7, 0, 0)));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(trackerState.getEntry(deviceIndex).session.position, 7, 0, 0)));
         }
 
 

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class TaskFragment extends Fragment
 {
     private Context context;
-    private TrackerState session;
+    private TrackerState trackerState;
     private androidx.activity.OnBackPressedCallback backCallback;
 
     private RecyclerView recyclerView;
@@ -108,7 +108,7 @@ public class TaskFragment extends Fragment
         requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         context = requireActivity();
-        session = TrackerState.getInstance();
+        trackerState = TrackerState.getInstance();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class TaskFragment extends Fragment
                 // existing row.
                 setFormVisible(false);
                 boolean openSheet = false;
-                if (session.hasFlag(420)) {
+                if (trackerState.hasFlag(420)) {
                     titleView.setText("Edit " + selectedTask.vehicle.pickupText + " " + selectedTask.task.name);
                     // switch mode to edit operation
                     setMode(EDIT);
@@ -140,7 +140,7 @@ public class TaskFragment extends Fragment
                 }
                 // This check must follow setMode(EDIT), because setMode hides the delete button in
                 // every mode except DELETE.
-                if (session.hasFlag(421)) {
+                if (trackerState.hasFlag(421)) {
                     deleteButton.setTag(selectedTask);
                     deleteButton.setVisibility(View.VISIBLE);
                     openSheet = true;
@@ -229,7 +229,7 @@ public class TaskFragment extends Fragment
         assetsField.setOnClickListener(v -> onAssetsClick(v));
 
         addButton = view.findViewById(R.id.addButton);
-        if (session.hasFlag(419)) {
+        if (trackerState.hasFlag(419)) {
             addButton.setOnClickListener(v -> onAddClick(v));
         } else {
             addButton.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class TaskFragment extends Fragment
                         // The field shows the names separated by spaces. The tag keeps the id list
                         // for submitForm and for preselecting the picker.
                         for(int vehicleId: (ArrayList<Integer>) vehicleIds)
-                            newText.append(session.getEntry(vehicleId).pickupText).append(" ");
+                            newText.append(trackerState.getEntry(vehicleId).pickupText).append(" ");
 
                         assetsField.setText(newText.toString());
                         assetsField.setTag(vehicleIds);
@@ -498,7 +498,7 @@ public class TaskFragment extends Fragment
             if (tasks == null || tasks.size() == 0)
                 loadOptionsAsync();
         }
-        if (mode == DELETE && session.hasFlag(421)) {
+        if (mode == DELETE && trackerState.hasFlag(421)) {
             deleteButton.setVisibility(View.VISIBLE);
         } else {
             deleteButton.setVisibility(View.GONE);
