@@ -94,7 +94,7 @@ public class AssetEditFragment extends Fragment {
 				}
 			}
 			this.progressDialog.hide();
-			Snackbar.make(AssetEditFragment.this.toggleView, str, Snackbar.LENGTH_LONG).show();
+			Snackbar.make(AssetEditFragment.this.vehicleLabel, str, Snackbar.LENGTH_LONG).show();
 		}
 
 		protected void onPreExecute() {
@@ -128,7 +128,7 @@ public class AssetEditFragment extends Fragment {
 				str = "Success! data saved.";
 			}
 			this.progressDialog.hide();
-			Snackbar.make(AssetEditFragment.this.toggleView, str, Snackbar.LENGTH_LONG).show();
+			Snackbar.make(AssetEditFragment.this.vehicleLabel, str, Snackbar.LENGTH_LONG).show();
 		}
 
 		protected void onPreExecute() {
@@ -149,8 +149,8 @@ public class AssetEditFragment extends Fragment {
 	private AppCompatEditText odometerInput;
 	private AppCompatEditText rcNumberInput;
 	private AppCompatEditText regDateInput;
-	private VehicleSelector itemSelector;
-	private TextView toggleView;
+	private VehicleSelector vehicleSelector;
+	private TextView vehicleLabel;
 
 	private void showDatePicker(final AppCompatEditText appCompatEditText) {
 		final Calendar instance = Calendar.getInstance();
@@ -223,8 +223,8 @@ public class AssetEditFragment extends Fragment {
 		this.backCallback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
-				if (AssetEditFragment.this.itemSelector.isShowing()) {
-					AssetEditFragment.this.itemSelector.hide();
+				if (AssetEditFragment.this.vehicleSelector.isShowing()) {
+					AssetEditFragment.this.vehicleSelector.hide();
 					return;
 				}
 				// Disabling first keeps the activity's back handling from calling this callback
@@ -251,14 +251,14 @@ public class AssetEditFragment extends Fragment {
 		this.rcNumberInput = inflate.findViewById(R.id.vehicle_rc_number);
 		this.chassisNumberInput = inflate.findViewById(R.id.vehicle_chassis_number);
 		this.engineNumberInput = inflate.findViewById(R.id.vehicle_engine_number);
-		this.toggleView = inflate.findViewById(R.id.items);
-		this.toggleView.setOnClickListener(new View.OnClickListener() {
+		this.vehicleLabel = inflate.findViewById(R.id.items);
+		this.vehicleLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AssetEditFragment.this.itemSelector.show();
+				AssetEditFragment.this.vehicleSelector.show();
 			}
 		});
-		this.itemSelector = new VehicleSelector(this.context, inflate, false, false, new VehicleSelector.SelectionListener() {
+		this.vehicleSelector = new VehicleSelector(this.context, inflate, false, false, new VehicleSelector.SelectionListener() {
 			@Override
 			public void onSelectionConfirmed(ArrayList arrayList) {
 			}
@@ -267,7 +267,7 @@ public class AssetEditFragment extends Fragment {
 			public void onVehicleToggled(int i) {
 				// Set before the fetch starts, since both tasks read assetId.
 				AssetEditFragment.this.assetId = i;
-				AssetEditFragment.this.toggleView.setText(AssetEditFragment.this.featureFlags.getEntry(i).pickupText);
+				AssetEditFragment.this.vehicleLabel.setText(AssetEditFragment.this.featureFlags.getEntry(i).pickupText);
 				new FetchAssetTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}
 		});
