@@ -350,7 +350,7 @@ public class TaskFragment extends Fragment
     {
         new AlertDialog.Builder(context)
                 .setTitle("Select One")
-                .setItems(MaintenanceSchedule.unitNames, (i, d) -> onUnitSelected(i, d))
+                .setItems(MaintenanceSchedule.unitNames, (dialog, which) -> onUnitSelected(dialog, which))
                 .setNegativeButton("Cancel", null)
                 .create()
                 .show();
