@@ -66,7 +66,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void onSheetHintClicked(View view) {
-        messageView.setText(2131820660);
+        messageView.setText(R.string.profile_password_sheet_message);
         bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
@@ -143,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427371);
+        setContentView(R.layout.activity_profile);
 
         // The inner tasks build their progress dialogs and API calls from this context. It must be
         // set before any task is created.
