@@ -124,10 +124,10 @@ public class AlertPopupActivity extends AppCompatActivity {
             alertIcon = R.drawable.notification_power;
         } else {
             // A type with no label leaves the title empty. A type with no icon keeps icon 0.
-            String eventStr = (String) TrackerConstants.eventLabels.get(eventType);
+            String eventStr = TrackerConstants.eventLabels.get(eventType);
             titleText = eventStr != null ? eventStr : "";
             if (TrackerConstants.eventIcons.get(eventType) != null)
-                alertIcon = (Integer) TrackerConstants.eventIcons.get(eventType);
+                alertIcon = TrackerConstants.eventIcons.get(eventType);
         }
         // A non-empty title from the intent always replaces the one derived from the event type.
         if (title != null && !title.isEmpty()) {

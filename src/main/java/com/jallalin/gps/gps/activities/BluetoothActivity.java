@@ -65,7 +65,7 @@ public class BluetoothActivity extends AppCompatActivity {
             BluetoothDevice device;
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null) {
                     return;
                 }
@@ -143,7 +143,7 @@ public class BluetoothActivity extends AppCompatActivity {
         // after this runs again.
         DeviceAdapter pairedAdapter = new DeviceAdapter(new ArrayList<>(bluetoothAdapter.getBondedDevices()));
 
-        RecyclerView deviceList = (RecyclerView) findViewById(R.id.pairList);
+        RecyclerView deviceList = findViewById(R.id.pairList);
         deviceList.setAdapter(pairedAdapter);
         deviceList.setLayoutManager(new LinearLayoutManager(context));
         deviceList.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.ItemClickListener() {
@@ -214,7 +214,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
         context = this;
 
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         progressBar.hide();
 
         SharedPreferences sp = getSharedPreferences("JallalinGPS", MODE_PRIVATE);

@@ -242,7 +242,7 @@ public class HistoryActivity extends AppCompatActivity
    */
   private void showPoint(int location_index) {
     if (locations != null && locations.size() > location_index) {
-      LocationPoint point = (LocationPoint) locations.get(location_index);
+      LocationPoint point = locations.get(location_index);
       assetNameText.setText(asset.pickupText);
       timeText.setText(JallalinApi.formatDateTime(point.endTime));
       speedText.setText(point.speed + " Km/h");
@@ -260,7 +260,7 @@ public class HistoryActivity extends AppCompatActivity
         }
         else {
           // set previous location point
-          LocationPoint prevPoint = (LocationPoint) locations.get(location_index - 1);
+          LocationPoint prevPoint = locations.get(location_index - 1);
           if (location_index > 1) {
             // Only the most recent marker keeps its travel rotation; the one before it is
             // straightened.
@@ -1076,10 +1076,10 @@ public class HistoryActivity extends AppCompatActivity
         View v = getLayoutInflater().inflate(R.layout.window_layout, null);
 
         // Getting reference to the TextView to set title
-        TextView note = (TextView) v.findViewById(R.id.note);
+        TextView note = v.findViewById(R.id.note);
 
         // Getting reference to the TextView to set snippet
-        TextView snippet = (TextView) v.findViewById(R.id.snippet);
+        TextView snippet = v.findViewById(R.id.snippet);
 
         note.setText(marker.getTitle());
         snippet.setText(marker.getSnippet());

@@ -92,7 +92,7 @@ public class HomeDashSettingsActivity extends AppCompatActivity {
                                     // Entered seconds are stored as milliseconds with a 10 second
                                     // floor. "25" becomes 25000, "3" becomes 10000, and empty or
                                     // non-numeric input falls back to 10000.
-                                    mInterval = (int) (Integer.parseInt(str)) * 1000;
+                                    mInterval = Integer.parseInt(str) * 1000;
                                     if (mInterval < 10000)
                                         mInterval = 10000;
                                 } catch (NullPointerException | NumberFormatException e) {

@@ -62,8 +62,8 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         // "JallalinGPS" file.
         prefs = getSharedPreferences(prefMain.getString("username", ""), Context.MODE_PRIVATE);
 
-        bindSwitchPref((SwitchCompat) findViewById(R.id.switchNotorAlert), "notify_alert", true);
-        bindSwitchPref((SwitchCompat) findViewById(R.id.switchNotorEmergencyAlert), "notify_emr_alert", true);
+        bindSwitchPref(findViewById(R.id.switchNotorAlert), "notify_alert", true);
+        bindSwitchPref(findViewById(R.id.switchNotorEmergencyAlert), "notify_emr_alert", true);
 
         if (Build.VERSION.SDK_INT >= 26) {
             findViewById(R.id.lblAlertByEmergencySettings).setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        final TextView deviceIdTag = (TextView) findViewById(R.id.lbl_deviceId);
+        final TextView deviceIdTag = findViewById(R.id.lbl_deviceId);
         deviceIdTag.setText(AppUtils.getDeviceId2(context));
         deviceIdTag.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

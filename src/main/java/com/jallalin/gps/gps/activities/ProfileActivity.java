@@ -156,12 +156,12 @@ public class ProfileActivity extends AppCompatActivity {
             this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        initialsView = (TextView) findViewById(R.id.initials);
-        usernameField = (EditText) findViewById(R.id.username);
-        firstNameField = (EditText) findViewById(R.id.first_name);
-        lastNameField = (EditText) findViewById(R.id.last_name);
-        emailField = (EditText) findViewById(R.id.email);
-        phoneField = (EditText) findViewById(R.id.phone);
+        initialsView = findViewById(R.id.initials);
+        usernameField = findViewById(R.id.username);
+        firstNameField = findViewById(R.id.first_name);
+        lastNameField = findViewById(R.id.last_name);
+        emailField = findViewById(R.id.email);
+        phoneField = findViewById(R.id.phone);
 
         // Only the profile fields and the initials view are looked up before this point. The load
         // task writes only to those views, so the password and sheet lookups can follow it.
@@ -179,10 +179,10 @@ public class ProfileActivity extends AppCompatActivity {
         findViewById(R.id.hint)
                 .setOnClickListener(view -> onSheetHintClicked(view));
 
-        oldPasswordField = (EditText) findViewById(R.id.old_password);
-        newPasswordField = (EditText) findViewById(R.id.new_password);
-        confirmPasswordField = (EditText) findViewById(R.id.confirm_password);
-        messageView = (TextView) findViewById(R.id.sheet_message);
+        oldPasswordField = findViewById(R.id.old_password);
+        newPasswordField = findViewById(R.id.new_password);
+        confirmPasswordField = findViewById(R.id.confirm_password);
+        messageView = findViewById(R.id.sheet_message);
 
         bottomSheet = BottomSheetBehavior.from(
                 findViewById(R.id.layout_bottom_sheet));

@@ -144,8 +144,8 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         new LoadPermissionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new LoadRolesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        nameInput = (EditText)findViewById(R.id.name_input);
-        permissionsInput = (EditText)findViewById(R.id.permissions_input);
+        nameInput = findViewById(R.id.name_input);
+        permissionsInput = findViewById(R.id.permissions_input);
         permissionsInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        addButton = (FloatingActionButton) findViewById(R.id.add_button);
+        addButton = findViewById(R.id.add_button);
         // Without this flag the add button gets no listener and is hidden.
         if(session.hasFlag(150)){
             addButton.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             addButton.setVisibility(View.GONE);
         }
 
-        ExtendedFloatingActionButton editorControl = (ExtendedFloatingActionButton) findViewById(R.id.forma_control);
+        ExtendedFloatingActionButton editorControl = findViewById(R.id.forma_control);
         editorControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,7 +176,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        titleText = (TextView) findViewById(R.id.form_title_text);
+        titleText = findViewById(R.id.form_title_text);
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.editor_layout));
         bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
