@@ -204,8 +204,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         SharedPreferences session = getSharedPreferences("JallalinGPS", Activity.MODE_PRIVATE);
         // Each user gets a preferences file named by the username stored in the shared session
         // file.
-        SharedPreferences prefs = getSharedPreferences(session.getString("username", ""), Activity.MODE_PRIVATE);
-        this.prefs = prefs;
+        prefs = getSharedPreferences(session.getString("username", ""), Activity.MODE_PRIVATE);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("General Settings");

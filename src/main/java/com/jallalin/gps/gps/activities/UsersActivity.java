@@ -745,7 +745,6 @@ public class UsersActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String error;
             JSONObject response;
 
             // The endpoint is chosen from the mode current when the task runs. Modes 0, 6 and 7
@@ -797,9 +796,7 @@ public class UsersActivity extends AppCompatActivity {
 
             // The general error_msg is still returned when field errors exist, so the snackbar
             // shows as well as the inline errors.
-            error=response.optString("error_msg");
-
-            return error;
+            return response.optString("error_msg");
         }
 
         @Override
