@@ -110,7 +110,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                     selectedRole = adapter.getItem(position);
                     mode = 3;
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext(RolesActivity.this));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Confirm")
                             .setMessage("Are you sure want to delete?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -133,7 +133,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                         new LoadRoleTask(position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     else{
-                        getAdapter(RolesActivity.this).toggleSelection(position);
+                        adapter.toggleSelection(position);
                     }
                 }
             }
@@ -187,10 +187,10 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                     mode = 0;
                     selectedRole = null;
                     clearForm();
-                    getAddButton(RolesActivity.this).setVisibility(session.hasFlag(150) ? View.VISIBLE : View.GONE);
+                    addButton.setVisibility(session.hasFlag(150) ? View.VISIBLE : View.GONE);
                 }
                 else{
-                    getAddButton(RolesActivity.this).setVisibility(View.GONE);
+                    addButton.setVisibility(View.GONE);
                 }
             }
 
@@ -208,11 +208,11 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             public void handleOnBackPressed() {
                 // Back closes the open permission picker first, then the editor sheet if it is not
                 // collapsed, and only then finishes the screen.
-                if(getPermissionPicker(RolesActivity.this) != null && getPermissionPicker(RolesActivity.this).isShowing()){
-                    getPermissionPicker(RolesActivity.this).hide();
+                if(permissionPicker != null && permissionPicker.isShowing()){
+                    permissionPicker.hide();
                 }
-                else if(getBottomSheet(RolesActivity.this).getState() != BottomSheetBehavior.STATE_COLLAPSED) {
-                    getBottomSheet(RolesActivity.this).setState(BottomSheetBehavior.STATE_COLLAPSED);
+                else if(bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 else{
                     finish();
@@ -316,19 +316,19 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                     // use int. For example, 7L becomes 7.
                     int objectId = (int) (long) id;
                     ids.add(objectId);
-                    labelBuilder.append(((CodedMessage) getPermissionsById(RolesActivity.this).get(objectId)).message);
+                    labelBuilder.append(((CodedMessage) permissionsById.get(objectId)).message);
                     labelBuilder.append(" ");
                 }
-                getPermissionsInput(RolesActivity.this).setText(labelBuilder.toString());
+                permissionsInput.setText(labelBuilder.toString());
                 // The tag holds the picked ids as ArrayList<Integer>. submitForm and SaveRoleTask
                 // read it back in that form.
-                getPermissionsInput(RolesActivity.this).setTag(ids);
+                permissionsInput.setTag(ids);
             }
         }, new SelectionPanel.NameResolver() {
             @Override
             public String resolveName(long itemId, boolean isSelectedId) {
                 // Selected ids resolve to an empty name. Others get their permission name by id.
-                return isSelectedId? "": ((CodedMessage) getPermissionsById(RolesActivity.this).get((int)itemId)).message;
+                return isSelectedId? "": ((CodedMessage) permissionsById.get((int)itemId)).message;
             }
         });
         permissionPicker.show();
@@ -375,7 +375,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         private final ProgressDialog progressDialog;
 
         public LoadRolesTask() {
-            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+            progressDialog = new ProgressDialog(context);
         }
 
         /**
@@ -403,7 +403,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             // requested again on the next load.
             ++page;
             if(adapter == null){
-                adapter = new TagAdapter(getContext(RolesActivity.this), roles, lastPage, new LoadMoreListener() {
+                adapter = new TagAdapter(context, roles, lastPage, new LoadMoreListener() {
                     @Override
                     public void onLoadMore(int index) {
                         // Each load-more request starts a new task for the current page value.
@@ -414,7 +414,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getRecyclerView(RolesActivity.this).setAdapter(adapter);
+                        recyclerView.setAdapter(adapter);
                     }
                 });
             }
@@ -429,7 +429,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         protected String doInBackground(Void... v) {
-            JSONObject result = ServerApi.getRolesPage(getContext(RolesActivity.this), page);
+            JSONObject result = ServerApi.getRolesPage(context, page);
 
             // On error, page, lastPage and roles are left as they were.
             if (result.optBoolean("error")) return result.optString("error_msg");
@@ -443,7 +443,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         protected void showResult(String error) {
             progressDialog.hide();
             if (error != null) {
-                Snackbar.make(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -489,7 +489,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         protected String doInBackground(Void... v) {
-            JSONObject result = ServerApi.getPermissions(getContext(RolesActivity.this));
+            JSONObject result = ServerApi.getPermissions(context);
 
             if (result.optBoolean("error")) return result.optString("error_msg");
 
@@ -500,7 +500,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
 
         protected void showResult(String error) {
             if (error != null) {
-                Snackbar.make(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -517,7 +517,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
 
         private SaveRoleTask(List pairs) {
             this.pairs = pairs;
-            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+            progressDialog = new ProgressDialog(context);
         }
 
         protected String doInBackground(Void... v) {
@@ -525,10 +525,10 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             // The mode is read on the worker thread when the task runs. Any mode other than add or
             // edit returns an error without calling the server.
             if(mode == 1){
-                result = ServerApi.addRole(getContext(RolesActivity.this), pairs);
+                result = ServerApi.addRole(context, pairs);
             }
             else if(mode == 2){
-                result = ServerApi.editRole(getContext(RolesActivity.this), selectedRole.id, pairs);
+                result = ServerApi.editRole(context, selectedRole.id, pairs);
             }
             else{
                 return "Invalid request, try again!";
@@ -547,8 +547,8 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                             Iterator keys = errors.keys();
                             while(keys.hasNext()){
                                 String key = (String) keys.next();
-                                if(getFieldViews(RolesActivity.this) != null){
-                                    EditText field = (EditText) getFieldViews(RolesActivity.this).get(key);
+                                if(fieldViews != null){
+                                    EditText field = (EditText) fieldViews.get(key);
                                     if(field != null){
                                         field.setError(errors.optString(key));
                                         field.requestFocus();
@@ -575,7 +575,7 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             String message;
             if(error == null){
                 message = "Success! data saved";
-                getBottomSheet(RolesActivity.this).setState(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 if(mode == 1){
                     // After an add, the list is rebuilt from page 1 after a one-second delay.
                     // page, lastPage and roles are reset first so parseRoles starts a new list.
@@ -603,14 +603,14 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                         items = new ArrayList(seletedLinkIds.size());
                         for(int tagId: seletedLinkIds){
                             // Ids with no known permission are dropped.
-                            if(getPermissionsById(RolesActivity.this).get(tagId) != null){
-                                items.add(getPermissionsById(RolesActivity.this).get(tagId));
+                            if(permissionsById.get(tagId) != null){
+                                items.add(permissionsById.get(tagId));
                             }
                         }
                     }
 
                     selectedRole.items = items;
-                    getAdapter(RolesActivity.this).notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else{
@@ -632,12 +632,12 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         private final int position;
 
         public LoadRoleTask(int position) {
-            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+            progressDialog = new ProgressDialog(context);
             this.position = position;
         }
 
         protected String doInBackground(Void... v) {
-            JSONObject result = ServerApi.getRolePermissions(getContext(RolesActivity.this), selectedRole.id);
+            JSONObject result = ServerApi.getRolePermissions(context, selectedRole.id);
 
             if (result.optBoolean("error")) return result.optString("error_msg");
 
@@ -666,15 +666,15 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         protected void showResult(String error) {
             progressDialog.hide();
             if (error != null) {
-                Snackbar.make(getAddButton(RolesActivity.this), error, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(addButton, error, Snackbar.LENGTH_LONG).show();
             }
             else {
                 // Toggle mode ends with the row selection. Edit mode ends with the filled editor.
-                if(getMode(RolesActivity.this) == 4){
-                    getAdapter(RolesActivity.this).toggleSelection(position);
+                if(mode == 4){
+                    adapter.toggleSelection(position);
                 }
                 else{
-                    fillForm(getSelectedRole(RolesActivity.this));
+                    fillForm(selectedRole);
                     showEditor();
                 }
             }
@@ -691,11 +691,11 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         private final ProgressDialog progressDialog;
 
         public DeleteRoleTask() {
-            progressDialog = new ProgressDialog(getContext(RolesActivity.this));
+            progressDialog = new ProgressDialog(context);
         }
 
         protected String doInBackground(Void... v) {
-            JSONObject result = ServerApi.deleteRole(getContext(RolesActivity.this), selectedRole.id);
+            JSONObject result = ServerApi.deleteRole(context, selectedRole.id);
 
             if (result.optBoolean("error")) return result.optString("error_msg");
 
@@ -716,8 +716,8 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             String message;
             if(error == null){
                 message = "Success! Role deleted";
-                getAdapter(RolesActivity.this).setItems(roles, lastPage);
-                getAdapter(RolesActivity.this).notifyDataSetChanged();
+                adapter.setItems(roles, lastPage);
+                adapter.notifyDataSetChanged();
             }
             else{
                 message = error;
@@ -731,43 +731,4 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             showResult(res);
         }
     }
-
-    /**
-     * Static accessors give other code direct access to this activity's fields and private
-     * methods.
-     */
-    static TagAdapter getAdapter(RolesActivity b){return b.adapter;}
-    static FloatingActionButton getAddButton(RolesActivity b){return b.addButton;}
-    static BottomSheetBehavior getBottomSheet(RolesActivity b){return b.bottomSheet;}
-    static TextView getTitleText(RolesActivity b){return b.titleText;}
-    static Context getContext(RolesActivity b){return b.context;}
-    static Map getFieldViews(RolesActivity b){return b.fieldViews;}
-    static SelectionPanel getPermissionPicker(RolesActivity b){return b.permissionPicker;}
-    static boolean isLastPage(RolesActivity b){return b.lastPage;}
-    static View.OnClickListener getItemClickListener(RolesActivity b){return b.itemClickListener;}
-    static int getPage(RolesActivity b){return b.page;}
-    static ArrayList getPermissionIds(RolesActivity b){return b.permissionIds;}
-    static ArrayList getPermissions(RolesActivity b){return b.permissions;}
-    static SparseArray getPermissionsById(RolesActivity b){return b.permissionsById;}
-    static EditText getPermissionsInput(RolesActivity b){return b.permissionsInput;}
-    static EditText getNameInput(RolesActivity b){return b.nameInput;}
-    static ArrayList getRoles(RolesActivity b){return b.roles;}
-    static RecyclerView getRecyclerView(RolesActivity b){return b.recyclerView;}
-    static int getMode(RolesActivity b){return b.mode;}
-    static ItemGroup getSelectedRole(RolesActivity b){return b.selectedRole;}
-    static void setAdapter(RolesActivity b, TagAdapter adapter){b.adapter = adapter;}
-    static void setLastPage(RolesActivity b, boolean v){b.lastPage = v;}
-    static void setPage(RolesActivity b, int v){b.page = v;}
-    static void setPermissionIds(RolesActivity b, ArrayList v){b.permissionIds = v;}
-    static void setPermissions(RolesActivity b, ArrayList v){b.permissions = v;}
-    static void setPermissionsById(RolesActivity b, SparseArray v){b.permissionsById = v;}
-    static void setRoles(RolesActivity b, ArrayList v){b.roles = v;}
-    static void setMode(RolesActivity b, int v){b.mode = v;}
-    static void setSelectedRole(RolesActivity b, ItemGroup v){b.selectedRole = v;}
-    static void runClearForm(RolesActivity b){b.clearForm();}
-    static void runShowEditor(RolesActivity b){b.showEditor();}
-    static void runFillForm(RolesActivity b, ItemGroup v){b.fillForm(v);}
-    static String runToNullableString(RolesActivity b, Object v){return b.toNullableString(v);}
-    static void runOpenPermissionPicker(RolesActivity b){b.openPermissionPicker();}
-    static void runSubmitForm(RolesActivity b){b.submitForm();}
 }
