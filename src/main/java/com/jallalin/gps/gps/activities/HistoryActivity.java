@@ -73,13 +73,13 @@ public class HistoryActivity extends AppCompatActivity
   private Marker startMarker;
   private Marker endMarker;
   private CameraPosition cameraPosition;
-  private MapTypePopup playbackHelper;
+  private MapTypePopup mapTypePopup;
   private int currentIndex;
   private int mapType;
   private boolean trafficEnabled;
   private int iconSize;
   private int markerIconSize;
-  private BitmapDescriptor[] speedIcons;
+  private BitmapDescriptor[] statusIcons;
   private PolylineOptions routeOptions;
   private PolylineOptions routeShadowOptions;
   private Polyline routePolyline;
@@ -174,12 +174,12 @@ public class HistoryActivity extends AppCompatActivity
     // A run collapsed while parsing brings its own delta; otherwise stoppage is how far the "stop"
     // counter (held in idleTime) has grown since the current stop run began. For example, a run
     // starting at 1000 and a point at 1600 give 600.
-    long idleDelta = point.stopDelta;
-    long moveDelta = point.idleDelta;
+    long stopDelta = point.stopDelta;
+    long idleDelta = point.idleDelta;
+    if (stopDelta == 0)
+      stopDelta = point.idleTime - lastStopTime;
     if (idleDelta == 0)
-      idleDelta = point.idleTime - lastStopTime;
-    if (moveDelta == 0)
-      moveDelta = point.duration - lastIdleTime;
+      idleDelta = point.duration - lastIdleTime;
 
     String snippet = "Date-Time: " + JallalinApi.formatDateTime(point.endTime);
     snippet += "\nSpeed: " + point.speed;
@@ -188,11 +188,11 @@ public class HistoryActivity extends AppCompatActivity
     // by 1000 gives the Km shown. For example, 14500 - 2000 gives 12.5 Km.
     double traveledDistance = JallalinApi.roundDouble((point.latitudeDelta - locations.get(0).latitudeDelta) / 1000, 3);
     snippet += "\nDistance Traveled: " + traveledDistance + " Km";
-    if (idleDelta > 0) {
-      snippet += "\n\nStoppage Duration: " + JallalinApi.formatDuration(idleDelta);
+    if (stopDelta > 0) {
+      snippet += "\n\nStoppage Duration: " + JallalinApi.formatDuration(stopDelta);
     }
-    if (moveDelta > 0) {
-      snippet += "\n\nIdle Duration: " + JallalinApi.formatDuration(moveDelta);
+    if (idleDelta > 0) {
+      snippet += "\n\nIdle Duration: " + JallalinApi.formatDuration(idleDelta);
     }
     if (point.stopTime - lastMoveTime > 0) {
       snippet += "\n\nMoving Duration: " + JallalinApi.formatDuration(point.stopTime - lastMoveTime);
@@ -223,8 +223,8 @@ public class HistoryActivity extends AppCompatActivity
     return markerLayout.getDrawingCache();
   }
 
-  private BitmapDescriptor createSpeedIcon(int heading) {
-    return JallalinApi.createMarkerIcon(context, heading);
+  private BitmapDescriptor createAssetIcon(int iconResId) {
+    return JallalinApi.createMarkerIcon(context, iconResId);
   }
 
   private void initPolylines() {
@@ -291,7 +291,7 @@ public class HistoryActivity extends AppCompatActivity
             lastMarker = markers.get(location_index - 1);
             lastMarker.setTitle(title);
             if (prevPoint.stopHaltCount <= 0 && prevPoint.idleHaltCount <= 0) {
-              lastMarker.setIcon(speedIcons[prevPoint.heading]);
+              lastMarker.setIcon(statusIcons[prevPoint.heading]);
             }
             else {
               lastMarker.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(prevPoint)));
@@ -321,7 +321,7 @@ public class HistoryActivity extends AppCompatActivity
               .rotation((float)prevPoint.distance)
               .title(asset.pickupText)
               .snippet(buildSnippet(prevPoint, point))
-              .icon(createSpeedIcon(iconResId))
+              .icon(createAssetIcon(iconResId))
               .anchor(0.5f, 0.75f)
               .flat(true));
             markers.add(currentIndex - 1, marker);
@@ -713,7 +713,7 @@ public class HistoryActivity extends AppCompatActivity
         marker = map.addMarker(new MarkerOptions()
           .position(point.position).title(asset.pickupText)
           .snippet(buildSnippet(i - 1 >= 0 ? locations.get(i - 1) : null, point))
-          .icon(speedIcons[point.heading])
+          .icon(statusIcons[point.heading])
           .anchor(0.5f, 0.5f)
           .flat(true));
         if (point.stopHaltCount > 0 || point.idleHaltCount > 0) {
@@ -745,9 +745,9 @@ public class HistoryActivity extends AppCompatActivity
     markerIconSize = JallalinApi.dpToPx(context, 32);
 
     // Indexed by status code. The loop fills codes 0 to 4.
-    speedIcons = new BitmapDescriptor[6];
+    statusIcons = new BitmapDescriptor[6];
     for (int i = 0; i < 5; i++) {
-      speedIcons[i] = JallalinApi.createMarkerDescriptor(context,
+      statusIcons[i] = JallalinApi.createMarkerDescriptor(context,
         JallalinApi.getStatusIconRes(i), iconSize, iconSize);
     }
     markers = new ArrayList<>();
@@ -1035,11 +1035,11 @@ public class HistoryActivity extends AppCompatActivity
     optionsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (playbackHelper == null) { // Creates the popup
-          playbackHelper = new MapTypePopup(HistoryActivity.this, map, optionsButton, prefs);
+        if (mapTypePopup == null) { // Creates the popup
+          mapTypePopup = new MapTypePopup(HistoryActivity.this, map, optionsButton, prefs);
         }
 
-        playbackHelper.show(mapType, trafficEnabled);
+        mapTypePopup.show(mapType, trafficEnabled);
       }
     });
   }
