@@ -66,8 +66,8 @@ public class UsersActivity extends AppCompatActivity {
     private AccountAdapter usersAdapter;
 
     private TrackerState permissionManager;
-    private VehicleSelector multiSelectDialog;
-    private SelectionPanel userPickerDialog;
+    private VehicleSelector assetPickerDialog;
+    private SelectionPanel rolePickerDialog;
     private Account selectedUser;
     private int pageNumber = 1, mode= 0;  /* 0 = VIEW MODE*/
     private boolean isLastPage;
@@ -208,7 +208,7 @@ public class UsersActivity extends AppCompatActivity {
                     itemsById.append(role.id, role);
                 }
 
-                userPickerDialog = new SelectionPanel(context,
+                rolePickerDialog = new SelectionPanel(context,
                         UsersActivity.this.getWindow().getDecorView().getRootView(),
                         ids,
                         false,
@@ -232,7 +232,7 @@ public class UsersActivity extends AppCompatActivity {
                             }
                         });
 
-                userPickerDialog.show();
+                rolePickerDialog.show();
             }
         });
         assetsPanel = findViewById(R.id.assetsPanel);
@@ -450,10 +450,10 @@ public class UsersActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (multiSelectDialog != null && multiSelectDialog.isShowing()) {
-                    multiSelectDialog.hide();
-                } else if (userPickerDialog != null && userPickerDialog.isShowing()) {
-                    userPickerDialog.hide();
+                if (assetPickerDialog != null && assetPickerDialog.isShowing()) {
+                    assetPickerDialog.hide();
+                } else if (rolePickerDialog != null && rolePickerDialog.isShowing()) {
+                    rolePickerDialog.hide();
                 } else if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
                     bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
@@ -1068,9 +1068,9 @@ public class UsersActivity extends AppCompatActivity {
     }
 
     private void showAssetPicker() {
-        final TrackerState bridge = TrackerState.getInstance();
+        final TrackerState state = TrackerState.getInstance();
 
-        multiSelectDialog = new VehicleSelector(context,
+        assetPickerDialog = new VehicleSelector(context,
                 UsersActivity.this.getWindow().getDecorView().getRootView(),
                 true,
                 false,
@@ -1086,7 +1086,7 @@ public class UsersActivity extends AppCompatActivity {
                         // trailing space. The selected ids themselves are kept in the tag.
                         StringBuilder assets = new StringBuilder();
                         for (int id : items) {
-                            assets.append(bridge.getEntry(id).pickupText);
+                            assets.append(state.getEntry(id).pickupText);
                             assets.append(" ");
                         }
 
@@ -1094,7 +1094,7 @@ public class UsersActivity extends AppCompatActivity {
                         assetsField.setTag(items);
                     }
                 });
-        multiSelectDialog.show();
+        assetPickerDialog.show();
     }
 
     /**
