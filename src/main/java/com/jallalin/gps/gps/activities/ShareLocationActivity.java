@@ -43,7 +43,7 @@ public class ShareLocationActivity extends AppCompatActivity {
     private TrackerState assetStore;
     private VehicleSelector pickerSheet;
 
-    private MaterialButton shareButton;
+    private MaterialButton assetButton;
 
     // 1: share the current location, 2: share a tracking link valid for a period
     private int locationType;
@@ -137,15 +137,15 @@ public class ShareLocationActivity extends AppCompatActivity {
             @Override
             public void onVehicleToggled(int asset) {
                 assetId = asset;
-                shareButton.setText(assetStore.getEntry(assetId).pickupText);
+                assetButton.setText(assetStore.getEntry(assetId).pickupText);
             }
 
             @Override
             public void onSelectionConfirmed(ArrayList vehicles) {
             }
         });
-        shareButton = findViewById(R.id.shareShare);
-        shareButton.setOnClickListener(new View.OnClickListener() {
+        assetButton = findViewById(R.id.shareShare);
+        assetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pickerSheet.show();
@@ -210,7 +210,7 @@ public class ShareLocationActivity extends AppCompatActivity {
         // 0 means no asset is preselected. The share action refuses to run until one is picked.
         assetId = intent.getIntExtra("asset_id", 0);
         if (assetId > 0) {
-            shareButton.setText(assetStore.getEntry(assetId).pickupText);
+            assetButton.setText(assetStore.getEntry(assetId).pickupText);
         }
 
         View doShare = findViewById(R.id.shareDo);
@@ -221,7 +221,7 @@ public class ShareLocationActivity extends AppCompatActivity {
                     // Runs on the thread pool rather than AsyncTask's default serial executor.
                     new ShareTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    Snackbar.make(shareButton, "Please select an asset", Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(assetButton, "Please select an asset", Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -375,7 +375,7 @@ public class ShareLocationActivity extends AppCompatActivity {
                 }
             }
             if (toastMsg != null) {
-                Snackbar.make(shareButton, toastMsg, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(assetButton, toastMsg, Snackbar.LENGTH_LONG).show();
             }
         }
     }
