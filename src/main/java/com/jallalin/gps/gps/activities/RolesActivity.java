@@ -295,10 +295,10 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
         // this form. Items are non-null here because showEditor opens edit mode only after they
         // load.
         if(mode == 2){
-            ArrayList<CodedMessage> tagLinks = selectedRole.items;
-            selectedIds = new ArrayList(tagLinks.size());
-            for(CodedMessage tagLink: tagLinks){
-                selectedIds.add((long) tagLink.code);
+            ArrayList<CodedMessage> rolePermissions = selectedRole.items;
+            selectedIds = new ArrayList(rolePermissions.size());
+            for(CodedMessage permission: rolePermissions){
+                selectedIds.add((long) permission.code);
             }
         }
 
@@ -599,12 +599,12 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
                     // what was saved.
                     ArrayList items = null;
                     if(permissionsInput.getTag() != null){
-                        ArrayList<Integer> seletedLinkIds = (ArrayList) permissionsInput.getTag();
-                        items = new ArrayList(seletedLinkIds.size());
-                        for(int tagId: seletedLinkIds){
+                        ArrayList<Integer> selectedPermissionIds = (ArrayList) permissionsInput.getTag();
+                        items = new ArrayList(selectedPermissionIds.size());
+                        for(int permissionId: selectedPermissionIds){
                             // Ids with no known permission are dropped.
-                            if(permissionsById.get(tagId) != null){
-                                items.add(permissionsById.get(tagId));
+                            if(permissionsById.get(permissionId) != null){
+                                items.add(permissionsById.get(permissionId));
                             }
                         }
                     }
@@ -648,10 +648,10 @@ public class RolesActivity extends androidx.appcompat.app.AppCompatActivity {
             selectedRole.items = new ArrayList();
 
             for (int l = 0; l < messageArray.length(); ++l) {
-                JSONObject taskObj = messageArray.optJSONObject(l);
-                if(taskObj == null) continue;
+                JSONObject permissionObj = messageArray.optJSONObject(l);
+                if(permissionObj == null) continue;
                 // The name here is taken as returned and is not passed through toNullableString.
-                selectedRole.items.add(new CodedMessage(taskObj.optInt("id"), taskObj.optString("name")));
+                selectedRole.items.add(new CodedMessage(permissionObj.optInt("id"), permissionObj.optString("name")));
             }
 
             return null;
