@@ -181,13 +181,13 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
 
         try {
             // Set the flag in the database to mark this as a ringtone
-            File k = new File(sampleDir.getPath(), fileName);
-            String path = k.getAbsolutePath();
+            File toneFile = new File(sampleDir.getPath(), fileName);
+            String path = toneFile.getAbsolutePath();
 
             ContentValues values = new ContentValues(8);
             values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, toneName);
-            values.put(MediaStore.MediaColumns.SIZE, k.length());
+            values.put(MediaStore.MediaColumns.SIZE, toneFile.length());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
