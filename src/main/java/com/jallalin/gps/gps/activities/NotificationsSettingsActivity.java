@@ -65,7 +65,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         bindSwitchPref(findViewById(R.id.switchNotorAlert), "notify_alert", true);
         bindSwitchPref(findViewById(R.id.switchNotorEmergencyAlert), "notify_emr_alert", true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById(R.id.lblAlertByEmergencySettings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -89,7 +89,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         bindChoicePref(findViewById(R.id.trAlertConditionEmergency), findViewById(R.id.lblAlertPopupEmergency),
                 TrackerConstants.alertTimings, "emr_alert_popup", 3);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById(R.id.lblAlertByNormalSettings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
