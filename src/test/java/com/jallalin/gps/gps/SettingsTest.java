@@ -141,7 +141,7 @@ public class SettingsTest extends AppTest {
         assertEquals(2, userPrefs("ravi@solo.example").getInt("normal_alert_popup", 0));
         assertEquals("Only when screen OFF", ((TextView) settings.findViewById(R.id.lblAlertPopupNormal)).getText().toString());
 
-        // Below API 26 the tone is picked in the app, through ActivityResultContracts.StartActivityForResult.
+        // Below API 26 the tone is picked in the app, through contract.StartActivityForResult.
         settings.findViewById(R.id.trAlertEmergency).performClick();
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());

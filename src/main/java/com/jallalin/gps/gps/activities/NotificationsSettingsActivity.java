@@ -26,12 +26,12 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.jallalin.gps.gps.R;
 
+import contract.StartActivityForResult;
 import app.core.AppUtils;
 import app.core.TrackerConstants;
 
