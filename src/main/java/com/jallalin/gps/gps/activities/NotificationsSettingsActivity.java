@@ -62,10 +62,10 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         // "JallalinGPS" file.
         prefs = getSharedPreferences(prefMain.getString("username", ""), Context.MODE_PRIVATE);
 
-        bindSwitchPref((SwitchCompat) findViewById(R.id.switchNotorAlert), "notify_alert", true);
-        bindSwitchPref((SwitchCompat) findViewById(R.id.switchNotorEmergencyAlert), "notify_emr_alert", true);
+        bindSwitchPref(findViewById(R.id.switchNotorAlert), "notify_alert", true);
+        bindSwitchPref(findViewById(R.id.switchNotorEmergencyAlert), "notify_emr_alert", true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById(R.id.lblAlertByEmergencySettings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -89,7 +89,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         bindChoicePref(findViewById(R.id.trAlertConditionEmergency), findViewById(R.id.lblAlertPopupEmergency),
                 TrackerConstants.alertTimings, "emr_alert_popup", 3);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById(R.id.lblAlertByNormalSettings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -116,7 +116,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        final TextView deviceIdTag = (TextView) findViewById(R.id.lbl_deviceId);
+        final TextView deviceIdTag = findViewById(R.id.lbl_deviceId);
         deviceIdTag.setText(AppUtils.getDeviceId2(context));
         deviceIdTag.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -181,13 +181,13 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
 
         try {
             // Set the flag in the database to mark this as a ringtone
-            File k = new File(sampleDir.getPath(), fileName);
-            String path = k.getAbsolutePath();
+            File toneFile = new File(sampleDir.getPath(), fileName);
+            String path = toneFile.getAbsolutePath();
 
             ContentValues values = new ContentValues(8);
             values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, toneName);
-            values.put(MediaStore.MediaColumns.SIZE, k.length());
+            values.put(MediaStore.MediaColumns.SIZE, toneFile.length());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
