@@ -20,7 +20,7 @@ public abstract class DeviceManagementBaseActivity extends AppCompatActivity {
     protected Context context;
     protected WebView webView;
 
-    protected abstract String buildLoginUrl();
+    protected abstract String getPagePath();
 
     protected abstract void addJavascriptBridge();
 
@@ -32,7 +32,7 @@ public abstract class DeviceManagementBaseActivity extends AppCompatActivity {
         context = this;
         webView = findViewById(R.id.webView);
 
-        String path = buildLoginUrl();
+        String path = getPagePath();
         if (path == null) {
             finish();
             return;

@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface;
 public class DDLoginActivity extends DeviceManagementBaseActivity {
 
     @Override
-    protected String buildLoginUrl() {
+    protected String getPagePath() {
         Intent i = getIntent();
         String token = i.getStringExtra("token");
         // Without a token no login route is built, and null is returned instead.

@@ -7,7 +7,7 @@ import app.alerts.DeviceManagementBaseActivity;
  */
 public class ManageDevicesActivity extends DeviceManagementBaseActivity {
     @Override
-    protected String buildLoginUrl() {
+    protected String getPagePath() {
         return "/manage-user-devices/android/";
     }
 
