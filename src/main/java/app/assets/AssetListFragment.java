@@ -176,7 +176,7 @@ public class AssetListFragment extends Fragment {
                         // which is 0 for the only option. Any other value does nothing.
                         switch (which) {
                             case 0:
-                                removeAsset(itemPosition);
+                                refreshAddress(itemPosition);
                                 break;
                         }
                     }
@@ -199,7 +199,7 @@ public class AssetListFragment extends Fragment {
         setHasOptionsMenu(true);
     }
 
-    private void removeAsset(int position) {
+    private void refreshAddress(int position) {
         // resolve the address of the asset at this position again
         assetStore.getEntry(adapter.getDeviceId(position)).resolveAddress(context, true);
         adapter.notifyItemChanged(position);
