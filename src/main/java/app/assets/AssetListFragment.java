@@ -81,7 +81,7 @@ public class AssetListFragment extends Fragment {
     private boolean showAddress, showHlStatus, autoRefresh;
     private long refreshInterval;
     // true: the search matches tags instead of asset names
-    private boolean flagged = false;
+    private boolean searchTags = false;
     private int trackAssetId = -1;
     private boolean openTrack = false;
 
@@ -311,7 +311,7 @@ public class AssetListFragment extends Fragment {
                     for (Object aLong : allList) {
                         objId = ((Integer) aLong).intValue();
                         booking = (Booking) itemMap.get(objId);
-                        if (! flagged) {
+                        if (! searchTags) {
                             label = booking.pickupText;
                             // This is a case-insensitive substring match. An empty query matches
                             // every name.
@@ -526,9 +526,9 @@ public class AssetListFragment extends Fragment {
             return true;
         } else if (itemId == R.id.config_cmd_flag_filter) {
             // switch between name search and tag search
-            flagged = !flagged;
+            searchTags = !searchTags;
             // The current list is refiltered only when the query text next changes.
-            item.setChecked(flagged);
+            item.setChecked(searchTags);
             return true;
         }
         return super.onOptionsItemSelected(item);
