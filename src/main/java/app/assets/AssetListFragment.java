@@ -365,9 +365,9 @@ public class AssetListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup checker, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         context = getActivity();
-        view = inflater.inflate(R.layout.gps_asset_list, checker, false);
+        view = inflater.inflate(R.layout.gps_asset_list, container, false);
         String userName = context.getSharedPreferences("JallalinGPS", 0).getString("username", "");
         // Display settings are stored in a preferences file named after the logged-in user.
         prefs = context.getSharedPreferences(userName, 0);
