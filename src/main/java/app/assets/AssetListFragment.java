@@ -218,9 +218,9 @@ public class AssetListFragment extends Fragment {
         if (adapter != null) {
             ArrayList allList = assetStore.getDeviceList();
             Booking booking;
-            for (Object aLong : allList) {
+            for (Object deviceId : allList) {
                 // itemMap is keyed by int device id. Every listed id is expected to have an entry.
-                booking = (Booking) itemMap.get(((Integer) aLong).intValue());
+                booking = (Booking) itemMap.get(((Integer) deviceId).intValue());
                 if ((statusFilter < 1 || statusFilter > 5)
                         || (booking.session.status == statusFilter)) {
                     // The adapter receives bookingId values, not the raw list entries. For
@@ -308,8 +308,8 @@ public class AssetListFragment extends Fragment {
                     // the list.
                     int statusFilter1 = statusFilter;
                     ArrayList allList = assetStore.getDeviceList();
-                    for (Object aLong : allList) {
-                        objId = ((Integer) aLong).intValue();
+                    for (Object deviceId : allList) {
+                        objId = ((Integer) deviceId).intValue();
                         booking = (Booking) itemMap.get(objId);
                         if (! searchTags) {
                             label = booking.pickupText;
