@@ -929,9 +929,9 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
     private void showLimitedTimeDialog() {
         // The range is stored in a preferences file named after the logged-in username, or "" when
         // there is none.
-        final SharedPreferences mainPreferences = context.getSharedPreferences("JallalinGPS", 0);
+        final SharedPreferences mainPreferences = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE);
         final String username = mainPreferences.getString("username", "");
-        final SharedPreferences preferences = getSharedPreferences(username, 0);
+        final SharedPreferences preferences = getSharedPreferences(username, Context.MODE_PRIVATE);
 
         AlertDialog.Builder dialog;
 

@@ -368,9 +368,9 @@ public class AssetListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         context = getActivity();
         view = inflater.inflate(R.layout.gps_asset_list, container, false);
-        String userName = context.getSharedPreferences("JallalinGPS", 0).getString("username", "");
+        String userName = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("username", "");
         // Display settings are stored in a preferences file named after the logged-in user.
-        prefs = context.getSharedPreferences(userName, 0);
+        prefs = context.getSharedPreferences(userName, Context.MODE_PRIVATE);
         showAddress = prefs.getBoolean("show_address", false);
         showHlStatus = prefs.getBoolean("show_hl_status", false);
         autoRefresh = prefs.getBoolean("auto_refresh", true);
