@@ -59,7 +59,7 @@ public class AssetListFragment extends Fragment {
     private Context context;
     private View view;
     private RecyclerView recyclerView;
-    private app.adapter.DeviceAdapter2 adapter;
+    private DeviceAdapter2 adapter;
     private SwipeRefreshLayout refreshLayout;
     private TrackerState assetStore;
     private ConcurrentHashMap itemMap; //DEVICE_ID, BOOKING
@@ -288,7 +288,7 @@ public class AssetListFragment extends Fragment {
         MenuItem searchItem = menu.findItem(R.id.config_cmd_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
