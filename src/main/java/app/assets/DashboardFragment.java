@@ -116,9 +116,8 @@ public class DashboardFragment extends Fragment {
         dataManager = TrackerState.getInstance();
         // Dashboard prefs come from a file named after the username stored in the main prefs file,
         // so chart toggles are per user.
-        SharedPreferences sharedPrefs = context.getSharedPreferences(context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE) //
+        prefs = context.getSharedPreferences(context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE) //
                 .getString("username", ""), Context.MODE_PRIVATE);
-        prefs = sharedPrefs;
     }
 
     @Override
