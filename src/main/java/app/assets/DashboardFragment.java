@@ -44,7 +44,9 @@ import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -148,8 +150,8 @@ public class DashboardFragment extends Fragment {
         if (labels != null && labels.length != 0) {
             RecyclerView rec = (RecyclerView) rootView.findViewById(R.id.key_list);
             FlexboxLayoutManager flex = new FlexboxLayoutManager(context);
-            flex.setFlexDirection(0);
-            flex.setJustifyContent(0);
+            flex.setFlexDirection(FlexDirection.ROW);
+            flex.setJustifyContent(JustifyContent.FLEX_START);
             rec.setLayoutManager(flex);
             new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(rec);
             rec.addItemDecoration(new DotsItemDecoration());
