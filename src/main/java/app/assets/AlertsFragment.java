@@ -91,7 +91,7 @@ public class AlertsFragment extends Fragment {
         context = getActivity();
 
         View rl = inflater.inflate(R.layout.alerts_view, container, false);
-        recyclerView = (RecyclerView) rl.findViewById(R.id.list);
+        recyclerView = rl.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override

@@ -134,7 +134,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefresh = rootView.findViewById(R.id.swiperefresh);
         swipeRefresh.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN, Color.CYAN);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -148,7 +148,7 @@ public class DashboardFragment extends Fragment {
         // The colour key is shown only when there are labels; otherwise the whole key layout is
         // hidden.
         if (labels != null && labels.length != 0) {
-            RecyclerView rec = (RecyclerView) rootView.findViewById(R.id.key_list);
+            RecyclerView rec = rootView.findViewById(R.id.key_list);
             FlexboxLayoutManager flex = new FlexboxLayoutManager(context);
             flex.setFlexDirection(FlexDirection.ROW);
             flex.setJustifyContent(JustifyContent.FLEX_START);
@@ -160,14 +160,14 @@ public class DashboardFragment extends Fragment {
             keyView.setVisibility(View.GONE);
         }
         pieDetailView = rootView.findViewById(R.id.pie_detail);
-        countText = (TextView) rootView.findViewById(R.id.count_text);
-        pieChart = (PieChart) rootView.findViewById(R.id.pie_chart);
+        countText = rootView.findViewById(R.id.count_text);
+        pieChart = rootView.findViewById(R.id.pie_chart);
         // Each chart is wired and loaded only when enabled in the per-user prefs, default off.
         // When off, that chart's view fields stay null and its section is hidden.
         if (prefs.getBoolean("dash_dis_chart", false)) {
-            distanceProgress = (ProgressBar) rootView.findViewById(R.id.progress_dis);
-            distanceText = (TextView) rootView.findViewById(R.id.dis_text);
-            distanceChart = (BarChart) rootView.findViewById(R.id.dis_chart);
+            distanceProgress = rootView.findViewById(R.id.progress_dis);
+            distanceText = rootView.findViewById(R.id.dis_text);
+            distanceChart = rootView.findViewById(R.id.dis_chart);
             distanceClickView = rootView.findViewById(R.id.dis_view);
             distanceClickView.setOnClickListener(new View.OnClickListener() {
 
@@ -193,9 +193,9 @@ public class DashboardFragment extends Fragment {
             rootView.findViewById(R.id.data_dis).setVisibility(View.GONE);
         }
         if (prefs.getBoolean("dash_wh_chart", false)) {
-            durationProgress = (ProgressBar) rootView.findViewById(R.id.progress_watch);
-            durationText = (TextView) rootView.findViewById(R.id.watch_text);
-            durationChart = (BarChart) rootView.findViewById(R.id.watch_chart);
+            durationProgress = rootView.findViewById(R.id.progress_watch);
+            durationText = rootView.findViewById(R.id.watch_text);
+            durationChart = rootView.findViewById(R.id.watch_chart);
             durationClickView = rootView.findViewById(R.id.watch_view);
             durationClickView.setOnClickListener(new View.OnClickListener() {
 
@@ -217,9 +217,9 @@ public class DashboardFragment extends Fragment {
             rootView.findViewById(R.id.data_watch).setVisibility(View.GONE);
         }
         if (prefs.getBoolean("dash_alerts_chart", false)) {
-            alertsText = (TextView) rootView.findViewById(R.id.alerts_text);
-            alertsProgress = (ProgressBar) rootView.findViewById(R.id.progress_alerts);
-            alertsChart = (BarChart) rootView.findViewById(R.id.alerts_chart);
+            alertsText = rootView.findViewById(R.id.alerts_text);
+            alertsProgress = rootView.findViewById(R.id.progress_alerts);
+            alertsChart = rootView.findViewById(R.id.alerts_chart);
             alertsClickView = rootView.findViewById(R.id.alerts_view);
             alertsClickView.setOnClickListener(new View.OnClickListener() {
 

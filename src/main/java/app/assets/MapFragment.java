@@ -237,7 +237,7 @@ implements OnMapReadyCallback {
 		this.inflater = inflater;
 		rootView = inflater.inflate(R.layout.fragment_map, container, false);
 		progressBar = rootView.findViewById(R.id.progress_bar);
-		mapView = (MapView) rootView.findViewById(R.id.map_view);
+		mapView = rootView.findViewById(R.id.map_view);
 		// The map arrives later through onMapReady; until then mMap stays null and marker updates
 		// do nothing.
 		mapView.getMapAsync(this);
@@ -333,8 +333,8 @@ implements OnMapReadyCallback {
 			@Override
 			public View getInfoContents(Marker marker) {
 				View output = inflater.inflate(R.layout.information_box, null);
-				TextView title = (TextView) output.findViewById(R.id.info_title);
-				TextView snippet = (TextView) output.findViewById(R.id.info_snippet);
+				TextView title = output.findViewById(R.id.info_title);
+				TextView snippet = output.findViewById(R.id.info_snippet);
 				title.setText(marker.getTitle());
 				snippet.setText(marker.getSnippet());
 
