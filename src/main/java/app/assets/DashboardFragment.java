@@ -140,7 +140,7 @@ public class DashboardFragment extends Fragment {
 
             @Override
             public void onRefresh() {
-                new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         View keyView = rootView.findViewById(R.id.key_layout);
@@ -180,7 +180,7 @@ public class DashboardFragment extends Fragment {
                     }
                     distanceClickView.setVisibility(View.INVISIBLE);
                     distanceProgress.setVisibility(View.VISIBLE);
-                    new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             // Start equals end so the first build ends its window just before now and loads only
@@ -188,7 +188,7 @@ public class DashboardFragment extends Fragment {
             distanceEnd = System.currentTimeMillis();
             distanceStart = distanceEnd;
             distanceRange = 0;
-            new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             rootView.findViewById(R.id.data_dis).setVisibility(View.GONE);
         }
@@ -206,13 +206,13 @@ public class DashboardFragment extends Fragment {
                     }
                     durationClickView.setVisibility(View.INVISIBLE);
                     durationProgress.setVisibility(View.VISIBLE);
-                    new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             durationEnd = System.currentTimeMillis();
             durationStart = durationEnd;
             durationRange = 0;
-            new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             rootView.findViewById(R.id.data_watch).setVisibility(View.GONE);
         }
@@ -232,7 +232,7 @@ public class DashboardFragment extends Fragment {
                     }
                     alertsClickView.setVisibility(View.INVISIBLE);
                     alertsProgress.setVisibility(View.VISIBLE);
-                    new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             // Start equals end so the first build queries from today's midnight up to now.
@@ -240,7 +240,7 @@ public class DashboardFragment extends Fragment {
             alertsStart = alertsEnd;
             alertTypes.clear();
             alertCounts.clear();
-            new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             rootView.findViewById(R.id.data_alerts).setVisibility(View.GONE);
         }
@@ -252,7 +252,7 @@ public class DashboardFragment extends Fragment {
         super.onResume();
         // Rebuilds the status pie every time the fragment resumes, so it reflects changes made
         // elsewhere.
-        new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void buildPieChart() {
@@ -676,7 +676,7 @@ public class DashboardFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // The summary reload starts only after the sync finishes. The spinner stops right away
             // and does not wait for the reload.
-            new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             swipeRefresh.setRefreshing(false);
         }
     }
