@@ -262,9 +262,9 @@ public class DashboardFragment extends Fragment {
         if (results.total > 0) {
             results = new AssetSummary();
             for (Integer deviceId : (ArrayList<Integer>) dataManager.getDeviceList()) {
-                Booking status = dataManager.getEntry(deviceId);
-                if (status != null) {
-                    results.addStatus(status.session.status);
+                Booking booking = dataManager.getEntry(deviceId);
+                if (booking != null) {
+                    results.addStatus(booking.session.status);
                 }
             }
             dataManager.setOptions(results);
