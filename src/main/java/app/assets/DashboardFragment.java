@@ -786,8 +786,8 @@ public class DashboardFragment extends Fragment {
          * lost.
          */
         @Override
-        public String getFormattedValue(float arg0) {
-            return String.valueOf((int) arg0);
+        public String getFormattedValue(float value) {
+            return String.valueOf((int) value);
         }
     }
 }
