@@ -672,9 +672,9 @@ implements OnMapReadyCallback {
 							// 2500 ms. A sign, a blank field or a lone dot is rejected.
 							if(inputText.matches("\\d+(\\.\\d+)?")){
 								refreshInterval = (long) (Double.parseDouble(inputText) * 1000);
-								SharedPreferences.Editor prefs = MapFragment.this.prefs.edit();
-								prefs.putLong("auto_refresh_interval", refreshInterval);
-								prefs.apply();
+								SharedPreferences.Editor editor = prefs.edit();
+								editor.putLong("auto_refresh_interval", refreshInterval);
+								editor.apply();
 								if(serviceIntent == null){
 									serviceIntent = new Intent(hostContext, AssetsUpdateService.class);
 								}
