@@ -660,7 +660,7 @@ implements OnMapReadyCallback {
 			// A number keyboard with a decimal point; the input is still checked by the pattern when
 			// Set is pressed.
 			input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			input.setText(String.valueOf(((double)refreshInterval/1000d)));
+			input.setText(String.valueOf(refreshInterval/1000d));
 			new AlertDialog.Builder(hostContext)
 					.setTitle("Refresh Interval(in seconds)")
 					.setView(input)
