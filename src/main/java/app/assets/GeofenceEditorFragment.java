@@ -56,7 +56,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
     private MapView mapView;
     private FloatingActionButton drawFab, deleteFab, addFab;
     private GoogleMap map;
-    private MapTypePopup drawer;
+    private MapTypePopup mapTypePopup;
     private SharedPreferences preferences;
     private OnBackPressedCallback backPressedCallback;
     private BottomSheetBehavior sheetBehavior;
@@ -359,10 +359,10 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
         drawFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawer == null) {
-                    drawer = new MapTypePopup(getActivity(), map, drawFab, preferences);
+                if (mapTypePopup == null) {
+                    mapTypePopup = new MapTypePopup(getActivity(), map, drawFab, preferences);
                 }
-                drawer.show(mapType, showTraffic);
+                mapTypePopup.show(mapType, showTraffic);
             }
         });
         view.findViewById(R.id.geofenceEditorSaveButton).setOnClickListener(new View.OnClickListener() {
