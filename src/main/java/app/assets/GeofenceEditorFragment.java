@@ -60,7 +60,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
     private SharedPreferences preferences;
     private OnBackPressedCallback backPressedCallback;
     private BottomSheetBehavior sheetBehavior;
-    private TrackerState geofenceStore;
+    private TrackerState trackerState;
     private Context context;
     // 0 idle, 1 adding, 2 editing, 3 deleting
     private int mode = 0;
@@ -151,7 +151,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
         };
         requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
         context = requireActivity();
-        geofenceStore = TrackerState.getInstance();
+        trackerState = TrackerState.getInstance();
         // The editor's map settings live in a per-user preferences file named after the stored
         // username. The defaults are a normal map with traffic shown.
         SharedPreferences pref = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE);
@@ -337,7 +337,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
         });
         addFab = view.findViewById(R.id.geofenceEditorAddFab);
         // The add button is hidden and never wired up unless hasFlag(184) holds.
-        if(!geofenceStore.hasFlag(184)){
+        if(!trackerState.hasFlag(184)){
             addFab.setVisibility(View.GONE);
         } else {
             addFab.setOnClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
             public boolean onMarkerClick(Marker marker) {
                 // Marker taps select a fence only when hasFlag(185) holds. The delete button
                 // additionally needs hasFlag(186).
-                if (geofenceStore.hasFlag(185)) {
+                if (trackerState.hasFlag(185)) {
                     Object tag = marker.getTag();
                     Zone fence = null;
                     // Circle fences become draggable and clickable while selected. Polygon fences
@@ -498,7 +498,7 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
                         mode = 2;
                         listButton.setVisibility(View.GONE);
                         sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
-                        if (geofenceStore.hasFlag(186)) {
+                        if (trackerState.hasFlag(186)) {
                             deleteFab.setVisibility(View.VISIBLE);
                         }
                     }
