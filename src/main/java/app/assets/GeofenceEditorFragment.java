@@ -290,10 +290,10 @@ public class GeofenceEditorFragment extends Fragment implements OnMapReadyCallba
         });
         VehicleSelector vehicleSelector = new VehicleSelector(context, view, false, false, new VehicleSelector.SelectionListener() {
             @Override
-            public void onVehicleToggled(int position) {
+            public void onVehicleToggled(int assetId) {
                 // Moves the pending fence to the vehicle's last known location and zooms to 13.
                 // The fence only follows while adding.
-                LatLng location = TrackerState.getInstance().getEntry(position).session.position;
+                LatLng location = TrackerState.getInstance().getEntry(assetId).session.position;
                 updateFencePosition(location);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 13f));
             }
