@@ -989,7 +989,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
      * fence types also exactly one fence. Otherwise, or if any lookup throws, defaults are shown.
      * Integer.MIN_VALUE marks "this type has no such limit".
      */
-    private void fillAlertForm(long alertType, String texts) {
+    private void fillAlertForm(long alertType, String name) {
         AlertConfig selectedAlert = null;
 
         try {
@@ -1042,7 +1042,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
             emr = selectedAlert.data.optBoolean("emr");
         }
 
-        nameText.setText(texts);
+        nameText.setText(name);
 
         appSwitch.setChecked(appValue);
         smsSwitch.setChecked(smsValue);
