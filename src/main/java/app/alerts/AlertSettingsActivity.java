@@ -425,18 +425,18 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
             try {
                 AlertDialog.Builder dialog;
                 String message;
-                String okText;
+                String title;
 
                 if (!result.getBoolean("error")) {
                     message = "Alert settings saved successfully";
-                    okText = "Success!";
+                    title = "Success!";
                 } else {
                     message = result.getString("error_msg");
-                    okText = "Failure!";
+                    title = "Failure!";
                 }
 
                 dialog = new AlertDialog.Builder(context)
-                        .setTitle(okText)
+                        .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
