@@ -885,7 +885,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(1970, 0, 1, hourOfDay, minute, 0);
+                        calendar.set(1970, Calendar.JANUARY, 1, hourOfDay, minute, 0);
 
                         final long startTime = calendar.getTimeInMillis();
 
@@ -909,7 +909,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(1970, 0, 1, hourOfDay, minute, 0);
+                        calendar.set(1970, Calendar.JANUARY, 1, hourOfDay, minute, 0);
 
                         final long endTime = calendar.getTimeInMillis();
                         SharedPreferences.Editor editor = preferences.edit();
