@@ -1102,12 +1102,12 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
             int index = 0;
 
             for (int i = 0; i < filteredAssets.length(); i++) {
-                JSONObject packet = filteredAssets.getJSONObject(i);
+                JSONObject asset = filteredAssets.getJSONObject(i);
 
-                if (filter == 0 || (packet.getLong("supportedFunctions") & filter) != 0) {
-                    fAssets.put(packet);
+                if (filter == 0 || (asset.getLong("supportedFunctions") & filter) != 0) {
+                    fAssets.put(asset);
 
-                    long id = packet.getLong("id");
+                    long id = asset.getLong("id");
 
                     ids.add(id);
                     // Ids come back from the panel as Long and are narrowed to int for the key.
