@@ -1306,10 +1306,10 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                             String name = "";
 
                             if (!checked) {
-                                JSONObject assetDetails = geofences.optJSONObject(fenceIndexById.get((int) id));
+                                JSONObject fenceDetails = geofences.optJSONObject(fenceIndexById.get((int) id));
 
-                                if (assetDetails != null)
-                                    name = assetDetails.optString("fenceName", "");
+                                if (fenceDetails != null)
+                                    name = fenceDetails.optString("fenceName", "");
                             }
 
                             return name;
