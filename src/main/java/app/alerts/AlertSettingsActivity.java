@@ -425,18 +425,18 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
             try {
                 AlertDialog.Builder dialog;
                 String message;
-                String okText;
+                String title;
 
                 if (!result.getBoolean("error")) {
                     message = "Alert settings saved successfully";
-                    okText = "Success!";
+                    title = "Success!";
                 } else {
                     message = result.getString("error_msg");
-                    okText = "Failure!";
+                    title = "Failure!";
                 }
 
                 dialog = new AlertDialog.Builder(context)
-                        .setTitle(okText)
+                        .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -885,7 +885,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(1970, 0, 1, hourOfDay, minute, 0);
+                        calendar.set(1970, Calendar.JANUARY, 1, hourOfDay, minute, 0);
 
                         final long startTime = calendar.getTimeInMillis();
 
@@ -909,7 +909,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(1970, 0, 1, hourOfDay, minute, 0);
+                        calendar.set(1970, Calendar.JANUARY, 1, hourOfDay, minute, 0);
 
                         final long endTime = calendar.getTimeInMillis();
                         SharedPreferences.Editor editor = preferences.edit();
@@ -929,9 +929,9 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
     private void showLimitedTimeDialog() {
         // The range is stored in a preferences file named after the logged-in username, or "" when
         // there is none.
-        final SharedPreferences mainPreferences = context.getSharedPreferences("JallalinGPS", 0);
+        final SharedPreferences mainPreferences = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE);
         final String username = mainPreferences.getString("username", "");
-        final SharedPreferences preferences = getSharedPreferences(username, 0);
+        final SharedPreferences preferences = getSharedPreferences(username, Context.MODE_PRIVATE);
 
         AlertDialog.Builder dialog;
 
@@ -989,7 +989,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
      * fence types also exactly one fence. Otherwise, or if any lookup throws, defaults are shown.
      * Integer.MIN_VALUE marks "this type has no such limit".
      */
-    private void fillAlertForm(long alertType, String texts) {
+    private void fillAlertForm(long alertType, String name) {
         AlertConfig selectedAlert = null;
 
         try {
@@ -1042,7 +1042,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
             emr = selectedAlert.data.optBoolean("emr");
         }
 
-        nameText.setText(texts);
+        nameText.setText(name);
 
         appSwitch.setChecked(appValue);
         smsSwitch.setChecked(smsValue);
@@ -1102,12 +1102,12 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
             int index = 0;
 
             for (int i = 0; i < filteredAssets.length(); i++) {
-                JSONObject packet = filteredAssets.getJSONObject(i);
+                JSONObject asset = filteredAssets.getJSONObject(i);
 
-                if (filter == 0 || (packet.getLong("supportedFunctions") & filter) != 0) {
-                    fAssets.put(packet);
+                if (filter == 0 || (asset.getLong("supportedFunctions") & filter) != 0) {
+                    fAssets.put(asset);
 
-                    long id = packet.getLong("id");
+                    long id = asset.getLong("id");
 
                     ids.add(id);
                     // Ids come back from the panel as Long and are narrowed to int for the key.
@@ -1306,10 +1306,10 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                             String name = "";
 
                             if (!checked) {
-                                JSONObject assetDetails = geofences.optJSONObject(fenceIndexById.get((int) id));
+                                JSONObject fenceDetails = geofences.optJSONObject(fenceIndexById.get((int) id));
 
-                                if (assetDetails != null)
-                                    name = assetDetails.optString("fenceName", "");
+                                if (fenceDetails != null)
+                                    name = fenceDetails.optString("fenceName", "");
                             }
 
                             return name;

@@ -59,7 +59,7 @@ public class AssetListFragment extends Fragment {
     private Context context;
     private View view;
     private RecyclerView recyclerView;
-    private app.adapter.DeviceAdapter2 adapter;
+    private DeviceAdapter2 adapter;
     private SwipeRefreshLayout refreshLayout;
     private TrackerState assetStore;
     private ConcurrentHashMap itemMap; //DEVICE_ID, BOOKING
@@ -81,7 +81,7 @@ public class AssetListFragment extends Fragment {
     private boolean showAddress, showHlStatus, autoRefresh;
     private long refreshInterval;
     // true: the search matches tags instead of asset names
-    private boolean flagged = false;
+    private boolean searchTags = false;
     private int trackAssetId = -1;
     private boolean openTrack = false;
 
@@ -176,7 +176,7 @@ public class AssetListFragment extends Fragment {
                         // which is 0 for the only option. Any other value does nothing.
                         switch (which) {
                             case 0:
-                                removeAsset(itemPosition);
+                                refreshAddress(itemPosition);
                                 break;
                         }
                     }
@@ -199,7 +199,7 @@ public class AssetListFragment extends Fragment {
         setHasOptionsMenu(true);
     }
 
-    private void removeAsset(int position) {
+    private void refreshAddress(int position) {
         // resolve the address of the asset at this position again
         assetStore.getEntry(adapter.getDeviceId(position)).resolveAddress(context, true);
         adapter.notifyItemChanged(position);
@@ -218,9 +218,9 @@ public class AssetListFragment extends Fragment {
         if (adapter != null) {
             ArrayList allList = assetStore.getDeviceList();
             Booking booking;
-            for (Object aLong : allList) {
+            for (Object deviceId : allList) {
                 // itemMap is keyed by int device id. Every listed id is expected to have an entry.
-                booking = (Booking) itemMap.get(((Integer) aLong).intValue());
+                booking = (Booking) itemMap.get(((Integer) deviceId).intValue());
                 if ((statusFilter < 1 || statusFilter > 5)
                         || (booking.session.status == statusFilter)) {
                     // The adapter receives bookingId values, not the raw list entries. For
@@ -288,7 +288,7 @@ public class AssetListFragment extends Fragment {
         MenuItem searchItem = menu.findItem(R.id.config_cmd_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -308,10 +308,10 @@ public class AssetListFragment extends Fragment {
                     // the list.
                     int statusFilter1 = statusFilter;
                     ArrayList allList = assetStore.getDeviceList();
-                    for (Object aLong : allList) {
-                        objId = ((Integer) aLong).intValue();
+                    for (Object deviceId : allList) {
+                        objId = ((Integer) deviceId).intValue();
                         booking = (Booking) itemMap.get(objId);
-                        if (! flagged) {
+                        if (! searchTags) {
                             label = booking.pickupText;
                             // This is a case-insensitive substring match. An empty query matches
                             // every name.
@@ -365,12 +365,12 @@ public class AssetListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup checker, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         context = getActivity();
-        view = inflater.inflate(R.layout.gps_asset_list, checker, false);
-        String userName = context.getSharedPreferences("JallalinGPS", 0).getString("username", "");
+        view = inflater.inflate(R.layout.gps_asset_list, container, false);
+        String userName = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("username", "");
         // Display settings are stored in a preferences file named after the logged-in user.
-        prefs = context.getSharedPreferences(userName, 0);
+        prefs = context.getSharedPreferences(userName, Context.MODE_PRIVATE);
         showAddress = prefs.getBoolean("show_address", false);
         showHlStatus = prefs.getBoolean("show_hl_status", false);
         autoRefresh = prefs.getBoolean("auto_refresh", true);
@@ -526,9 +526,9 @@ public class AssetListFragment extends Fragment {
             return true;
         } else if (itemId == R.id.config_cmd_flag_filter) {
             // switch between name search and tag search
-            flagged = !flagged;
+            searchTags = !searchTags;
             // The current list is refiltered only when the query text next changes.
-            item.setChecked(flagged);
+            item.setChecked(searchTags);
             return true;
         }
         return super.onOptionsItemSelected(item);

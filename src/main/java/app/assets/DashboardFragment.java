@@ -44,7 +44,9 @@ import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -116,9 +118,8 @@ public class DashboardFragment extends Fragment {
         dataManager = TrackerState.getInstance();
         // Dashboard prefs come from a file named after the username stored in the main prefs file,
         // so chart toggles are per user.
-        SharedPreferences sharedPrefs = context.getSharedPreferences(context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE) //
+        prefs = context.getSharedPreferences(context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE) //
                 .getString("username", ""), Context.MODE_PRIVATE);
-        prefs = sharedPrefs;
     }
 
     @Override
@@ -133,13 +134,13 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefresh = rootView.findViewById(R.id.swiperefresh);
         swipeRefresh.setColorSchemeColors(Color.RED, Color.BLUE, Color.GREEN, Color.CYAN);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh() {
-                new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         View keyView = rootView.findViewById(R.id.key_layout);
@@ -147,10 +148,10 @@ public class DashboardFragment extends Fragment {
         // The colour key is shown only when there are labels; otherwise the whole key layout is
         // hidden.
         if (labels != null && labels.length != 0) {
-            RecyclerView rec = (RecyclerView) rootView.findViewById(R.id.key_list);
+            RecyclerView rec = rootView.findViewById(R.id.key_list);
             FlexboxLayoutManager flex = new FlexboxLayoutManager(context);
-            flex.setFlexDirection(0);
-            flex.setJustifyContent(0);
+            flex.setFlexDirection(FlexDirection.ROW);
+            flex.setJustifyContent(JustifyContent.FLEX_START);
             rec.setLayoutManager(flex);
             new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(rec);
             rec.addItemDecoration(new DotsItemDecoration());
@@ -159,14 +160,14 @@ public class DashboardFragment extends Fragment {
             keyView.setVisibility(View.GONE);
         }
         pieDetailView = rootView.findViewById(R.id.pie_detail);
-        countText = (TextView) rootView.findViewById(R.id.count_text);
-        pieChart = (PieChart) rootView.findViewById(R.id.pie_chart);
+        countText = rootView.findViewById(R.id.count_text);
+        pieChart = rootView.findViewById(R.id.pie_chart);
         // Each chart is wired and loaded only when enabled in the per-user prefs, default off.
         // When off, that chart's view fields stay null and its section is hidden.
         if (prefs.getBoolean("dash_dis_chart", false)) {
-            distanceProgress = (ProgressBar) rootView.findViewById(R.id.progress_dis);
-            distanceText = (TextView) rootView.findViewById(R.id.dis_text);
-            distanceChart = (BarChart) rootView.findViewById(R.id.dis_chart);
+            distanceProgress = rootView.findViewById(R.id.progress_dis);
+            distanceText = rootView.findViewById(R.id.dis_text);
+            distanceChart = rootView.findViewById(R.id.dis_chart);
             distanceClickView = rootView.findViewById(R.id.dis_view);
             distanceClickView.setOnClickListener(new View.OnClickListener() {
 
@@ -179,7 +180,7 @@ public class DashboardFragment extends Fragment {
                     }
                     distanceClickView.setVisibility(View.INVISIBLE);
                     distanceProgress.setVisibility(View.VISIBLE);
-                    new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             // Start equals end so the first build ends its window just before now and loads only
@@ -187,14 +188,14 @@ public class DashboardFragment extends Fragment {
             distanceEnd = System.currentTimeMillis();
             distanceStart = distanceEnd;
             distanceRange = 0;
-            new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new DistanceLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             rootView.findViewById(R.id.data_dis).setVisibility(View.GONE);
         }
         if (prefs.getBoolean("dash_wh_chart", false)) {
-            durationProgress = (ProgressBar) rootView.findViewById(R.id.progress_watch);
-            durationText = (TextView) rootView.findViewById(R.id.watch_text);
-            durationChart = (BarChart) rootView.findViewById(R.id.watch_chart);
+            durationProgress = rootView.findViewById(R.id.progress_watch);
+            durationText = rootView.findViewById(R.id.watch_text);
+            durationChart = rootView.findViewById(R.id.watch_chart);
             durationClickView = rootView.findViewById(R.id.watch_view);
             durationClickView.setOnClickListener(new View.OnClickListener() {
 
@@ -205,20 +206,20 @@ public class DashboardFragment extends Fragment {
                     }
                     durationClickView.setVisibility(View.INVISIBLE);
                     durationProgress.setVisibility(View.VISIBLE);
-                    new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             durationEnd = System.currentTimeMillis();
             durationStart = durationEnd;
             durationRange = 0;
-            new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new DurationLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             rootView.findViewById(R.id.data_watch).setVisibility(View.GONE);
         }
         if (prefs.getBoolean("dash_alerts_chart", false)) {
-            alertsText = (TextView) rootView.findViewById(R.id.alerts_text);
-            alertsProgress = (ProgressBar) rootView.findViewById(R.id.progress_alerts);
-            alertsChart = (BarChart) rootView.findViewById(R.id.alerts_chart);
+            alertsText = rootView.findViewById(R.id.alerts_text);
+            alertsProgress = rootView.findViewById(R.id.progress_alerts);
+            alertsChart = rootView.findViewById(R.id.alerts_chart);
             alertsClickView = rootView.findViewById(R.id.alerts_view);
             alertsClickView.setOnClickListener(new View.OnClickListener() {
 
@@ -231,7 +232,7 @@ public class DashboardFragment extends Fragment {
                     }
                     alertsClickView.setVisibility(View.INVISIBLE);
                     alertsProgress.setVisibility(View.VISIBLE);
-                    new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             // Start equals end so the first build queries from today's midnight up to now.
@@ -239,7 +240,7 @@ public class DashboardFragment extends Fragment {
             alertsStart = alertsEnd;
             alertTypes.clear();
             alertCounts.clear();
-            new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new AlertsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             rootView.findViewById(R.id.data_alerts).setVisibility(View.GONE);
         }
@@ -251,7 +252,7 @@ public class DashboardFragment extends Fragment {
         super.onResume();
         // Rebuilds the status pie every time the fragment resumes, so it reflects changes made
         // elsewhere.
-        new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void buildPieChart() {
@@ -261,9 +262,9 @@ public class DashboardFragment extends Fragment {
         if (results.total > 0) {
             results = new AssetSummary();
             for (Integer deviceId : (ArrayList<Integer>) dataManager.getDeviceList()) {
-                Booking status = dataManager.getEntry(deviceId);
-                if (status != null) {
-                    results.addStatus(status.session.status);
+                Booking booking = dataManager.getEntry(deviceId);
+                if (booking != null) {
+                    results.addStatus(booking.session.status);
                 }
             }
             dataManager.setOptions(results);
@@ -675,7 +676,7 @@ public class DashboardFragment extends Fragment {
         protected void onPostExecute(Void result) {
             // The summary reload starts only after the sync finishes. The spinner stops right away
             // and does not wait for the reload.
-            new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new SummaryLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -785,8 +786,8 @@ public class DashboardFragment extends Fragment {
          * lost.
          */
         @Override
-        public String getFormattedValue(float arg0) {
-            return String.valueOf((int) arg0);
+        public String getFormattedValue(float value) {
+            return String.valueOf((int) value);
         }
     }
 }

@@ -237,7 +237,7 @@ implements OnMapReadyCallback {
 		this.inflater = inflater;
 		rootView = inflater.inflate(R.layout.fragment_map, container, false);
 		progressBar = rootView.findViewById(R.id.progress_bar);
-		mapView = (MapView) rootView.findViewById(R.id.map_view);
+		mapView = rootView.findViewById(R.id.map_view);
 		// The map arrives later through onMapReady; until then mMap stays null and marker updates
 		// do nothing.
 		mapView.getMapAsync(this);
@@ -333,8 +333,8 @@ implements OnMapReadyCallback {
 			@Override
 			public View getInfoContents(Marker marker) {
 				View output = inflater.inflate(R.layout.information_box, null);
-				TextView title = (TextView) output.findViewById(R.id.info_title);
-				TextView snippet = (TextView) output.findViewById(R.id.info_snippet);
+				TextView title = output.findViewById(R.id.info_title);
+				TextView snippet = output.findViewById(R.id.info_snippet);
 				title.setText(marker.getTitle());
 				snippet.setText(marker.getSnippet());
 
@@ -660,7 +660,7 @@ implements OnMapReadyCallback {
 			// A number keyboard with a decimal point; the input is still checked by the pattern when
 			// Set is pressed.
 			input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			input.setText(String.valueOf(((double)refreshInterval/1000d)));
+			input.setText(String.valueOf(refreshInterval/1000d));
 			new AlertDialog.Builder(hostContext)
 					.setTitle("Refresh Interval(in seconds)")
 					.setView(input)
@@ -672,9 +672,9 @@ implements OnMapReadyCallback {
 							// 2500 ms. A sign, a blank field or a lone dot is rejected.
 							if(inputText.matches("\\d+(\\.\\d+)?")){
 								refreshInterval = (long) (Double.parseDouble(inputText) * 1000);
-								SharedPreferences.Editor prefs = MapFragment.this.prefs.edit();
-								prefs.putLong("auto_refresh_interval", refreshInterval);
-								prefs.apply();
+								SharedPreferences.Editor editor = prefs.edit();
+								editor.putLong("auto_refresh_interval", refreshInterval);
+								editor.apply();
 								if(serviceIntent == null){
 									serviceIntent = new Intent(hostContext, AssetsUpdateService.class);
 								}
