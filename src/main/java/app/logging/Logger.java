@@ -12,7 +12,7 @@ public abstract class Logger
      * are in the current array.
      */
     public static final TreeBroadcast broadcaster = new TreeBroadcast();
-    private static final ArrayList treeList = new ArrayList();;
+    private static final ArrayList treeList = new ArrayList();
     /**
      * Volatile array read once per call, so a logging pass works on a consistent set of trees.
      * Starts empty, so logging does nothing until trees are installed.
@@ -108,8 +108,7 @@ public abstract class Logger
         {
             // Rejects an explicit null varargs array; an empty argument list is fine.
             Preconditions.checkNotNull(args, "args");
-            LogTree[] logTrees = Logger.getTrees();
-            LogTree[] treeArray = logTrees;
+            LogTree[] treeArray = Logger.getTrees();
             int count = treeArray.length;
             for(int index = 0; index < count; ++index) {
                 LogTree logTree = treeArray[index];
@@ -159,8 +158,7 @@ public abstract class Logger
         public final LogTree tagAll(String tag)
         {
             Preconditions.checkNotNull(tag, "tag");
-            LogTree[] logTrees = Logger.getTrees();
-            LogTree[] treeArray = logTrees;
+            LogTree[] treeArray = Logger.getTrees();
             int count = treeArray.length;
             for(int index = 0; index < count; ++index) {
                 LogTree logTree = treeArray[index];

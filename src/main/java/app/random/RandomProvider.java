@@ -9,7 +9,6 @@ public final class RandomProvider extends BaseRandom {
     @Override
     public Random getRandom() {
         // Returns the calling thread's generator, which should not be handed to other threads.
-        ThreadLocalRandom random = ThreadLocalRandom.current();
-        return random;
+        return ThreadLocalRandom.current();
     }
 }

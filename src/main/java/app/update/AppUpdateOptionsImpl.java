@@ -47,9 +47,7 @@ final class AppUpdateOptionsImpl extends AppUpdateOptions {
 
     @Override
     public final String toString() {
-        boolean allowAssetPackDeletion = this.allowAssetPackDeletion;
-
         return "AppUpdateOptions{appUpdateType=" + this.appUpdateType +
-                ", allowAssetPackDeletion=" + allowAssetPackDeletion + "}";
+                ", allowAssetPackDeletion=" + this.allowAssetPackDeletion + "}";
     }
 }
