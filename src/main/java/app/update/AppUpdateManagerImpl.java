@@ -51,9 +51,9 @@ final class AppUpdateManagerImpl implements AppUpdateManager {
     }
 
     public final boolean launchUpdateFlow(AppUpdateInfo appUpdateInfo, IntentSenderStarter appResultLauncher, AppUpdateOptions options, int requestCode) throws IntentSender.SendIntentException {
-        // !(x ^ true) is just x. Launches only with non-null arguments, an allowed update type and
-        // no earlier launch from this info.
-        if (appUpdateInfo != null && appResultLauncher != null && options != null && !(appUpdateInfo.isUpdateTypeAllowed(options) ^ true) && !appUpdateInfo.isInstallStarted()) {
+        // Launches only with non-null arguments, an allowed update type and no earlier launch from
+        // this info.
+        if (appUpdateInfo != null && appResultLauncher != null && options != null && appUpdateInfo.isUpdateTypeAllowed(options) && !appUpdateInfo.isInstallStarted()) {
             // Marked before launching, so the info counts as used even if
             // startIntentSenderForResult throws.
             appUpdateInfo.markInstallStarted();

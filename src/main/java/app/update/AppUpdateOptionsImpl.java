@@ -42,7 +42,7 @@ final class AppUpdateOptionsImpl extends AppUpdateOptions {
     @Override
     public final int hashCode() {
         // Mixes both fields that equals compares, so equal options always give equal hashes.
-        return (((0x0f4243 ^ this.appUpdateType) * 0x0f4243) ^ (true == this.allowAssetPackDeletion ? 0x04cf : 0x04d5));
+        return (((0x0f4243 ^ this.appUpdateType) * 0x0f4243) ^ (this.allowAssetPackDeletion ? 0x04cf : 0x04d5));
     }
 
     @Override
