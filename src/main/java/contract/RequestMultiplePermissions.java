@@ -1,7 +1,9 @@
 package contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -52,7 +54,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // intent.
         boolean allGranted = true;
         for (String p : input) {
-            if (ContextCompat.checkSelfPermission(context, p) != 0) {
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
@@ -74,9 +76,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Any other code, a null intent or a missing extra yields an
-        // empty map, never null.
-        if (resultCode != -1) {
+        // Any code but RESULT_OK, a null intent or a missing extra yields an empty map, never null.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -87,10 +88,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         if (grantResults == null || permissions == null) {
             return MapsKt.emptyMap();
         }
-        // A grant value of 0 is PackageManager.PERMISSION_GRANTED. Any other value maps to false.
+        // Any grant value other than PERMISSION_GRANTED maps to false.
         Collection arrayList = new ArrayList(grantResults.length);
         for (int value : grantResults) {
-            arrayList.add(Boolean.valueOf(value == 0));
+            arrayList.add(Boolean.valueOf(value == PackageManager.PERMISSION_GRANTED));
         }
         // Permissions and flags are paired by position, so each grant result belongs to the
         // permission at the same index.

@@ -1,7 +1,9 @@
 package contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -26,7 +28,7 @@ public final class RequestPermission extends ActivityResultContract<String, Bool
         Preconditions.checkNotNullParameter(input, "input");
         // Only an existing grant skips the launch. Otherwise null sends the request through the
         // intent.
-        if (ContextCompat.checkSelfPermission(context, input) == 0) {
+        if (ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) {
             return new SynchronousResult<>(true);
         }
 
@@ -38,16 +40,16 @@ public final class RequestPermission extends ActivityResultContract<String, Bool
         int[] grantResults;
         // A canceled result, a result code other than RESULT_OK, or a null intent counts as
         // denied.
-        if (intent == null || resultCode != -1) {
+        if (intent == null || resultCode != Activity.RESULT_OK) {
             return false;
         }
         boolean granted = false;
         grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (grantResults != null) {
-            // The array holds one entry for the single requested permission, so finding any 0
+            // The array holds one entry for the single requested permission, so finding any grant
             // means it was granted.
             for (int result : grantResults) {
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                     break;
                 }

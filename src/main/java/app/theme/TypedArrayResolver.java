@@ -53,9 +53,9 @@ public abstract class TypedArrayResolver {
 
     public static int resolveDimensionPixelSize(Context context, TypedArray typedArray, int index, int defaultValue) {
         TypedValue typedValue = new TypedValue();
-        // Type 2 is TypedValue.TYPE_ATTRIBUTE. Its data then holds a theme attribute id that must
-        // be resolved against the theme.
-        if (!typedArray.getValue(index, typedValue) || (typedValue.type != 2))
+        // A TYPE_ATTRIBUTE value's data holds a theme attribute id that must be resolved against
+        // the theme.
+        if (!typedArray.getValue(index, typedValue) || (typedValue.type != TypedValue.TYPE_ATTRIBUTE))
             return typedArray.getDimensionPixelSize(index, defaultValue);
         TypedArray actualTypedArray = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
         // defaultValue also applies when the theme does not define the attribute.
