@@ -11,12 +11,12 @@ final class RequestInstallCallback extends AppUpdateCallback {
     /**
      * Holds the same client as the base field and is used to build the update info.
      */
-    final AppUpdateServiceClient client2;
+    final AppUpdateServiceClient infoClient;
     private final String packageName;
 
     RequestInstallCallback(AppUpdateServiceClient client, TaskCompletionSource completionSource, String packageName) {
         super(client,  new Logger("OnRequestInstallCallback"), completionSource);
-        this.client2 = client;
+        this.infoClient = client;
         this.packageName = packageName;
     }
 
@@ -28,7 +28,7 @@ final class RequestInstallCallback extends AppUpdateCallback {
         if (AppUpdateServiceClient.getErrorCode(bundle) != 0) {
             this.completionSource.trySetException(new UpdateException(AppUpdateServiceClient.getErrorCode(bundle)));
         } else {
-            this.completionSource.trySetResult(AppUpdateServiceClient.createUpdateInfo(this.client2, bundle, this.packageName));
+            this.completionSource.trySetResult(AppUpdateServiceClient.createUpdateInfo(this.infoClient, bundle, this.packageName));
         }
     }
 }
