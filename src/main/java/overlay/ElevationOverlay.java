@@ -16,7 +16,7 @@ public class ElevationOverlay {
     /**
      * Rounds to 5. It is used as the alpha of the tint layer, out of 255.
      */
-    private static final int OVERLAY_DIVISOR = (int) Math.round(5.1);
+    private static final int OVERLAY_TINT_ALPHA = (int) Math.round(5.1);
 
     public ElevationOverlay(Context context) {
         this(
@@ -55,8 +55,8 @@ public class ElevationOverlay {
         int backgroundOpaque = 255;
 
         // The accent is layered over an opaque copy. The original alpha is put back at the end.
-        int surfaceColor = androidx.core.graphics.ColorUtils.setAlphaComponent(originalColor, backgroundOpaque);
-        int accentLayered = MaterialColors.layer(surfaceColor, accentColor, alpha);
+        int opaqueColor = androidx.core.graphics.ColorUtils.setAlphaComponent(originalColor, backgroundOpaque);
+        int accentLayered = MaterialColors.layer(opaqueColor, accentColor, alpha);
 
         // The tint is added only when elevation produced some overlay and an overlay color is set.
         if (alpha > 0.0f) {
@@ -64,7 +64,7 @@ public class ElevationOverlay {
             if (overlayColor != 0) {
                 accentLayered = MaterialColors.layer(
                     accentLayered,
-                    androidx.core.graphics.ColorUtils.setAlphaComponent(overlayColor, OVERLAY_DIVISOR));
+                    androidx.core.graphics.ColorUtils.setAlphaComponent(overlayColor, OVERLAY_TINT_ALPHA));
             }
         }
 
