@@ -104,10 +104,10 @@ public abstract class TypedArrayResolver {
     }
 
     // Returns the first index if the array holds a value there, otherwise the second one.
-    static int resolveIntOrDefault(TypedArray typedArray, int i, int index) {
-        if (typedArray.hasValue(i)) {
-            return i;
+    static int getIndexWithValue(TypedArray typedArray, int index, int fallbackIndex) {
+        if (typedArray.hasValue(index)) {
+            return index;
         }
-        return index;
+        return fallbackIndex;
     }
 }
