@@ -28,7 +28,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
         String typeString = (String) TrackerConstants.eventNames.get(item.timestamp);
 
         try {
-            String hours;
+            String task;
             if (item.timestamp == 262144) {
                 typeString = typeString + String.valueOf(item.latitude) + "km/h";
             } else if (item.timestamp == 4096 || item.timestamp == 8192) {
@@ -47,14 +47,14 @@ public class AlertAdapter extends RecyclerView.Adapter {
 
                 long remaining = item.extras.getLong("rem");
                 // In this case the event name is replaced by the task text, not prefixed to it.
-                hours = item.extras.getString("task").toLowerCase();
+                task = item.extras.getString("task").toLowerCase();
 
                 // The sign decides the wording. The value is then negated so the amount printed is
                 // never negative.
                 if (remaining >= 0) {
-                    typeString = hours + " is due after ";
+                    typeString = task + " is due after ";
                 } else {
-                    typeString = hours + " was due before ";
+                    typeString = task + " was due before ";
                     remaining = -remaining;
                 }
 

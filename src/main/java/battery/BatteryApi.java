@@ -63,9 +63,9 @@ public abstract class BatteryApi extends JallalinApi {
 
                         parseBattery(obj, battery);
                         // heading holds the "status" value set by parseBattery.
-                        int heading = battery.session.heading;
+                        int status = battery.session.heading;
 
-                        stats.addStatus(heading);
+                        stats.addStatus(status);
                         double current = battery.bmsData.current;
                         // Sign of the current decides the bucket; exactly zero, including a new
                         // battery without "bmsd", counts as idle.

@@ -89,13 +89,13 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
             return MapsKt.emptyMap();
         }
         // Any grant value other than PERMISSION_GRANTED maps to false.
-        Collection arrayList = new ArrayList(grantResults.length);
+        Collection grantedFlags = new ArrayList(grantResults.length);
         for (int value : grantResults) {
-            arrayList.add(Boolean.valueOf(value == PackageManager.PERMISSION_GRANTED));
+            grantedFlags.add(Boolean.valueOf(value == PackageManager.PERMISSION_GRANTED));
         }
         // Permissions and flags are paired by position, so each grant result belongs to the
         // permission at the same index.
-        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), grantedFlags));
     }
 
     public static final class Companion {
@@ -109,10 +109,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         public final Intent createIntent(String[] input) {
             Preconditions.checkNotNullParameter(input, "input");
             // parseResult reads the permission list back under this same extra key.
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                     .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            Preconditions.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
-            return putExtra;
+            Preconditions.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            return intent;
         }
     }
 }

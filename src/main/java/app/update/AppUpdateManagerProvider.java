@@ -24,8 +24,8 @@ public final class AppUpdateManagerProvider implements Provider {
         Object executor = this.executorProvider.get();
 
         // The cast needs contextProvider to be a ContextModule, or it throws ClassCastException.
-        Context c = ((ContextModule) this.contextProvider).getContext();
+        Context context = ((ContextModule) this.contextProvider).getContext();
 
-        return new AppUpdateManagerImpl((AppUpdateServiceClient) client, (AppUpdateExecutor) executor, c);
+        return new AppUpdateManagerImpl((AppUpdateServiceClient) client, (AppUpdateExecutor) executor, context);
     }
 }
