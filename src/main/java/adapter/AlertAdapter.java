@@ -143,9 +143,9 @@ public class AlertAdapter extends RecyclerView.Adapter {
             super(itemView);
             root = itemView;
 
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
-            timeView = (TextView) itemView.findViewById(R.id.time);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            timeView = itemView.findViewById(R.id.time);
         }
     }
 

@@ -108,10 +108,10 @@ public class FileAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             // The views are looked up once per inflated row and reused on every bind.
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            dateView = (TextView) itemView.findViewById(R.id.date);
-            sizeView = (TextView) itemView.findViewById(R.id.size);
+            icon = itemView.findViewById(R.id.icon);
+            nameView = itemView.findViewById(R.id.name);
+            dateView = itemView.findViewById(R.id.date);
+            sizeView = itemView.findViewById(R.id.size);
         }
     }
 

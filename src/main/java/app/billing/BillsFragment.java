@@ -41,7 +41,7 @@ public class BillsFragment extends Fragment {
         context = getActivity();
         settings = TrackerState.getInstance().getConfig();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class TransactionsFragment extends Fragment {
                              Bundle savedInstanceState) {
         context = getActivity();
         View view = inflater.inflate(R.layout.fragment_transactions, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.transactions_list);
+        recyclerView = view.findViewById(R.id.transactions_list);
         return view;
     }
 
