@@ -1,7 +1,9 @@
 package contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -52,7 +54,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // intent.
         boolean allGranted = true;
         for (String p : input) {
-            if (ContextCompat.checkSelfPermission(context, p) != 0) {
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
@@ -74,9 +76,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Any other code, a null intent or a missing extra yields an
-        // empty map, never null.
-        if (resultCode != -1) {
+        // Any code but RESULT_OK, a null intent or a missing extra yields an empty map, never null.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -87,14 +88,14 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         if (grantResults == null || permissions == null) {
             return MapsKt.emptyMap();
         }
-        // A grant value of 0 is PackageManager.PERMISSION_GRANTED. Any other value maps to false.
-        Collection arrayList = new ArrayList(grantResults.length);
+        // Any grant value other than PERMISSION_GRANTED maps to false.
+        Collection grantedFlags = new ArrayList(grantResults.length);
         for (int value : grantResults) {
-            arrayList.add(Boolean.valueOf(value == 0));
+            grantedFlags.add(Boolean.valueOf(value == PackageManager.PERMISSION_GRANTED));
         }
         // Permissions and flags are paired by position, so each grant result belongs to the
         // permission at the same index.
-        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), grantedFlags));
     }
 
     public static final class Companion {
@@ -108,10 +109,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         public final Intent createIntent(String[] input) {
             Preconditions.checkNotNullParameter(input, "input");
             // parseResult reads the permission list back under this same extra key.
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                     .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            Preconditions.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
-            return putExtra;
+            Preconditions.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            return intent;
         }
     }
 }
