@@ -17,6 +17,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.jallalin.gps.R;
 import com.jallalin.gps.common.activities.StartActivity;
 import com.jallalin.gps.gps.activities.AlertPopupActivity;
 import com.google.android.gms.maps.model.LatLng;
@@ -53,8 +54,8 @@ public class AlertMessagingService extends FirebaseMessagingService {
      * previous one instead of stacking.
      */
     private void showAlertNotification(long deviceId, long alertType, long timestamp, int assetId, String assetName, String title, String msg, boolean emr) {
-        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), 2131623936);
-        int notificationColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? this.context.getColor(2131034162) : this.context.getResources().getColor(2131034162);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
+        int notificationColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? this.context.getColor(R.color.primaryColor) : this.context.getResources().getColor(R.color.primaryColor);
         String channelId = "alert.normal";
         int alertPopup = 0;
 
@@ -83,7 +84,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
         String notificationMsg = msg + "\n" + JallalinApi.formatDateTime(timestamp);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId)
                 .setAutoCancel(true)
-                .setSmallIcon(2131165465)
+                .setSmallIcon(R.drawable.ic_notification_small)
                 .setLargeIcon(largeIcon)
                 .setColor(notificationColor)
                 .setContentText(notificationMsg)
@@ -112,7 +113,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
                 // Emergency tone defaults to a sound bundled with the app; normal alerts default
                 // to the system notification sound.
                 builder.setSound(Uri.parse(this.prefs.getString("emr_alert_tone",
-                        "android.resource://" + this.getPackageName() + "/" + 2131755010)));
+                        "android.resource://" + this.getPackageName() + "/" + R.raw.alarm)));
             } else {
                 builder.setLights(Color.GREEN, 800, 5000);
                 builder.setSound(Uri.parse(this.prefs.getString("normal_alert_tone",
@@ -155,7 +156,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
             popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             popupPendingIntent = PendingIntent
                     .getActivity(this.context, uniqueId, popupIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            builder.addAction(0, this.getString(2131821194), popupPendingIntent);
+            builder.addAction(0, this.getString(R.string.action_track_asset), popupPendingIntent);
         }
 
         Notification n = builder.build();
