@@ -89,7 +89,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
                 .setColor(notificationColor)
                 .setContentText(notificationMsg)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMsg))
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         // An empty or null title falls back to the asset name.
         if (title == null || title.isEmpty())
@@ -98,13 +98,13 @@ public class AlertMessagingService extends FirebaseMessagingService {
             builder.setContentTitle(title);
 
         if (emr && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
-            builder.setCategory("alarm");
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM);
 
         // Notification channels exist only from Android O. Below it, per-notification settings are
         // needed here. From O on, the channel chosen above governs.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             long vibrationPattern[] = {500, 200, 500};
-            String timeSkimAlertCategory = "alarm";
+            String timeSkimAlertCategory = NotificationCompat.CATEGORY_ALARM;
 
             builder.setVibrate(vibrationPattern);
 
@@ -118,7 +118,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
                 builder.setLights(Color.GREEN, 800, 5000);
                 builder.setSound(Uri.parse(this.prefs.getString("normal_alert_tone",
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())));
-                timeSkimAlertCategory = "msg";
+                timeSkimAlertCategory = NotificationCompat.CATEGORY_MESSAGE;
             }
 
             builder.setCategory(timeSkimAlertCategory);
@@ -183,7 +183,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
             Calendar cal = Calendar.getInstance();
             // Keeps today's clock time but moves the date to 1 January 1970, so it compares with
             // the stored start and end as times of that day.
-            cal.set(1970, 0, 1);
+            cal.set(1970, Calendar.JANUARY, 1);
             long currentTimeInMs = cal.getTimeInMillis();
 
             // For start before end, notify only strictly inside the window. For start after end,
