@@ -104,7 +104,7 @@ public class AlertMessagingService extends FirebaseMessagingService {
         // needed here. From O on, the channel chosen above governs.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             long vibrationPattern[] = {500, 200, 500};
-            String timeSkimAlertCategory = NotificationCompat.CATEGORY_ALARM;
+            String alertCategory = NotificationCompat.CATEGORY_ALARM;
 
             builder.setVibrate(vibrationPattern);
 
@@ -118,10 +118,10 @@ public class AlertMessagingService extends FirebaseMessagingService {
                 builder.setLights(Color.GREEN, 800, 5000);
                 builder.setSound(Uri.parse(this.prefs.getString("normal_alert_tone",
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())));
-                timeSkimAlertCategory = NotificationCompat.CATEGORY_MESSAGE;
+                alertCategory = NotificationCompat.CATEGORY_MESSAGE;
             }
 
-            builder.setCategory(timeSkimAlertCategory);
+            builder.setCategory(alertCategory);
         }
 
         Intent popupIntent = new Intent(this.context, AlertPopupActivity.class);
@@ -325,9 +325,9 @@ public class AlertMessagingService extends FirebaseMessagingService {
                     return;
                 } else if (alertType == 1073741824L) {
                     // A missing hd defaults to 0 and indexes driverBehaviorLabels.
-                    int driverId = alert.getJSONObject("extra").optInt("hd");
+                    int behaviorIndex = alert.getJSONObject("extra").optInt("hd");
 
-                    text += ": " + TrackerConstants.driverBehaviorLabels[driverId];
+                    text += ": " + TrackerConstants.driverBehaviorLabels[behaviorIndex];
                 }
 
                 showAlertNotification(data.getLong("device"), alertType, timestamp, assetId, assetName, null, text, isEmr);
