@@ -92,7 +92,7 @@ public class FCMRegistrationService extends IntentService {
         final Context context = this.getApplicationContext();
         String token = intent.getStringExtra("token");
 
-        // The token extra is set by AlertMessagingService.t.
+        // The token extra is set by AlertMessagingService.onNewToken.
         if (token != null) {
             FCMRegistrationService.registerToken(context, token);
             return;
