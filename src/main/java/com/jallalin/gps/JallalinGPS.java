@@ -35,7 +35,7 @@ public class JallalinGPS extends Application {
             // Called before each channel is created; keep that pairing for both channels.
             ChannelSupport.prepare();
             NotificationChannel channel = ChannelFactory.create("alert.normal",
-                    getString(R.string.default_notification_channel_name), 4);  //IMPORTANCE_HIGH=4
+                    getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
             String description = getString(R.string.default_notification_channel_description);
             channel.setDescription(description);
             channel.enableLights(true);
@@ -55,7 +55,7 @@ public class JallalinGPS extends Application {
 
             ChannelSupport.prepare();
             NotificationChannel emergencyChannel = ChannelFactory.create("alert.emergency",
-                    getString(R.string.emergency_notification_channel_name), 4);  //IMPORTANCE_HIGH=4
+                    getString(R.string.emergency_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
             description = getString(R.string.emergency_notification_channel_description);
             emergencyChannel.setDescription(description);
             emergencyChannel.enableLights(true);
