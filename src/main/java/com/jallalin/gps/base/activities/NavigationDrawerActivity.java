@@ -75,14 +75,6 @@ public abstract class NavigationDrawerActivity
     private boolean accountRestricted;
 
 
-    static Context getContext(NavigationDrawerActivity activity) {
-        return activity.context;
-    }
-
-    static NavigationView getNavigationView(NavigationDrawerActivity activity) {
-        return activity.navigationView;
-    }
-
     abstract protected int getDefaultFragmentId();
 
     @Override
@@ -120,7 +112,7 @@ public abstract class NavigationDrawerActivity
                     if (exitPressed)
                         finish();
                     exitPressed = true;
-                    Snackbar.make(NavigationDrawerActivity.getNavigationView(NavigationDrawerActivity.this), "Press BACK again to exit", Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(navigationView, "Press BACK again to exit", Snackbar.LENGTH_LONG).show();
 
                     // Resets the flag so a later press starts the exit sequence over.
                     new android.os.Handler().postDelayed( () -> resetExitFlag(), 3000);
@@ -447,7 +439,7 @@ public abstract class NavigationDrawerActivity
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = new ProgressDialog(getContext(NavigationDrawerActivity.this));
+            dialog = new ProgressDialog(context);
             dialog.setMessage("Logging out...");
             dialog.setCancelable(false);
             dialog.show();
@@ -459,10 +451,10 @@ public abstract class NavigationDrawerActivity
         }
 
         protected Boolean logout() {
-            android.content.SharedPreferences sharedPreferences = getContext(NavigationDrawerActivity.this).getSharedPreferences(getContext(NavigationDrawerActivity.this).getSharedPreferences("JallalinGPS", MODE_PRIVATE).getString("username", ""), MODE_PRIVATE);
+            android.content.SharedPreferences sharedPreferences = context.getSharedPreferences(context.getSharedPreferences("JallalinGPS", MODE_PRIVATE).getString("username", ""), MODE_PRIVATE);
             // If the token cannot be unregistered, nothing local changes and the user stays logged
             // in.
-            int responseCode = JallalinApi.unregisterFcmToken( getContext(NavigationDrawerActivity.this) );
+            int responseCode = JallalinApi.unregisterFcmToken( context );
 
             if( responseCode != 200 ){
                 errorMessage = "Failed to delete token! User cannot be logged out. Please try again";
@@ -478,7 +470,7 @@ public abstract class NavigationDrawerActivity
             String baseUrl = "https://tracking.example";
             String uri = "/json/logout/";
             String method = "GET";
-            JSONObject response = JallalinApi.sendRequest( getContext(NavigationDrawerActivity.this), baseUrl, uri, method, null);
+            JSONObject response = JallalinApi.sendRequest( context, baseUrl, uri, method, null);
             try {
                 // Success needs a 200 response, a JSON body and a result of exactly "SUCCESS".
                 if (response.getInt("response_code") == 200) {
@@ -507,11 +499,11 @@ public abstract class NavigationDrawerActivity
 
                 TrackerState.reset();
 
-                startActivity(new Intent(getContext(NavigationDrawerActivity.this), LoginActivity.class));
+                startActivity(new Intent(context, LoginActivity.class));
                 finish();
             } else{
 
-                new AlertDialog.Builder(getContext(NavigationDrawerActivity.this))
+                new AlertDialog.Builder(context)
                         .setTitle("Error")
                         .setMessage(errorMessage)
                         .setPositiveButton("OK", null).create().show();
