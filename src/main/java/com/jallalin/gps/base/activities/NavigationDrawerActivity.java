@@ -137,13 +137,13 @@ public abstract class NavigationDrawerActivity
         fragmentStack = new Stack();
 
         //Setup navigation drawer
-        DrawerLayout drawerLayout = this.drawerLayout = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = this.drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        NavigationView navigationView = this.navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = this.navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Must run before showFragment below, which reads menu.

@@ -68,8 +68,8 @@ public class PlanSelectionSheet extends BottomSheetDialogFragment {
 
         PlanViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.card_recharge_plan, parent, false));
-            planName = (TextView) itemView.findViewById(R.id.plan_name);
-            planDetails = (TextView) itemView.findViewById(R.id.plan_details);
+            planName = itemView.findViewById(R.id.plan_name);
+            planDetails = itemView.findViewById(R.id.plan_details);
         }
     }
 

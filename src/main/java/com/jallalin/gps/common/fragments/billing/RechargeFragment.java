@@ -135,7 +135,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_recharge, container, false);
         context = getActivity();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -163,7 +163,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
                 }
             }
         }));
-        actionButton = (ExtendedFloatingActionButton) view.findViewById(R.id.fab);
+        actionButton = view.findViewById(R.id.fab);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
