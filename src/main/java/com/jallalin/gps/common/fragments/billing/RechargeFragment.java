@@ -51,8 +51,8 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     private int selectedCount = 0;
     private EditableAdapter adapter;
     /**
-     * Raw lists: plans holds PlanItem, filled by LoadDevicesTask. devices holds DeviceItem, filled
-     * by LoadPlansTask. Both stay null until their task finishes.
+     * Raw lists: plans holds PlanItem, filled by LoadPlansTask. devices holds DeviceItem, filled
+     * by LoadDevicesTask. Both stay null until their task finishes.
      */
     private ArrayList plans, devices;
     /**
@@ -61,8 +61,8 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
      */
     private int requestId = 0;
 
-    private void showPlanPicker(ArrayList devices) {
-        new PlanSelectionSheet(plans, new PlanSelectionHandler(devices)).show(getChildFragmentManager(), "Select Plan");
+    private void showPlanPicker(ArrayList deviceIds) {
+        new PlanSelectionSheet(plans, new PlanSelectionHandler(deviceIds)).show(getChildFragmentManager(), "Select Plan");
     }
 
     private void toggleSelection(int position) {
@@ -234,8 +234,8 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both loads run in parallel on the thread pool, so either may finish first.
-        new LoadPlansTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new LoadDevicesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadDevicesTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadPlansTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Checkout.preload(context);
     }
 
@@ -337,7 +337,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
                                 public void onClick(DialogInterface dialog, int which) {
                                     // On acknowledgement, resyncs and rebuilds the device list so
                                     // new validity shows.
-                                    new LoadPlansTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new LoadDevicesTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             })
                             .create();
@@ -370,16 +370,16 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
         }
     }
 
-    private class LoadPlansTask extends AsyncTask<Void, Void, Void> {
+    private class LoadDevicesTask extends AsyncTask<Void, Void, Void> {
 
         private final ProgressDialog progressDialog = new ProgressDialog(context);
         private final boolean forceRefresh;
 
-        private LoadPlansTask(boolean forceRefresh) {
+        private LoadDevicesTask(boolean forceRefresh) {
             this.forceRefresh = forceRefresh;
         }
 
-        protected Void loadPlans(Void... none) {
+        protected Void loadDevices(Void... none) {
             // Blocking sync; it runs on the background thread before the list is rebuilt.
             if(forceRefresh) AppUtils.syncCustomerInfo(context);
 
@@ -407,7 +407,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
 
         @Override
         protected Void doInBackground(Void... none) {
-            return loadPlans(none);
+            return loadDevices(none);
         }
 
         @Override
@@ -426,7 +426,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
         }
     }
 
-    private class LoadDevicesTask extends AsyncTask<Void, Void, JSONObject> {
+    private class LoadPlansTask extends AsyncTask<Void, Void, JSONObject> {
 
         private final ProgressDialog progressDialog = new ProgressDialog(context);
 
