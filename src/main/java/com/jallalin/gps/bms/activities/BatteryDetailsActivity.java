@@ -350,27 +350,27 @@ public class BatteryDetailsActivity extends AppCompatActivity {
             labels[i] = AppUtils.formatTime(timeStamp);
 
             float voltage = (float) historyItem.optDouble("v");
-            voltageList.add(new Entry((float) i, (float) AppUtils.roundDouble(voltage / 1000F, 3)));
-            chargeCurrentList.add(new Entry((float) i, 0F));
-            chargePowerList.add(new Entry((float) i, 0F));
-            dischargeCurrentList.add(new Entry((float) i, 0F));
-            dischargePowerList.add(new Entry((float) i, 0F));
+            voltageList.add(new Entry(i, (float) AppUtils.roundDouble(voltage / 1000F, 3)));
+            chargeCurrentList.add(new Entry(i, 0F));
+            chargePowerList.add(new Entry(i, 0F));
+            dischargeCurrentList.add(new Entry(i, 0F));
+            dischargePowerList.add(new Entry(i, 0F));
 
             float current = (float) historyItem.optDouble("c");
 
             if (current > 0) {
-                chargeCurrentList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(current / 1000F, 3)));
-                chargePowerList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
+                chargeCurrentList.set(i, new Entry(i, (float) AppUtils.roundDouble(current / 1000F, 3)));
+                chargePowerList.set(i, new Entry(i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
             } else if (current < 0) {
                 // Discharge is stored as a positive magnitude so both current lines plot above
                 // zero.
                 current = -current;
-                dischargeCurrentList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(current / 1000D, 3)));
-                dischargePowerList.set(i, new Entry((float) i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
+                dischargeCurrentList.set(i, new Entry(i, (float) AppUtils.roundDouble(current / 1000D, 3)));
+                dischargePowerList.set(i, new Entry(i, (float) AppUtils.roundDouble(Math.round(voltage * current / 1000000D) / 1000D, 3)));
             }
 
             int soc = historyItem.optInt("soc");
-            SOCList.add(new Entry((float) i, soc));
+            SOCList.add(new Entry(i, soc));
         }
 
         LineDataSet voltageSet = new LineDataSet(voltageList, "Voltage(V)");
