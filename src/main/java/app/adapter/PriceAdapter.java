@@ -81,7 +81,7 @@ public class PriceAdapter extends RecyclerView.Adapter {
     /**
      * Does not notify the adapter, so rows already bound keep the old mode until they are rebound.
      */
-    public void E(boolean showIcon) {
+    public void setShowIcon(boolean showIcon) {
         this.showIcon = showIcon;
     }
 
