@@ -157,88 +157,88 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
 
             // The flag list is rebuilt from scratch on every bind, and the order of the adds here
             // is the display order.
-            ArrayList lista = new ArrayList();
+            ArrayList flags = new ArrayList();
             // The alcohol flag needs code 4 in the config and a fareAmount strictly above 700.
             // Exactly 700 adds nothing. No config loaded yet adds nothing either.
             if (store.getConfig() != null && store.getConfig().containsCode(4) && booking.fareAmount > 700)
-                lista.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, 2131165439), null));
+                flags.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, 2131165439), null));
 
             // A status of 2, 3 or 4 picks the first entry. Any other value, negatives included,
             // picks the second.
             if (booking.session.status >= 2 && booking.session.status < 5)
-                lista.add(new MapItem(context.getString(2131820874), TrackerUtils.getDrawableById(context, 2131165379), null));
+                flags.add(new MapItem(context.getString(2131820874), TrackerUtils.getDrawableById(context, 2131165379), null));
             else
-                lista.add(new MapItem(context.getString(2131820872), TrackerUtils.getDrawableById(context, 2131165380), null));
+                flags.add(new MapItem(context.getString(2131820872), TrackerUtils.getDrawableById(context, 2131165380), null));
 
             if (booking.cancelled) {
                 if (booking.scheduled)
-                    lista.add(new MapItem(context.getString(2131820576), TrackerUtils.getDrawableById(context, 2131165355), null));
+                    flags.add(new MapItem(context.getString(2131820576), TrackerUtils.getDrawableById(context, 2131165355), null));
                 else
-                    lista.add(new MapItem(context.getString(2131820575), TrackerUtils.getDrawableById(context, 2131165356), null));
+                    flags.add(new MapItem(context.getString(2131820575), TrackerUtils.getDrawableById(context, 2131165356), null));
             }
 
             if (booking.rated) {
                 if (booking.tolled)
-                    lista.add(new MapItem(context.getString(2131821125), TrackerUtils.getDrawableById(context, 2131165412), null));
+                    flags.add(new MapItem(context.getString(2131821125), TrackerUtils.getDrawableById(context, 2131165412), null));
                 else
-                    lista.add(new MapItem(context.getString(2131821124), TrackerUtils.getDrawableById(context, 2131165413), null));
+                    flags.add(new MapItem(context.getString(2131821124), TrackerUtils.getDrawableById(context, 2131165413), null));
             }
 
             if (booking.reviewed) {
                 if (booking.rating == 0)
-                    lista.add(new MapItem(context.getString(2131820742), TrackerUtils.getDrawableById(context, 2131165377), null));
+                    flags.add(new MapItem(context.getString(2131820742), TrackerUtils.getDrawableById(context, 2131165377), null));
                 else
-                    lista.add(new MapItem(context.getString(2131820744), TrackerUtils.getDrawableById(context, 2131165381), null));
+                    flags.add(new MapItem(context.getString(2131820744), TrackerUtils.getDrawableById(context, 2131165381), null));
             }
 
             // These two flags and the status flag are always added, so the list never has fewer
             // than three entries.
-            lista.add(booking.session.moving ? new MapItem(context.getString(2131821082), TrackerUtils.getDrawableById(context, 2131165483), null) : new MapItem(context.getString(2131821083), TrackerUtils.getDrawableById(context, 2131165484), null));
-            lista.add(booking.corporate ? new MapItem(context.getString(2131821066), TrackerUtils.getDrawableById(context, 2131165468), null) : new MapItem(context.getString(2131821065), TrackerUtils.getDrawableById(context, 2131165469), null));
+            flags.add(booking.session.moving ? new MapItem(context.getString(2131821082), TrackerUtils.getDrawableById(context, 2131165483), null) : new MapItem(context.getString(2131821083), TrackerUtils.getDrawableById(context, 2131165484), null));
+            flags.add(booking.corporate ? new MapItem(context.getString(2131821066), TrackerUtils.getDrawableById(context, 2131165468), null) : new MapItem(context.getString(2131821065), TrackerUtils.getDrawableById(context, 2131165469), null));
 
             if (booking.route.active) {
                 if (booking.autoAccept)
-                    lista.add(new MapItem(context.getString(2131821129), TrackerUtils.getDrawableById(context, 2131165496), null));
+                    flags.add(new MapItem(context.getString(2131821129), TrackerUtils.getDrawableById(context, 2131165496), null));
                 else
-                    lista.add(new MapItem(context.getString(2131821128), TrackerUtils.getDrawableById(context, 2131165498), null));
+                    flags.add(new MapItem(context.getString(2131821128), TrackerUtils.getDrawableById(context, 2131165498), null));
             }
 
             // pickupIndex falls into three bands: 0–9, 10–19, and 20 or more. A negative value
             // adds no flag.
             if (booking.pickupIndex >= 0) {
                 if (booking.pickupIndex >= 20)
-                    lista.add(new MapItem(context.getString(2131820848), TrackerUtils.getDrawableById(context, 2131165431), null));
+                    flags.add(new MapItem(context.getString(2131820848), TrackerUtils.getDrawableById(context, 2131165431), null));
                 else if (booking.pickupIndex >= 10)
-                    lista.add(new MapItem(context.getString(2131820847), TrackerUtils.getDrawableById(context, 2131165432), null));
+                    flags.add(new MapItem(context.getString(2131820847), TrackerUtils.getDrawableById(context, 2131165432), null));
                 else
-                    lista.add(new MapItem(context.getString(2131820849), TrackerUtils.getDrawableById(context, 2131165433), null));
+                    flags.add(new MapItem(context.getString(2131820849), TrackerUtils.getDrawableById(context, 2131165433), null));
             }
 
             // dropIndex 0–3 and 4 or more use different entries. A negative value adds none.
             if (booking.dropIndex >= 0) {
                 if (booking.dropIndex > 3)
-                    lista.add(new MapItem(context.getString(2131820843), TrackerUtils.getDrawableById(context, 2131165429), null));
+                    flags.add(new MapItem(context.getString(2131820843), TrackerUtils.getDrawableById(context, 2131165429), null));
                 else
-                    lista.add(new MapItem(context.getString(2131820844), TrackerUtils.getDrawableById(context, 2131165430), null));
+                    flags.add(new MapItem(context.getString(2131820844), TrackerUtils.getDrawableById(context, 2131165430), null));
             }
 
             // Comparing from the literal means a null dropText just skips this flag.
             if ("VHL".equals(booking.dropText) && booking.allowCash)
-                lista.add(booking.paid ? new MapItem(context.getString(2131820962), TrackerUtils.getDrawableById(context, 2131165516), null) : new MapItem(context.getString(2131820880), TrackerUtils.getDrawableById(context, 2131165443), null));
+                flags.add(booking.paid ? new MapItem(context.getString(2131820962), TrackerUtils.getDrawableById(context, 2131165516), null) : new MapItem(context.getString(2131820880), TrackerUtils.getDrawableById(context, 2131165443), null));
 
             // The mask 0x80000000000 is bit 43, so it needs the long suffix. Bit 43 is below the
             // sign bit, so "> 0" means the bit is set.
             if ((booking.lastSeen & 0x80000000000L) > 0)
-                lista.add(booking.confirmed ? new MapItem(context.getString(2131820753), TrackerUtils.getDrawableById(context, 2131165406), null) : new MapItem(context.getString(2131820752), TrackerUtils.getDrawableById(context, 2131165405), null));
+                flags.add(booking.confirmed ? new MapItem(context.getString(2131820753), TrackerUtils.getDrawableById(context, 2131165406), null) : new MapItem(context.getString(2131820752), TrackerUtils.getDrawableById(context, 2131165405), null));
 
             // The nested list gets its layout manager and adapter once per holder. Later binds
             // reuse that adapter and swap in the new flag list.
             if (holder.alertList.getAdapter() == null) {
                 holder.alertList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                holder.alertList.setAdapter(new IconListAdapter(context, lista));
+                holder.alertList.setAdapter(new IconListAdapter(context, flags));
             } else {
                 IconListAdapter adapter = (IconListAdapter) holder.alertList.getAdapter();
-                adapter.setItems(lista);
+                adapter.setItems(flags);
                 adapter.notifyDataSetChanged();
             }
 
