@@ -42,7 +42,7 @@ public class DateAdapter extends RecyclerView.Adapter<DateAdapter.DateViewHolder
 
     @Override
     public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427451, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.panel_selection_item, parent, false);
         return new DateViewHolder(view);
     }
 

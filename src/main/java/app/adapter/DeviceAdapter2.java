@@ -46,7 +46,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
 
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427449, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_asset_row, parent, false);
         return new DeviceViewHolder(view);
     }
 
@@ -161,75 +161,75 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             // The alcohol flag needs code 4 in the config and a fareAmount strictly above 700.
             // Exactly 700 adds nothing. No config loaded yet adds nothing either.
             if (store.getConfig() != null && store.getConfig().containsCode(4) && booking.fareAmount > 700)
-                flags.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, 2131165439), null));
+                flags.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, R.drawable.ic_event_alcohol), null));
 
             // A status of 2, 3 or 4 picks the first entry. Any other value, negatives included,
             // picks the second.
             if (booking.session.status >= 2 && booking.session.status < 5)
-                flags.add(new MapItem(context.getString(2131820874), TrackerUtils.getDrawableById(context, 2131165379), null));
+                flags.add(new MapItem(context.getString(R.string.flag_ignition_on), TrackerUtils.getDrawableById(context, R.drawable.ic_event_ignition_on), null));
             else
-                flags.add(new MapItem(context.getString(2131820872), TrackerUtils.getDrawableById(context, 2131165380), null));
+                flags.add(new MapItem(context.getString(R.string.flag_ignition_off), TrackerUtils.getDrawableById(context, R.drawable.ic_event_ignition_off), null));
 
             if (booking.cancelled) {
                 if (booking.scheduled)
-                    flags.add(new MapItem(context.getString(2131820576), TrackerUtils.getDrawableById(context, 2131165355), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_ac_on), TrackerUtils.getDrawableById(context, R.drawable.ic_event_ac_on), null));
                 else
-                    flags.add(new MapItem(context.getString(2131820575), TrackerUtils.getDrawableById(context, 2131165356), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_ac_off), TrackerUtils.getDrawableById(context, R.drawable.ic_event_ac_off), null));
             }
 
             if (booking.rated) {
                 if (booking.tolled)
-                    flags.add(new MapItem(context.getString(2131821125), TrackerUtils.getDrawableById(context, 2131165412), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_second_engine_on), TrackerUtils.getDrawableById(context, R.drawable.ic_event_second_engine_on), null));
                 else
-                    flags.add(new MapItem(context.getString(2131821124), TrackerUtils.getDrawableById(context, 2131165413), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_second_engine_off), TrackerUtils.getDrawableById(context, R.drawable.ic_event_second_engine_off), null));
             }
 
             if (booking.reviewed) {
                 if (booking.rating == 0)
-                    flags.add(new MapItem(context.getString(2131820742), TrackerUtils.getDrawableById(context, 2131165377), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_door_closed), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_door_closed), null));
                 else
-                    flags.add(new MapItem(context.getString(2131820744), TrackerUtils.getDrawableById(context, 2131165381), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_door_open), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_door_open), null));
             }
 
             // These two flags and the status flag are always added, so the list never has fewer
             // than three entries.
-            flags.add(booking.session.moving ? new MapItem(context.getString(2131821082), TrackerUtils.getDrawableById(context, 2131165483), null) : new MapItem(context.getString(2131821083), TrackerUtils.getDrawableById(context, 2131165484), null));
-            flags.add(booking.corporate ? new MapItem(context.getString(2131821066), TrackerUtils.getDrawableById(context, 2131165468), null) : new MapItem(context.getString(2131821065), TrackerUtils.getDrawableById(context, 2131165469), null));
+            flags.add(booking.session.moving ? new MapItem(context.getString(R.string.flag_power_connected), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_power_connected), null) : new MapItem(context.getString(R.string.flag_power_disconnected), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_power_disconnected), null));
+            flags.add(booking.corporate ? new MapItem(context.getString(R.string.flag_parking_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_parking_on), null) : new MapItem(context.getString(R.string.flag_parking_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_parking_off), null));
 
             if (booking.route.active) {
                 if (booking.autoAccept)
-                    flags.add(new MapItem(context.getString(2131821129), TrackerUtils.getDrawableById(context, 2131165496), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_option_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_option_on), null));
                 else
-                    flags.add(new MapItem(context.getString(2131821128), TrackerUtils.getDrawableById(context, 2131165498), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_option_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_option_off), null));
             }
 
             // pickupIndex falls into three bands: 0–9, 10–19, and 20 or more. A negative value
             // adds no flag.
             if (booking.pickupIndex >= 0) {
                 if (booking.pickupIndex >= 20)
-                    flags.add(new MapItem(context.getString(2131820848), TrackerUtils.getDrawableById(context, 2131165431), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_gsm_good), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gsm_good), null));
                 else if (booking.pickupIndex >= 10)
-                    flags.add(new MapItem(context.getString(2131820847), TrackerUtils.getDrawableById(context, 2131165432), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_gsm_fair), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gsm_fair), null));
                 else
-                    flags.add(new MapItem(context.getString(2131820849), TrackerUtils.getDrawableById(context, 2131165433), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_gsm_poor), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gsm_poor), null));
             }
 
             // dropIndex 0–3 and 4 or more use different entries. A negative value adds none.
             if (booking.dropIndex >= 0) {
                 if (booking.dropIndex > 3)
-                    flags.add(new MapItem(context.getString(2131820843), TrackerUtils.getDrawableById(context, 2131165429), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_gps_good), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gps_good), null));
                 else
-                    flags.add(new MapItem(context.getString(2131820844), TrackerUtils.getDrawableById(context, 2131165430), null));
+                    flags.add(new MapItem(context.getString(R.string.flag_gps_weak), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gps_weak), null));
             }
 
             // Comparing from the literal means a null dropText just skips this flag.
             if ("VHL".equals(booking.dropText) && booking.allowCash)
-                flags.add(booking.paid ? new MapItem(context.getString(2131820962), TrackerUtils.getDrawableById(context, 2131165516), null) : new MapItem(context.getString(2131820880), TrackerUtils.getDrawableById(context, 2131165443), null));
+                flags.add(booking.paid ? new MapItem(context.getString(R.string.flag_input_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_on), null) : new MapItem(context.getString(R.string.flag_input_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_off), null));
 
             // The mask 0x80000000000 is bit 43, so it needs the long suffix. Bit 43 is below the
             // sign bit, so "> 0" means the bit is set.
             if ((booking.lastSeen & 0x80000000000L) > 0)
-                flags.add(booking.confirmed ? new MapItem(context.getString(2131820753), TrackerUtils.getDrawableById(context, 2131165406), null) : new MapItem(context.getString(2131820752), TrackerUtils.getDrawableById(context, 2131165405), null));
+                flags.add(booking.confirmed ? new MapItem(context.getString(R.string.flag_lock_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_on), null) : new MapItem(context.getString(R.string.flag_lock_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_off), null));
 
             // The nested list gets its layout manager and adapter once per holder. Later binds
             // reuse that adapter and swap in the new flag list.

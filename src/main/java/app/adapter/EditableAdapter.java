@@ -43,7 +43,7 @@ public class EditableAdapter extends RecyclerView.Adapter<EditableAdapter.Editab
         DeviceItem item = (DeviceItem) items.get(position);
 
         if (editing) {
-            int resId = item.selected ? 2131165382 : 2131165487;
+            int resId = item.selected ? R.drawable.recharge_check_on : R.drawable.recharge_check_off;
             holder.iconImage.setImageDrawable(TrackerUtils.getDrawableById(context, resId));
             holder.iconImage.setVisibility(View.VISIBLE);
             holder.actionButton.setVisibility(View.GONE);
@@ -60,7 +60,7 @@ public class EditableAdapter extends RecyclerView.Adapter<EditableAdapter.Editab
 
     @Override
     public EditableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427529, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recharge_device, parent, false);
         return new EditableViewHolder(view);
     }
 

@@ -30,7 +30,7 @@ public class IconListAdapter extends RecyclerView.Adapter<IconListAdapter.IconVi
 
     @Override
     public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427438, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_asset_flag, parent, false);
         return new IconViewHolder(view);
     }
 

@@ -64,12 +64,12 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         holder.timeText.setText(TrackerUtils.formatDateTime(item.timestamp));
         holder.titleText.setText(item.name);
         holder.subtitleText.setText(item.code);
-        holder.highlight.setBackgroundColor(item.active ? Color.WHITE : context.getResources().getColor(2131034223));
+        holder.highlight.setBackgroundColor(item.active ? Color.WHITE : context.getResources().getColor(R.color.unseen_message_highlight));
     }
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427453, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_service_message, parent, false);
         return new ItemViewHolder(view);
     }
 

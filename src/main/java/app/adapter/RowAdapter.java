@@ -57,7 +57,7 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.RowViewHolder> {
 
     @Override
     public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427454, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_maintenance_row, parent, false);
         return new RowViewHolder(view);
     }
 

@@ -49,7 +49,7 @@ public class SelectableAdapter extends RecyclerView.Adapter<SelectableAdapter.Se
         // Both branches set the background and text color so a recycled row loses any old
         // highlight.
         if (selectedPosition == position) {
-            holder.distanceText.setBackgroundColor(context.getResources().getColor(2131034162));
+            holder.distanceText.setBackgroundColor(context.getResources().getColor(R.color.primaryColor));
             holder.distanceText.setTextColor(Color.WHITE);
         }
         else {
@@ -60,7 +60,7 @@ public class SelectableAdapter extends RecyclerView.Adapter<SelectableAdapter.Se
 
     @Override
     public SelectableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427455, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_distance_card, parent, false);
         return new SelectableViewHolder(view);
     }
 
