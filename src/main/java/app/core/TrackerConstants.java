@@ -4,6 +4,8 @@ import android.graphics.Color;
 
 import java.util.HashMap;
 
+import com.jallalin.gps.R;
+
 /**
  * Lookup tables keyed by event values. The maps are filled once during class initialization.
  */
@@ -149,38 +151,38 @@ public abstract class TrackerConstants {
         eventIcons = new HashMap<>();
         // Several events share one value, e.g. 512L, 1024L and 2048L. 68719476736L and
         // 17179869184L have no entry here.
-        eventIcons.put(1L, 2131165379);
-        eventIcons.put(2L, 2131165380);
-        eventIcons.put(4L, 2131165414);
-        eventIcons.put(8L, 2131165412);
-        eventIcons.put(16L, 2131165413);
-        eventIcons.put(32L, 2131165467);
-        eventIcons.put(64L, 2131165355);
-        eventIcons.put(128L, 2131165356);
-        eventIcons.put(256L, 2131165467);
-        eventIcons.put(512L, 2131165425);
-        eventIcons.put(1024L, 2131165425);
-        eventIcons.put(2048L, 2131165425);
-        eventIcons.put(4096L, 2131165418);
-        eventIcons.put(8192L, 2131165418);
-        eventIcons.put(16384L, 2131165467);
-        eventIcons.put(32768L, 2131165467);
-        eventIcons.put(65536L, 2131165467);
-        eventIcons.put(131072L, 2131165467);
-        eventIcons.put(262144L, 2131165357);
-        eventIcons.put(524288L, 2131165482);
-        eventIcons.put(1048576L, 2131165502);
-        eventIcons.put(2097152L, 2131165444);
-        eventIcons.put(4194304L, 2131165470);
-        eventIcons.put(8388608L, 2131165470);
-        eventIcons.put(16777216L, 2131165470);
-        eventIcons.put(536870912L, 2131165470);
-        eventIcons.put(1073741824L, 2131165470);
-        eventIcons.put(268435456L, 2131165378);
-        eventIcons.put(134217728L, 2131165509);
-        eventIcons.put(-2147483648L, 2131165439);
-        eventIcons.put(4294967296L, 2131165376);
-        eventIcons.put(8589934592L, 2131165375);
+        eventIcons.put(1L, R.drawable.ic_event_ignition_on);
+        eventIcons.put(2L, R.drawable.ic_event_ignition_off);
+        eventIcons.put(4L, R.drawable.ic_event_engine_on);
+        eventIcons.put(8L, R.drawable.ic_event_second_engine_on);
+        eventIcons.put(16L, R.drawable.ic_event_second_engine_off);
+        eventIcons.put(32L, R.drawable.ic_event_overtime);
+        eventIcons.put(64L, R.drawable.ic_event_ac_on);
+        eventIcons.put(128L, R.drawable.ic_event_ac_off);
+        eventIcons.put(256L, R.drawable.ic_event_overtime);
+        eventIcons.put(512L, R.drawable.ic_event_fuel);
+        eventIcons.put(1024L, R.drawable.ic_event_fuel);
+        eventIcons.put(2048L, R.drawable.ic_event_fuel);
+        eventIcons.put(4096L, R.drawable.ic_event_geofence);
+        eventIcons.put(8192L, R.drawable.ic_event_geofence);
+        eventIcons.put(16384L, R.drawable.ic_event_overtime);
+        eventIcons.put(32768L, R.drawable.ic_event_overtime);
+        eventIcons.put(65536L, R.drawable.ic_event_overtime);
+        eventIcons.put(131072L, R.drawable.ic_event_overtime);
+        eventIcons.put(262144L, R.drawable.ic_event_overspeed);
+        eventIcons.put(524288L, R.drawable.ic_event_power_cut);
+        eventIcons.put(1048576L, R.drawable.ic_event_sos);
+        eventIcons.put(2097152L, R.drawable.ic_event_battery_low);
+        eventIcons.put(4194304L, R.drawable.ic_event_parking);
+        eventIcons.put(8388608L, R.drawable.ic_event_parking);
+        eventIcons.put(16777216L, R.drawable.ic_event_parking);
+        eventIcons.put(536870912L, R.drawable.ic_event_parking);
+        eventIcons.put(1073741824L, R.drawable.ic_event_parking);
+        eventIcons.put(268435456L, R.drawable.ic_event_door);
+        eventIcons.put(134217728L, R.drawable.ic_event_temperature);
+        eventIcons.put(-2147483648L, R.drawable.ic_event_alcohol);
+        eventIcons.put(4294967296L, R.drawable.ic_event_asset_battery_low);
+        eventIcons.put(8589934592L, R.drawable.ic_event_asset_battery_full);
         eventColors = new HashMap<>();
         // Parsed once at class load. Color.parseColor throws IllegalArgumentException on a
         // malformed string, which would fail class initialization.
