@@ -2,7 +2,9 @@ package app.data;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
@@ -111,23 +113,23 @@ public class MapTypePopup {
             this.popupWindow.setFocusable(true);
             // A transparent background, set so outside touches can close the popup on platform
             // versions that need one.
-            this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.normalButton = (ImageView) this.menuView.findViewById(R.id.normal);
             this.normalButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, 1);
+                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, GoogleMap.MAP_TYPE_NORMAL);
                 }
             });
             this.terrainButton = (ImageView) this.menuView.findViewById(R.id.terrain);
             this.terrainButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, 3);
+                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, GoogleMap.MAP_TYPE_TERRAIN);
                 }
             });
             this.satelliteButton = (ImageView) this.menuView.findViewById(R.id.satellite);
             this.satelliteButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, 2);
+                    MapTypePopup.handleMapTypeClick(MapTypePopup.this, GoogleMap.MAP_TYPE_SATELLITE);
                 }
             });
             this.trafficButton = (ImageView) this.menuView.findViewById(R.id.traffic);
@@ -140,6 +142,6 @@ public class MapTypePopup {
             updateTrafficHighlight(isTrafficEnabled);
         }
         // The offsets are converted from 12 dp and 92 dp to pixels for the current screen density.
-        this.popupWindow.showAtLocation(this.anchorView, 8388661, AppUtils.dpToPx(this.activity, 12), AppUtils.dpToPx(this.activity, 92));
+        this.popupWindow.showAtLocation(this.anchorView, Gravity.TOP | Gravity.END, AppUtils.dpToPx(this.activity, 12), AppUtils.dpToPx(this.activity, 92));
     }
 }
