@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignSelf;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
 import app.R;
@@ -57,7 +58,7 @@ public class StringAdapter extends RecyclerView.Adapter {
             if (layoutParams instanceof FlexboxLayoutManager.LayoutParams) {
                 FlexboxLayoutManager.LayoutParams flexboxLayoutParams = (FlexboxLayoutManager.LayoutParams) layoutParams;
                 flexboxLayoutParams.setFlexGrow(0.0F);
-                flexboxLayoutParams.setAlignSelf(0);
+                flexboxLayoutParams.setAlignSelf(AlignSelf.FLEX_START);
             }
         }
     }
