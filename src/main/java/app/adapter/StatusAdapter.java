@@ -56,31 +56,26 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         // throws NullPointerException, as any switch on a String does.
         switch (item.status) {
             case "Completed":
-                int color2 = R.color.color_success;
-                color = this.context.getResources().getColor(color2);
+                color = this.context.getResources().getColor(R.color.color_success);
                 break;
             case "Pending":
             case "Processing":
-                int color3 = R.color.color_pending;
-                color = this.context.getResources().getColor(color3);
+                color = this.context.getResources().getColor(R.color.color_pending);
                 break;
             case "Failed":
-                int color4 = R.color.color_error;
-                color = this.context.getResources().getColor(color4);
+                color = this.context.getResources().getColor(R.color.color_error);
                 break;
             default:
-                int color5 = Color.BLACK;
-                color = color5;
+                color = Color.BLACK;
                 break;
         }
 
         holder.statusBadge.setText(item.status);
         holder.statusBadge.setTextColor(color);
         holder.nameView.setText(item.name);
-        TextView amountView = holder.amountView;
         // Two decimals, no grouping, in the default locale. For example, 1234.5 shows as
         // "₹1234.50", though some locales use a comma.
-        amountView.setText(String.format("₹%.2f", new Object[]{item.amount}));
+        holder.amountView.setText(String.format("₹%.2f", item.amount));
         holder.dateView.setText(item.date);
         holder.referenceView.setText(item.reference);
     }
