@@ -44,34 +44,24 @@ public final class LogFiles {
      * mkdirs fails.
      */
     private final String ensureLogsDirectory(String currentDir) throws FileNotFoundException {
-        boolean success;
-        String logsDirName = "logs";
-        File logsDir = new File(currentDir, logsDirName);
+        File logsDir = new File(currentDir, "logs");
 
         if (!logsDir.exists()) {
-            success = logsDir.mkdirs();
-            if (!success) {
+            if (!logsDir.mkdirs()) {
                 throw new FileNotFoundException("Unable to create logs file");
             }
         }
 
-        String absolutePath = logsDir.getAbsolutePath();
-
-        return absolutePath;
+        return logsDir.getAbsolutePath();
     }
 
     public final String getLogDirectory(Context context) {
         String logDir;
         try {
-            File filesDir = context.getFilesDir();
-
-            String filesDirPath = filesDir.getAbsolutePath();
-            logDir = ensureLogsDirectory(filesDirPath);
+            logDir = ensureLogsDirectory(context.getFilesDir().getAbsolutePath());
         } catch (FileNotFoundException e) {
             // Fall back to the files directory itself when "logs" cannot be created
-            File filesDir = context.getFilesDir();
-
-            logDir = filesDir.getAbsolutePath();
+            logDir = context.getFilesDir().getAbsolutePath();
         }
 
         return logDir;
