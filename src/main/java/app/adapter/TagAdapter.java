@@ -37,14 +37,14 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder>  
                 }
             });
             titleView = (TextView)itemView.findViewById(R.id.textTitle);
-            editButton = (View)itemView.findViewById(R.id.buttonEdit);
+            editButton = itemView.findViewById(R.id.buttonEdit);
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickListener.onClick(view);
                 }
             });
-            deleteButton = (View)itemView.findViewById(R.id.buttonDelete);
+            deleteButton = itemView.findViewById(R.id.buttonDelete);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
