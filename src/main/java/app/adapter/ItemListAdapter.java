@@ -38,10 +38,10 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         if (items == null)
             return null;
         ArrayList ids = new ArrayList();
-        for (DeviceInfo dist : (ArrayList<DeviceInfo>) items) {
-            if (!dist.active) {
-                ids.add(dist.id);
-                dist.active = true;
+        for (DeviceInfo item : (ArrayList<DeviceInfo>) items) {
+            if (!item.active) {
+                ids.add(item.id);
+                item.active = true;
             }
         }
         notifyDataSetChanged();
@@ -53,8 +53,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
      * items.
      */
     public void markSeen(int position) {
-        DeviceInfo dist = (DeviceInfo) items.get(position);
-        dist.active = true;
+        DeviceInfo item = (DeviceInfo) items.get(position);
+        item.active = true;
         notifyItemChanged(position);
     }
 
