@@ -25,12 +25,12 @@ public class DateAdapter extends RecyclerView.Adapter<DateAdapter.DateViewHolder
     private final SelectionPanel.NameResolver formatter;
 
     /**
-     * The hours list becomes ids. Seconds stay hidden until setShowSeconds(true).
+     * Seconds stay hidden until setShowSeconds(true).
      */
-    public DateAdapter(ArrayList timestamps, ArrayList selected, ArrayList hours, boolean selectable, SelectionPanel.NameResolver formatter){
+    public DateAdapter(ArrayList timestamps, ArrayList selected, ArrayList ids, boolean selectable, SelectionPanel.NameResolver formatter){
         this.timestamps = timestamps;
         this.selected = selected;
-        this.ids = hours;
+        this.ids = ids;
         this.selectable = selectable;
         this.showSeconds = false;
         this.formatter = formatter;
