@@ -54,7 +54,7 @@ public class VehicleSelector
     private TextWatcher searchWatcher;
     private RecyclerItemClickListener itemTouchListener;
     private final SelectionListener listener;
-    private boolean multiSelect;
+    private boolean colored;
 
     private final TrackerState dataSource;
 
@@ -76,7 +76,7 @@ public class VehicleSelector
         this.context = context;
         this.anchorView = anchorView;
         showSelection = showCheck;
-        multiSelect = colored;
+        this.colored = colored;
         this.listener = listener;
         dataSource = TrackerState.getInstance();
 
@@ -285,7 +285,7 @@ public class VehicleSelector
         deselectAllButton.setOnClickListener(deselectAllClick);
 
         adapter.setCheckable(showSelection);
-        adapter.setColored(multiSelect);
+        adapter.setColored(colored);
         // Passes the backing lists themselves, so the adapter and this selector share selection
         // state.
         adapter.setData(vehicleIds, selectedStates, positions);
