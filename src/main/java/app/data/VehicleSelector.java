@@ -136,7 +136,6 @@ public class VehicleSelector
                 // Walk this selector's own list so indices line up with selectedStates and positions
                 for(int i = 0; i < vehicleIds.size(); i++) {
                     Integer id = (Integer)vehicleIds.get(i);
-                    id.intValue();
                     Booking booking = (Booking) dataSource.getEntries().get(id);
                     // Ids with no booking entry are dropped from the filtered list.
                     if(booking != null) {
