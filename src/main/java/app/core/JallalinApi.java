@@ -391,7 +391,7 @@ public abstract class JallalinApi {
     /**
      * This device's id (Android's ANDROID_ID), which the server keeps with the push token.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
@@ -402,7 +402,7 @@ public abstract class JallalinApi {
     public static int registerFcmToken(Context context, String token) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("token", token));
-        params.add(new Pair<>("device_id", getDeviceId2(context)));
+        params.add(new Pair<>("device_id", getDeviceId(context)));
         return sendRequest(context, "https://tracking.example", "/json/fcm/register/", "POST", params).optInt("response_code", -1);
     }
 
@@ -414,7 +414,7 @@ public abstract class JallalinApi {
         String username = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("username", "");
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("token", context.getSharedPreferences(username, Context.MODE_PRIVATE).getString("fcm_token", "")));
-        params.add(new Pair<>("device_id", getDeviceId2(context)));
+        params.add(new Pair<>("device_id", getDeviceId(context)));
         return sendRequest(context, "https://tracking.example", "/json/fcm/unregister/", "POST", params).optInt("response_code", -1);
     }
 

@@ -117,7 +117,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity {
         }
 
         final TextView deviceIdTag = (TextView) findViewById(R.id.lbl_deviceId);
-        deviceIdTag.setText(AppUtils.getDeviceId2(context));
+        deviceIdTag.setText(AppUtils.getDeviceId(context));
         deviceIdTag.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
