@@ -117,7 +117,7 @@ public class AssetEditFragment extends Fragment {
 		}
 
 		protected JSONObject doInBackground(Void... voids) {
-			return ServerApi.saveAlertSettings(AssetEditFragment.this.context, AssetEditFragment.this.assetId, pairs);
+			return ServerApi.saveAssetInfo(AssetEditFragment.this.context, AssetEditFragment.this.assetId, pairs);
 		}
 
 		protected void onPostExecute(JSONObject jsonObject) {

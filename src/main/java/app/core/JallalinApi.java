@@ -889,7 +889,7 @@ public abstract class JallalinApi {
     }
 
     /** Saves the asset's details from the form's pairs (odometer in metres). */
-    public static JSONObject saveAlertSettings(Context context, int assetId, List params) {
+    public static JSONObject saveAssetInfo(Context context, int assetId, List params) {
         return callTrackingApi(context, "/json/asset/" + assetId + "/info/edit/", "POST", params);
     }
 
