@@ -362,7 +362,7 @@ public abstract class JallalinApi {
                     text.append(i == 0 ? "" : ", ").append(place.getAddressLine(i));
                 }
                 if (remember) {
-                    TrackerState.getInstance().addListener(new GeocodeResult(position.latitude, position.longitude, text.toString()));
+                    TrackerState.getInstance().addGeocodeResult(new GeocodeResult(position.latitude, position.longitude, text.toString()));
                 }
                 return text.toString();
             }

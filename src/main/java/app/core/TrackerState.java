@@ -24,7 +24,7 @@ public class TrackerState {
     private StatusInfo config;
     private String[] labels;
     private int status, version;
-    private ArrayList listeners;
+    private ArrayList geocodeResults;
     private long elapsed;
     private boolean enabled = false;
     private AssetSummary options;
@@ -35,7 +35,7 @@ public class TrackerState {
         deviceList = new ArrayList();
         reportList = new ArrayList();
         entries = new ConcurrentHashMap();
-        listeners = new ArrayList();
+        geocodeResults = new ArrayList();
         elapsed = 0;
         options = new AssetSummary();
         flags = new boolean[0];
@@ -79,13 +79,13 @@ public class TrackerState {
         reportList = list;
     }
 
-    public synchronized void addListener(GeocodeResult listener) {
-        listeners.add(listener);
+    public synchronized void addGeocodeResult(GeocodeResult result) {
+        geocodeResults.add(result);
     }
 
-    public synchronized ArrayList getListeners() {
+    public synchronized ArrayList getGeocodeResults() {
         // Returns the live list, not a copy.
-        return listeners;
+        return geocodeResults;
     }
 
     public synchronized ConcurrentHashMap getEntries() {

@@ -145,7 +145,7 @@ public class Booking
         }
         // forceRefresh skips the cache and always reverse-geocodes.
         if (!forceRefresh) {
-            ArrayList results = TrackerState.getInstance().getListeners();
+            ArrayList results = TrackerState.getInstance().getGeocodeResults();
             // Scans from the end, so the most recently added result within range wins.
             for (int i = results.size() - 1; i >= 0; i--) {
                 GeocodeResult geocodeResult = (GeocodeResult) results.get(i);
