@@ -300,7 +300,7 @@ public abstract class JallalinApi {
             }
             // The drawer's badges: unread service messages and today's alerts.
             TrackerState.getInstance().setVersion(json.optInt("unseen_messages"));
-            TrackerState.getInstance().setStatus(json.optInt("alert_reports"));
+            TrackerState.getInstance().setAlertReportCount(json.optInt("alert_reports"));
             // The first screen of a module shows the customer's assets.
             syncCustomerInfo(context);
             return 0;

@@ -23,7 +23,7 @@ public class TrackerState {
     private ConcurrentHashMap entries;
     private StatusInfo config;
     private String[] labels;
-    private int status, version;
+    private int alertReportCount, version;
     private ArrayList geocodeResults;
     private long elapsed;
     private boolean enabled = false;
@@ -67,8 +67,8 @@ public class TrackerState {
         this.flags = flags;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setAlertReportCount(int alertReportCount) {
+        this.alertReportCount = alertReportCount;
     }
 
     public void setVersion(int version) {
@@ -137,7 +137,7 @@ public class TrackerState {
     }
 
     public int getAlertReportCount() {
-        return status;
+        return alertReportCount;
     }
 
     public int getUnseenAlertCount() {
