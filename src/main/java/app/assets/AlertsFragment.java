@@ -58,7 +58,7 @@ public class AlertsFragment extends Fragment {
                         // Lowers the stored version by the number of ids just marked. For example,
                         // a version of 10 with three ids becomes 7.
                         synchronized (trackerState) {
-                            trackerState.setVersion(trackerState.getUnseenAlertCount() - ids.size());
+                            trackerState.setUnseenAlertCount(trackerState.getUnseenAlertCount() - ids.size());
                         }
                     } else {
                         selectedIds.addAll(ids);

@@ -299,7 +299,7 @@ public abstract class JallalinApi {
                 prefs.edit().putString("user_name", json.getString("user_name")).apply();
             }
             // The drawer's badges: unread service messages and today's alerts.
-            TrackerState.getInstance().setVersion(json.optInt("unseen_messages"));
+            TrackerState.getInstance().setUnseenAlertCount(json.optInt("unseen_messages"));
             TrackerState.getInstance().setAlertReportCount(json.optInt("alert_reports"));
             // The first screen of a module shows the customer's assets.
             syncCustomerInfo(context);

@@ -23,7 +23,7 @@ public class TrackerState {
     private ConcurrentHashMap entries;
     private StatusInfo config;
     private String[] labels;
-    private int alertReportCount, version;
+    private int alertReportCount, unseenAlertCount;
     private ArrayList geocodeResults;
     private long elapsed;
     private boolean enabled = false;
@@ -71,8 +71,8 @@ public class TrackerState {
         this.alertReportCount = alertReportCount;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setUnseenAlertCount(int unseenAlertCount) {
+        this.unseenAlertCount = unseenAlertCount;
     }
 
     public synchronized void setReportList(ArrayList list) {
@@ -141,7 +141,7 @@ public class TrackerState {
     }
 
     public int getUnseenAlertCount() {
-        return version;
+        return unseenAlertCount;
     }
 
     public ArrayList getReportList() {
