@@ -82,7 +82,7 @@ public abstract class BatteryApi extends JallalinApi {
                     // Written back after the loop, replacing the last sync's list.
                     appData.setAlertList(bookingIds);
 
-                    appData.setElapsed(System.currentTimeMillis());
+                    appData.setLastSyncTime(System.currentTimeMillis());
 
                     appData.setOptions(stats);
 

@@ -611,7 +611,7 @@ public abstract class JallalinApi {
             state.setDeviceList(devices);
             state.setReportList(reports);
             state.setOptions(summary);
-            state.setElapsed(System.currentTimeMillis());
+            state.setLastSyncTime(System.currentTimeMillis());
             state.setReady(true);
             return 200;
         } catch (JSONException e) {

@@ -25,7 +25,7 @@ public class TrackerState {
     private String[] labels;
     private int alertReportCount, unseenAlertCount;
     private ArrayList geocodeResults;
-    private long elapsed;
+    private long lastSyncTime;
     private boolean enabled = false;
     private AssetSummary options;
     private boolean[] flags;
@@ -36,7 +36,7 @@ public class TrackerState {
         reportList = new ArrayList();
         entries = new ConcurrentHashMap();
         geocodeResults = new ArrayList();
-        elapsed = 0;
+        lastSyncTime = 0;
         options = new AssetSummary();
         flags = new boolean[0];
         ready = false;
@@ -190,7 +190,7 @@ public class TrackerState {
         this.ready = ready;
     }
 
-    public synchronized void setElapsed(long elapsed) {
-        this.elapsed = elapsed;
+    public synchronized void setLastSyncTime(long lastSyncTime) {
+        this.lastSyncTime = lastSyncTime;
     }
 }
