@@ -31,7 +31,7 @@ public class BatteryAlertsFragment extends AlertHistoryFragment {
     }
 
     @Override
-    protected long getInitialTime() {
+    protected long getAlertMask() {
         // 0 selects every alert type, as in the GPS module.
         return 0;
     }

@@ -31,7 +31,7 @@ public class AlertReportConfig extends AlertHistoryFragment {
     }
 
     @Override
-    protected long getInitialTime() {
+    protected long getAlertMask() {
         // The base class is always given 0 here, whatever the report list holds.
         return 0;
     }

@@ -66,7 +66,7 @@ public abstract class AlertHistoryFragment extends Fragment {
     private SelectionPanel alertFilter;
     /**
      * Bitwise OR of the selected alert ids, so ids are expected to be single-bit flags. Live mode
-     * overwrites it with getInitialTime() on every fetch.
+     * overwrites it with getAlertMask() on every fetch.
      */
     private long alertMask = 0;
 
@@ -334,7 +334,7 @@ public abstract class AlertHistoryFragment extends Fragment {
             fromTime = toTime - rangeSeconds;
 
             assetIds = getAssetIds();
-            alertMask = getInitialTime();
+            alertMask = getAlertMask();
         }
 
         HistoryTask historyTask = new HistoryTask();
@@ -693,7 +693,7 @@ public abstract class AlertHistoryFragment extends Fragment {
     /**
      * Live mode uses this value as alertMask on every fetch.
      */
-    protected abstract long getInitialTime();
+    protected abstract long getAlertMask();
     protected abstract Class getDetailActivityClass();
 
 }
