@@ -158,9 +158,9 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             // The flag list is rebuilt from scratch on every bind, and the order of the adds here
             // is the display order.
             ArrayList flags = new ArrayList();
-            // The alcohol flag needs code 4 in the config and a fareAmount strictly above 700.
+            // The alcohol flag needs code 4 in the config and an alcohol reading strictly above 700.
             // Exactly 700 adds nothing. No config loaded yet adds nothing either.
-            if (store.getConfig() != null && store.getConfig().containsCode(4) && booking.fareAmount > 700)
+            if (store.getConfig() != null && store.getConfig().containsCode(4) && booking.alcohol > 700)
                 flags.add(new MapItem("Alcohol Detected", TrackerUtils.getDrawableById(context, R.drawable.ic_event_alcohol), null));
 
             // A status of 2, 3 or 4 picks the first entry. Any other value, negatives included,
@@ -170,22 +170,22 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             else
                 flags.add(new MapItem(context.getString(R.string.flag_ignition_off), TrackerUtils.getDrawableById(context, R.drawable.ic_event_ignition_off), null));
 
-            if (booking.cancelled) {
-                if (booking.scheduled)
+            if (booking.hasAc) {
+                if (booking.acOn)
                     flags.add(new MapItem(context.getString(R.string.flag_ac_on), TrackerUtils.getDrawableById(context, R.drawable.ic_event_ac_on), null));
                 else
                     flags.add(new MapItem(context.getString(R.string.flag_ac_off), TrackerUtils.getDrawableById(context, R.drawable.ic_event_ac_off), null));
             }
 
-            if (booking.rated) {
-                if (booking.tolled)
+            if (booking.hasSecondEngine) {
+                if (booking.secondEngineOn)
                     flags.add(new MapItem(context.getString(R.string.flag_second_engine_on), TrackerUtils.getDrawableById(context, R.drawable.ic_event_second_engine_on), null));
                 else
                     flags.add(new MapItem(context.getString(R.string.flag_second_engine_off), TrackerUtils.getDrawableById(context, R.drawable.ic_event_second_engine_off), null));
             }
 
-            if (booking.reviewed) {
-                if (booking.rating == 0)
+            if (booking.hasDoor) {
+                if (booking.doorState == 0)
                     flags.add(new MapItem(context.getString(R.string.flag_door_closed), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_door_closed), null));
                 else
                     flags.add(new MapItem(context.getString(R.string.flag_door_open), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_door_open), null));
@@ -194,42 +194,42 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             // These two flags and the status flag are always added, so the list never has fewer
             // than three entries.
             flags.add(booking.session.moving ? new MapItem(context.getString(R.string.flag_power_connected), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_power_connected), null) : new MapItem(context.getString(R.string.flag_power_disconnected), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_power_disconnected), null));
-            flags.add(booking.corporate ? new MapItem(context.getString(R.string.flag_parking_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_parking_on), null) : new MapItem(context.getString(R.string.flag_parking_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_parking_off), null));
+            flags.add(booking.parkingOn ? new MapItem(context.getString(R.string.flag_parking_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_parking_on), null) : new MapItem(context.getString(R.string.flag_parking_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_parking_off), null));
 
             if (booking.route.active) {
-                if (booking.autoAccept)
+                if (booking.optionOn)
                     flags.add(new MapItem(context.getString(R.string.flag_option_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_option_on), null));
                 else
                     flags.add(new MapItem(context.getString(R.string.flag_option_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_option_off), null));
             }
 
-            // pickupIndex falls into three bands: 0–9, 10–19, and 20 or more. A negative value
+            // gsmSignal falls into three bands: 0–9, 10–19, and 20 or more. A negative value
             // adds no flag.
-            if (booking.pickupIndex >= 0) {
-                if (booking.pickupIndex >= 20)
+            if (booking.gsmSignal >= 0) {
+                if (booking.gsmSignal >= 20)
                     flags.add(new MapItem(context.getString(R.string.flag_gsm_good), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gsm_good), null));
-                else if (booking.pickupIndex >= 10)
+                else if (booking.gsmSignal >= 10)
                     flags.add(new MapItem(context.getString(R.string.flag_gsm_fair), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gsm_fair), null));
                 else
                     flags.add(new MapItem(context.getString(R.string.flag_gsm_poor), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gsm_poor), null));
             }
 
-            // dropIndex 0–3 and 4 or more use different entries. A negative value adds none.
-            if (booking.dropIndex >= 0) {
-                if (booking.dropIndex > 3)
+            // satellites 0–3 and 4 or more use different entries. A negative value adds none.
+            if (booking.satellites >= 0) {
+                if (booking.satellites > 3)
                     flags.add(new MapItem(context.getString(R.string.flag_gps_good), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gps_good), null));
                 else
                     flags.add(new MapItem(context.getString(R.string.flag_gps_weak), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gps_weak), null));
             }
 
             // Comparing from the literal means a null dropText just skips this flag.
-            if ("VHL".equals(booking.dropText) && booking.allowCash)
-                flags.add(booking.paid ? new MapItem(context.getString(R.string.flag_input_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_on), null) : new MapItem(context.getString(R.string.flag_input_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_off), null));
+            if ("VHL".equals(booking.dropText) && booking.hasInput)
+                flags.add(booking.inputOn ? new MapItem(context.getString(R.string.flag_input_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_on), null) : new MapItem(context.getString(R.string.flag_input_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_off), null));
 
             // The mask 0x80000000000 is bit 43, so it needs the long suffix. Bit 43 is below the
             // sign bit, so "> 0" means the bit is set.
             if ((booking.lastSeen & 0x80000000000L) > 0)
-                flags.add(booking.confirmed ? new MapItem(context.getString(R.string.flag_lock_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_on), null) : new MapItem(context.getString(R.string.flag_lock_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_off), null));
+                flags.add(booking.locked ? new MapItem(context.getString(R.string.flag_lock_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_on), null) : new MapItem(context.getString(R.string.flag_lock_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_off), null));
 
             // The nested list gets its layout manager and adapter once per holder. Later binds
             // reuse that adapter and swap in the new flag list.

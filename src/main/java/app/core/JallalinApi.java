@@ -550,21 +550,21 @@ public abstract class JallalinApi {
         if (io == null) {
             io = new JSONObject();
         }
-        booking.cancelled = io.has("ac");
-        booking.scheduled = io.optBoolean("ac");
-        booking.rated = io.has("engine2");
-        booking.tolled = io.optBoolean("engine2");
-        booking.reviewed = io.has("door");
-        booking.rating = io.optInt("door", 0);
-        booking.corporate = io.optBoolean("parking");
+        booking.hasAc = io.has("ac");
+        booking.acOn = io.optBoolean("ac");
+        booking.hasSecondEngine = io.has("engine2");
+        booking.secondEngineOn = io.optBoolean("engine2");
+        booking.hasDoor = io.has("door");
+        booking.doorState = io.optInt("door", 0);
+        booking.parkingOn = io.optBoolean("parking");
         booking.route.active = io.has("option");
-        booking.autoAccept = io.optBoolean("option");
-        booking.pickupIndex = io.optInt("gsm", -1);
-        booking.dropIndex = io.optInt("satellites", -1);
-        booking.allowCash = io.has("input");
-        booking.paid = io.optBoolean("input");
-        booking.confirmed = io.optBoolean("locked");
-        booking.fareAmount = io.optDouble("alcohol", 0);
+        booking.optionOn = io.optBoolean("option");
+        booking.gsmSignal = io.optInt("gsm", -1);
+        booking.satellites = io.optInt("satellites", -1);
+        booking.hasInput = io.has("input");
+        booking.inputOn = io.optBoolean("input");
+        booking.locked = io.optBoolean("locked");
+        booking.alcohol = io.optDouble("alcohol", 0);
         ArrayList<Category> tags = new ArrayList<>();
         JSONArray tagArray = item.optJSONArray("tags");
         for (int i = 0; tagArray != null && i < tagArray.length(); i++) {

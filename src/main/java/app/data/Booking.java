@@ -33,9 +33,9 @@ public class Booking
     public double maxFare = -274.0;
     public int rank = -1;
     public double minRate = -1;
-    public int pickupIndex;
+    public int gsmSignal;
     public double maxRate = -1;
-    public int dropIndex;
+    public int satellites;
     public double baseRate = 0;
     public int visits = 0;
 
@@ -63,29 +63,29 @@ public class Booking
     public double[] extraLngs;
     public double distance;
 
-    public boolean allowCash;
+    public boolean hasInput;
 
-    public boolean scheduled;
-    public boolean autoAccept;
+    public boolean acOn;
+    public boolean optionOn;
     public boolean urgent;
     public boolean expressLane;
-    public boolean corporate;
+    public boolean parkingOn;
     public boolean shared;
     public boolean airport;
-    public boolean tolled;
+    public boolean secondEngineOn;
     public boolean archived;
 
-    public double fareAmount;
+    public double alcohol;
     public double peakRate = 0;
 
-    public boolean confirmed;
-    public boolean cancelled;
-    public boolean paid;
+    public boolean locked;
+    public boolean hasAc;
+    public boolean inputOn;
     public double tipAmount;
 
-    public boolean rated;
-    public int rating;
-    public boolean reviewed;
+    public boolean hasSecondEngine;
+    public int doorState;
+    public boolean hasDoor;
     public String dropNote;
 
     public boolean noteRequired;
