@@ -228,7 +228,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
 
             // The mask 0x80000000000 is bit 43, so it needs the long suffix. Bit 43 is below the
             // sign bit, so "> 0" means the bit is set.
-            if ((booking.lastSeen & 0x80000000000L) > 0)
+            if ((booking.features & 0x80000000000L) > 0)
                 flags.add(booking.locked ? new MapItem(context.getString(R.string.flag_lock_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_on), null) : new MapItem(context.getString(R.string.flag_lock_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_lock_off), null));
 
             // The nested list gets its layout manager and adapter once per holder. Later binds

@@ -252,7 +252,7 @@ public abstract class AlertSettingsActivity extends AppCompatActivity {
                         // Extra functions (the asset's feature bits) add 0x10000 to this asset's
                         // mask, and the type is added to supportList at most once. An asset this
                         // module hasn't loaded has none.
-                        if (trackerState.getEntry(assetId) != null && trackerState.getEntry(assetId).lastSeen > 0) {
+                        if (trackerState.getEntry(assetId) != null && trackerState.getEntry(assetId).features > 0) {
                             supportedFunctions |= 0x10000L;
 
                             if (!supportList.contains(0x10000L))

@@ -532,7 +532,7 @@ public abstract class JallalinApi {
             booking.route.segment.validity = plan.getInt("validity");
             booking.route.segment.history = plan.getInt("history");
         }
-        booking.lastSeen = item.optLong("features", 0);
+        booking.features = item.optLong("features", 0);
         VehicleState session = booking.session;
         session.status = item.optInt("status", 0);
         session.position = item.has("lat") ? new LatLng(item.getDouble("lat"), item.getDouble("lng")) : null;

@@ -90,7 +90,7 @@ public class Booking
 
     public boolean noteRequired;
     public long createdAt;
-    public long lastSeen = 0;
+    public long features = 0;
     public int retryCount;
 
     /**
