@@ -127,7 +127,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             holder.divider.setVisibility(View.VISIBLE);
             holder.locationText.setVisibility(View.VISIBLE);
             holder.alertList.setVisibility(View.VISIBLE);
-            holder.iconImage.setImageResource(TrackerUtils.getAssetIconResId(context, booking.session.status, booking.dropText, booking.dropNote));
+            holder.iconImage.setImageResource(TrackerUtils.getAssetIconResId(context, booking.session.status, booking.category, booking.type));
             // A non-null destination switches the time to odometer, and also adds the
             // tower-location note below.
             holder.dateText.setText(TrackerUtils.formatDateTime(booking.session.destination == null ? booking.session.endTime : booking.session.odometer));
@@ -222,8 +222,8 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
                     flags.add(new MapItem(context.getString(R.string.flag_gps_weak), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_gps_weak), null));
             }
 
-            // Comparing from the literal means a null dropText just skips this flag.
-            if ("VHL".equals(booking.dropText) && booking.hasInput)
+            // Comparing from the literal means a null category just skips this flag.
+            if ("VHL".equals(booking.category) && booking.hasInput)
                 flags.add(booking.inputOn ? new MapItem(context.getString(R.string.flag_input_on), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_on), null) : new MapItem(context.getString(R.string.flag_input_off), TrackerUtils.getDrawableById(context, R.drawable.ic_flag_input_off), null));
 
             // The mask 0x80000000000 is bit 43, so it needs the long suffix. Bit 43 is below the

@@ -473,7 +473,7 @@ implements OnMapReadyCallback {
 											hostContext,
 											getLayoutInflater(),
 											thisVehicle.pickupText,
-											MapUtils.getAssetIconResId(hostContext, thisVehicle.session.status, thisVehicle.dropText, thisVehicle.dropNote),
+											MapUtils.getAssetIconResId(hostContext, thisVehicle.session.status, thisVehicle.category, thisVehicle.type),
 											MapUtils.getStatusColor(hostContext, thisVehicle.session.status),
 											(float) thisVehicle.session.heading
 									)
@@ -546,7 +546,7 @@ implements OnMapReadyCallback {
 					);
 					icon.setImageDrawable(
 							hostContext.getDrawable(
-									MapUtils.getAssetIconResId(hostContext, thisVehicle.session.status, thisVehicle.dropText, thisVehicle.dropNote)
+									MapUtils.getAssetIconResId(hostContext, thisVehicle.session.status, thisVehicle.category, thisVehicle.type)
 							)
 					);
 

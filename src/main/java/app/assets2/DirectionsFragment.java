@@ -512,7 +512,7 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
                             context,
                             getLayoutInflater(),
                             routeInfo.pickupText,
-                            ApiClient.getAssetIconResId(context, routeInfo.session.status, routeInfo.dropText, routeInfo.dropNote),
+                            ApiClient.getAssetIconResId(context, routeInfo.session.status, routeInfo.category, routeInfo.type),
                             ApiClient.getStatusColor(context, routeInfo.session.status),
                             (float) routeInfo.session.heading
                     )))

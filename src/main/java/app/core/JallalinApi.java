@@ -518,8 +518,8 @@ public abstract class JallalinApi {
             booking.bookingId = id;
         }
         booking.pickupText = item.optString("name");
-        booking.dropText = item.optString("cat", null);
-        booking.dropNote = item.optString("type", null);
+        booking.category = item.optString("cat", null);
+        booking.type = item.optString("type", null);
         booking.route.routeId = item.optInt("dev", -1);
         booking.route.createdTime = item.optLong("installed", -1);
         booking.noteRequired = item.optBoolean("expired");

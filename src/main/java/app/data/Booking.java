@@ -19,7 +19,7 @@ public class Booking
     public double pickupLng;
 
     public double minFare = -274.0;
-    public String dropText;
+    public String category;
     public double dropLat;
     public double dropLng;
 
@@ -86,7 +86,7 @@ public class Booking
     public boolean hasSecondEngine;
     public int doorState;
     public boolean hasDoor;
-    public String dropNote;
+    public String type;
 
     public boolean noteRequired;
     public long createdAt;

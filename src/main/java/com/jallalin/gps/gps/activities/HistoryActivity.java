@@ -250,7 +250,7 @@ public class HistoryActivity extends AppCompatActivity
       distanceText.setText(traveledDistance + " Km");
       addressText.setText(point.address);
       if (map != null) {
-        int iconResId = JallalinApi.getAssetIconResId(context, point.heading, asset.dropText, asset.dropNote);
+        int iconResId = JallalinApi.getAssetIconResId(context, point.heading, asset.category, asset.type);
         if (currentIndex == 1) {
           if (startMarker == null)
             startMarker = createStartMarker();

@@ -146,7 +146,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
         addressText.setText(asset.session.address);
         if (marker != null && asset.session.position != null) {
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(JallalinApi.createMarkerBitmap(context, getLayoutInflater(),
-                    asset.pickupText, JallalinApi.getAssetIconResId(context, asset.session.status, asset.dropText, asset.dropNote),
+                    asset.pickupText, JallalinApi.getAssetIconResId(context, asset.session.status, asset.category, asset.type),
                     JallalinApi.getStatusColor(context, asset.session.status), asset.session.heading)));
             JallalinApi.animateMarkerPosition(marker, asset.session.position, 1000, new LatLngInterpolator.LinearLatLngInterpolator());
             map.animateCamera(CameraUpdateFactory.newLatLng(asset.session.position), 1000, null);
