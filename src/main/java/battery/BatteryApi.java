@@ -208,7 +208,7 @@ public abstract class BatteryApi extends JallalinApi {
      */
     private static void parseBattery(JSONObject obj, Battery b) throws JSONException{
         b.label = obj.optString("label");
-        b.pickupText = obj.optString("a_name");
+        b.name = obj.optString("a_name");
         b.manufacturer = obj.optString("mnf");
         b.capacity = obj.optDouble("cap", 0);
         b.voltage = obj.optDouble("vr", 0);

@@ -96,7 +96,7 @@ public class BatteryHistoryFragment extends Fragment {
             }
 
             InfoRow row = new InfoRow();
-            row.title = battery.pickupText + " - " + battery.label;
+            row.title = battery.name + " - " + battery.label;
             // BMS values arrive in mV; -1 marks a state of charge the battery did not report.
             row.subtitle = (battery.bmsData.stateOfCharge < 0 ? "--" : String.valueOf(battery.bmsData.stateOfCharge))
                     + "% SOC, " + AppUtils.roundDouble(battery.bmsData.cellVoltage / 1000D, 3) + " V";

@@ -17,7 +17,7 @@ import app.core.UiHelper;
 import app.data.Booking;
 
 /**
- * Each row shows the pickup text of the Booking whose id is at that position. checkedStates and
+ * Each row shows the name of the Booking whose id is at that position. checkedStates and
  * extras are read at the same index, so they must line up with ids.
  */
 public class CheckableAdapter extends RecyclerView.Adapter {
@@ -81,7 +81,7 @@ public class CheckableAdapter extends RecyclerView.Adapter {
 
     public void bindItem(CheckableHolder holder, int position) {
         Booking item = dataStore.getEntry((int) ids.get(position));
-        holder.label.setText(item.pickupText);
+        holder.label.setText(item.name);
         if (colored) {
             holder.label.setTextColor(UiHelper.getStatusColor(context, item.session.status));
         }

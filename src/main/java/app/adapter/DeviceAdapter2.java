@@ -99,7 +99,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             holder.labelsText.setVisibility(View.GONE);
         }
 
-        holder.nameText.setText(booking.pickupText);
+        holder.nameText.setText(booking.name);
         // Rows with noteRequired or a negative routeId get the inactive panel and none of the
         // detail views.
         if (booking.noteRequired || booking.route.routeId<0) {

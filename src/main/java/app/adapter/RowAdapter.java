@@ -41,7 +41,7 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.RowViewHolder> {
         // String.valueOf is needed because setText with a bare int is read as a string resource
         // id.
         holder.numberText.setText(String.valueOf(item.id));
-        holder.firstLabelText.setText(item.vehicle.pickupText);
+        holder.firstLabelText.setText(item.vehicle.name);
         holder.secondLabelText.setText(item.task.name);
         holder.summaryText.setText(item.getStatusText());
         holder.summaryText.setTextColor(item.getStatusColor(context));

@@ -44,8 +44,8 @@ public class SelectableAdapter extends RecyclerView.Adapter<SelectableAdapter.Se
         Booking item = (Booking) manager.getEntry((int) temp.first);
         Pair item2 = (Pair) temp.second;
 
-        // For example, pickupText "Depot" with distance 12.5 shows "Depot : 12.5 KM".
-        holder.distanceText.setText(item.pickupText + " : " + item2.first + " KM");
+        // For example, name "Depot" with distance 12.5 shows "Depot : 12.5 KM".
+        holder.distanceText.setText(item.name + " : " + item2.first + " KM");
         // Both branches set the background and text color so a recycled row loses any old
         // highlight.
         if (selectedPosition == position) {

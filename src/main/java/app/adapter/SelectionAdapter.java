@@ -72,7 +72,7 @@ public class SelectionAdapter extends RecyclerView.Adapter {
         }
 
         // The detail line shows only on the selected row whose Category has a non-null item list.
-        // Each entry is an Integer id looked up in the store, and their pickup texts are joined
+        // Each entry is an Integer id looked up in the store, and their names are joined
         // with ", ", e.g. "A, B".
         int visibility = View.GONE;
         if (position == selectedPosition && item.items != null) {
@@ -83,7 +83,7 @@ public class SelectionAdapter extends RecyclerView.Adapter {
                 }
                 int id = (Integer) item.items.get(i);
                 Booking asset = dataStore.getEntry(id);
-                builder.append(asset.pickupText);
+                builder.append(asset.name);
             }
             holder.detailView.setText(builder.toString());
             visibility = View.VISIBLE;

@@ -312,7 +312,7 @@ public class AssetListFragment extends Fragment {
                         objId = ((Integer) aLong).intValue();
                         booking = (Booking) itemMap.get(objId);
                         if (! flagged) {
-                            label = booking.pickupText;
+                            label = booking.name;
                             // This is a case-insensitive substring match. An empty query matches
                             // every name.
                             if ((substrLen <= label.length()) && (label.toLowerCase().contains(newText.toLowerCase()))

@@ -540,7 +540,7 @@ public class DashboardFragment extends Fragment {
                 for (int i = 0; i < vehicle.length; i++) {
                     Booking entry = dataManager.getEntry(vehicle[i]);
                     // Line i pairs vehicle[i] with column i of the tapped day's row.
-                    distText[i] = entry.pickupText + " : " + TrackerApi.roundDouble(distanceData[index][i] / 1000d, 3) + " Km";
+                    distText[i] = entry.name + " : " + TrackerApi.roundDouble(distanceData[index][i] / 1000d, 3) + " Km";
                 }
                 new AlertDialog.Builder(context) //
                         .setTitle("Distances for " + distanceLabels[index]).setItems(distText, null) //
@@ -641,7 +641,7 @@ public class DashboardFragment extends Fragment {
                 CharSequence[] durText = new CharSequence[vehicle.length];
                 for (int i = 0; i < vehicle.length; i++) {
                     Booking entry = dataManager.getEntry(vehicle[i]);
-                    durText[i] = entry.pickupText + " : " + TrackerApi.formatDuration(durationData[index][i]);
+                    durText[i] = entry.name + " : " + TrackerApi.formatDuration(durationData[index][i]);
                 }
                 new AlertDialog.Builder(context) //
                         .setTitle("Data for " + durationLabels[index]).setItems(durText, null) //

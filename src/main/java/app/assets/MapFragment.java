@@ -467,12 +467,12 @@ implements OnMapReadyCallback {
 
 					Marker marker = mMap.addMarker(new MarkerOptions()
 							.position(thisVehicle.session.position)
-							.title(thisVehicle.pickupText)
+							.title(thisVehicle.name)
 							.icon(BitmapDescriptorFactory.fromBitmap(
 									MapUtils.createMarkerBitmap(
 											hostContext,
 											getLayoutInflater(),
-											thisVehicle.pickupText,
+											thisVehicle.name,
 											MapUtils.getAssetIconResId(hostContext, thisVehicle.session.status, thisVehicle.category, thisVehicle.type),
 											MapUtils.getStatusColor(hostContext, thisVehicle.session.status),
 											(float) thisVehicle.session.heading
@@ -540,7 +540,7 @@ implements OnMapReadyCallback {
 					);
 					TextView title = markerLayout.findViewById(R.id.marker_vehicle_text);
 					ImageView icon = markerLayout.findViewById(R.id.marker_vehicle_icon);
-					title.setText(thisVehicle.pickupText);
+					title.setText(thisVehicle.name);
 					title.setTextColor(
 							MapUtils.getStatusColor(hostContext, thisVehicle.session.status)
 					);
@@ -581,7 +581,7 @@ implements OnMapReadyCallback {
 					markerLayout.setDrawingCacheEnabled(true);
 					markerLayout.buildDrawingCache();
 
-					currentMarker.setTitle(thisVehicle.pickupText);
+					currentMarker.setTitle(thisVehicle.name);
 					currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerLayout.getDrawingCache()));
 					currentMarker.setSnippet("Address: " + thisVehicle.resolveAddress(hostContext, false)
 							+ "\nStatus: " + MapUtils.getLocalizedLabel(hostContext, thisVehicle.session.status)

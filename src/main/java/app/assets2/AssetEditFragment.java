@@ -268,7 +268,7 @@ public class AssetEditFragment extends Fragment {
 			public void onVehicleToggled(int i) {
 				// Set before the fetch starts, since both tasks read assetId.
 				AssetEditFragment.this.assetId = i;
-				AssetEditFragment.this.toggleView.setText(AssetEditFragment.this.featureFlags.getEntry(i).pickupText);
+				AssetEditFragment.this.toggleView.setText(AssetEditFragment.this.featureFlags.getEntry(i).name);
 				new FetchAssetTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}
 		});

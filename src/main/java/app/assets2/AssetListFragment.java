@@ -64,7 +64,7 @@ public class AssetListFragment extends Fragment {
         public void bindAsset(AssetViewHolder assetViewHolder, int n) {
             // Items are Integer keys looked up in the tracker state.
             Booking booking = store.getEntry((Integer) items.get(n));
-            assetViewHolder.titleView.setText(booking.pickupText);
+            assetViewHolder.titleView.setText(booking.name);
             TextView dateView = assetViewHolder.dateView;
             long createdAt = booking.createdAt;
             // A creation time of zero or less shows a placeholder instead of a date.

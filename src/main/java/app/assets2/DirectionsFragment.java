@@ -177,7 +177,7 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
                 // distance list, so it is not ranked against itself.
                 destination = store.getEntry(index).session.position;
                 placePickedMarker(destination);
-                sourceLabel.setText(store.getEntry(index).pickupText);
+                sourceLabel.setText(store.getEntry(index).name);
                 actionButton.setVisibility(View.VISIBLE);
             }
 
@@ -504,14 +504,14 @@ public class DirectionsFragment extends Fragment implements OnMapReadyCallback {
                     .anchor(0.5f, 1)
             );
             if (endMarker != null) endMarker.remove();
-            // The end marker shows the device's pickup text, status icon, status colour and
+            // The end marker shows the device's name, status icon, status colour and
             // heading.
             endMarker = googleMap.addMarker(new MarkerOptions()
                     .position(routeInfo.session.position)
                     .icon(BitmapDescriptorFactory.fromBitmap(ApiClient.createMarkerBitmap(
                             context,
                             getLayoutInflater(),
-                            routeInfo.pickupText,
+                            routeInfo.name,
                             ApiClient.getAssetIconResId(context, routeInfo.session.status, routeInfo.category, routeInfo.type),
                             ApiClient.getStatusColor(context, routeInfo.session.status),
                             (float) routeInfo.session.heading

@@ -304,7 +304,7 @@ public class EmployeeListFragment extends Fragment {
                 // the tag is what validateAndSubmit sends.
                 StringBuilder vehicles = new StringBuilder();
                 for (int vehicleId : (ArrayList<Integer>) selection) {
-                    vehicles.append(permissions.getEntry(vehicleId).pickupText).append(" ");
+                    vehicles.append(permissions.getEntry(vehicleId).name).append(" ");
                 }
                 vehiclesInput.setText(vehicles.toString());
                 vehiclesInput.setTag(selection);

@@ -285,7 +285,7 @@ public class GroupFormFragment extends Fragment {
             for(int id: (ArrayList<Integer>) c.items) {
                 Booking b = appData.getEntry(id);
                 if(b != null) {
-                    builder.append(b.pickupText);
+                    builder.append(b.name);
                     builder.append("  ");
                 }
             }
@@ -340,7 +340,7 @@ public class GroupFormFragment extends Fragment {
                 StringBuilder builder = new StringBuilder();
                 for(int id : selections) {
                     Booking b = appData.getEntry(id);
-                    builder.append(b.pickupText);
+                    builder.append(b.name);
                     builder.append(" ");
                 }
 

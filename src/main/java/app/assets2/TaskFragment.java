@@ -129,7 +129,7 @@ public class TaskFragment extends Fragment
                 setFormVisible(false);
                 boolean openSheet = false;
                 if (session.hasFlag(420)) {
-                    titleView.setText("Edit " + selectedTask.vehicle.pickupText + " " + selectedTask.task.name);
+                    titleView.setText("Edit " + selectedTask.vehicle.name + " " + selectedTask.task.name);
                     // switch mode to edit operation
                     setMode(EDIT);
                     openSheet = true;
@@ -303,7 +303,7 @@ public class TaskFragment extends Fragment
                         // The field shows the names separated by spaces. The tag keeps the id list
                         // for submitForm and for preselecting the picker.
                         for(int vehicleId: (ArrayList<Integer>) vehicleIds)
-                            newText.append(session.getEntry(vehicleId).pickupText).append(" ");
+                            newText.append(session.getEntry(vehicleId).name).append(" ");
 
                         assetsField.setText(newText.toString());
                         assetsField.setTag(vehicleIds);

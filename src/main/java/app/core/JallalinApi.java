@@ -517,7 +517,7 @@ public abstract class JallalinApi {
             booking = new Booking();
             booking.bookingId = id;
         }
-        booking.pickupText = item.optString("name");
+        booking.name = item.optString("name");
         booking.category = item.optString("cat", null);
         booking.type = item.optString("type", null);
         booking.route.routeId = item.optInt("dev", -1);

@@ -14,7 +14,7 @@ public class Booking
     public int bookingId;
 
     public int vehicleId = -1;
-    public String pickupText;
+    public String name;
     public double pickupLat;
     public double pickupLng;
 

@@ -97,7 +97,7 @@ public class Driver {
     }
 
     /**
-     * Joins the pickupText of each vehicle's booking with ", ". Ids with no booking are skipped.
+     * Joins the name of each vehicle's booking with ", ". Ids with no booking are skipped.
      * Example: ids [3, 7] with texts "A" and "B" give "A, B", and no ids give "".
      */
     public String vehicleNames() {
@@ -109,7 +109,7 @@ public class Driver {
             while (iterator.hasNext()) {
                 book = dataSource.getEntry((int) ((Integer) iterator.next()));
                 if (book != null) {
-                    stringBuilder.append(book.pickupText).append(", ");
+                    stringBuilder.append(book.name).append(", ");
                 }
             }
             // Drop the trailing separator, if anything was appended

@@ -126,7 +126,7 @@ public class VehicleSelector
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Case-insensitive substring match on pickupText. An empty query matches every
+                // Case-insensitive substring match on the name. An empty query matches every
                 // vehicle that has a booking.
                 String query = s.toString();
                 ArrayList ids = new ArrayList();
@@ -141,10 +141,10 @@ public class VehicleSelector
                     if(booking != null) {
                         // A query longer than the text cannot match, so the lowercase comparison
                         // is skipped.
-                        if(length > booking.pickupText.length()) {
+                        if(length > booking.name.length()) {
                             continue;
                         }
-                        if(booking.pickupText.toLowerCase().contains(query.toLowerCase())) {
+                        if(booking.name.toLowerCase().contains(query.toLowerCase())) {
                             ids.add(booking.bookingId);
                             states.add(selectedStates.get(i));
                             // Carries the original index, not the filtered one, so taps and

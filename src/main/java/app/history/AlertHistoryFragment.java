@@ -397,7 +397,7 @@ public abstract class AlertHistoryFragment extends Fragment {
                 events_array.add(data.getJSONArray(key));
                 // Keys must be numeric asset ids; Integer.parseInt throws NumberFormatException,
                 // which the JSONException handler does not catch.
-                events_tag.add(dataStore.getEntry(Integer.parseInt(key)).pickupText);
+                events_tag.add(dataStore.getEntry(Integer.parseInt(key)).name);
             }
 
             // merge the per-asset lists, newest event first

@@ -500,7 +500,7 @@ public class BatteryDetailsActivity extends AppCompatActivity {
             return;
         }
 
-        getSupportActionBar().setTitle(battery.pickupText + " - " + battery.label);
+        getSupportActionBar().setTitle(battery.name + " - " + battery.label);
 
         voltageText = findViewById(R.id.voltage_text);
         chargingCurrentText = findViewById(R.id.charging_current_text);

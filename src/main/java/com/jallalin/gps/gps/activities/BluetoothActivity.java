@@ -238,7 +238,7 @@ public class BluetoothActivity extends AppCompatActivity {
             // frame.
             command = callingIntent.getIntExtra("cmd", -1);
 
-            getSupportActionBar().setTitle(asset.pickupText);
+            getSupportActionBar().setTitle(asset.name);
         }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -243,7 +243,7 @@ public class HistoryActivity extends AppCompatActivity
   private void showPoint(int location_index) {
     if (locations != null && locations.size() > location_index) {
       LocationPoint point = (LocationPoint) locations.get(location_index);
-      assetNameText.setText(asset.pickupText);
+      assetNameText.setText(asset.name);
       timeText.setText(JallalinApi.formatDateTime(point.endTime));
       speedText.setText(point.speed + " Km/h");
       double traveledDistance = JallalinApi.roundDouble((point.latitudeDelta - locations.get(0).latitudeDelta) / 1000, 3);
@@ -273,7 +273,7 @@ public class HistoryActivity extends AppCompatActivity
             // halt marker, whose list index is halt count - 1 (STOP-1 is stopMarkerOptions[0]);
             // otherwise it gets the plain status icon.
             Marker lastMarker = markers.get(location_index - 1);
-            String title = asset.pickupText;
+            String title = asset.name;
             if (prevPoint.stopHaltCount > 0) {
               title = "STOP-" + prevPoint.stopHaltCount;
               if (stopMarkerOptions.size() > prevPoint.stopHaltCount - 1) {
@@ -319,7 +319,7 @@ public class HistoryActivity extends AppCompatActivity
             Marker marker = map.addMarker(new MarkerOptions()
               .position(prevPoint.position)
               .rotation((float)prevPoint.distance)
-              .title(asset.pickupText)
+              .title(asset.name)
               .snippet(buildSnippet(prevPoint, point))
               .icon(createSpeedIcon(iconResId))
               .anchor(0.5f, 0.75f)
@@ -711,7 +711,7 @@ public class HistoryActivity extends AppCompatActivity
       }
       else {
         marker = map.addMarker(new MarkerOptions()
-          .position(point.position).title(asset.pickupText)
+          .position(point.position).title(asset.name)
           .snippet(buildSnippet(i - 1 >= 0 ? locations.get(i - 1) : null, point))
           .icon(speedIcons[point.heading])
           .anchor(0.5f, 0.5f)

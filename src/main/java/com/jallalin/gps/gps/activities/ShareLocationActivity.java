@@ -137,7 +137,7 @@ public class ShareLocationActivity extends AppCompatActivity {
             @Override
             public void onVehicleToggled(int asset) {
                 assetId = asset;
-                shareButton.setText(assetStore.getEntry(assetId).pickupText);
+                shareButton.setText(assetStore.getEntry(assetId).name);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class ShareLocationActivity extends AppCompatActivity {
         // 0 means no asset is preselected. The share action refuses to run until one is picked.
         assetId = intent.getIntExtra("asset_id", 0);
         if (assetId > 0) {
-            shareButton.setText(assetStore.getEntry(assetId).pickupText);
+            shareButton.setText(assetStore.getEntry(assetId).name);
         }
 
         View doShare = findViewById(R.id.shareDo);
@@ -340,7 +340,7 @@ public class ShareLocationActivity extends AppCompatActivity {
                     // the link is still shown.
                     String msg = response.optBoolean("error") ? "Failed to send current location link to recipient Email / Mobile.\n" : "";
                     linkMsg = msg + "Current Location link of '"
-                            + booking.pickupText + "'\nhttp://www.google.com/maps/place/" + booking.session.position.latitude
+                            + booking.name + "'\nhttp://www.google.com/maps/place/" + booking.session.position.latitude
                             + "," + booking.session.position.longitude;
                 } else {
                     if (response.optBoolean("error")) {
@@ -351,7 +351,7 @@ public class ShareLocationActivity extends AppCompatActivity {
                         // send_err means a token was issued but delivery failed, so the link is
                         // still shown.
                         String msg = response.optBoolean("send_err") ? "Sharing link is generated but failed to send it to recipient.\n" : "";
-                        linkMsg = msg + "Link to track '" + booking.pickupText
+                        linkMsg = msg + "Link to track '" + booking.name
                                 + "':\nhttps://tracking.example/shared/location/" + response.optString("token") + "/";
                     }
                 }

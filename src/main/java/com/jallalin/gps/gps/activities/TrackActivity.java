@@ -89,7 +89,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
             finish();
             return;
         }
-        setTitle(asset.pickupText);
+        setTitle(asset.name);
         statusText = findViewById(R.id.track_status);
         speedText = findViewById(R.id.track_speed);
         timeText = findViewById(R.id.track_time);
@@ -125,7 +125,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (asset.session.position != null) {
-            marker = map.addMarker(new MarkerOptions().position(asset.session.position).title(asset.pickupText)
+            marker = map.addMarker(new MarkerOptions().position(asset.session.position).title(asset.name)
                     .anchor(0.5f, 0.75f).flat(true));
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(asset.session.position, 16));
         }
@@ -146,7 +146,7 @@ public class TrackActivity extends AppCompatActivity implements OnMapReadyCallba
         addressText.setText(asset.session.address);
         if (marker != null && asset.session.position != null) {
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(JallalinApi.createMarkerBitmap(context, getLayoutInflater(),
-                    asset.pickupText, JallalinApi.getAssetIconResId(context, asset.session.status, asset.category, asset.type),
+                    asset.name, JallalinApi.getAssetIconResId(context, asset.session.status, asset.category, asset.type),
                     JallalinApi.getStatusColor(context, asset.session.status), asset.session.heading)));
             JallalinApi.animateMarkerPosition(marker, asset.session.position, 1000, new LatLngInterpolator.LinearLatLngInterpolator());
             map.animateCamera(CameraUpdateFactory.newLatLng(asset.session.position), 1000, null);

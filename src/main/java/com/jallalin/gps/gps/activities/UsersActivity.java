@@ -1089,7 +1089,7 @@ public class UsersActivity extends AppCompatActivity {
                         // trailing space. The selected ids themselves are kept in the tag.
                         StringBuilder assets = new StringBuilder();
                         for (int id : items) {
-                            assets.append(bridge.getEntry(id).pickupText);
+                            assets.append(bridge.getEntry(id).name);
                             assets.append(" ");
                         }
 

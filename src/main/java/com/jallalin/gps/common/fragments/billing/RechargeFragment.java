@@ -399,7 +399,7 @@ public class RechargeFragment extends Fragment implements FragmentPaymentResultL
                 String info = String.format("Rate=₹%.2f, Validity=%d days, History=%d days",
                         route.segment.rate, route.segment.validity, route.segment.history);
                 // routeId becomes the DeviceItem id that the click handlers collect for recharge.
-                devices.add(new DeviceItem(route.routeId, booking.pickupText, route.segment.planId, info, AppUtils.formatDate(booking.createdAt)));
+                devices.add(new DeviceItem(route.routeId, booking.name, route.segment.planId, info, AppUtils.formatDate(booking.createdAt)));
             }
 
             return null;
