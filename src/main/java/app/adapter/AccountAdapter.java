@@ -107,9 +107,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
     /**
      * The second argument becomes allLoaded. Once it is true, no more pages are requested.
      */
-    public void setItems(ArrayList items, boolean loading) {
+    public void setItems(ArrayList items, boolean allLoaded) {
         this.items = items ;
-        this.allLoaded = loading ;
+        this.allLoaded = allLoaded ;
         notifyDataSetChanged();
     }
 

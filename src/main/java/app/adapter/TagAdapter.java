@@ -136,9 +136,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder>  
     /**
      * The second argument becomes allLoaded. While it is true, no more pages are requested.
      */
-    public void setItems(ArrayList items, boolean loading) {
+    public void setItems(ArrayList items, boolean allLoaded) {
         this.items = items ;
-        this.allLoaded = loading ;
+        this.allLoaded = allLoaded ;
         notifyDataSetChanged();
     }
 
