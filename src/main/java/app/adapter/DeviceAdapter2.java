@@ -107,7 +107,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             holder.dateText.setVisibility(View.GONE);
             holder.divider.setVisibility(View.GONE);
             holder.locationText.setVisibility(View.GONE);
-            holder.alertList.setVisibility(View.GONE);
+            holder.flagList.setVisibility(View.GONE);
             holder.expiryText.setVisibility(View.GONE);
             holder.sinceText.setVisibility(View.GONE);
 
@@ -126,7 +126,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             holder.dateText.setVisibility(View.VISIBLE);
             holder.divider.setVisibility(View.VISIBLE);
             holder.locationText.setVisibility(View.VISIBLE);
-            holder.alertList.setVisibility(View.VISIBLE);
+            holder.flagList.setVisibility(View.VISIBLE);
             holder.iconImage.setImageResource(TrackerUtils.getAssetIconResId(context, booking.session.status, booking.category, booking.type));
             // A non-null destination switches the time to odometer, and also adds the
             // tower-location note below.
@@ -233,11 +233,11 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
 
             // The nested list gets its layout manager and adapter once per holder. Later binds
             // reuse that adapter and swap in the new flag list.
-            if (holder.alertList.getAdapter() == null) {
-                holder.alertList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                holder.alertList.setAdapter(new IconListAdapter(context, flags));
+            if (holder.flagList.getAdapter() == null) {
+                holder.flagList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+                holder.flagList.setAdapter(new IconListAdapter(context, flags));
             } else {
-                IconListAdapter adapter = (IconListAdapter) holder.alertList.getAdapter();
+                IconListAdapter adapter = (IconListAdapter) holder.flagList.getAdapter();
                 adapter.setItems(flags);
                 adapter.notifyDataSetChanged();
             }
@@ -287,7 +287,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
         View divider;
         TextView statusText;
         ImageView iconImage;
-        RecyclerView alertList;
+        RecyclerView flagList;
         TextView expiryText;
         View root;
 
@@ -301,7 +301,7 @@ public class DeviceAdapter2 extends RecyclerView.Adapter<DeviceAdapter2.DeviceVi
             divider = root.findViewById(R.id.divider);
             sinceText = (TextView) root.findViewById(R.id.since);
             satellitesText = (TextView) root.findViewById(R.id.satellites_text);
-            alertList = (RecyclerView) root.findViewById(R.id.flags);
+            flagList = (RecyclerView) root.findViewById(R.id.flags);
             iconImage = (ImageView) root.findViewById(R.id.device_image);
             expiryText = (TextView) root.findViewById(R.id.expiry);
             inactiveView = root.findViewById(R.id.inactive_view);
