@@ -351,7 +351,7 @@ public abstract class AlertHistoryFragment extends Fragment {
         {
             ArrayList<String> collect_keys = new ArrayList<String>();
             // remove assets without events
-            Iterator<String> keys = (Iterator<String>)data.keys();
+            Iterator<String> keys = data.keys();
             // Empty assets are only collected here and removed after the loop, not while iterating
             // data.keys().
             int count=0;
@@ -389,7 +389,7 @@ public abstract class AlertHistoryFragment extends Fragment {
             ArrayList<JSONArray> events_array = new ArrayList<JSONArray>();
             ArrayList<String> events_tag = new ArrayList<>();
 
-            keys = (Iterator<String>)data.keys();
+            keys = data.keys();
             while(keys.hasNext())
             {
                 String key = keys.next();
