@@ -38,10 +38,10 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         if (items == null)
             return null;
         ArrayList ids = new ArrayList();
-        for (DeviceInfo dist : (ArrayList<DeviceInfo>) items) {
-            if (!dist.active) {
-                ids.add(dist.id);
-                dist.active = true;
+        for (DeviceInfo item : (ArrayList<DeviceInfo>) items) {
+            if (!item.active) {
+                ids.add(item.id);
+                item.active = true;
             }
         }
         notifyDataSetChanged();
@@ -53,8 +53,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
      * items.
      */
     public void markSeen(int position) {
-        DeviceInfo dist = (DeviceInfo) items.get(position);
-        dist.active = true;
+        DeviceInfo item = (DeviceInfo) items.get(position);
+        item.active = true;
         notifyItemChanged(position);
     }
 
@@ -64,12 +64,12 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         holder.timeText.setText(TrackerUtils.formatDateTime(item.timestamp));
         holder.titleText.setText(item.name);
         holder.subtitleText.setText(item.code);
-        holder.highlight.setBackgroundColor(item.active ? Color.WHITE : context.getResources().getColor(2131034223));
+        holder.highlight.setBackgroundColor(item.active ? Color.WHITE : context.getResources().getColor(R.color.unseen_message_highlight));
     }
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427453, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_service_message, parent, false);
         return new ItemViewHolder(view);
     }
 

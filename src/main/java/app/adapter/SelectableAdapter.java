@@ -44,12 +44,12 @@ public class SelectableAdapter extends RecyclerView.Adapter<SelectableAdapter.Se
         Booking item = (Booking) manager.getEntry((int) temp.first);
         Pair item2 = (Pair) temp.second;
 
-        // For example, pickupText "Depot" with distance 12.5 shows "Depot : 12.5 KM".
-        holder.distanceText.setText(item.pickupText + " : " + item2.first + " KM");
+        // For example, name "Depot" with distance 12.5 shows "Depot : 12.5 KM".
+        holder.distanceText.setText(item.name + " : " + item2.first + " KM");
         // Both branches set the background and text color so a recycled row loses any old
         // highlight.
         if (selectedPosition == position) {
-            holder.distanceText.setBackgroundColor(context.getResources().getColor(2131034162));
+            holder.distanceText.setBackgroundColor(context.getResources().getColor(R.color.primaryColor));
             holder.distanceText.setTextColor(Color.WHITE);
         }
         else {
@@ -60,7 +60,7 @@ public class SelectableAdapter extends RecyclerView.Adapter<SelectableAdapter.Se
 
     @Override
     public SelectableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427455, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_distance_card, parent, false);
         return new SelectableViewHolder(view);
     }
 

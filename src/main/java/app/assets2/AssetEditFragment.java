@@ -117,7 +117,7 @@ public class AssetEditFragment extends Fragment {
 		}
 
 		protected JSONObject doInBackground(Void... voids) {
-			return ServerApi.saveAlertSettings(AssetEditFragment.this.context, AssetEditFragment.this.assetId, pairs);
+			return ServerApi.saveAssetInfo(AssetEditFragment.this.context, AssetEditFragment.this.assetId, pairs);
 		}
 
 		protected void onPostExecute(JSONObject jsonObject) {
@@ -267,7 +267,7 @@ public class AssetEditFragment extends Fragment {
 			public void onVehicleToggled(int i) {
 				// Set before the fetch starts, since both tasks read assetId.
 				AssetEditFragment.this.assetId = i;
-				AssetEditFragment.this.vehicleLabel.setText(AssetEditFragment.this.featureFlags.getEntry(i).pickupText);
+				AssetEditFragment.this.vehicleLabel.setText(AssetEditFragment.this.featureFlags.getEntry(i).name);
 				new FetchAssetTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}
 		});

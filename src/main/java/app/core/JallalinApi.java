@@ -299,8 +299,8 @@ public abstract class JallalinApi {
                 prefs.edit().putString("user_name", json.getString("user_name")).apply();
             }
             // The drawer's badges: unread service messages and today's alerts.
-            TrackerState.getInstance().setVersion(json.optInt("unseen_messages"));
-            TrackerState.getInstance().setStatus(json.optInt("alert_reports"));
+            TrackerState.getInstance().setUnseenAlertCount(json.optInt("unseen_messages"));
+            TrackerState.getInstance().setAlertReportCount(json.optInt("alert_reports"));
             // The first screen of a module shows the customer's assets.
             syncCustomerInfo(context);
             return 0;
@@ -362,7 +362,7 @@ public abstract class JallalinApi {
                     text.append(i == 0 ? "" : ", ").append(place.getAddressLine(i));
                 }
                 if (remember) {
-                    TrackerState.getInstance().addListener(new GeocodeResult(position.latitude, position.longitude, text.toString()));
+                    TrackerState.getInstance().addGeocodeResult(new GeocodeResult(position.latitude, position.longitude, text.toString()));
                 }
                 return text.toString();
             }
@@ -391,7 +391,7 @@ public abstract class JallalinApi {
     /**
      * This device's id (Android's ANDROID_ID), which the server keeps with the push token.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
@@ -402,7 +402,7 @@ public abstract class JallalinApi {
     public static int registerFcmToken(Context context, String token) {
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("token", token));
-        params.add(new Pair<>("device_id", getDeviceId2(context)));
+        params.add(new Pair<>("device_id", getDeviceId(context)));
         return sendRequest(context, "https://tracking.example", "/json/fcm/register/", "POST", params).optInt("response_code", -1);
     }
 
@@ -414,7 +414,7 @@ public abstract class JallalinApi {
         String username = context.getSharedPreferences("JallalinGPS", Context.MODE_PRIVATE).getString("username", "");
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("token", context.getSharedPreferences(username, Context.MODE_PRIVATE).getString("fcm_token", "")));
-        params.add(new Pair<>("device_id", getDeviceId2(context)));
+        params.add(new Pair<>("device_id", getDeviceId(context)));
         return sendRequest(context, "https://tracking.example", "/json/fcm/unregister/", "POST", params).optInt("response_code", -1);
     }
 
@@ -517,9 +517,9 @@ public abstract class JallalinApi {
             booking = new Booking();
             booking.bookingId = id;
         }
-        booking.pickupText = item.optString("name");
-        booking.dropText = item.optString("cat", null);
-        booking.dropNote = item.optString("type", null);
+        booking.name = item.optString("name");
+        booking.category = item.optString("cat", null);
+        booking.type = item.optString("type", null);
         booking.route.routeId = item.optInt("dev", -1);
         booking.route.createdTime = item.optLong("installed", -1);
         booking.noteRequired = item.optBoolean("expired");
@@ -532,7 +532,7 @@ public abstract class JallalinApi {
             booking.route.segment.validity = plan.getInt("validity");
             booking.route.segment.history = plan.getInt("history");
         }
-        booking.lastSeen = item.optLong("features", 0);
+        booking.features = item.optLong("features", 0);
         VehicleState session = booking.session;
         session.status = item.optInt("status", 0);
         session.position = item.has("lat") ? new LatLng(item.getDouble("lat"), item.getDouble("lng")) : null;
@@ -550,21 +550,21 @@ public abstract class JallalinApi {
         if (io == null) {
             io = new JSONObject();
         }
-        booking.cancelled = io.has("ac");
-        booking.scheduled = io.optBoolean("ac");
-        booking.rated = io.has("engine2");
-        booking.tolled = io.optBoolean("engine2");
-        booking.reviewed = io.has("door");
-        booking.rating = io.optInt("door", 0);
-        booking.corporate = io.optBoolean("parking");
+        booking.hasAc = io.has("ac");
+        booking.acOn = io.optBoolean("ac");
+        booking.hasSecondEngine = io.has("engine2");
+        booking.secondEngineOn = io.optBoolean("engine2");
+        booking.hasDoor = io.has("door");
+        booking.doorState = io.optInt("door", 0);
+        booking.parkingOn = io.optBoolean("parking");
         booking.route.active = io.has("option");
-        booking.autoAccept = io.optBoolean("option");
-        booking.pickupIndex = io.optInt("gsm", -1);
-        booking.dropIndex = io.optInt("satellites", -1);
-        booking.allowCash = io.has("input");
-        booking.paid = io.optBoolean("input");
-        booking.confirmed = io.optBoolean("locked");
-        booking.fareAmount = io.optDouble("alcohol", 0);
+        booking.optionOn = io.optBoolean("option");
+        booking.gsmSignal = io.optInt("gsm", -1);
+        booking.satellites = io.optInt("satellites", -1);
+        booking.hasInput = io.has("input");
+        booking.inputOn = io.optBoolean("input");
+        booking.locked = io.optBoolean("locked");
+        booking.alcohol = io.optDouble("alcohol", 0);
         ArrayList<Category> tags = new ArrayList<>();
         JSONArray tagArray = item.optJSONArray("tags");
         for (int i = 0; tagArray != null && i < tagArray.length(); i++) {
@@ -611,7 +611,7 @@ public abstract class JallalinApi {
             state.setDeviceList(devices);
             state.setReportList(reports);
             state.setOptions(summary);
-            state.setElapsed(System.currentTimeMillis());
+            state.setLastSyncTime(System.currentTimeMillis());
             state.setReady(true);
             return 200;
         } catch (JSONException e) {
@@ -889,7 +889,7 @@ public abstract class JallalinApi {
     }
 
     /** Saves the asset's details from the form's pairs (odometer in metres). */
-    public static JSONObject saveAlertSettings(Context context, int assetId, List params) {
+    public static JSONObject saveAssetInfo(Context context, int assetId, List params) {
         return callTrackingApi(context, "/json/asset/" + assetId + "/info/edit/", "POST", params);
     }
 

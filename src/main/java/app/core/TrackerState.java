@@ -23,9 +23,9 @@ public class TrackerState {
     private ConcurrentHashMap entries;
     private StatusInfo config;
     private String[] labels;
-    private int status, version;
-    private ArrayList listeners;
-    private long elapsed;
+    private int alertReportCount, unseenAlertCount;
+    private ArrayList geocodeResults;
+    private long lastSyncTime;
     private boolean enabled = false;
     private AssetSummary options;
     private boolean[] flags;
@@ -35,8 +35,8 @@ public class TrackerState {
         deviceList = new ArrayList();
         reportList = new ArrayList();
         entries = new ConcurrentHashMap();
-        listeners = new ArrayList();
-        elapsed = 0;
+        geocodeResults = new ArrayList();
+        lastSyncTime = 0;
         options = new AssetSummary();
         flags = new boolean[0];
         ready = false;
@@ -67,25 +67,25 @@ public class TrackerState {
         this.flags = flags;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setAlertReportCount(int alertReportCount) {
+        this.alertReportCount = alertReportCount;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setUnseenAlertCount(int unseenAlertCount) {
+        this.unseenAlertCount = unseenAlertCount;
     }
 
     public synchronized void setReportList(ArrayList list) {
         reportList = list;
     }
 
-    public synchronized void addListener(GeocodeResult listener) {
-        listeners.add(listener);
+    public synchronized void addGeocodeResult(GeocodeResult result) {
+        geocodeResults.add(result);
     }
 
-    public synchronized ArrayList getListeners() {
+    public synchronized ArrayList getGeocodeResults() {
         // Returns the live list, not a copy.
-        return listeners;
+        return geocodeResults;
     }
 
     public synchronized ConcurrentHashMap getEntries() {
@@ -137,11 +137,11 @@ public class TrackerState {
     }
 
     public int getAlertReportCount() {
-        return status;
+        return alertReportCount;
     }
 
     public int getUnseenAlertCount() {
-        return version;
+        return unseenAlertCount;
     }
 
     public ArrayList getReportList() {
@@ -190,7 +190,7 @@ public class TrackerState {
         this.ready = ready;
     }
 
-    public synchronized void setElapsed(long elapsed) {
-        this.elapsed = elapsed;
+    public synchronized void setLastSyncTime(long lastSyncTime) {
+        this.lastSyncTime = lastSyncTime;
     }
 }

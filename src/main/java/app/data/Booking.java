@@ -14,12 +14,12 @@ public class Booking
     public int bookingId;
 
     public int vehicleId = -1;
-    public String pickupText;
+    public String name;
     public double pickupLat;
     public double pickupLng;
 
     public double minFare = -274.0;
-    public String dropText;
+    public String category;
     public double dropLat;
     public double dropLng;
 
@@ -33,9 +33,9 @@ public class Booking
     public double maxFare = -274.0;
     public int rank = -1;
     public double minRate = -1;
-    public int pickupIndex;
+    public int gsmSignal;
     public double maxRate = -1;
-    public int dropIndex;
+    public int satellites;
     public double baseRate = 0;
     public int visits = 0;
 
@@ -63,34 +63,34 @@ public class Booking
     public double[] extraLngs;
     public double distance;
 
-    public boolean allowCash;
+    public boolean hasInput;
 
-    public boolean scheduled;
-    public boolean autoAccept;
+    public boolean acOn;
+    public boolean optionOn;
     public boolean urgent;
     public boolean expressLane;
-    public boolean corporate;
+    public boolean parkingOn;
     public boolean shared;
     public boolean airport;
-    public boolean tolled;
+    public boolean secondEngineOn;
     public boolean archived;
 
-    public double fareAmount;
+    public double alcohol;
     public double peakRate = 0;
 
-    public boolean confirmed;
-    public boolean cancelled;
-    public boolean paid;
+    public boolean locked;
+    public boolean hasAc;
+    public boolean inputOn;
     public double tipAmount;
 
-    public boolean rated;
-    public int rating;
-    public boolean reviewed;
-    public String dropNote;
+    public boolean hasSecondEngine;
+    public int doorState;
+    public boolean hasDoor;
+    public String type;
 
     public boolean noteRequired;
     public long createdAt;
-    public long lastSeen = 0;
+    public long features = 0;
     public int retryCount;
 
     /**
@@ -145,7 +145,7 @@ public class Booking
         }
         // forceRefresh skips the cache and always reverse-geocodes.
         if (!forceRefresh) {
-            ArrayList results = TrackerState.getInstance().getListeners();
+            ArrayList results = TrackerState.getInstance().getGeocodeResults();
             // Scans from the end, so the most recently added result within range wins.
             for (int i = results.size() - 1; i >= 0; i--) {
                 GeocodeResult geocodeResult = (GeocodeResult) results.get(i);

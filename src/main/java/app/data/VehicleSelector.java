@@ -54,7 +54,7 @@ public class VehicleSelector
     private TextWatcher searchWatcher;
     private RecyclerItemClickListener itemTouchListener;
     private final SelectionListener listener;
-    private boolean multiSelect;
+    private boolean colored;
 
     private final TrackerState dataSource;
 
@@ -76,7 +76,7 @@ public class VehicleSelector
         this.context = context;
         this.anchorView = anchorView;
         showSelection = showCheck;
-        multiSelect = colored;
+        this.colored = colored;
         this.listener = listener;
         dataSource = TrackerState.getInstance();
 
@@ -126,7 +126,7 @@ public class VehicleSelector
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Case-insensitive substring match on pickupText. An empty query matches every
+                // Case-insensitive substring match on the name. An empty query matches every
                 // vehicle that has a booking.
                 String query = s.toString();
                 ArrayList ids = new ArrayList();
@@ -136,16 +136,15 @@ public class VehicleSelector
                 // Walk this selector's own list so indices line up with selectedStates and positions
                 for(int i = 0; i < vehicleIds.size(); i++) {
                     Integer id = (Integer)vehicleIds.get(i);
-                    id.intValue();
                     Booking booking = (Booking) dataSource.getEntries().get(id);
                     // Ids with no booking entry are dropped from the filtered list.
                     if(booking != null) {
                         // A query longer than the text cannot match, so the lowercase comparison
                         // is skipped.
-                        if(length > booking.pickupText.length()) {
+                        if(length > booking.name.length()) {
                             continue;
                         }
-                        if(booking.pickupText.toLowerCase().contains(query.toLowerCase())) {
+                        if(booking.name.toLowerCase().contains(query.toLowerCase())) {
                             ids.add(booking.bookingId);
                             states.add(selectedStates.get(i));
                             // Carries the original index, not the filtered one, so taps and
@@ -285,7 +284,7 @@ public class VehicleSelector
         deselectAllButton.setOnClickListener(deselectAllClick);
 
         adapter.setCheckable(showSelection);
-        adapter.setColored(multiSelect);
+        adapter.setColored(colored);
         // Passes the backing lists themselves, so the adapter and this selector share selection
         // state.
         adapter.setData(vehicleIds, selectedStates, positions);

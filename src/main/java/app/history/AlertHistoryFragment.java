@@ -66,7 +66,7 @@ public abstract class AlertHistoryFragment extends Fragment {
     private SelectionPanel alertFilter;
     /**
      * Bitwise OR of the selected alert ids, so ids are expected to be single-bit flags. Live mode
-     * overwrites it with getInitialTime() on every fetch.
+     * overwrites it with getAlertMask() on every fetch.
      */
     private long alertMask = 0;
 
@@ -334,7 +334,7 @@ public abstract class AlertHistoryFragment extends Fragment {
             fromTime = toTime - rangeSeconds;
 
             assetIds = getAssetIds();
-            alertMask = getInitialTime();
+            alertMask = getAlertMask();
         }
 
         HistoryTask historyTask = new HistoryTask();
@@ -351,7 +351,7 @@ public abstract class AlertHistoryFragment extends Fragment {
         {
             ArrayList<String> collect_keys = new ArrayList<String>();
             // remove assets without events
-            Iterator<String> keys = (Iterator<String>)data.keys();
+            Iterator<String> keys = data.keys();
             // Empty assets are only collected here and removed after the loop, not while iterating
             // data.keys().
             int count=0;
@@ -389,7 +389,7 @@ public abstract class AlertHistoryFragment extends Fragment {
             ArrayList<JSONArray> events_array = new ArrayList<JSONArray>();
             ArrayList<String> events_tag = new ArrayList<>();
 
-            keys = (Iterator<String>)data.keys();
+            keys = data.keys();
             while(keys.hasNext())
             {
                 String key = keys.next();
@@ -397,7 +397,7 @@ public abstract class AlertHistoryFragment extends Fragment {
                 events_array.add(data.getJSONArray(key));
                 // Keys must be numeric asset ids; Integer.parseInt throws NumberFormatException,
                 // which the JSONException handler does not catch.
-                events_tag.add(dataStore.getEntry(Integer.parseInt(key)).pickupText);
+                events_tag.add(dataStore.getEntry(Integer.parseInt(key)).name);
             }
 
             // merge the per-asset lists, newest event first
@@ -693,7 +693,7 @@ public abstract class AlertHistoryFragment extends Fragment {
     /**
      * Live mode uses this value as alertMask on every fetch.
      */
-    protected abstract long getInitialTime();
+    protected abstract long getAlertMask();
     protected abstract Class getDetailActivityClass();
 
 }

@@ -1086,7 +1086,7 @@ public class UsersActivity extends AppCompatActivity {
                         // trailing space. The selected ids themselves are kept in the tag.
                         StringBuilder assets = new StringBuilder();
                         for (int id : items) {
-                            assets.append(state.getEntry(id).pickupText);
+                            assets.append(state.getEntry(id).name);
                             assets.append(" ");
                         }
 
